@@ -1,0 +1,15 @@
+package com.solletro.android.di
+
+import com.solletro.android.update.UpdateAvailabilityViewModel
+import org.koin.core.definition.Definition
+
+/**
+ * Three lookups by type; any missing binding aborts the construction.
+ */
+internal val updateAvailabilityViewModelDefinition: Definition<UpdateAvailabilityViewModel> = {
+    UpdateAvailabilityViewModel(
+            appRepository = get(),
+            firmwareRepository = get(),
+            preferences = get(),
+        )
+}

@@ -1,0 +1,8 @@
+package com.solletro.android.features
+
+/**
+ * Shared no-op callback; calling it does nothing and holds no state.
+ */
+private object EmptyClockAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,12 @@
+package com.solletro.android.features
+
+// LAMBDA
+// onClick
+internal class ResetStateAction(
+    private val viewModel: SlideshowViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        // All reset logic lives in resetState.
+        viewModel.resetState()
+    }
+}

@@ -1,0 +1,1 @@
+package com.solletro.android.features.clockfacemarket

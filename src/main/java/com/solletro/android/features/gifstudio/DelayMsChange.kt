@@ -1,0 +1,12 @@
+package com.solletro.android.features.gifstudio
+
+private class DelayMsChange(
+    private val viewModel: GifStudioViewModel,
+) : Function1<Float, Unit> {
+    /**
+     * toInt truncates toward zero, so 99.7f becomes 99 ms.
+     */
+    override fun invoke(p1: Float) {
+        viewModel.updateDelayMs(p1.toInt())
+    }
+}

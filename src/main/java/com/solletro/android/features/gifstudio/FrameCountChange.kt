@@ -1,0 +1,12 @@
+package com.solletro.android.features.gifstudio
+
+private class FrameCountChange(
+    private val viewModel: GifStudioViewModel,
+) : Function1<Float, Unit> {
+    /**
+     * toInt truncates toward zero, so 12.9f becomes 12 frames.
+     */
+    override fun invoke(p1: Float) {
+        viewModel.updateFrameCount(p1.toInt())
+    }
+}

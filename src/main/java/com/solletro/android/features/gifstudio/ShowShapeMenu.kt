@@ -1,0 +1,12 @@
+package com.solletro.android.features.gifstudio
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the shape menu; Compose recomposes whatever reads this state.
+ */
+private class ShowShapeMenu(private val expandedShapeMenu: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() {
+        expandedShapeMenu.value = true
+    }
+}

@@ -1,0 +1,15 @@
+package com.solletro.android.features.plugins
+
+/**
+ * Visible only in this file; stat fields default to zero and foodKey to null.
+ */
+private data class MarketItem(
+    val key: String,
+    val label: String,
+    val category: String,
+    val price: Int,
+    val foodKey: String? = null,
+    val comfort: Int = 0,
+    val happiness: Int = 0,
+    val health: Int = 0
+)

@@ -1,0 +1,10 @@
+package com.solletro.android.features.plugins
+
+internal class SosyalPilResetAction(
+    private val viewModel: SosyalPilViewModel
+) : () -> Unit {
+    override fun invoke() {
+        // Can be passed anywhere a () -> Unit click handler is expected.
+        viewModel.reset()
+    }
+}

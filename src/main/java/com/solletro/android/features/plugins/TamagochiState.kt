@@ -1,0 +1,58 @@
+package com.solletro.android.features.plugins
+
+/**
+ * Immutable snapshot of the pet; callers change it through copy(), which keeps the current tick
+ * and day stamps. A fresh instance stamps lastTickAtMs and lastDayStamp with the current time,
+ * where lastDayStamp counts UTC days, e.g. 172,800,000 ms / 86,400,000 = day 2. The other day
+ * stamps start at 0, so they never match a current day.
+ */
+data class TamagochiState(
+    val petName: String = "Gifi",
+    val hunger: Int = 78,
+    val cleanliness: Int = 82,
+    val happiness: Int = 72,
+    val energy: Int = 88,
+    val health: Int = 100,
+    val friendship: Int = 14,
+    val coins: Int = 40,
+    val mood: TamagochiMood = TamagochiMood.CALM,
+    val primaryColorHex: String = "#7DE4FF",
+    val accentColorHex: String = "#FF70A8",
+    val bubbleColorHex: String = "#1A3555",
+    val level: Int = 1,
+    val experiencePoints: Int = 0,
+    val age: Int = 0,
+    val isAlive: Boolean = true,
+    val isSending: Boolean = false,
+    val sendSuccess: Boolean = false,
+    val error: String? = null,
+    val lastAction: String = "",
+    val lastEvent: String = "",
+    val eventSeq: Int = 0,
+    val lastRoutineContext: TamagochiRoutineContext = TamagochiRoutineContext.NONE,
+    val routineReaction: String = "",
+    val routineReactionUntilMs: Long = 0,
+    val lastFoodKey: String = "",
+    val sameFoodStreak: Int = 0,
+    val lastTickAtMs: Long = System.currentTimeMillis(),
+    // Days since the epoch.
+    val lastDayStamp: Long = System.currentTimeMillis() / 86_400_000L,
+    val lastOpenDayStamp: Long = 0,
+    val lastGrantDayStamp: Long = 0,
+    val dailyStreak: Int = 0,
+    val careStreak: Int = 0,
+    val lastCareAtMs: Long = 0,
+    val sleepUntilMs: Long = 0,
+    val homeComfort: Int = 0,
+    val inventory: Map<String, Int> = starterInventory(),
+    val ownedMarketItems: Set<String> = emptySet(),
+    val cooldowns: Map<String, Long> = emptyMap(),
+    val dailyFeedCount: Int = 0,
+    val dailyPlayCount: Int = 0,
+    val dailyBathCount: Int = 0,
+    val dailySleepCount: Int = 0,
+    val dailyTreatCount: Int = 0,
+    val dailyRoutineCount: Int = 0,
+    val dailyMarketCount: Int = 0,
+    val memories: List<TamagochiMemory> = emptyList(),
+)

@@ -1,0 +1,3 @@
+package com.solletro.android.friends
+
+data class IncompatibleFriendMessage(val fromDisplayName: String, val reason: String)

@@ -1,0 +1,8 @@
+package com.solletro.android.settings
+
+// ---------- GitLab firmware helper implementations ----------
+
+private suspend fun downloadFirmwareBytes(
+    repository: GitLabFirmwareUpdateRepository,
+    manifest: GitLabFirmwareManifest,
+): ByteArray = repository.downloadFirmware(manifest)

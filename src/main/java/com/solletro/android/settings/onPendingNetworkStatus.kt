@@ -1,0 +1,14 @@
+package com.solletro.android.settings
+
+import com.solletro.shared.data.model.SelfUpdatePrecheckResponse
+
+/**
+ * Matches the callback signature but ignores every argument and changes no state.
+ */
+private fun onPendingNetworkStatus(
+    saved: Boolean,
+    precheck: SelfUpdatePrecheckResponse?,
+    status: String,
+) {
+    // No-op callback.
+}

@@ -1,0 +1,8 @@
+package com.solletro.android.settings
+
+/**
+ * Thin wrapper that adds no checks of its own.
+ */
+private fun readBinMetadata(bytes: ByteArray): FirmwareMetadata {
+    return readFirmwareMetadata(bytes)
+}

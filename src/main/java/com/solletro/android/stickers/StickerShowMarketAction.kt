@@ -1,0 +1,14 @@
+package com.solletro.android.stickers
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever sets the flag to true and never clears it.
+ */
+private class StickerShowMarketAction(
+    private val showStickerMarket: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showStickerMarket.value = true
+    }
+}

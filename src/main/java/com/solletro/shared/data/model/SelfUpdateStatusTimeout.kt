@@ -1,0 +1,10 @@
+package com.solletro.shared.data.model
+
+import io.ktor.client.plugins.HttpTimeout
+
+/** Timeouts de getSelfUpdateStatus. */
+internal val SelfUpdateStatusTimeout: HttpTimeout.HttpTimeoutCapabilityConfiguration.() -> Unit = {
+    connectTimeoutMillis = 4_000
+    requestTimeoutMillis = 6_000
+    socketTimeoutMillis = 6_000
+}

@@ -1,0 +1,10 @@
+package com.solletro.shared.data.model
+
+import io.ktor.client.plugins.HttpTimeout
+
+/** Timeouts de la lecture des réglages courants dans getSettings. */
+internal val SettingsCurrentTimeout: HttpTimeout.HttpTimeoutCapabilityConfiguration.() -> Unit = {
+    connectTimeoutMillis = 8_000
+    requestTimeoutMillis = 15_000
+    socketTimeoutMillis = 15_000
+}

@@ -1,0 +1,4 @@
+package com.solletro.shared.presentation.viewmodel
+
+private fun factoryResetDone() {
+}
