@@ -9,7 +9,7 @@ import org.koin.dsl.module
  * Provides one DeviceDiscovery per Koin container, built from a Context that must already be
  * registered.
  */
-actual fun platformModule(): Module = module {
+fun platformModule(): Module = module {
     // Android-specific dependencies
     single { DeviceDiscovery(get<Context>()) }
 }

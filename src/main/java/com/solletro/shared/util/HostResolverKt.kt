@@ -4,7 +4,7 @@ import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal actual suspend fun resolveHostnameOrNull(host: String): String? {
+internal suspend fun resolveHostnameOrNull(host: String): String? {
     return try {
         withContext(Dispatchers.IO) {
             val addr = InetAddress.getByName(host)

@@ -6,4 +6,4 @@ import kotlinx.coroutines.Dispatchers
 /**
  * Platform value for the common expect declaration, meant for blocking work.
  */
-actual val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+val ioDispatcher: CoroutineDispatcher = Dispatchers.IO

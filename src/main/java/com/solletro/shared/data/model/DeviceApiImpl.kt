@@ -3,6 +3,7 @@ package com.solletro.shared.data.model
 import com.solletro.shared.data.remote.DeviceLogEntry
 import com.solletro.shared.data.remote.DeviceSettings
 import com.solletro.shared.data.remote.DeviceStats
+import com.solletro.shared.data.remote.withRetry
 import com.solletro.shared.data.remote.ScreenPluginsResponse
 import com.solletro.shared.data.remote.WeatherSettings
 import io.ktor.client.HttpClient
@@ -57,10 +58,16 @@ import kotlinx.serialization.json.JsonPrimitive
 // each run through the shared withRetry helper.
 
 class DeviceApiImpl(
-    private val client: HttpClient
+    internal val client: HttpClient
 ) : DeviceApi {
 
-    private var baseUrl: String = "http://pucks.local"
+    internal var baseUrl: String = "http://pucks.local"
+
+    fun setBaseUrl(url: String) {
+        baseUrl = url
+    }
+
+    fun getBaseUrl(): String = baseUrl
 
     private val nowPlayingMutex = Mutex()
 
@@ -303,7 +310,7 @@ class DeviceApiImpl(
 
         // Errors here are not caught and reach the caller.
         val legacyRaw = withRetry {
-            getSettingsLegacyRaw()
+            fetchLegacyRawSettings()
         }
 
         // An empty legacy object is returned as is, but non-object or unparseable text throws.
@@ -313,6 +320,11 @@ class DeviceApiImpl(
 
     companion object {
         private const val GIF_READY_MAX_WAIT_MS = 30_000L
+
+        // Pause after the prepare request, whether or not it succeeded.
+        private const val PREPARE_WAIT_MS = 1200L
+
+        private const val RESET_COLORS_PATH = "/reset_colors"
     }
 
     override suspend fun saveSettings(settings: Map<String, String>) {
@@ -429,9 +441,9 @@ class DeviceApiImpl(
                 if (!response.status.isSuccess()) {
                     // HTTP hatası (4xx/5xx) yeniden denenmez; yanıt gövdesi hata olarak döner.
                     return GifUploadHttpResult(
-                        success = false,
-                        started = false,
-                        fileSaved = false,
+                        ok = false,
+                        uploadOk = false,
+                        fileValid = false,
                         error = body
                     )
                 }
@@ -443,9 +455,9 @@ class DeviceApiImpl(
                 } catch (e: Exception) {
                     // Body JSON değilse düz metin mesaj olarak alınır.
                     GifUploadHttpResult(
-                        success = true,
-                        started = true,
-                        fileSaved = false,
+                        ok = true,
+                        uploadOk = true,
+                        fileValid = false,
                         message = body
                     )
                 }
@@ -485,7 +497,7 @@ class DeviceApiImpl(
             // Checked before any request, so a timeoutMs of zero or less throws immediately.
             if (elapsed >= timeoutMs) {
                 throw GifRejectedException(
-                    "GIF zaman a\ufffd\ufffdm\ufffdna u\ufffdrad\ufffd. Son durum: ${last?.state ?: "unknown"} / ${last?.let(::bestErrorMessage).orEmpty()}",
+                    "GIF zaman a\ufffd\ufffdm\ufffdna u\ufffdrad\ufffd. Son durum: ${last?.state ?: "unknown"} / ${last?.bestErrorMessage().orEmpty()}",
                 )
             }
 
@@ -501,7 +513,7 @@ class DeviceApiImpl(
             // shows "unknown".
             last = status
 
-            if (isPlaybackSuccess(status)) {
+            if (status.isPlaybackSuccess()) {
                 return status
             }
 
@@ -512,13 +524,13 @@ class DeviceApiImpl(
                 continue
             }
 
-            if (isTransient(status)) {
+            if (status.isTransient()) {
                 // A transient failure is retried instead of being reported right away.
                 delay(1_000)
                 continue
             }
 
-            throw GifRejectedException(bestErrorMessage(status))
+            throw GifRejectedException(status.bestErrorMessage())
         }
     }
 
@@ -689,7 +701,7 @@ class DeviceApiImpl(
         data: ByteArray,
         filename: String,
         sha256: String,
-        onProgress: ((phase: Int, progress: Int?, detail: String?) -> Unit)?
+        onProgress: ((phase: Int, progress: Int?, detail: String) -> Unit)?
     ) {
         // Quotes are stripped, and a name that ends up blank becomes firmware.bin.
         val safeFilename = filename.replace("\"", "").ifBlank { "firmware.bin" }
@@ -838,15 +850,6 @@ class DeviceApiImpl(
         }
     }
 
-    /**
-     * Each request URL is built from this at call time, so reassigning it redirects later calls.
-     */
-    var baseUrl: String = "http://${AppConstants.SOLLETRO_HOST}"
-
-    companion object {
-        // Pause after the prepare request, whether or not it succeeded.
-        private const val PREPARE_WAIT_MS = 1200L
-    }
 
     // "Prepare" the device for a self-update via GET /api/control. Wrapped in
     // runCatching so a failed request is ignored.
@@ -1162,13 +1165,6 @@ class DeviceApiImpl(
         }
     }
 
-    /**
-     * Starts empty, so it must be set before any request is made.
-     */
-    var baseUrl: String = ""
-        set(url) {
-            field = url
-        }
 
     override suspend fun uploadDrawing(data: ByteArray) {
         // Boundary is "SolleTroDr" plus a random number from 100000 to 999999 exclusive, such as
@@ -1258,7 +1254,6 @@ class DeviceApiImpl(
         }
     }
 
-	private var baseUrl: String = ""
 	override suspend fun sendRemoteControlCommand(action: String, mode: String) {
 		withRetry {
 			client.get("$baseUrl/api/control") {
@@ -1372,9 +1367,6 @@ class DeviceApiImpl(
 		}
 	}
 
-    private companion object {
-        const val RESET_COLORS_PATH = "/reset_colors"
-    }
 
     // Builds a user-facing (Turkish) message for a failed screenshot request from the device's response body.
     private fun screenshotErrorMessage(statusCode: Int, body: String): String {
@@ -1680,7 +1672,7 @@ class DeviceApiImpl(
                     author = clockFace.author,
                     source = "downloaded",
                     previewUrl = if (clockFace.hasPreview) "$baseUrl/api/clock_faces/preview?id=${clockFace.id}" else null,
-                    configUrl = "/clock_faces/${clockFace.id}/config.json",
+                    configPath = "/clock_faces/${clockFace.id}/config.json",
                     isActive = activeSource == "downloaded" && activeId == clockFace.id
                 )
             })
@@ -1820,7 +1812,7 @@ class DeviceApiImpl(
                 val clockFaceBg = bg
                 val clockFaceColor = color
                 setBody(TextContent(
-                    """{"id":"${setClockFaceThemeEsc(clockFaceId)}","bg":"${setClockFaceThemeEsc(clockFaceBg)}","color":"${setClockFaceThemeEsc(clockFaceColor)}"}""",
+                    """{"id":"${escapeForTheme(clockFaceId)}","bg":"${escapeForTheme(clockFaceBg)}","color":"${escapeForTheme(clockFaceColor)}"}""",
                     ContentType.Application.Json
                 ))
             }
@@ -1895,8 +1887,6 @@ class DeviceApiImpl(
         uploadPluginFile("upload_screen_plugin_render", renderData, pluginId, "render.json", "application/json")
     }
 
-    private var baseUrl: String = ""
-
     override suspend fun activateScreenPlugin(pluginId: String) = withRetry {
         val response = client.get("$baseUrl/activate_screen_plugin") {
             timeout { requestTimeoutMillis = 5_000 }
@@ -1970,14 +1960,6 @@ class DeviceApiImpl(
     override suspend fun sendNowPlaying(title: String, artist: String, album: String) =
         sendNowPlayingFull(title, artist, album, 0, 0, "update")
 
-    internal val client: HttpClient = createSharedPooledDeviceHttpClient()
-
-    /**
-     * Read on every call, so a change applies to the next request.
-     */
-    var baseUrl: String = "http://${Constants.DEFAULT_DEVICE_IP}"
-
-    private val nowPlayingMutex = Mutex()
 
     // Escapes a value for use inside a hand-built JSON string literal.
     private fun String.escapeJson(): String =
@@ -2188,10 +2170,6 @@ class DeviceApiImpl(
         }
     }
 
-    private var baseUrl: String = PiConfig.BASE_URL
-
-    // Serialises now-playing update HTTP calls so only one is in flight at a time.
-    private val nowPlayingMutex = Mutex()
 
     override suspend fun sendKaraokeLine(line: String, next: String, mediaKey: String) {
         // A blank mediaKey leaves media_key out of the body entirely; otherwise the leading comma
@@ -2307,6 +2285,7 @@ class DeviceApiImpl(
     }
 
     // Escapes a value for use inside a JSON string literal.
+    @JvmName("escapeJsonValue")
     private fun escapeJson(value: String): String = buildString {
         for (c in value) {
             when {

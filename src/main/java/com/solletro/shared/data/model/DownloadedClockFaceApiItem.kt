@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoding requires only id; other absent fields take defaults, source "downloaded".
  */
 @Serializable
-private data class DownloadedClockFaceApiItem(
+data class DownloadedClockFaceApiItem(
     val id: String,
     val name: String = "",
     val version: String = "",

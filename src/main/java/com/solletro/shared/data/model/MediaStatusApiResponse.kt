@@ -4,10 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only this file can use it; absent JSON fields decode as false or zero.
+ * Internal to the device API; absent JSON fields decode as false or zero.
  */
 @Serializable
-private data class MediaStatusApiResponse(
+internal data class MediaStatusApiResponse(
     val ok: Boolean = false,
     @SerialName("has_image") val hasImage: Boolean = false,
     @SerialName("image_size") val imageSize: Int = 0

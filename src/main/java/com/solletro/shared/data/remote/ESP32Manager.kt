@@ -15,6 +15,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.delay
+import kotlinx.serialization.json.Json
 
 /**
  * Client for communicating with ESP32 device
@@ -39,39 +40,6 @@ class ESP32Manager {
             headers.append(HttpHeaders.CacheControl, "max-age=3600")
             headers.append(HttpHeaders.Pragma, "cache")
         }
-    }
-
-    // Retries the block on timeouts and connection-related failures; any other exception is rethrown at once
-    private suspend fun <T> withRetry(
-        maxRetries: Int = 1,
-        initialDelayMs: Long = 500,
-        block: suspend () -> T
-    ): T {
-        var lastException: Exception? = null
-        repeat(maxRetries + 1) { attempt ->
-            try {
-                return block()
-            } catch (e: SocketTimeoutException) {
-                lastException = e
-            } catch (e: HttpRequestTimeoutException) {
-                lastException = e
-            } catch (e: Exception) {
-                when {
-                    e.message?.contains("connect", ignoreCase = true) == true ||
-                    e.message?.contains("timeout", ignoreCase = true) == true ||
-                    e.message?.contains("refused", ignoreCase = true) == true ||
-                    e.message?.contains("reset", ignoreCase = true) == true -> {
-                        lastException = e
-                    }
-                    else -> throw e
-                }
-            }
-
-            if (attempt < maxRetries) {
-                delay(initialDelayMs)
-            }
-        }
-        throw lastException!!
     }
 
     fun setAuthToken(token: String?) {
@@ -113,4 +81,43 @@ class ESP32Manager {
             }
         }
     }
+}
+
+// Retries the block on timeouts and connection-related failures; any other exception is rethrown at once
+internal suspend fun <T> withRetry(
+    maxRetries: Int = 1,
+    initialDelayMs: Long = 500,
+    block: suspend () -> T
+): T {
+    var lastException: Exception? = null
+    repeat(maxRetries + 1) { attempt ->
+        try {
+            return block()
+        } catch (e: SocketTimeoutException) {
+            lastException = e
+        } catch (e: HttpRequestTimeoutException) {
+            lastException = e
+        } catch (e: Exception) {
+            when {
+                e.message?.contains("connect", ignoreCase = true) == true ||
+                e.message?.contains("timeout", ignoreCase = true) == true ||
+                e.message?.contains("refused", ignoreCase = true) == true ||
+                e.message?.contains("reset", ignoreCase = true) == true -> {
+                    lastException = e
+                }
+                else -> throw e
+            }
+        }
+
+        if (attempt < maxRetries) {
+            delay(initialDelayMs)
+        }
+    }
+    throw lastException!!
+}
+
+// The device sends more keys than the models declare; those are ignored.
+internal val esp32Json = Json {
+    ignoreUnknownKeys = true
+    isLenient = true
 }

@@ -99,11 +99,13 @@ class DeviceRepositoryImpl(
     /**
      * The URL has no port, so HTTP's default port 80 is used.
      */
-    override fun setManualIp(ip: String) {
+    override fun setManualIp(ip: String?) {
         manualIp = ip
         resolvedBaseUrl = null
-        (deviceApi as? DeviceApiImpl)?.setBaseUrl("http://$ip")
+        if (ip != null) (deviceApi as? DeviceApiImpl)?.setBaseUrl("http://$ip")
     }
+
+    override fun getDiscoveredDevices(): List<Device> = listOfNotNull(device)
 
     override suspend fun checkConnection(ip: String): Boolean =
         deviceApi.checkConnection(ip)
@@ -152,7 +154,7 @@ class DeviceRepositoryImpl(
     override suspend fun uploadGif(data: ByteArray, filename: String, speed: Int, loopMode: Int) {
         runExclusiveTransfer {
             withDeviceSession {
-                uploadGifRequest(data, speed, loopMode)
+                uploadGifBody(data, speed, loopMode)
             }
         }
     }
@@ -167,21 +169,21 @@ class DeviceRepositoryImpl(
         // runExclusiveTransfer. Every upload below uses this same nesting.
         runExclusiveTransfer {
             withDeviceSession {
-                deviceApi.uploadGifFileSession(data, speed, loopMode)
+                uploadGifFileOnlyBody(data, speed, loopMode)
             }
         }
     }
 
     override suspend fun uploadImage(data: ByteArray, filename: String) {
-        runExclusiveTransfer { withDeviceSession { deviceApi.uploadImageSession(data, filename) } }
+        runExclusiveTransfer { withDeviceSession { uploadImageBody(data, filename) } }
     }
 
     override suspend fun uploadImageRaw565(data: ByteArray) {
-        runExclusiveTransfer { withDeviceSession { deviceApi.uploadImageRaw565Session(data) } }
+        runExclusiveTransfer { withDeviceSession { uploadImageRaw565Body(data) } }
     }
 
     override suspend fun uploadFirmware(data: ByteArray, filename: String) {
-        runExclusiveTransfer { withDeviceSession { deviceApi.uploadFirmwareSession(data, filename) } }
+        runExclusiveTransfer { withDeviceSession { uploadFirmwareBody(data, filename) } }
     }
 
     /**
@@ -193,17 +195,17 @@ class DeviceRepositoryImpl(
 
     /**
      * The sha256 string and onProgress are handed to deviceApi unchanged. Progress is reported
-     * from that call as sent and total byte counts plus a phase name.
+     * from that call as a phase, a percentage (null while the device applies it) and a message.
      */
     override suspend fun uploadSelfMigrationFirmware(
         data: ByteArray,
         filename: String,
         sha256: String,
-        onProgress: (sentBytes: Int, totalBytes: Int, phase: String) -> Unit
+        onProgress: (phase: Int, progress: Int?, detail: String) -> Unit
     ) {
         runExclusiveTransfer {
             withDeviceSession {
-                deviceApi.uploadSelfMigrationFirmwareSession(data, filename, sha256, onProgress)
+                uploadSelfMigrationFirmwareBody(data, filename, sha256, onProgress)
             }
         }
     }
@@ -243,9 +245,9 @@ class DeviceRepositoryImpl(
     /**
      * Any result of the block is dropped, so callers get Unit.
      */
-    override suspend fun sendRemoteControlCommand(action: String, mode: String) {
+    override suspend fun sendRemoteControlCommand(action: String, mode: String?) {
         withDeviceSessionFast {
-            deviceApi.sendRemoteControlCommand(action, mode)
+            deviceApi.sendRemoteControlCommand(action, mode.orEmpty())
         }
     }
 
@@ -408,7 +410,7 @@ class DeviceRepositoryImpl(
         hasArtwork: Boolean,
         artworkReady: Boolean,
         forceRedraw: Boolean,
-        clientDbg: String?
+        clientDbg: String
     ) {
         // Any Exception is printed and not rethrown, so callers of this method never receive one
         // from the device call.
@@ -432,7 +434,7 @@ class DeviceRepositoryImpl(
     }
 
     // Failures are logged and rethrown to the caller.
-    override suspend fun uploadNowPlayingArt(data: ByteArray, mediaKey: String?) = try {
+    override suspend fun uploadNowPlayingArt(data: ByteArray, mediaKey: String) = try {
         tryWithDeviceSessionOrThrow { deviceApi.uploadNowPlayingArt(data, mediaKey) }
     } catch (e: Exception) {
         // simpleName is null for anonymous classes, so the log then shows "null".
@@ -553,12 +555,6 @@ class DeviceRepositoryImpl(
         }
     }
 
-    /**
-     * Volatile because it is read on ioDispatcher threads without holding the mutex.
-     */
-    @Volatile
-    private var exclusiveTransferActive = false
-
     override suspend fun getNowPlayingStatus(): NowPlayingStatusResponse = withDeviceSession {
         deviceApi.getNowPlayingStatus()
     }
@@ -589,7 +585,7 @@ class DeviceRepositoryImpl(
         displayMode: String
     ) {
         withDeviceSession {
-            deviceApi.install(pluginId, name, description, version, displayMode)
+            installBuiltinPluginBody(pluginId, name, description, version, displayMode)
         }
     }
 
@@ -627,13 +623,6 @@ class DeviceRepositoryImpl(
             block()
         }
     }
-
-    private var device: Device? = null
-    private var manualIp: String? = null
-    private var resolvedBaseUrl: String? = null
-
-    @Volatile
-    private var exclusiveTransferActive: Boolean = false
 
     /** Single lock for all outbound ESP32 work: sequential, non-blocking acquire. */
     private suspend fun <T> tryWithDeviceSession(block: suspend () -> T): T? = withContext(ioDispatcher) {

@@ -30,7 +30,10 @@ interface DeviceRepository {
     /**
      * Set device IP manually
      */
-    fun setManualIp(ip: String)
+    fun setManualIp(ip: String?)
+
+    /** The device found by the last discoverDevice, if any. */
+    fun getDiscoveredDevices(): List<Device>
 
     /**
      * Get current device base URL
@@ -102,7 +105,7 @@ interface DeviceRepository {
     suspend fun uploadCustomClock(json: String)
 
     /** Install a clock face from JSON config + preview bytes */
-    suspend fun installClockFace(id: String, configJson: String, previewBytes: ByteArray): Boolean
+    suspend fun installClockFace(id: String, configJson: String, previewBytes: ByteArray?): Boolean
 
     /** Get installed clock faces */
     suspend fun getInstalledClockFaces(): List<InstalledClockFace>
@@ -212,7 +215,7 @@ interface DeviceRepository {
         data: ByteArray,
         filename: String,
         sha256: String,
-        onProgress: (Int, Int, String) -> Unit
+        onProgress: (Int, Int?, String) -> Unit
     )
 
     /** Get the current status of the self-migration update workflow */

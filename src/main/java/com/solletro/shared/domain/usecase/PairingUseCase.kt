@@ -9,8 +9,7 @@ class PairingUseCase(
     /**
      * Pair with ESP32 using the pairing code
      */
-    suspend operator fun invoke(ipAddress: String, code: String): PairingResponse? {
-        // Null from the manager is returned unchanged.
+    suspend operator fun invoke(ipAddress: String, code: String): PairingResponse {
         return esp32Manager.pairWithCode(ipAddress, code)
     }
 

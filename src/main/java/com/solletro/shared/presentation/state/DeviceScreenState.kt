@@ -21,6 +21,8 @@ data class DeviceScreenState(
     val error: String? = null,
     val isPairing: Boolean = false,
     val pairingToken: String? = null,
+    val isAuthenticated: Boolean = false,
+    val pendingIp: String? = null,
     val pairingError: String? = null,
     val pairingTriggerError: String? = null,
     val settings: DeviceSettings? = null,

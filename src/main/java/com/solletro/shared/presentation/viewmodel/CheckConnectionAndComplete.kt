@@ -2,7 +2,7 @@ package com.solletro.shared.presentation.viewmodel
 
 import kotlinx.coroutines.CompletableDeferred
 
-private suspend fun checkConnectionAndComplete(
+internal suspend fun checkConnectionAndComplete(
     viewModel: DeviceViewModel,
     ip: String,
     deferredResult: CompletableDeferred<String?>,

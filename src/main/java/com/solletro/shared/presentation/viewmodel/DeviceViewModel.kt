@@ -23,6 +23,7 @@ import com.solletro.shared.util.resolveHostnameOrNull
 import dev.icerock.moko.mvvm.viewmodel.ViewModel
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -79,7 +80,7 @@ class DeviceViewModel(
     private var heartbeatJob: Job? = null
     private var saveJob: Job? = null
 
-    private val _uiState = MutableStateFlow(DeviceScreenState())
+    internal val _uiState = MutableStateFlow(DeviceScreenState())
     val uiState: StateFlow<DeviceScreenState> = _uiState.asStateFlow()
 
     private val _savedDeviceIds = MutableStateFlow<Set<String>>(emptySet())
@@ -103,6 +104,23 @@ class DeviceViewModel(
         // Sync IP to shared repository
         ip?.let { deviceRepository.setManualIp(it) }
         return ip
+    }
+
+    // Stops local work against a device that is wiping itself and lets the running jobs end.
+    private suspend fun waitForFactoryResetTermination() {
+        stopDiscovery()
+        heartbeatJob?.cancelAndJoin()
+        heartbeatJob = null
+        saveJob?.cancelAndJoin()
+        saveJob = null
+    }
+
+    // Forgets the current token and every per-device token.
+    private fun clearAllTokens() {
+        tokenRepository.clearToken()
+        tokenRepository.getSavedDeviceIds().forEach(tokenRepository::removeDevice)
+        _authToken.value = null
+        loadSavedDeviceIds()
     }
 
     private fun loadSavedDeviceIds() {
@@ -148,7 +166,7 @@ class DeviceViewModel(
         _uiState.update {
             it.copy(
                 isAuthenticated = false,
-                authToken = token,
+                pairingToken = token,
                 pairingError = null
             )
         }
@@ -182,7 +200,7 @@ class DeviceViewModel(
         _uiState.update {
             it.copy(
                 isAuthenticated = false,
-                authToken = null,
+                pairingToken = null,
                 pairingError = null,
                 error = null
             )
@@ -236,12 +254,8 @@ class DeviceViewModel(
         const val LEGACY_MDNS_HOST = "solletro.local"
         private const val HEARTBEAT_INTERVAL_MS = 15_000L
         private const val DISCONNECT_THRESHOLD = 2
+        private const val MAX_CONSECUTIVE_HEARTBEAT_FAILURES = 2       // 2 failures triggers hostname re-resolve
     }
-
-    private val _uiState = MutableStateFlow(DeviceScreenState())
-    private val _deviceIp = MutableStateFlow<String?>(null)
-
-    companion object
 
     fun pairWithCode(code: String) {
         // Without a known IP no request is launched, and the error is shown at once.
@@ -339,7 +353,7 @@ class DeviceViewModel(
                         // Only discovered devices whose trimmed ID starts with "python-host-" have
                         // their per-device token cleared here.
                         if (stableId != null && stableId.startsWith("python-host-")) {
-                            tokenRepository.clearToken(stableId)
+                            tokenRepository.removeDevice(stableId)
                         }
                     }
                 } catch (_: Exception) {
@@ -383,7 +397,6 @@ class DeviceViewModel(
         }
     }
 
-    private val _uiState = MutableStateFlow(DeviceScreenState())
 
     /**
      * Get settings
@@ -483,19 +496,17 @@ class DeviceViewModel(
         }
     }
 
-    private val _uiState = MutableStateFlow(DeviceScreenState())
 
     /**
      * Holds only the pending debounced save from saveSettings. Immediate saves are never stored
      * here, so later edits cannot cancel them.
      */
-    private var saveJob: Job? = null
 
     /** Deletes an installed clock face by its id, then refreshes the installed list. */
     fun deleteClockFace(id: String, onResult: ((Boolean, String?) -> Unit)? = null) {
         ensureIp() ?: run {
             val message = "IP address not set"
-            _uiState.update { it.copy(errorMessage = message) }
+            _uiState.update { it.copy(error = message) }
             onResult?.invoke(false, message)
             return
         }
@@ -504,19 +515,19 @@ class DeviceViewModel(
                 deviceRepository.deleteClockFace(id)
                 // Refresh installed faces so the UI reflects the deletion immediately.
                 val faces = deviceRepository.getInstalledClockFaces()
-                // Clearing errorMessage here hides an earlier failure once a delete succeeds.
-                _uiState.update { it.copy(errorMessage = null, installedClockFaces = faces) }
+                // Clearing error here hides an earlier failure once a delete succeeds.
+                _uiState.update { it.copy(error = null, installedClockFaces = faces) }
                 onResult?.invoke(true, null)
             } catch (e: Exception) {
                 val message = e.message ?: "Could not delete clock face"
-                _uiState.update { it.copy(errorMessage = message) }
+                _uiState.update { it.copy(error = message) }
                 onResult?.invoke(false, message)
             }
         }
     }
 
     /** Saves settings to the device at [ip]; on failure restores [previousSettings]. Calls [onResult] with success or error. */
-    private suspend fun persistSettings(
+    internal suspend fun persistSettings(
         ip: String,
         settings: DeviceSettings,
         previousSettings: DeviceSettings?,
@@ -529,7 +540,7 @@ class DeviceViewModel(
             val message = e.message ?: "Could not save settings"
             _uiState.update {
                 it.copy(
-                    errorMessage = message,
+                    error = message,
                     settings = previousSettings,
                 )
             }
@@ -539,12 +550,12 @@ class DeviceViewModel(
 
     fun saveSettings(settings: DeviceSettings) {
         val ip = ensureIp() ?: run {
-            _uiState.update { it.copy(errorMessage = "IP address not set") }
+            _uiState.update { it.copy(error = "IP address not set") }
             return
         }
         // Optimistic update: emit new settings immediately so UI reacts instantly
         val previousSettings = _uiState.value.settings
-        _uiState.update { it.copy(errorMessage = null, settings = settings) }
+        _uiState.update { it.copy(error = null, settings = settings) }
         // Cancelling the previous debounced save means a burst of edits leads to one write of the
         // latest settings.
         saveJob?.cancel()
@@ -563,12 +574,12 @@ class DeviceViewModel(
     fun saveSettingsImmediately(settings: DeviceSettings, onResult: ((Boolean, String?) -> Unit)? = null) {
         val ip = ensureIp() ?: run {
             val message = "IP address not set"
-            _uiState.update { it.copy(errorMessage = message) }
+            _uiState.update { it.copy(error = message) }
             onResult?.invoke(false, message)
             return
         }
         val previousSettings = _uiState.value.settings
-        _uiState.update { it.copy(errorMessage = null, settings = settings) }
+        _uiState.update { it.copy(error = null, settings = settings) }
         // Drops any pending debounced save so it cannot later write older settings over these.
         saveJob?.cancel()
         // NonCancellable lets the save and onResult finish even after the scope is cancelled.
@@ -578,24 +589,23 @@ class DeviceViewModel(
     }
 
     fun saveDeviceColors(colors: Map<String, String>) {
-        // With no IP this returns without setting errorMessage.
+        // With no IP this returns without setting error.
         ensureIp() ?: return
         viewModelScope.launch {
             try {
                 // Update state immediately so the UI shows the new colors before the save completes
                 _uiState.value.settings?.let { current ->
-                    _uiState.update { it.copy(settings = current.copy(deviceColors = colors)) }
+                    _uiState.update { it.copy(settings = current.copy(colors = colors)) }
                 }
                 deviceRepository.saveSettings(colors)
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(errorMessage = e.message ?: "Could not save colors")
+                    it.copy(error = e.message ?: "Could not save colors")
                 }
             }
         }
     }
 
-    private val _uiState = MutableStateFlow(DeviceScreenState())
 
     fun saveClockFaceCustomization(
         faceId: Int,
@@ -632,7 +642,7 @@ class DeviceViewModel(
                 // Device info is optional: a failure here leaves it null.
                 val info = runCatching { deviceRepository.getDeviceInfo() }.getOrNull()
                 _uiState.update {
-                    it.copy(isLoading = false, stats = stats, info = info)
+                    it.copy(isLoading = false, deviceStats = stats, deviceInfo = info)
                 }
             } catch (e: Exception) {
                 _uiState.update {
@@ -701,18 +711,13 @@ class DeviceViewModel(
         }
     }
 
-    companion object
-
-    companion object {
-    }
-
     // Bildirim ikonunu cihaza yükle
     fun uploadNotifIcon(data: ByteArray, onResult: ((Boolean, String?) -> Unit)? = null) {
         // Without an address, no upload is started; the error goes to both the state and the
         // callback.
         if (ensureIp() == null) {
             val message = "IP address not set"
-            _uiState.update { it.copy(errorMessage = message) }
+            _uiState.update { it.copy(error = message) }
             onResult?.invoke(false, message)
             return
         }
@@ -723,7 +728,7 @@ class DeviceViewModel(
                 onResult?.invoke(true, null)
             } catch (e: Exception) {
                 val message = e.message ?: "Bildirim ikonu yüklenemedi"
-                _uiState.update { it.copy(errorMessage = message) }
+                _uiState.update { it.copy(error = message) }
                 onResult?.invoke(false, message)
             }
         }
@@ -732,7 +737,7 @@ class DeviceViewModel(
     // Reset colors to defaults
     fun resetColors(clockFaceId: Int) {
         if (ensureIp() == null) {
-            _uiState.update { it.copy(errorMessage = "IP address not set") }
+            _uiState.update { it.copy(error = "IP address not set") }
             return
         }
 
@@ -742,7 +747,7 @@ class DeviceViewModel(
                 // Refresh settings to get updated colors
                 getSettings()
             } catch (e: Exception) {
-                _uiState.update { it.copy(errorMessage = e.message ?: "Reset failed") }
+                _uiState.update { it.copy(error = e.message ?: "Reset failed") }
             }
         }
     }
@@ -769,15 +774,14 @@ class DeviceViewModel(
                     // takes effect the first time, so later successes and the timeout's null are
                     // ignored.
                     if (winner.isCompleted) return@launch
-                    if (checkTarget(target)) winner.complete(target)
+                    checkConnectionAndComplete(this@DeviceViewModel, target, winner)
                 }
             }
             // Don't wait forever: declare failure after a timeout if nothing responds.
             val timeout = launch {
-                delay(AutoConnectTimeoutMs)
-                // If a target already won, this complete(null) has no effect and the winner
-                // stands.
-                winner.complete(null)
+                // If a target already won, the timeout's complete(null) has no effect and the
+                // winner stands.
+                completeAfterTimeout(winner)
             }
 
             val hit = winner.await()
@@ -854,7 +858,7 @@ class DeviceViewModel(
 
         _uiState.update { it.copy(
             isLoading = false,
-            authToken = token,
+            pairingToken = token,
             pendingIp = null
         ) }
 
@@ -864,29 +868,6 @@ class DeviceViewModel(
         // Start heartbeat
         startHeartbeat()
     }
-
-    private val deviceRepository = DeviceRepository(tokenRepository)
-    private val _uiState = MutableStateFlow(DeviceScreenState())
-    private val _deviceIp = MutableStateFlow<String?>(null)
-
-    /**
-     * Heartbeat configuration
-     */
-    private companion object {
-        const val HEARTBEAT_INTERVAL_MS = 15_000L              // 15 seconds between heartbeat checks
-        const val MAX_CONSECUTIVE_HEARTBEAT_FAILURES = 2       // 2 failures triggers hostname re-resolve
-    }
-
-    /**
-     * Job for heartbeat polling.
-     */
-    private var heartbeatJob: Job? = null
-
-    /**
-     * Counter for consecutive heartbeat failures.
-     * Used to distinguish transient errors from actual disconnections.
-     */
-    private var consecutiveHeartbeatFailures = 0
 
     /**
      * Start heartbeat polling.
@@ -981,8 +962,8 @@ class DeviceViewModel(
             _uiState.update { state ->
                 state.copy(
                     deviceStats = mergeHeartbeatStats(state.deviceStats, stats),
-                    isConnected = true,
-                    rssi = stats.wifi_rssi
+                    isDeviceConnected = true,
+                    wifiRssi = stats.wifi_rssi
                 )
             }
         } else {
@@ -995,7 +976,7 @@ class DeviceViewModel(
 
                 if (!isConnectionAvailable) {
                     _uiState.update { state ->
-                        state.copy(isConnected = false)
+                        state.copy(isDeviceConnected = false)
                     }
                 } else {
                     // Re-resolve the hostname, falling back to the hostname itself
@@ -1009,7 +990,7 @@ class DeviceViewModel(
                     // one.
                     consecutiveHeartbeatFailures = 0
                     _uiState.update { state ->
-                        state.copy(isConnected = true)
+                        state.copy(isDeviceConnected = true)
                     }
                 }
             }
@@ -1023,7 +1004,7 @@ class DeviceViewModel(
         consecutiveHeartbeatFailures = 0
         // The state stays disconnected until a heartbeat succeeds. If no IP is set, the check
         // returns early and the state stays disconnected.
-        _uiState.update { it.copy(isConnected = false) }
+        _uiState.update { it.copy(isDeviceConnected = false) }
         viewModelScope.launch {
             performHeartbeatCheck()
         }
@@ -1048,7 +1029,7 @@ class DeviceViewModel(
     fun saveDeviceSettings(settings: DeviceSettings) {
         val ip = ensureIp()
         if (ip == null) {
-            _uiState.update { it.copy(settingsError = "IP address not set") }
+            _uiState.update { it.copy(error = "IP address not set") }
             return
         }
         viewModelScope.launch {
@@ -1056,7 +1037,7 @@ class DeviceViewModel(
                 deviceRepository.saveDeviceSettings(settings)
             } catch (e: Exception) {
                 _uiState.update { state ->
-                    state.copy(settingsError = e.message ?: "Could not save settings")
+                    state.copy(error = e.message ?: "Could not save settings")
                 }
             }
         }
@@ -1065,7 +1046,6 @@ class DeviceViewModel(
     /**
      * Every change goes through update with copy, so fields not named keep their values.
      */
-    private val _uiState = MutableStateFlow(DeviceScreenState())
 
     fun getWeatherSettings() {
         // When ensureIp returns null, nothing is launched and no error is set.
@@ -1100,7 +1080,7 @@ class DeviceViewModel(
         viewModelScope.launch {
             try {
                 val alarms = deviceRepository.getAlarms()
-                _uiState.update { it.copy(alarmsResponse = alarms) }
+                _uiState.update { it.copy(alarms = alarms) }
             } catch (e: Exception) {
                 _uiState.update { it.copy(error = e.message ?: "Alarmlar yuklenemedi") }
             }
@@ -1145,7 +1125,6 @@ class DeviceViewModel(
         }
     }
 
-    private val _uiState = MutableStateFlow(DeviceScreenState())
 
     fun applyClockFaceTheme(id: String, bg: String, color: String, onDone: ((Boolean) -> Unit)?) {
         // When ensureIp() yields null this returns before launching, so onDone is never called at
@@ -1156,7 +1135,7 @@ class DeviceViewModel(
                 deviceRepository.setClockFaceTheme(id, bg, color)
                 onDone?.invoke(true)
             } catch (e: Exception) {
-                _uiState.update { it.copy(errorMessage = e.message ?: "Tema uygulanamadi") }
+                _uiState.update { it.copy(error = e.message ?: "Tema uygulanamadi") }
                 onDone?.invoke(false)
             }
         }
@@ -1172,10 +1151,10 @@ class DeviceViewModel(
                 // State records the clamped value even though the raw theme was sent, so 7 is
                 // stored as 5 and -1 as 0.
                 _uiState.update { st ->
-                    st.copy(settings = st.settings?.copy(hourglassScreen = clamped))
+                    st.copy(settings = st.settings?.copy(hourglass_theme = clamped))
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(errorMessage = e.message ?: "Kum saati teması uygulanamadı") }
+                _uiState.update { it.copy(error = e.message ?: "Kum saati teması uygulanamadı") }
             }
         }
     }
@@ -1186,9 +1165,9 @@ class DeviceViewModel(
             try {
                 deviceRepository.setPrayerOnHome(enabled)
                 // If settings is still null it stays null; only the device is changed.
-                _uiState.update { st -> st.copy(settings = st.settings?.copy(prayerOnHome = enabled)) }
+                _uiState.update { st -> st.copy(settings = st.settings?.copy(prayer_on_home = enabled)) }
             } catch (e: Exception) {
-                _uiState.update { it.copy(errorMessage = e.message ?: "Namaz ayari kaydedilemedi") }
+                _uiState.update { it.copy(error = e.message ?: "Namaz ayari kaydedilemedi") }
             }
         }
     }
@@ -1198,9 +1177,9 @@ class DeviceViewModel(
         viewModelScope.launch {
             try {
                 deviceRepository.setPrayerCity(city)
-                _uiState.update { st -> st.copy(settings = st.settings?.copy(city = city)) }
+                _uiState.update { st -> st.copy(settings = st.settings?.copy(prayerCity = city)) }
             } catch (e: Exception) {
-                _uiState.update { it.copy(errorMessage = e.message ?: "Namaz sehri kaydedilemedi") }
+                _uiState.update { it.copy(error = e.message ?: "Namaz sehri kaydedilemedi") }
             }
         }
     }
@@ -1214,7 +1193,7 @@ class DeviceViewModel(
                 val logs = deviceRepository.getDeviceLogs()
                 _uiState.update { it.copy(isLoading = false, deviceLogs = logs) }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isLoading = false, errorMessage = e.message ?: "Loglar alinamadi") }
+                _uiState.update { it.copy(isLoading = false, error = e.message ?: "Loglar alinamadi") }
             }
         }
     }
@@ -1230,13 +1209,12 @@ class DeviceViewModel(
         }
     }
 
-    private val _uiState = MutableStateFlow(DeviceScreenState())
 
     /**
      * Clear the device logs
      */
     fun clearDeviceLogs() {
-        // With no IP this returns silently, without setting errorMessage, unlike the upload and
+        // With no IP this returns silently, without setting error, unlike the upload and
         // precheck calls.
         ensureIp() ?: return
 
@@ -1244,11 +1222,11 @@ class DeviceViewModel(
             try {
                 deviceRepository.clearDeviceLogs()
                 // Clear the logs from the current state
-                _uiState.update { it.copy(logs = emptyList()) }
+                _uiState.update { it.copy(deviceLogs = emptyList()) }
             } catch (e: Exception) {
-                // Exceptions with a null message fall back to a fixed text so errorMessage is
+                // Exceptions with a null message fall back to a fixed text so error is
                 // never set to null here.
-                _uiState.update { it.copy(errorMessage = e.message ?: "Loglar silinemedi") }
+                _uiState.update { it.copy(error = e.message ?: "Loglar silinemedi") }
             }
         }
     }
@@ -1268,7 +1246,7 @@ class DeviceViewModel(
         // coroutine is started.
         if (ensureIp() == null) {
             val errorMsg = "IP address not set"
-            _uiState.update { it.copy(errorMessage = errorMsg) }
+            _uiState.update { it.copy(error = errorMsg) }
             onResult?.invoke(false, errorMsg)
             return
         }
@@ -1283,7 +1261,7 @@ class DeviceViewModel(
                 onResult?.invoke(true, null) // Success callback
             } catch (e: Exception) {
                 val errorMsg = e.message ?: "Firmware update failed"
-                _uiState.update { it.copy(errorMessage = errorMsg) }
+                _uiState.update { it.copy(error = errorMsg) }
                 onResult?.invoke(false, errorMsg) // Failure callback
             } finally {
                 startHeartbeat()
@@ -1294,7 +1272,7 @@ class DeviceViewModel(
     fun getSelfUpdatePrecheck(onResult: (Boolean, SelfUpdatePrecheckResponse?, String?) -> Unit) {
         if (ensureIp() == null) {
             val errorMsg = "IP address not set"
-            _uiState.update { it.copy(errorMessage = errorMsg) }
+            _uiState.update { it.copy(error = errorMsg) }
             onResult(false, null, errorMsg)
             return
         }
@@ -1304,8 +1282,8 @@ class DeviceViewModel(
                 val precheck = deviceRepository.getSelfUpdatePrecheck()
                 _uiState.update {
                     it.copy(
-                        firmwareVersion = precheck.firmware_version,
-                        firmwareBuild = precheck.firmware_build
+                        connectedFirmwareVersion = precheck.firmware_version,
+                        connectedFirmwareBuild = precheck.firmware_build
                     )
                 }
                 // Version fields are stored even when precheck.ok is false, and the full response
@@ -1313,7 +1291,7 @@ class DeviceViewModel(
                 onResult(precheck.ok, precheck, precheck.reason)
             } catch (e: Exception) {
                 val errorMsg = e.message ?: "Self update precheck failed"
-                _uiState.update { it.copy(errorMessage = errorMsg) }
+                _uiState.update { it.copy(error = errorMsg) }
                 onResult(false, null, errorMsg)
             }
         }
@@ -1328,7 +1306,7 @@ class DeviceViewModel(
     ) {
         if (ensureIp() == null) {
             val errorMsg = "IP address not set"
-            _uiState.update { it.copy(errorMessage = errorMsg) }
+            _uiState.update { it.copy(error = errorMsg) }
             onResult?.invoke(false, errorMsg)
             return
         }
@@ -1353,7 +1331,7 @@ class DeviceViewModel(
                 onResult?.invoke(true, null)
             } catch (e: Exception) {
                 val errorMsg = e.message ?: "Self migration update failed"
-                _uiState.update { it.copy(errorMessage = errorMsg) }
+                _uiState.update { it.copy(error = errorMsg) }
                 onResult?.invoke(false, errorMsg)
                 // The heartbeat is resumed only when the update fails
                 startHeartbeat()
@@ -1361,15 +1339,14 @@ class DeviceViewModel(
         }
     }
 
-    private val _uiState = MutableStateFlow(DeviceScreenState())
 
     fun getSelfUpdateStatus(onResult: (ok: Boolean, data: SelfUpdateStatusResponse?, error: String?) -> Unit) {
         // ensureIp()'s value is unused; only null matters. The return inside run exits the whole
-        // function, so a missing IP sets errorMessage and calls onResult at once, before any
+        // function, so a missing IP sets error and calls onResult at once, before any
         // coroutine starts.
         ensureIp() ?: run {
             val error = "IP address not set"
-            _uiState.update { it.copy(errorMessage = error) }
+            _uiState.update { it.copy(error = error) }
             onResult(false, null, error)
             return
         }
@@ -1377,11 +1354,11 @@ class DeviceViewModel(
             try {
                 val status = deviceRepository.getSelfUpdateStatus()
                 // A response with ok false goes to the caller unchanged, data included;
-                // errorMessage changes only when the call throws.
+                // error changes only when the call throws.
                 onResult(status.ok, status, status.error)
             } catch (e: Exception) {
                 val error = e.message ?: "Self update status failed"
-                _uiState.update { it.copy(errorMessage = error) }
+                _uiState.update { it.copy(error = error) }
                 onResult(false, null, error)
             }
         }
@@ -1390,7 +1367,7 @@ class DeviceViewModel(
     fun cancelSelfUpdate(onResult: (ok: Boolean, error: String?) -> Unit) {
         ensureIp() ?: run {
             val error = "IP address not set"
-            _uiState.update { it.copy(errorMessage = error) }
+            _uiState.update { it.copy(error = error) }
             onResult(false, error)
             return
         }
@@ -1401,7 +1378,7 @@ class DeviceViewModel(
                 onResult(true, null)
             } catch (e: Exception) {
                 val error = e.message ?: "Self update cancel failed"
-                _uiState.update { it.copy(errorMessage = error) }
+                _uiState.update { it.copy(error = error) }
                 onResult(false, error)
             }
         }
@@ -1410,7 +1387,7 @@ class DeviceViewModel(
     fun recoverSelfUpdate(onResult: (ok: Boolean, data: SelfUpdateStatusResponse?, error: String?) -> Unit) {
         ensureIp() ?: run {
             val error = "IP address not set"
-            _uiState.update { it.copy(errorMessage = error) }
+            _uiState.update { it.copy(error = error) }
             onResult(false, null, error)
             return
         }
@@ -1420,7 +1397,7 @@ class DeviceViewModel(
                 onResult(status.ok, status, status.error)
             } catch (e: Exception) {
                 val error = e.message ?: "Self update recovery failed"
-                _uiState.update { it.copy(errorMessage = error) }
+                _uiState.update { it.copy(error = error) }
                 onResult(false, null, error)
             }
         }
@@ -1439,21 +1416,21 @@ class DeviceViewModel(
     ) {
         ensureIp() ?: run {
             val error = "IP address not set"
-            _uiState.update { it.copy(errorMessage = error) }
+            _uiState.update { it.copy(error = error) }
             onResult(false, error)
             return
         }
         viewModelScope.launch {
             // Inside launch, this is the coroutine scope, so the view model is passed with a
             // qualified this. Arguments follow the helper's parameter order, not this function's.
-            pollSelfMigrationCompletionCoroutine(
-                onProgress,
+            PollSelfMigrationCompletion(
                 this@DeviceViewModel,
+                onProgress,
                 onResult,
                 expectedVersion,
                 expectedBuild,
                 onStatus
-            )
+            )()
         }
     }
 
@@ -1464,10 +1441,10 @@ class DeviceViewModel(
      * set_language remote command if the upload fails.
      */
     fun uploadLangFile(langCode: String) {
-        // This action has no callback, so errorMessage is the only sign of a missing IP or a
+        // This action has no callback, so error is the only sign of a missing IP or a
         // failed sync.
         ensureIp() ?: run {
-            _uiState.update { it.copy(errorMessage = "IP address not set") }
+            _uiState.update { it.copy(error = "IP address not set") }
             return
         }
         viewModelScope.launch {
@@ -1483,12 +1460,25 @@ class DeviceViewModel(
                     _uiState.update {
                         // Uses the fallback's message first, then the upload's, then the fixed
                         // text.
-                        it.copy(errorMessage = bcErr.message ?: uploadErr.message ?: "Language sync failed")
+                        it.copy(error = bcErr.message ?: uploadErr.message ?: "Language sync failed")
                     }
                 }
             }
         }
     }
 
-    companion object
+    private class UploadProgressReporter(
+        private val model: DeviceViewModel,
+        private val onProgress: ((stage: Int, percent: Int?, message: String) -> Unit)?
+    ) : (Int, Int?, String) -> Unit {
+        /**
+         * Each report runs in its own coroutine on model.viewModelScope, so the caller returns
+         * immediately, and a null onProgress makes it a no-op.
+         */
+        override fun invoke(stage: Int, percent: Int?, message: String) {
+            model.viewModelScope.launch {
+                onProgress?.invoke(stage, percent, message)
+            }
+        }
+    }
 }

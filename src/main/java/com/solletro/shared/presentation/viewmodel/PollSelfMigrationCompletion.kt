@@ -3,7 +3,7 @@ package com.solletro.shared.presentation.viewmodel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private class PollSelfMigrationCompletion(
+internal class PollSelfMigrationCompletion(
     private val model: DeviceViewModel,
     private val onProgress: ((stage: Int, percent: Int?, message: String) -> Unit)?,
     private val onResult: (Boolean, String) -> Unit,
@@ -88,10 +88,10 @@ private class PollSelfMigrationCompletion(
                     if (newVersionName.isNotBlank()) {
                         model._uiState.update {
                             it.copy(
-                                deviceVersionName = newVersionName,
-                                deviceVersionCode = newVersionCode,
-                                lastDeviceUpdateFromVersion = fromVersion,
-                                lastDeviceUpdateToVersion = toVersion
+                                connectedFirmwareVersion = newVersionName,
+                                connectedFirmwareBuild = newVersionCode,
+                                lastUpdateFromText = fromVersion,
+                                lastUpdateToText = toVersion
                             )
                         }
                     }
