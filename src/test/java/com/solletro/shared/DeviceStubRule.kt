@@ -1,0 +1,49 @@
+package com.solletro.shared
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.solletro.shared.di.commonModule
+import DeviceStub
+import com.solletro.shared.di.platformModule
+import com.solletro.shared.di.sharedModule
+import org.junit.rules.ExternalResource
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.module.Module
+import org.koin.mp.KoinPlatform
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the device stand-in on a free loopback port and Koin with the program's shared modules
+ * (plus [extraModules]); stops both afterwards.
+ */
+class DeviceStubRule(private val extraModules: () -> List<Module> = { emptyList() }) : ExternalResource() {
+    lateinit var stub: DeviceStub
+    val address: String get() = "127.0.0.1:${stub.port()}"
+
+    override fun before() {
+        stub = DeviceStub.start(0)
+        startKoin {
+            androidContext(ApplicationProvider.getApplicationContext())
+            modules(listOf(sharedModule, platformModule(), commonModule()) + extraModules())
+        }
+    }
+
+    override fun after() {
+        stopKoin()
+        stub.stop()
+    }
+
+    inline fun <reified T : Any> get(): T = KoinPlatform.getKoin().get()
+}
+
+/** Runs the main looper until [condition] holds (work on IO threads included), or fails. */
+fun awaitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
