@@ -178,10 +178,10 @@ object AppStrings {
         "save" to ("Kaydet" to "Save"),
         "set_alarm" to ("Alarm Ayarla" to "Set Alarm"),
         "tap_to_change_time" to ("Saati degistirmek icin dokunun" to "Tap to change time"),
-        "label_optional" to ("Etiket (opsiyonel)" to "Label (optional)"),
+        "label" to ("Etiket (opsiyonel)" to "Label (optional)"),
         "esp32_animation" to ("ESP32 animasyonu" to "ESP32 animation"),
         "select" to ("Se\u00e7" to "Select"),
-        "display_duration" to ("Ekranda kalma suresi (sn)" to "Display duration (sec)"),
+        "alarm_duration_label" to ("Ekranda kalma suresi (sn)" to "Display duration (sec)"),
         "duration_range" to ("5-300 saniye arasi" to "Between 5-300 seconds"),
         "repeat" to ("Tekrar" to "Repeat"),
         "once" to ("Bir kez" to "Once"),
@@ -209,10 +209,12 @@ object AppStrings {
         "anim_random_dots" to ("Rastgele Noktalar" to "Random Dots"),
 
         // Device Settings
-        "device_settings" to ("Cihaz Ayarlar\u0131" to "Device Settings"),
+        "settings_title" to ("Cihaz Ayarlar\u0131" to "Device Settings"),
         "settings_load_error" to ("Ayarlar y\u00fcklenemedi" to "Could not load settings"),
         "default_clock_face" to ("Varsay\u0131lan Saat Aray\u00fcz\u00fc" to "Default Clock Face"),
         "clock_n" to ("Saat" to "Clock"),
+        "clock_analog" to ("Analog" to "Analog"),
+        "clock_digital" to ("Dijital" to "Digital"),
         "hour_format_24" to ("24 Saat Format\u0131" to "24-Hour Format"),
         "menu_contents" to ("Men\u00fc \u0130\u00e7erikleri" to "Menu Contents"),
         "weather_label" to ("Hava Durumu" to "Weather"),
@@ -228,7 +230,7 @@ object AppStrings {
         "friends_desc" to ("Uzak medya ve mesaj payla\u015f\u0131m\u0131" to "Remote media and message sharing"),
         "software_update" to ("Yaz\u0131l\u0131m G\u00fcncellemesi" to "Software Update"),
         "software_update_desc" to ("Cihaz bellenimini ve sistem dosyalar\u0131n\u0131 g\u00fcncelleyin" to "Update device firmware and system files"),
-        "current_esp32_version" to ("Mevcut ESP32 S\u00fcr\u00fcm\u00fc" to "Current ESP32 Version"),
+        "software_update_current_firmware" to ("Mevcut ESP32 S\u00fcr\u00fcm\u00fc" to "Current ESP32 Version"),
         "selected_firmware" to ("Se\u00e7ilen Firmware" to "Selected Firmware"),
         "selected_firmware_version" to ("Se\u00e7ilen Bellenim S\u00fcr\u00fcm\u00fc" to "Selected Firmware Version"),
         "dont_panic" to ("PAN\u0130K YAPMAYIN" to "DON'T PANIC"),
@@ -243,12 +245,24 @@ object AppStrings {
             "Wi-Fi ba\u011fl\u0131 de\u011fil. Bu indirme yakla\u015f\u0131k %s mobil internet kullanacak. Mobil veri ile indirmeye izin veriyor musunuz?" to
             "Wi-Fi is not connected. This download will use about %s of mobile data. Do you allow downloading over mobile data?"
         ),
-        "allow_mobile_download" to ("\u0130zin ver ve indir" to "Allow and download"),
+        "mobile_data_warning_confirm" to ("\u0130zin ver ve indir" to "Allow and download"),
         "update_available_title" to ("G\u00fcncelleme mevcut" to "Update available"),
         "update_available_app" to ("Yeni uygulama s\u00fcr\u00fcm\u00fc: %s" to "New app version: %s"),
         "update_available_firmware" to ("Yeni cihaz yaz\u0131l\u0131m\u0131: %s" to "New device firmware: %s"),
         "update_now" to ("G\u00fcncelle" to "Update"),
         "update_later" to ("Daha sonra" to "Later"),
+        "mobile_data_warning_cancel" to ("\u0130ptal" to "Cancel"),
+        "software_update_title" to ("Yaz\u0131l\u0131m G\u00fcncellemesi" to "Software Update"),
+        "software_update_file_info" to (
+            "G\u00fcncelleme dosyas\u0131 sunucudan indirilir ve cihaza y\u00fcklenir." to
+            "The update file is downloaded from the server and installed on the device."
+        ),
+        "software_update_perform_update" to ("G\u00fcncellemeyi Ba\u015flat" to "Start Update"),
+        "software_update_success" to ("G\u00fcncelleme ba\u015far\u0131yla tamamland\u0131!" to "Update completed successfully!"),
+        "software_update_error_title" to ("G\u00fcncelleme ba\u015far\u0131s\u0131z oldu" to "Update failed"),
+        "cancel_button" to ("\u0130ptal" to "Cancel"),
+        "error_retry" to ("Tekrar Dene" to "Retry"),
+        "unknown_error" to ("Bilinmeyen bir hata olu\u015ftu" to "An unknown error occurred"),
         "friend_incompatible_message" to (
             "%s bu uygulama s\u00fcr\u00fcm\u00fcn\u00fcn desteklemedi\u011fi bir i\u00e7erik g\u00f6nderdi. G\u00f6rmek i\u00e7in PUCKS'u g\u00fcncelleyin." to
             "%s sent content this app version doesn't support. Update PUCKS to see it."

@@ -11,8 +11,7 @@ object PucksSession {
     /**
      * Empty means no session, and hasSession treats blank as absent; init loads the saved values.
      */
-    @Volatile var token: String = ""
-        private set
+    @Volatile private var token: String = ""
     @Volatile var userId: String = ""
         private set
 
@@ -38,6 +37,8 @@ object PucksSession {
         userId = ""
         prefs?.edit()?.remove(KEY_TOKEN)?.remove(KEY_USER_ID)?.apply()
     }
+
+    fun getToken(): String = token
 
     fun hasSession() = token.isNotBlank()
 }

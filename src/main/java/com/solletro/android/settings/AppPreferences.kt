@@ -60,20 +60,20 @@ class AppPreferences(context: Context) {
         set(value) { prefs.edit().putInt(KEY_HABERLER_GECIS_SURESI, value).apply() }
 
     // ── Friend connection ───────────────────────────────────────────────────────
-    val friendUserId: String?
+    var friendUserId: String?
         get() = prefs.getString(KEY_FRIEND_USER_ID, null)
-    fun setFriendUserId(value: String) { prefs.edit().putString(KEY_FRIEND_USER_ID, value).apply() }
+        set(value) { prefs.edit().putString(KEY_FRIEND_USER_ID, value).apply() }
 
-    val friendDisplayName: String?
+    var friendDisplayName: String?
         get() = prefs.getString(KEY_FRIEND_DISPLAY_NAME, null)
-    fun setFriendDisplayName(value: String) { prefs.edit().putString(KEY_FRIEND_DISPLAY_NAME, value).apply() }
+        set(value) { prefs.edit().putString(KEY_FRIEND_DISPLAY_NAME, value).apply() }
 
     val gitLabToken: String
         get() = ""
 
-    val permanentFriendCode: String?
+    var permanentFriendCode: String?
         get() = prefs.getString("friend_permanent_code", null)
-    fun setPermanentFriendCode(value: String) { prefs.edit().putString("friend_permanent_code", value).apply() }
+        set(value) { prefs.edit().putString("friend_permanent_code", value).apply() }
 
     // ── Google account ──────────────────────────────────────────────────────
     val isGoogleSignedIn get() = prefs.getBoolean("google_signed_in", false)
@@ -160,13 +160,13 @@ class AppPreferences(context: Context) {
     val isAnySignedIn get() = isGoogleSignedIn || isEmailSignedIn || isAppleSignedIn
 
     // ── Login skip ──────────────────────────────────────────────────────────
-    var isLoginSkipped: Boolean
+    var loginSkipped: Boolean
         get() = prefs.getBoolean("login_skipped", false)
         set(value) { prefs.edit().putBoolean("login_skipped", value).apply() }
 
-    val lastConsumedMessageId: String?
+    var lastConsumedMessageId: String?
         get() = prefs.getString(KEY_LAST_CONSUMED_MESSAGE_ID, null)
-    fun setLastConsumedMessageId(value: String) { prefs.edit().putString(KEY_LAST_CONSUMED_MESSAGE_ID, value).apply() }
+        set(value) { prefs.edit().putString(KEY_LAST_CONSUMED_MESSAGE_ID, value).apply() }
 
     /**
      * 0 means no value has been recorded.
@@ -217,6 +217,43 @@ class AppPreferences(context: Context) {
     fun setLastKnownFirmware(version: String, build: Int) {
         prefs.edit().putString("last_known_fw_version", version).putInt("last_known_fw_build", build).apply()
     }
+
+    // ── Call forms ──────────────────────────────────────────────────────────
+    // Callers read and write several of the values above as get/is/set calls; these forward to
+    // the properties. Their JVM names keep them apart from the property accessors.
+    @JvmName("readDovizFrequency") fun getDovizFrequency() = dovizFrequency
+    @JvmName("writeDovizFrequency") fun setDovizFrequency(v: UpdateFrequency) { dovizFrequency = v }
+    @JvmName("readEnabledDovizPairs") fun getEnabledDovizPairs() = enabledDovizPairs
+    @JvmName("writeEnabledDovizPairs") fun setEnabledDovizPairs(v: Set<String>) { enabledDovizPairs = v }
+    @JvmName("readHaberlerFrequency") fun getHaberlerFrequency() = haberlerFrequency
+    @JvmName("writeHaberlerFrequency") fun setHaberlerFrequency(v: UpdateFrequency) { haberlerFrequency = v }
+    @JvmName("readHaberlerCategories") fun getHaberlerCategories() = haberlerCategories
+    @JvmName("writeHaberlerCategories") fun setHaberlerCategories(v: Set<HaberKategori>) { haberlerCategories = v }
+    @JvmName("readHaberlerAutoSendEnabled") fun isHaberlerAutoSendEnabled() = isHaberlerAutoSendEnabled
+    @JvmName("writeHaberlerAutoSendEnabled") fun setHaberlerAutoSendEnabled(v: Boolean) { isHaberlerAutoSendEnabled = v }
+    @JvmName("readHaberlerCount") fun getHaberlerCount() = haberlerCount
+    @JvmName("writeHaberlerCount") fun setHaberlerCount(v: Int) { haberlerCount = v }
+    @JvmName("readHaberlerGecisSuresi") fun getHaberlerGecisSuresi() = haberlerGecisSuresi
+    @JvmName("writeHaberlerGecisSuresi") fun setHaberlerGecisSuresi(v: Int) { haberlerGecisSuresi = v }
+    @JvmName("readFriendUserId") fun getFriendUserId() = friendUserId
+    @JvmName("readFriendDisplayName") fun getFriendDisplayName() = friendDisplayName
+    @JvmName("readGitLabToken") fun getGitLabToken() = gitLabToken
+    @JvmName("readPermanentFriendCode") fun getPermanentFriendCode() = permanentFriendCode
+    @JvmName("readGoogleSignedIn") fun isGoogleSignedIn() = isGoogleSignedIn
+    @JvmName("readGoogleEmail") fun getGoogleEmail() = googleEmail
+    @JvmName("readGoogleName") fun getGoogleName() = googleName
+    @JvmName("readGooglePhotoUrl") fun getGooglePhotoUrl() = googlePhotoUrl
+    @JvmName("readAnySignedIn") fun isAnySignedIn() = isAnySignedIn
+    fun isLoginSkipped() = loginSkipped
+    @JvmName("readSendAsLetter") fun getSendAsLetter() = sendAsLetter
+    @JvmName("readActiveBackgroundSyncEnabled") fun isActiveBackgroundSyncEnabled() = isActiveBackgroundSyncEnabled
+    fun setBackgroundSyncDesired(v: Boolean) { isActiveBackgroundSyncEnabled = v }
+    @JvmName("readLastNotifiedAppUpdateVersionCode") fun getLastNotifiedAppUpdateVersionCode() = lastNotifiedAppUpdateVersionCode
+    @JvmName("writeLastNotifiedAppUpdateVersionCode") fun setLastNotifiedAppUpdateVersionCode(v: Int) { lastNotifiedAppUpdateVersionCode = v }
+    @JvmName("readLastNotifiedFirmwareUpdateBuild") fun getLastNotifiedFirmwareUpdateBuild() = lastNotifiedFirmwareUpdateBuild
+    @JvmName("writeLastNotifiedFirmwareUpdateBuild") fun setLastNotifiedFirmwareUpdateBuild(v: Int) { lastNotifiedFirmwareUpdateBuild = v }
+    @JvmName("readLastKnownFwVersion") fun getLastKnownFwVersion() = lastKnownFwVersion
+    @JvmName("readLastKnownFwBuild") fun getLastKnownFwBuild() = lastKnownFwBuild
 
     /**
      * These strings are persisted keys. Renaming one orphans the value users already have stored.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // App brand red, independent of the current theme
-val PucksRed = Color(0xFFE8281E)
+val AppRed = Color(0xFFE8281E)
 
 // All of these colors resolve against the current theme's PucksColors.
 val AppBackground: Color @Composable get() = LocalPucksColors.current.background
@@ -23,6 +23,32 @@ val AppAccentPurple: Color @Composable get() = LocalPucksColors.current.accentPu
 val AppAccentGreen: Color @Composable get() = LocalPucksColors.current.accentGreen
 val AppAccentOrange: Color @Composable get() = LocalPucksColors.current.accentOrange
 /**
- * Unlike PucksRed, this red follows the current theme.
+ * Unlike AppRed, this red follows the current theme.
  */
 val AppAccentRed: Color @Composable get() = LocalPucksColors.current.accentRed
+
+// Background of text inputs and image placeholders.
+val AppInput: Color @Composable get() = LocalPucksColors.current.surfaceAlt
+
+/**
+ * Named colours of the settings cards, from the current theme; InfoBlue alone is fixed.
+ */
+object AppColors {
+    val TextPrimary: Color @Composable get() = LocalPucksColors.current.primaryText
+    val TextSecondary: Color @Composable get() = LocalPucksColors.current.secondaryText
+    val TextMuted: Color @Composable get() = LocalPucksColors.current.mutedText
+    val DividerColor: Color @Composable get() = LocalPucksColors.current.divider
+    val BackgroundLight: Color @Composable get() = LocalPucksColors.current.surfaceAlt
+    val AccentOrange: Color @Composable get() = LocalPucksColors.current.accentOrange
+    val ErrorRed: Color @Composable get() = LocalPucksColors.current.accentRed
+    val InfoBlue = Color(0xFF3B82F6)
+}
+
+/**
+ * Text colours of the form screens, from the current theme.
+ */
+object AppTokens {
+    val TextPrimary: Color @Composable get() = LocalPucksColors.current.primaryText
+    val TextSecondary: Color @Composable get() = LocalPucksColors.current.secondaryText
+    val TextHint: Color @Composable get() = LocalPucksColors.current.mutedText
+}
