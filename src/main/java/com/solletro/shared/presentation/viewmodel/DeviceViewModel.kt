@@ -55,10 +55,7 @@ import kotlinx.coroutines.withContext
 // recovery), the self-migration completion polling and the language file upload.
 // Members used here but declared in other parts:
 //   private fun ensureIp(): String?
-//   private suspend fun pollSelfMigrationCompletionCoroutine(
-//       onProgress: ((Int?, Int?, String?) -> Unit)?, viewModel: DeviceViewModel,
-//       onResult: (Boolean, String?) -> Unit, expectedVersion: String?,
-//       expectedBuild: Int?, onStatus: (String?) -> Unit)
+//   class PollSelfMigrationCompletion (PollSelfMigrationCompletion.kt)
 /**
  * View model for the device screen.
  * Manages screen state and provides functions for device operations.
