@@ -1,8 +1,8 @@
 /*
  * DeviceStub: a stand-in for the networked display-clock device ("the device") that the app controls.
  * The tests use it in-process (DeviceStub.start(port)), and the README's run command starts it as
- * `java stubs/DeviceStub.java <port>`. It binds 127.0.0.1 only and keeps all state in memory, so
- * nothing survives a restart.
+ * `java stubs/DeviceStub.java <port>`. It binds loopback only (127.0.0.1, or another 127.x address a
+ * test names) and keeps all state in memory, so nothing survives a restart.
  *
  * It is not the device firmware. It was written only from the app's callers: what the app sends and
  * what it reads back (shared/data/model/DeviceApiImpl*.kt, data/remote/*.kt, the @Serializable
@@ -119,8 +119,8 @@ public class DeviceStub {
 
     // ================================================================ lifecycle
 
-    private DeviceStub(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+    private DeviceStub(String host, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "device-stub");
             t.setDaemon(true);
@@ -135,7 +135,13 @@ public class DeviceStub {
     }
 
     /** Starts a stub on 127.0.0.1:port (0 = ephemeral). */
-    public static DeviceStub start(int port) throws IOException { return new DeviceStub(port); }
+    public static DeviceStub start(int port) throws IOException { return new DeviceStub("127.0.0.1", port); }
+
+    /** Starts a stub on another loopback address, e.g. 127.0.0.23:80 where discovery's subnet scan looks. */
+    public static DeviceStub start(String loopbackHost, int port) throws IOException {
+        if (!InetAddress.getByName(loopbackHost).isLoopbackAddress()) throw new IllegalArgumentException("loopback only");
+        return new DeviceStub(loopbackHost, port);
+    }
 
     public int port() { return server.getAddress().getPort(); }
 
@@ -147,6 +153,8 @@ public class DeviceStub {
     // ---- read accessors for tests ----
     /** The last pairing code the device displayed (printed on stdout), or "" if none yet. */
     public synchronized String pairingCode() { return lastCode; }
+    /** The tokens the device has issued by pairing. */
+    public synchronized List<String> tokens() { return new ArrayList<>(tokens); }
     /** A copy of the settings object GET /api/settings returns. */
     public synchronized Map<String, Object> settings() { return new LinkedHashMap<>(settingsView()); }
     public synchronized byte[] gifBytes() { return gif == null ? null : gif.clone(); }

@@ -36,9 +36,9 @@ import com.solletro.shared.presentation.viewmodel.DeviceViewModel
  * only by the callback autoConnect invokes.
  */
 @Composable
-private fun SplashScreen(
-    onConnected: () -> Unit,
-    onNotConnected: () -> Unit,
+fun SplashScreen(
+    onNavigateToControl: () -> Unit,
+    onNavigateToDiscovery: () -> Unit,
     deviceViewModel: DeviceViewModel
 ) {
     // Auto-connect once on first composition
@@ -46,8 +46,8 @@ private fun SplashScreen(
         // The Unit key never changes, so recomposition does not restart this call. If the splash
         // leaves composition before it finishes, the coroutine is cancelled.
         deviceViewModel.autoConnect(
-            onConnected    = onConnected,
-            onNotConnected = onNotConnected
+            onSuccess = onNavigateToControl,
+            onFailure = onNavigateToDiscovery
         )
     }
 

@@ -82,7 +82,7 @@ fun EspProvisioningWebViewScreen(
         if (doneRequested) return
         doneRequested = true
         connector.disconnect()
-        navController.navigate(Screen.AddDevice.route + "/pucks.local?auto=1") {
+        navController.navigate(Screen.AddDevice.route + "/pucks.local?auto=true") {
             launchSingleTop = true
         }
     }
