@@ -1,5 +1,7 @@
 package com.solletro.shared
 
+import android.content.Context
+import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.solletro.shared.di.commonModule
@@ -13,6 +15,8 @@ import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
 import org.koin.mp.KoinPlatform
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
+import java.net.InetAddress
 
 /**
  * Starts the device stand-in on a free loopback port and Koin with the program's shared modules
@@ -23,6 +27,12 @@ class DeviceStubRule(private val extraModules: () -> List<Module> = { emptyList(
     val address: String get() = "127.0.0.1:${stub.port()}"
 
     override fun before() {
+        // Discovery scans the Wi-Fi address's /24 (and private fallback subnets when it is unknown):
+        // the phone is put at 127.0.0.10 so the scan stays on loopback.
+        val wifi = ApplicationProvider.getApplicationContext<Context>().getSystemService(WifiManager::class.java)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also {
+            shadowOf(it).setInetAddress(InetAddress.getByName("127.0.0.10"))
+        })
         stub = DeviceStub.start(0)
         startKoin {
             androidContext(ApplicationProvider.getApplicationContext())
