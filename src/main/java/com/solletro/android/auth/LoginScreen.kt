@@ -60,7 +60,7 @@ import org.koin.compose.koinInject
  * The Apple button only renders when [AppleAuth] is configured.
  */
 @Composable
-fun LoginScreen(onSignedIn: () -> Unit, onContinueAsGuest: () -> Unit = {}) {
+fun LoginScreen(onSuccess: () -> Unit = {}, onSignedIn: () -> Unit = onSuccess, onContinueAsGuest: () -> Unit = onSuccess) {
     val context = LocalContext.current
     // This scope is cancelled when the screen leaves composition, so a sign-in still in flight
     // then never runs its result handlers.

@@ -11,6 +11,6 @@ import org.koin.core.scope.Scope
  */
 val FriendRealtimeSyncManagerDefinition: Function2<Scope, ParametersHolder, FriendRealtimeSyncManager> = { scope: Scope, parametersHolder: ParametersHolder ->
     FriendRealtimeSyncManager(
-        friendRepository = scope.get<FriendRepository>()
+        repository = scope.get<FriendRepository>()
     )
 }

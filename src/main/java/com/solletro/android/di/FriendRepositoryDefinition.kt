@@ -14,9 +14,9 @@ import org.koin.core.scope.Scope
  */
 val FriendRepositoryDefinition: Function2<Scope, ParametersHolder, FriendRepository> = { scope: Scope, parametersHolder: ParametersHolder ->
     FriendRepository(
-        appPreferences = scope.get<AppPreferences>(),
+        prefs = scope.get<AppPreferences>(),
         gitLabApi = scope.get<GitLabFriendApi>(),
         deviceRepository = scope.get<DeviceRepository>(),
-        context = scope.androidContext()
+        appContext = scope.androidContext()
     )
 }

@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope
  */
 val FriendViewModelDefinition: Function2<Scope, ParametersHolder, FriendViewModel> = { scope: Scope, parametersHolder: ParametersHolder ->
     FriendViewModel(
-        friendRepository = scope.get<FriendRepository>(),
-        appPreferences = scope.get<AppPreferences>()
+        repository = scope.get<FriendRepository>(),
+        prefs = scope.get<AppPreferences>()
     )
 }

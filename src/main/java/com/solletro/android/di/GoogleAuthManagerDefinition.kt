@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope
  */
 val GoogleAuthManagerDefinition: Function2<Scope, ParametersHolder, GoogleAuthManager> = { scope: Scope, parametersHolder: ParametersHolder ->
     GoogleAuthManager(
-        appPreferences = scope.get<AppPreferences>(),
+        prefs = scope.get<AppPreferences>(),
         friendRepository = scope.get<FriendRepository>()
     )
 }

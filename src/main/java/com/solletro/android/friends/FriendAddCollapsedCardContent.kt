@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solletro.android.locale.AppStrings
 import com.solletro.android.ui.theme.appAccentPurple
 import com.solletro.android.ui.theme.appAccentRed
 import com.solletro.android.ui.theme.appDivider
@@ -73,7 +74,7 @@ class FriendAddCollapsedCardContent(
                         onValueChange = { directCodeInput.value = it },
                         modifier = Modifier.weight(1f),
                         label = {
-
+                            Text(AppStrings.get("permanent_friend_code"))
                         },
                         singleLine = true,
                         shape = RoundedCornerShape(12.dp),
@@ -88,7 +89,7 @@ class FriendAddCollapsedCardContent(
                         modifier = Modifier.height(56.dp),
                         shape = RoundedCornerShape(12.dp),
                     ) {
-                    
+                        Text("Ekle")
                     }
                 }
             }
@@ -142,7 +143,7 @@ class FriendAddCollapsedCardContent(
                             containerColor = appAccentPurple
                         )
                     ) {
-                        
+                        Text(AppStrings.get("scan_qr_code"))
                     }
                 }
 
@@ -172,7 +173,7 @@ class FriendAddCollapsedCardContent(
                     onValueChange = onManualInviteChange,
                     modifier = Modifier.fillMaxWidth(),
                     label = {
-
+                        Text(AppStrings.get("paste_invite_link"))
                     },
                     shape = RoundedCornerShape(12.dp),
                 )
@@ -183,7 +184,7 @@ class FriendAddCollapsedCardContent(
                     enabled = manualInviteInput.isNotBlank() && !isLoading,
                     shape = RoundedCornerShape(12.dp),
                 ) {
-                
+                    Text("Daveti Kabul Et")
                 }
             }
 
@@ -203,7 +204,7 @@ class FriendAddCollapsedCardContent(
                         contentColor = appPrimaryText
                     )
                 ) {
-                
+                    Text(AppStrings.get("create_invite_link"))
                 }
             } else {
                 // isNullOrBlank's contract smart-casts the stable private val, so a non-null,

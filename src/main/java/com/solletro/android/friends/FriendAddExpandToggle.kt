@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call reverses the previous state of the expanded flag.
  */
-private class FriendAddExpandToggle(
+internal class FriendAddExpandToggle(
     private val expanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

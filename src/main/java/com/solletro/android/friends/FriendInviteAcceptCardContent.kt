@@ -37,7 +37,7 @@ import com.solletro.android.ui.theme.AppSecondaryText
 
 // Content of the invite card: sender details and an accept button when the
 // invite is loaded, otherwise a loading indicator or an error message.
-private class FriendInviteAcceptCardContent(
+internal class FriendInviteAcceptCardContent(
     private val inviteInfo: State<FriendInviteFile?>,
     private val uiState: State<FriendUiState>,
     private val viewModel: FriendViewModel,
@@ -114,7 +114,7 @@ private class FriendInviteAcceptCardContent(
 
                 Button(
                     onClick = {
-                        viewModel.acceptFriendInvite(inviteCode) {
+                        viewModel.acceptInvite(inviteCode) {
                             navController.popBackStack()
                         }
                     },

@@ -307,7 +307,7 @@ class FriendViewModel(
                 // A blank message is rejected before any upload starts.
                 if (text.isBlank()) throw Exception("Message cannot be empty")
                 val job = repository.sendMediaInBackground(
-                    FriendMediaKind.TEXT, friend, text = text, style = style
+                    FriendMediaKind.TEXT, friend, text = text, textStyle = style
                 )
                 job.await()
                 _uiState.value = FriendUiState.Success("✓ Sunucuya yüklendi — cihaza teslim bekleniyor…")
@@ -357,7 +357,7 @@ class FriendViewModel(
             _uiState.value = FriendUiState.Loading
             try {
                 val job = repository.sendMediaInBackground(
-                    FriendMediaKind.STICKER, friend, bytes = bytes, animated = animated, speed = speed, loopMode = loopMode
+                    FriendMediaKind.STICKER, friend, bytes = bytes, animatedSticker = animated, speed = speed, loopMode = loopMode
                 )
                 job.await()
                 _uiState.value = FriendUiState.Success("✓ Sunucuya yüklendi — cihaza teslim bekleniyor…")

@@ -24,8 +24,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solletro.android.ui.theme.appSecondaryText
 
+/** The QR under the "QR Kodum" toggle: the invite link when there is one, otherwise my code. */
+@Composable
+internal fun AnimatedVisibilityScope.FriendAddQrContent(inviteLink: String?, myUserId: String, myDisplayName: String) =
+    InviteQrContent(inviteLink, myUserId, myDisplayName).invoke(this)
+
 private class InviteQrContent(
-    private val inviteLink: String,
+    private val inviteLink: String?,
     private val myUserId: String,
     private val myDisplayName: String,
 ) : @Composable (AnimatedVisibilityScope) -> Unit {

@@ -13,6 +13,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+@Composable
+internal fun RowScope.QrToggleLabel(showMyQr: MutableState<Boolean>) = QrToggleButtonContent(showMyQr).invoke(this)
+
 private class QrToggleButtonContent(
     private val showMyQr: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {

@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.dp
  * isLoading is fixed for each instance, so switching between spinner and icon content needs a new
  * instance.
  */
-private class SendButtonContent(
+internal class SendButtonContent(
     private val isLoading: Boolean,
     private val friend: FriendEntry,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // While loading, the spinner and a fixed label replace the icon and the friend's name.

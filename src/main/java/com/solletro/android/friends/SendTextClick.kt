@@ -9,7 +9,7 @@ import kotlin.text.isBlank
 /**
  * Each state's value is read at click time, not at construction, so the latest edits are sent.
  */
-private class SendTextClick(
+internal class SendTextClick(
     private val context: Context,
     private val viewModel: FriendViewModel,
     private val friend: FriendEntry,

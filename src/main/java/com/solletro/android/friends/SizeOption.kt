@@ -1,4 +1,4 @@
 package com.solletro.android.friends
 
 /** Boyut seçeneği: etiket, sp değeri, cihaz ölçeği */
-private data class SizeOption(val label: String, val spValue: Int, val deviceScale: Int)
+internal data class SizeOption(val label: String, val spValue: Int, val deviceScale: Int)
