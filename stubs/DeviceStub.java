@@ -151,6 +151,8 @@ public class DeviceStub {
     public synchronized Map<String, Object> settings() { return new LinkedHashMap<>(settingsView()); }
     public synchronized byte[] gifBytes() { return gif == null ? null : gif.clone(); }
     public synchronized byte[] imageBytes() { return image == null ? null : image.clone(); }
+    /** The last friend text or letter the device was told to show ({"from":..,"text":..} / {"from":..,"type":..}). */
+    public synchronized Map<String, Object> lastFriend() { return lastFriend == null ? null : new LinkedHashMap<>(lastFriend); }
     public synchronized String firmwareVersion() { return fwVersion; }
     public synchronized String currentMode() { return mode; }
     public String deviceId() { return deviceId; }
