@@ -2,6 +2,7 @@ package com.solletro.android.friends
 
 import FriendStoreStub
 import StubHost
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -74,14 +75,15 @@ class FriendsTest {
             val friendArg = listOf(navArgument("friendUserId") { type = NavType.StringType; defaultValue = "" })
             NavHost(nav, startDestination = "friends") {
                 composable("friends") { FriendsScreen(nav) }
+                composable("friend_invite_accept?code={code}", listOf(navArgument("code") { defaultValue = "" })) { FriendInviteAcceptScreen(nav) }
                 composable("friend_send_hub?friendUserId={friendUserId}", friendArg) { FriendSendHubScreen(nav) }
                 composable("friend_text_designer?friendUserId={friendUserId}", friendArg) { FriendTextDesignerScreen(nav) }
             }
         } }
     }
 
-    private fun awaitText(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun awaitText(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
@@ -112,6 +114,26 @@ class FriendsTest {
         assertEquals("Bora", device.stub.lastFriend()!!["from"])
         assertEquals("Merhaba Ayşe", device.stub.lastFriend()!!["text"])
         assertTrue(store.file("server_data/users/$ayse/inbox/current.json")!!.contains("\"consumed\":true"))
+    }
+
+    @Test
+    fun anInviteLinkMadeByOneIsAcceptedByTheOther() {
+        PucksSession.clear()
+        val ayse = signIn("ayse@example.com", "Ayşe")
+        showFriendScreens()
+        compose.onNodeWithText("Davet Linki Oluştur").performScrollTo().performClick()
+        awaitText("pucks://friend-invite?code=", substring = true)
+        val link = compose.onNodeWithText("pucks://friend-invite?code=", substring = true)
+            .fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+
+        // Bora pastes the link on his phone and accepts it.
+        val bora = signIn("bora@example.com", "Bora")
+        compose.onNodeWithText("Davet Linki Yapıştır").performTextInput(link)
+        compose.onNodeWithText("Daveti Kabul Et").performScrollTo().performClick()
+        awaitText("Ayşe")
+        compose.onNodeWithText("Daveti Kabul Et").performClick()
+        compose.waitUntil(20_000) { store.file("server_data/users/$ayse/friends.json")?.contains(bora) == true }
+        assertTrue(store.file("server_data/users/$bora/friends.json")!!.contains(ayse))
     }
 
     @Test
