@@ -42,7 +42,7 @@ import org.koin.androidx.compose.koinViewModel
 @Composable
 fun FriendImageSendScreen(
     navController: NavController,
-    friendUserId: String = navController.currentBackStackEntry?.arguments?.getString("friendUserId").orEmpty(),
+    friendUserId: String = navArg("friendUserId"),
     viewModel: FriendViewModel = koinViewModel(),
 ) {
     val context = LocalContext.current

@@ -25,7 +25,7 @@ import org.koin.androidx.compose.koinViewModel
 @Composable
 fun FriendInviteAcceptScreen(
     navController: NavController,
-    inviteCode: String = navController.currentBackStackEntry?.arguments?.getString("code").orEmpty(),
+    inviteCode: String = navArg("code"),
     viewModel: FriendViewModel = koinViewModel(),
 ) {
     val inviteInfo = viewModel.inviteInfo.collectAsState()

@@ -17,6 +17,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.solletro.android.locale.AppStrings
@@ -86,3 +88,8 @@ fun InviteLinkDisplay(inviteLink: String, onClearInvite: () -> Unit, context: Co
         }
     }
 }
+
+/** An argument of the nav destination this screen is composed in ("" when absent). */
+@Composable
+internal fun navArg(name: String): String =
+    (LocalViewModelStoreOwner.current as? NavBackStackEntry)?.arguments?.getString(name).orEmpty()

@@ -28,7 +28,7 @@ import org.koin.androidx.compose.koinViewModel
 @Composable
 fun FriendSendHubScreen(
     navController: NavController,
-    friendUserId: String = navController.currentBackStackEntry?.arguments?.getString("friendUserId").orEmpty(),
+    friendUserId: String = navArg("friendUserId"),
     viewModel: FriendViewModel = koinViewModel(),
 ) {
     val friends by viewModel.friends.collectAsState()

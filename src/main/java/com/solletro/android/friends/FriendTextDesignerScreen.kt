@@ -54,7 +54,7 @@ private val bgColors = listOf(
 @Composable
 fun FriendTextDesignerScreen(
     navController: NavController,
-    friendUserId: String = navController.currentBackStackEntry?.arguments?.getString("friendUserId").orEmpty(),
+    friendUserId: String = navArg("friendUserId"),
     viewModel: FriendViewModel = koinViewModel(),
 ) {
     val context = LocalContext.current
