@@ -165,7 +165,7 @@ object WebGifOptimizer {
                 stageReports.add(
                     GifProcessor.StageReport(
                         stage,
-                        sizeBytes,
+                        sizeBytes.toLong(),
                         accepted
                     )
                 )
@@ -210,8 +210,8 @@ object WebGifOptimizer {
 
             val result = GifProcessor.ProcessingResult(
                 decoded,
-                current.sourceByteSize,
-                optimizedSize,
+                current.sourceByteSize.toLong(),
+                optimizedSize.toLong(),
                 width,
                 height,
                 stage,
