@@ -3,9 +3,9 @@ package com.solletro.android.features
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private at top level, so only code in this file can use it.
+ * A game the device can start from the remote control's game row.
  */
-private data class GameInfo(
+data class GameInfo(
     val id: String,
     val name: String,
     val emoji: String,

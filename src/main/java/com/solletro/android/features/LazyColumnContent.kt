@@ -20,45 +20,15 @@ internal class LazyColumnContent(
 	 * sections.
 	 */
 	override fun invoke(lazyListScope: LazyListScope) {
-		lazyListScope.run { ->
-				item(
-					content = ComposableSingletonsRemoteControlScreen2.`lambda-3`
-				)
+		lazyListScope.run {
+			item { SectionTitle("⚡ Hızlı İşlemler") }
 			// All three content items share this viewModel, runtimeState and scope, so the
 			// sections read and write one RemoteRuntimeState.
-			run { ->
-					item(
-						content = androidx.compose.runtime.internal.composableLambdaInstance(
-								key = -588928494,
-								tracked =  true,
-								block =  LazyColumnItem1(viewModel =viewModel, runtimeState =runtimeState, scope =scope)
-							)
-					)
-				item(
-						content = ComposableSingletonsRemoteControlScreen2.`lambda-4`
-					)
-				run { ->
-						item(
-							content = androidx.compose.runtime.internal.composableLambdaInstance(
-									key = 1847630740,
-									tracked =  true,
-									block =  LazyColumnItem2(screenModes =screenModes, pluginTapSteps =pluginTapSteps, runtimeState =runtimeState, viewModel =viewModel, scope =scope)
-								)
-						)
-					item(
-							content = ComposableSingletonsRemoteControlScreen2.`lambda-5`
-						)
-					run { ->
-							item(
-								content = androidx.compose.runtime.internal.composableLambdaInstance(
-										key = -10777322,
-										tracked =  true,
-										block =  LazyColumnItem3(viewModel =viewModel, runtimeState =runtimeState, scope =scope)
-									)
-							)
-						}
-					}
-				}
-			}
+			item { RemoteControlScreen2QuickActionsItem(viewModel, runtimeState, scope)(this) }
+			item { SectionTitle("🖥 Ekran Modları") }
+			item { ScreenModesRow(screenModes, pluginTapSteps, runtimeState, viewModel, scope) }
+			item { SectionTitle("🎮 Oyunlar") }
+			item { LazyColumnItem3(viewModel, runtimeState, scope)(this) }
 		}
+	}
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import com.solletro.shared.presentation.viewmodel.DeviceViewModel
@@ -15,21 +15,16 @@ internal class LazyColumnItem3(
     private val viewModel: DeviceViewModel,
     private val runtimeState: MutableState<RemoteRuntimeState>,
     private val scope: CoroutineScope,
-) : Function3<LazyItemScope,Composer,Int,Unit> {
-	override fun invoke(
-    itemScope: LazyItemScope,
-    composer: Composer,
-    changed: Int,
 ) {
+	@Composable
+	operator fun invoke(itemScope: LazyItemScope) {
 		// The 16 dp horizontal padding keeps the first and last games off the screen edges while
 		// the row still scrolls edge to edge. spacedBy puts 10 dp only between neighbouring
 		// entries, not at the ends.
-		run { ->
-				LazyRow(
-					contentPadding =  PaddingValues(horizontal = 16.dp),
-					horizontalArrangement =  Arrangement.spacedBy(10.dp),
-					content =  LazyRowContent(viewModel =viewModel, runtimeState =runtimeState, scope =scope)
-				)
-			}
-		}
+		LazyRow(
+			contentPadding =  PaddingValues(horizontal = 16.dp),
+			horizontalArrangement =  Arrangement.spacedBy(10.dp),
+			content =  LazyRowContent(viewModel =viewModel, runtimeState =runtimeState, scope =scope)
+		)
+	}
 }

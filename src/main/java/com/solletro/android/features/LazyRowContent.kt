@@ -14,17 +14,15 @@ internal class LazyRowContent(
 	override fun invoke(lazyListScope: LazyListScope) {
 		// games.size is read each time this runs, so an empty list adds no items. Without keys,
 		// item state follows the index, so inserting a game shifts state onto its neighbours.
-		lazyListScope.run { ->
-				items(
-					count =  games.size,
-					key =  null,
-					contentType =  { null },
-					itemContent = androidx.compose.runtime.internal.composableLambdaInstance(
-							key = -632812321,
-							tracked =  true,
-							block =  LazyRowItemsContent(games =games, viewModel =viewModel, runtimeState =runtimeState, scope =scope)
-						)
-				)
+		lazyListScope.run {
+			items(count = games.size) { index ->
+				val game = games[index]
+				// The device starts the game; the stats read shortly after show what it reports.
+				GameCard(game) {
+					viewModel.sendRemoteControlCommand("start_game", game.id)
+					refreshStatsSoon(scope, viewModel)
+				}
 			}
 		}
+	}
 }

@@ -18,7 +18,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Article
 import androidx.compose.material.icons.filled.Brush
 import androidx.compose.material.icons.filled.CalendarMonth
@@ -36,7 +35,6 @@ import androidx.compose.material.icons.filled.Widgets
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -44,6 +42,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -52,6 +51,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -68,6 +68,7 @@ import com.solletro.android.ui.theme.appSurface
 import com.solletro.shared.data.remote.DeviceStats
 import com.solletro.shared.data.remote.ScreenPlugin
 import com.solletro.shared.presentation.viewmodel.DeviceViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.androidx.compose.getViewModel
@@ -80,7 +81,7 @@ fun RemoteControlScreen2(
     val uiState = viewModel.uiState.collectAsState()
 
     val scope = rememberCoroutineScope()
-    var remoteState by remember { mutableStateOf(RemoteRuntimeState()) }
+    val remoteState = remember { mutableStateOf(RemoteRuntimeState()) }
     val pluginScreenModes = remember { mutableStateListOf<ScreenMode>() }
     val pluginTapSteps = remember { mutableStateMapOf<String, Int>() }
 
@@ -103,7 +104,7 @@ fun RemoteControlScreen2(
     // is.
     LaunchedEffect(currentDeviceStats) {
         uiState.value.deviceStats?.let { stats ->
-            remoteState = stats.toRemoteRuntimeState()
+            remoteState.value = stats.toRemoteRuntimeState()
         }
     }
 
@@ -113,115 +114,11 @@ fun RemoteControlScreen2(
         baseScreenModes + pluginScreenModes.toList()
     }
 
-    // Re-reads the device stats shortly after a command was sent
-    fun refreshStatsSoon() {
-        scope.launch {
-            // The 350 ms pause gives the device time to apply the command before stats are read
-            // again. Until then the optimistic copy of remoteState is what the cards show.
-            delay(350)
-            viewModel.getDeviceStats()
-        }
-    }
-
-    // The optimistic update clears currentPluginId, so no plugin card stays marked active after a
-    // built-in mode is chosen.
-    fun openSimpleMode(modeId: String) {
-        viewModel.sendRemoteControlCommand("set_mode", modeId)
-        remoteState = remoteState.copy(
-            currentMode = modeId,
-            currentPluginId = null
-        )
-        refreshStatsSoon()
-    }
-
-    fun handleWeatherTap() {
-        viewModel.sendRemoteControlCommand("weather_cycle")
-        // The display mode cycles 0, 1, 2, which matches the three weather labels. A tap while in
-        // another mode switches to weather at mode 0 and does not advance the cycle.
-        remoteState = if (remoteState.currentMode == "MODE_WEATHER") {
-            remoteState.copy(
-                weatherDisplayMode = (remoteState.weatherDisplayMode + 1) % 3
-            )
-        } else {
-            remoteState.copy(
-                currentMode = "MODE_WEATHER",
-                currentPluginId = null,
-                weatherDisplayMode = 0
-            )
-        }
-        refreshStatsSoon()
-    }
-
-    fun handleGifTap() {
-        viewModel.sendRemoteControlCommand("gif_toggle")
-        // From another mode the GIF screen opens already playing. Only taps made while in GIF mode
-        // toggle playback.
-        remoteState = remoteState.copy(
-            currentMode = "MODE_GIF",
-            currentPluginId = null,
-            gifPlaying = if (remoteState.currentMode == "MODE_GIF") {
-                !remoteState.gifPlaying
-            } else {
-                true
-            }
-        )
-        refreshStatsSoon()
-    }
-
-    fun handlePomodoroTap() {
-        viewModel.sendRemoteControlCommand("pomodoro_cycle")
-        // Entering from another mode shows IDLE. After that IDLE goes to RUNNING, RUNNING goes to
-        // PAUSED and PAUSED goes back to RUNNING. Any unknown state also goes to RUNNING.
-        val nextState = when {
-            remoteState.currentMode != "MODE_POMODORO" -> "IDLE"
-            remoteState.pomodoroState == "RUNNING" -> "PAUSED"
-            remoteState.pomodoroState == "PAUSED" -> "RUNNING"
-            else -> "RUNNING"
-        }
-        remoteState = remoteState.copy(
-            currentMode = "MODE_POMODORO",
-            currentPluginId = null,
-            pomodoroState = nextState
-        )
-        refreshStatsSoon()
-    }
-
-    // Plugins with tap cycle labels get the next step appended as "id#step"
-    fun handlePluginTap(mode: ScreenMode) {
-        // Modes without a plugin id are ignored here; they are routed elsewhere in the click
-        // handler.
-        val pluginId = mode.pluginId ?: return
-        val tapActionCount = mode.tapCycleLabels.size
-        // The first tap starts at step 0, because a missing entry counts as -1. With three labels
-        // the steps run 0, 1, 2 and then wrap: (2 + 1) % 3 = 0. A plugin with no labels always
-        // gets step 0 and sends its bare id.
-        val nextStep = if (tapActionCount > 0) {
-            ((pluginTapSteps[pluginId] ?: -1) + 1) % tapActionCount
-        } else {
-            0
-        }
-        // Example payload: "id#2" for the third step. Without labels the payload is just "id".
-        val payload = if (tapActionCount > 0) "$pluginId#$nextStep" else pluginId
-        viewModel.sendRemoteControlCommand("plugin_tap", payload)
-        // The step is stored only after the command is sent, and it lives in remembered state. It
-        // survives recomposition but starts again from -1 each time the screen enters composition.
-        pluginTapSteps[pluginId] = nextStep
-        remoteState = remoteState.copy(
-            currentMode = "MODE_CUSTOM_SCREEN",
-            currentPluginId = pluginId
-        )
-        refreshStatsSoon()
-    }
-
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("Uzaktan Kontrol") },
-                navigationIcon = {
-                    IconButton(onClick = { navController.navigateUp() }) {
-                        Icon(Icons.Default.ArrowBack, contentDescription = "Geri")
-                    }
-                },
+                navigationIcon = { RemoteControlScreen2BackButton(navController)() },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = appBackground
                 )
@@ -234,44 +131,152 @@ fun RemoteControlScreen2(
                 .fillMaxSize()
                 .padding(padding),
             contentPadding = PaddingValues(bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            content = LazyColumnContent(viewModel, remoteState, scope, screenModes, pluginTapSteps)
+        )
+    }
+}
 
-            // ─── Ekran Modları ───────────────────────────────────────────
-            item { SectionTitle("🖥 Ekran Modları") }
+// Re-reads the device stats shortly after a command was sent
+internal fun refreshStatsSoon(scope: CoroutineScope, viewModel: DeviceViewModel) {
+    scope.launch {
+        // The 350 ms pause gives the device time to apply the command before stats are read
+        // again. Until then the optimistic copy of the runtime state is what the cards show.
+        delay(350)
+        viewModel.getDeviceStats()
+    }
+}
 
-            item {
-                LazyRow(
-                    contentPadding = PaddingValues(horizontal = 16.dp),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    items(screenModes) { mode ->
-                        ScreenModeCard(
-                            mode = mode,
-                            isActive = mode.isActive(remoteState),
-                            nextAction = mode.nextActionLabel(remoteState, pluginTapSteps),
-                            onClick = {
-                                when {
-                                    // Built-in ids are checked before pluginId. Plugin mode ids
-                                    // carry a "PLUGIN_" prefix, so they never match these
-                                    // branches.
-                                    mode.id == "MODE_WEATHER" -> handleWeatherTap()
-                                    mode.id == "MODE_GIF" -> handleGifTap()
-                                    mode.id == "MODE_POMODORO" -> handlePomodoroTap()
-                                    mode.pluginId != null -> handlePluginTap(mode)
-                                    else -> openSimpleMode(mode.id)
-                                }
-                            }
-                        )
-                    }
-                }
-            }
+// The optimistic update clears currentPluginId, so no plugin card stays marked active after a
+// built-in mode is chosen.
+internal fun openSimpleMode(
+    viewModel: DeviceViewModel,
+    runtimeState: MutableState<RemoteRuntimeState>,
+    scope: CoroutineScope,
+    modeId: String,
+) {
+    viewModel.sendRemoteControlCommand("set_mode", modeId)
+    runtimeState.value = runtimeState.value.copy(
+        currentMode = modeId,
+        currentPluginId = null
+    )
+    refreshStatsSoon(scope, viewModel)
+}
+
+internal fun handleWeatherTap(viewModel: DeviceViewModel, runtimeState: MutableState<RemoteRuntimeState>, scope: CoroutineScope) {
+    viewModel.sendRemoteControlCommand("weather_cycle")
+    // The display mode cycles 0, 1, 2, which matches the three weather labels. A tap while in
+    // another mode switches to weather at mode 0 and does not advance the cycle.
+    runtimeState.value = if (runtimeState.value.currentMode == "MODE_WEATHER") {
+        runtimeState.value.copy(
+            weatherDisplayMode = (runtimeState.value.weatherDisplayMode + 1) % 3
+        )
+    } else {
+        runtimeState.value.copy(
+            currentMode = "MODE_WEATHER",
+            currentPluginId = null,
+            weatherDisplayMode = 0
+        )
+    }
+    refreshStatsSoon(scope, viewModel)
+}
+
+internal fun handleGifTap(viewModel: DeviceViewModel, runtimeState: MutableState<RemoteRuntimeState>, scope: CoroutineScope) {
+    viewModel.sendRemoteControlCommand("gif_toggle")
+    // From another mode the GIF screen opens already playing. Only taps made while in GIF mode
+    // toggle playback.
+    runtimeState.value = runtimeState.value.copy(
+        currentMode = "MODE_GIF",
+        currentPluginId = null,
+        gifPlaying = if (runtimeState.value.currentMode == "MODE_GIF") {
+            !runtimeState.value.gifPlaying
+        } else {
+            true
+        }
+    )
+    refreshStatsSoon(scope, viewModel)
+}
+
+internal fun handlePomodoroTap(viewModel: DeviceViewModel, runtimeState: MutableState<RemoteRuntimeState>, scope: CoroutineScope) {
+    viewModel.sendRemoteControlCommand("pomodoro_cycle")
+    // Entering from another mode shows IDLE. After that IDLE goes to RUNNING, RUNNING goes to
+    // PAUSED and PAUSED goes back to RUNNING. Any unknown state also goes to RUNNING.
+    val nextState = when {
+        runtimeState.value.currentMode != "MODE_POMODORO" -> "IDLE"
+        runtimeState.value.pomodoroState == "RUNNING" -> "PAUSED"
+        runtimeState.value.pomodoroState == "PAUSED" -> "RUNNING"
+        else -> "RUNNING"
+    }
+    runtimeState.value = runtimeState.value.copy(
+        currentMode = "MODE_POMODORO",
+        currentPluginId = null,
+        pomodoroState = nextState
+    )
+    refreshStatsSoon(scope, viewModel)
+}
+
+// Plugins with tap cycle labels get the next step appended as "id#step"
+internal fun handlePluginTap(
+    pluginTapSteps: SnapshotStateMap<String, Int>,
+    viewModel: DeviceViewModel,
+    runtimeState: MutableState<RemoteRuntimeState>,
+    scope: CoroutineScope,
+    mode: ScreenMode,
+) {
+    // Modes without a plugin id are ignored here; they are routed elsewhere in the click
+    // handler.
+    val pluginId = mode.pluginId ?: return
+    val tapActionCount = mode.tapCycleLabels.size
+    // The first tap starts at step 0, because a missing entry counts as -1. With three labels
+    // the steps run 0, 1, 2 and then wrap: (2 + 1) % 3 = 0. A plugin with no labels always
+    // gets step 0 and sends its bare id.
+    val nextStep = if (tapActionCount > 0) {
+        ((pluginTapSteps[pluginId] ?: -1) + 1) % tapActionCount
+    } else {
+        0
+    }
+    // Example payload: "id#2" for the third step. Without labels the payload is just "id".
+    val payload = if (tapActionCount > 0) "$pluginId#$nextStep" else pluginId
+    viewModel.sendRemoteControlCommand("plugin_tap", payload)
+    // The step is stored only after the command is sent, and it lives in remembered state. It
+    // survives recomposition but starts again from -1 each time the screen enters composition.
+    pluginTapSteps[pluginId] = nextStep
+    runtimeState.value = runtimeState.value.copy(
+        currentMode = "MODE_CUSTOM_SCREEN",
+        currentPluginId = pluginId
+    )
+    refreshStatsSoon(scope, viewModel)
+}
+
+/**
+ * The screen modes row: one card per base or plugin mode, each tap routed by
+ * RemoteControlScreen2ModeTapAction.
+ */
+@Composable
+internal fun ScreenModesRow(
+    screenModes: List<ScreenMode>,
+    pluginTapSteps: SnapshotStateMap<String, Int>,
+    runtimeState: MutableState<RemoteRuntimeState>,
+    viewModel: DeviceViewModel,
+    scope: CoroutineScope,
+) {
+    LazyRow(
+        contentPadding = PaddingValues(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        items(screenModes) { mode ->
+            ScreenModeCard(
+                mode = mode,
+                isActive = mode.isActive(runtimeState.value),
+                nextAction = mode.nextActionLabel(runtimeState.value, pluginTapSteps),
+                onClick = RemoteControlScreen2ModeTapAction(mode, pluginTapSteps, viewModel, runtimeState, scope)
+            )
         }
     }
 }
 
 @Composable
-private fun SectionTitle(title: String) {
+internal fun SectionTitle(title: String) {
     Text(
         text = title,
         style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold),
@@ -285,7 +290,7 @@ private fun SectionTitle(title: String) {
  * behind a full-color icon.
  */
 @Composable
-private fun QuickActionCard(
+internal fun QuickActionCard(
     icon: ImageVector,
     label: String,
     color: Color,
@@ -322,7 +327,7 @@ private fun QuickActionCard(
 }
 
 @Composable
-private fun ScreenModeCard(
+internal fun ScreenModeCard(
     mode: ScreenMode,
     isActive: Boolean,
     nextAction: String?,
@@ -412,7 +417,7 @@ private fun ScreenModeCard(
  * A fixed 100×110 dp card; the emoji tile uses the game color at 12% alpha.
  */
 @Composable
-private fun GameCard(
+internal fun GameCard(
     game: GameInfo,
     onClick: () -> Unit
 ) {
@@ -453,35 +458,6 @@ private fun GameCard(
 }
 
 // ─── Data Classes ──────────────────────────────────────────────────────────────
-
-data class ScreenMode(
-    val id: String,
-    val name: String,
-    val icon: androidx.compose.ui.graphics.vector.ImageVector,
-    val gradientColors: List<Color>,
-    val description: String,
-    val pluginId: String? = null,
-    val tapCycleLabels: List<String> = emptyList()
-)
-
-data class GameInfo(
-    val id: String,
-    val name: String,
-    val emoji: String,
-    val color: Color
-)
-
-/**
- * Local copy of the device state, used to draw the active badge and next-action labels between
- * stats refreshes.
- */
-data class RemoteRuntimeState(
-    val currentMode: String = "",
-    val currentPluginId: String? = "",
-    val weatherDisplayMode: Int = 0,
-    val gifPlaying: Boolean = true,
-    val pomodoroState: String = "IDLE"
-)
 
 /**
  * A null pomodoro_state maps to IDLE, the same default RemoteRuntimeState uses.
@@ -556,7 +532,7 @@ private val baseScreenModes = listOf(
     ScreenMode("MODE_POMODORO", "Pomodoro",        Icons.Default.Timer,      listOf(Color(0xFFEB3349), Color(0xFFF45C43)), "Aç, başlat, durdur ve devam ettir")
 )
 
-private val games = listOf(
+internal val games = listOf(
     GameInfo("GAME_FLAPPY_BIRD", "Flappy Bird", "🐦", Color(0xFF4CAF50)),
     GameInfo("GAME_SNAKE", "Snake", "🐍", Color(0xFF8BC34A)),
     GameInfo("GAME_BASKETBALL", "Basketbol", "🏀", Color(0xFFFF9800)),

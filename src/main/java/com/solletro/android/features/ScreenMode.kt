@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Screen mode definitions
-private data class ScreenMode(
+data class ScreenMode(
     val id: String,
     val name: String,
     val icon: ImageVector,
