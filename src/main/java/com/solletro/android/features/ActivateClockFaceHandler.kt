@@ -2,7 +2,7 @@ package com.solletro.android.features
 
 import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 
-private class ActivateClockFaceHandler(
+internal class ActivateClockFaceHandler(
     private val viewModel: DeviceViewModel
 ) : (String) -> Unit {
 

@@ -5,11 +5,11 @@ import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 /**
  * All three parameters are Strings, so the compiler cannot catch swapped arguments.
  */
-private class ApplyClockFaceThemeHandler(
+internal class ApplyClockFaceThemeHandler(
     private val viewModel: DeviceViewModel
 ) : (String, String, String) -> Unit {
 
     override fun invoke(id: String, bg: String, color: String) {
-        viewModel.applyClockFaceTheme(id, bg, color)
+        viewModel.applyClockFaceTheme(id, bg, color, null)
     }
 }

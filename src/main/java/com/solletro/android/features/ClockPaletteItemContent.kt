@@ -3,14 +3,14 @@ package com.solletro.android.features
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ClockPaletteItemContent(
+internal class ClockPaletteItemContent(
     private val items: List<ClockPalette>,
     private val currentColors: Map<String, String>,
     private val onPaletteSelected: (ClockPalette) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // A palette with no colors always counts as active; any key missing from currentColors
         // makes it inactive. Index must lie within items.
         val palette = items[index]
@@ -22,7 +22,7 @@ private class ClockPaletteItemContent(
         PaletteCard(
             palette = palette,
             isActive = isActive,
-            onSelect = { onPaletteSelected(palette) }
+            onSelect = ClockPaletteSelectorAction(onPaletteSelected, palette)
         )
     }
 }

@@ -21,7 +21,7 @@ internal class ColorPickerBriTapHandler(
         lBri = (offset.x / scope.size.width).coerceIn(0f, 1f)
         // Rebuilt after the write so the hex reflects the new brightness; the error flag is
         // cleared.
-        hexText.value = colorPickerDialogCurrentHex(hue, sat, bri).removePrefix("#")
+        hexText.value = currentHex(hue, sat, bri).removePrefix("#")
         hexError.value = false
     }
 }

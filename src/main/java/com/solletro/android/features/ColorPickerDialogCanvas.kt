@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Draws the saturation slider from the shared hue, saturation and brightness states, so it
  * reflects their current values.
  */
-private class ColorPickerDialogCanvas(
+internal class ColorPickerDialogCanvas(
     private val hue: MutableState<Float>,
     private val brightness: MutableState<Float>,
     private val saturation: MutableState<Float>

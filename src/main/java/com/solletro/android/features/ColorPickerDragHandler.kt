@@ -23,7 +23,7 @@ internal class ColorPickerDragHandler(
         // Uses the absolute pointer position, not dragAmount, so the value follows the finger and
         // cannot drift past either end.
         lBri = (change.position.x / scope.size.width).coerceIn(0f, 1f)
-        hexText.value = colorPickerDialogCurrentHex(hue, sat, bri).removePrefix("#")
+        hexText.value = currentHex(hue, sat, bri).removePrefix("#")
         hexError.value = false
     }
 }

@@ -26,7 +26,7 @@ internal class ColorPickerTapHandler(
         // Top edge is full brightness, bottom edge is black
         lBri = 1f - (offset.y / scope.size.height).coerceIn(0f, 1f)
         // Runs only after both writes, so the hex matches the tapped point.
-        hexText.value = colorPickerDialogCurrentHex(hue, sat, bri).removePrefix("#")
+        hexText.value = currentHex(hue, sat, bri).removePrefix("#")
         hexError.value = false
     }
 }

@@ -3,4 +3,4 @@ package com.solletro.android.features
 /**
  * Both bg and color are held as plain strings, unparsed.
  */
-private data class DownloadedTheme(val name: String, val bg: String, val color: String)
+internal data class DownloadedTheme(val name: String, val bg: String, val color: String)

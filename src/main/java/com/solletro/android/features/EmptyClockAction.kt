@@ -3,6 +3,6 @@ package com.solletro.android.features
 /**
  * Shared no-op callback; calling it does nothing and holds no state.
  */
-private object EmptyClockAction : () -> Unit {
+internal object EmptyClockAction : () -> Unit {
     override fun invoke() {}
 }

@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class HourglassItemContent(
+internal class HourglassItemContent(
     private val items: List<HourglassThemePalette>,
     private val selected: Int,
     private val onSelected: (Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val palette = items[index]
         val isActive = palette.id == selected
         // Keyed on onSelected and palette, so the card keeps the same callback and a new handler

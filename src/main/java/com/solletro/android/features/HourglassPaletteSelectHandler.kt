@@ -3,7 +3,7 @@ package com.solletro.android.features
 /**
  * Captures the palette, so the card callback needs no argument and reports palette.id.
  */
-private class HourglassPaletteSelectHandler(
+internal class HourglassPaletteSelectHandler(
     private val onSelected: (Int) -> Unit,
     private val palette: HourglassThemePalette
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class HuePointerChangeHandler(
+internal class HuePointerChangeHandler(
     private val scope: PointerInputScope,
     private val selectedColor: MutableState<Color>,
     private val pendingHex: MutableState<String>

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class HuePointerHandler(
+internal class HuePointerHandler(
     private val scope: PointerInputScope,
     private val onColorChanged: (String) -> Unit,
     private val selectedColor: MutableState<Color>

@@ -5,7 +5,7 @@ import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 /**
  * The id goes straight to resetColors; no range check happens here.
  */
-private class ResetColorsHandler(
+internal class ResetColorsHandler(
     private val viewModel: DeviceViewModel
 ) : (Int) -> Unit {
 

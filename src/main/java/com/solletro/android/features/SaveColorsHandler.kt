@@ -5,7 +5,7 @@ import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 /**
  * Hands the whole color map to saveDeviceColors in one call.
  */
-private class SaveColorsHandler(
+internal class SaveColorsHandler(
     private val viewModel: DeviceViewModel
 ) : (Map<String, String>) -> Unit {
 

@@ -6,7 +6,7 @@ import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 /**
  * Passes the settings object to saveSettings as is; holds no state.
  */
-private class SaveSettingsHandler(
+internal class SaveSettingsHandler(
     private val viewModel: DeviceViewModel
 ) : (DeviceSettings) -> Unit {
 

@@ -2,7 +2,7 @@ package com.solletro.android.features
 
 import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 
-private class SetHourglassThemeHandler(
+internal class SetHourglassThemeHandler(
     private val viewModel: DeviceViewModel
 ) : (Int) -> Unit {
 
