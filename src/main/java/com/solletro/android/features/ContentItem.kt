@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * enabled is mutable, yet it counts in equals and hashCode.
  */
-private data class ContentItem(
+internal data class ContentItem(
     val key: String,
     val name: String,
     val icon: ImageVector,

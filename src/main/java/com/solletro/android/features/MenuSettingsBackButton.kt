@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
 @Composable
-private fun MenuSettingsBackButton(navController: NavController?) {
+internal fun MenuSettingsBackButton(navController: NavController?) {
     // With no NavController nothing is drawn, so the screen never shows a back button that cannot
     // pop.
     if (navController != null) {

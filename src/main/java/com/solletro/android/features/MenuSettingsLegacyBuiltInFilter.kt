@@ -5,6 +5,6 @@ import com.solletro.shared.data.remote.ScreenPlugin
 /**
  * Matches only these four ids, compared exactly and case-sensitively.
  */
-private val LegacyBuiltInFilter: (ScreenPlugin) -> Boolean = {
+internal val LegacyBuiltInFilter: (ScreenPlugin) -> Boolean = {
     (it.id == "bildirim" || it.id == "muzik" || it.id == "haberler" || it.id == "doviz")
 }

@@ -6,4 +6,4 @@ import com.solletro.shared.data.remote.ScreenPlugin
  * Keeps every plugin except those whose displayMode is exactly "menu_only", compared
  * case-sensitively.
  */
-private val LegacyNotMenuOnlyFilter: (ScreenPlugin) -> Boolean = { it.displayMode != "menu_only" }
+internal val LegacyNotMenuOnlyFilter: (ScreenPlugin) -> Boolean = { it.displayMode != "menu_only" }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Undo
 import androidx.compose.material.icons.filled.Save
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
@@ -37,11 +38,11 @@ import com.solletro.shared.presentation.viewmodel.DeviceViewModel
  * instance. The MutableState fields are read through .value inside invoke, so changes to them
  * recompose this content.
  */
-private class MenuSettingsRoutineContent(
+internal class MenuSettingsRoutineContent(
     private val routineSaveError: MutableState<String?>,
     private val routineSaveInProgress: MutableState<Boolean>,
     private val hasPendingRoutineChanges: Boolean,
-    private val savedRoutineDraft: MutableState<RoutineSettingsDraft>,
+    private val savedRoutineDraft: MutableState<RoutineSettingsDraft?>,
     private val routineSelectedScreens: SnapshotStateList<String>,
     private val routineEnabled: MutableState<Boolean>,
     private val routineModeFast: MutableState<Boolean>,
@@ -102,29 +103,31 @@ private class MenuSettingsRoutineContent(
                         // Remembered with no keys, so this handler is built on first composition
                         // and then kept. It holds the state holders rather than their values, so
                         // it reads the current values when clicked.
-                        RoutineSaveClick(
-                            savedRoutineDraft = savedRoutineDraft,
-                            routineSelectedScreens = routineSelectedScreens,
-                            routineEnabled = routineEnabled,
-                            routineModeFast = routineModeFast,
-                            routineShuffle = routineShuffle,
-                            routineRandomClockFaces = routineRandomClockFaces,
-                            routineShowNotifications = routineShowNotifications,
-                            routineBaseTime = routineBaseTime,
-                            routineSaveError = routineSaveError,
+                        RoutineDraftRestoreAction(
+                            savedRoutineDraft,
+                            routineSelectedScreens,
+                            routineEnabled,
+                            routineModeFast,
+                            routineShuffle,
+                            routineRandomClockFaces,
+                            routineShowNotifications,
+                            routineBaseTime,
+                            routineSaveError,
                         )
                     },
                     modifier = Modifier.weight(1f),
                     enabled = !routineSaveInProgress.value,
                 ) {
-                    OutlinedButtonLabel()
+                    Icon(Icons.AutoMirrored.Filled.Undo, null, modifier = Modifier.size(16.dp))
+                    Spacer(Modifier.width(6.dp))
+                    Text("Geri Al")
                 }
                 Button(
-                    onClick = SaveRoutineDraftClick(currentRoutineDraft, routineSaveInProgress, routineSaveError, savedRoutineDraft, settings, items, viewModel),
+                    onClick = RoutineSaveAction(currentRoutineDraft, routineSaveInProgress, routineSaveError, savedRoutineDraft, settings, items, viewModel),
                     modifier = Modifier.weight(1f),
                     enabled = hasPendingRoutineChanges && !routineSaveInProgress.value,
                 ) {
-                    SaveButtonLabel(routineSaveInProgress)
+                    SaveButtonContent(routineSaveInProgress)
                 }
             }
         }

@@ -3,10 +3,8 @@ package com.solletro.android.features
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,8 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -42,6 +39,8 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -53,6 +52,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -139,8 +140,8 @@ private fun buildLegacyRoutineScreenIds(
     installedPlugins
         .asSequence()
         .filter { it.isActive || liveIds.contains(it.id) }
-        .filter(::isRoutineLegacyPlugin)
-        .filterNot(::isHiddenPlugin)
+        .filter(LegacyNotMenuOnlyFilter)
+        .filterNot(LegacyBuiltInFilter)
         .forEach { plugin ->
             ids += "plugin_${plugin.id}"
         }
@@ -194,11 +195,11 @@ fun MenuSettingsScreen(
 
     val items = remember { mutableStateListOf<ContentItem>() }
     val listState = rememberLazyListState()
-    var draggedItemKey by remember { mutableStateOf<String?>(null) }
-    var draggedItemIndex by remember { mutableStateOf<Int?>(null) }
-    var draggedItemOffsetY by remember { mutableFloatStateOf(0f) }
-    var dragReordered by remember { mutableStateOf(false) }
-    var defaultMode by remember { mutableStateOf("MODE_CLOCK") }
+    val draggedItemKeyState = remember { mutableStateOf<String?>(null) }
+    val draggedItemIndexState = remember { mutableStateOf<Int?>(null) }
+    val draggedItemOffsetYState = remember { mutableFloatStateOf(0f) }
+    val dragReorderedState = remember { mutableStateOf(false) }
+    val defaultModeState = remember { mutableStateOf("MODE_CLOCK") }
 
     LaunchedEffect(settings) {
     }
@@ -211,17 +212,27 @@ fun MenuSettingsScreen(
     )
 
     // Routine settings states
-    var routineEnabled by remember { mutableStateOf(false) }
+    // The holders go to the pieces; the delegates below read and write the same states.
+    val routineEnabledState = remember { mutableStateOf(false) }
+    var routineEnabled by routineEnabledState
     // Saved as routineMode "fast" or "slow".
-    var routineModeFast by remember { mutableStateOf(true) } // true = fast, false = slow
-    var routineShuffle by remember { mutableStateOf(false) }
-    var routineRandomClockFaces by remember { mutableStateOf(false) }
-    var routineShowNotifications by remember { mutableStateOf(true) }
+    val routineModeFastState = remember { mutableStateOf(true) } // true = fast, false = slow
+    var routineModeFast by routineModeFastState
+    val routineShuffleState = remember { mutableStateOf(false) }
+    var routineShuffle by routineShuffleState
+    val routineRandomClockFacesState = remember { mutableStateOf(false) }
+    var routineRandomClockFaces by routineRandomClockFacesState
+    val routineShowNotificationsState = remember { mutableStateOf(true) }
+    var routineShowNotifications by routineShowNotificationsState
     // Kept as a Float but truncated with toInt() in every draft, so 5.9 is stored as 5.
-    var routineBaseTime by remember { mutableStateOf(5f) } // minutes
-    var routineSaveInProgress by remember { mutableStateOf(false) }
-    var routineSaveError by remember { mutableStateOf<String?>(null) }
-    var savedRoutineDraft by remember { mutableStateOf<RoutineSettingsDraft?>(null) }
+    val routineBaseTimeState = remember { mutableStateOf(5f) } // minutes
+    var routineBaseTime by routineBaseTimeState
+    val routineSaveInProgressState = remember { mutableStateOf(false) }
+    val routineSaveInProgress by routineSaveInProgressState
+    val routineSaveErrorState = remember { mutableStateOf<String?>(null) }
+    val routineSaveError by routineSaveErrorState
+    val savedRoutineDraftState = remember { mutableStateOf<RoutineSettingsDraft?>(null) }
+    var savedRoutineDraft by savedRoutineDraftState
     val routineScreenOptions = remember { mutableStateListOf<Pair<String, String>>() }
     val routineSelectedScreens = remember { mutableStateListOf<String>() }
     var settingsLoaded by remember { mutableStateOf(false) }
@@ -251,14 +262,9 @@ fun MenuSettingsScreen(
                 currentRoutineDraft == savedRoutineDraft
             ) {
                 applyRoutineDraft(
-                    routineSelectedScreens = routineSelectedScreens,
-                    setEnabled = { routineEnabled = it },
-                    setModeFast = { routineModeFast = it },
-                    setShuffle = { routineShuffle = it },
-                    setRandomClockFaces = { routineRandomClockFaces = it },
-                    setShowNotifications = { routineShowNotifications = it },
-                    setBaseTime = { routineBaseTime = it },
-                    draft = latestRoutineDraft
+                    routineSelectedScreens, routineEnabledState, routineModeFastState, routineShuffleState,
+                    routineRandomClockFacesState, routineShowNotificationsState, routineBaseTimeState,
+                    latestRoutineDraft
                 )
                 savedRoutineDraft = latestRoutineDraft
             }
@@ -269,14 +275,9 @@ fun MenuSettingsScreen(
         if (settings != null && !settingsLoaded) {
             val loadedRoutineDraft = RoutineSettingsDraft.from(settings)
             applyRoutineDraft(
-                routineSelectedScreens = routineSelectedScreens,
-                setEnabled = { routineEnabled = it },
-                setModeFast = { routineModeFast = it },
-                setShuffle = { routineShuffle = it },
-                setRandomClockFaces = { routineRandomClockFaces = it },
-                setShowNotifications = { routineShowNotifications = it },
-                setBaseTime = { routineBaseTime = it },
-                draft = loadedRoutineDraft
+                routineSelectedScreens, routineEnabledState, routineModeFastState, routineShuffleState,
+                routineRandomClockFacesState, routineShowNotificationsState, routineBaseTimeState,
+                loadedRoutineDraft
             )
             savedRoutineDraft = loadedRoutineDraft
 
@@ -387,88 +388,12 @@ fun MenuSettingsScreen(
     // Before the first load there is no baseline, so nothing counts as pending.
     val hasPendingRoutineChanges = savedRoutineDraft?.let { it != currentRoutineDraft } ?: false
 
-    // Function to save current settings
-    fun saveCurrentSettings(
-        includeCurrentRoutineDraft: Boolean = false,
-        immediate: Boolean = false,
-        onResult: ((Boolean, String?) -> Unit)? = null
-    ) {
-        // Nothing is saved until settings have arrived.
-        val current = settings ?: return
-        // These true defaults apply only if items is empty. Currency starts from the stored value
-        // because its card may be absent. mode_iftar and plugin toggles are not written back; only
-        // their order is.
-        var weatherEnabled = true
-        var currencyEnabled = current.mode_currency
-        var newsEnabled = true
-        var gifEnabled = true
-        var qrEnabled = true
-        val contentOrder = mutableListOf<String>()
-
-        items.forEach { item ->
-            when (item.key) {
-                "mode_weather" -> weatherEnabled = item.enabled
-                "mode_currency" -> currencyEnabled = item.enabled
-                "mode_news" -> newsEnabled = item.enabled
-                "mode_gif" -> gifEnabled = item.enabled
-                "mode_qr" -> qrEnabled = item.enabled
-            }
-            // Every card key, plugin and iftar ones included, goes into contentOrder in displayed
-            // order.
-            contentOrder.add(item.key)
-        }
-
-        // By default the last saved routine draft is sent, so saving a reorder does not also
-        // commit unsaved routine edits. With no baseline, the current draft is used instead.
-        val draftToSave = if (includeCurrentRoutineDraft || savedRoutineDraft == null) {
-            currentRoutineDraft
-        } else {
-            // The check above rules out null, but a delegated state property cannot be smart-cast.
-            savedRoutineDraft!!
-        }
-
-        val updatedSettings = current.copy(
-            mode_weather = weatherEnabled,
-            mode_currency = currencyEnabled,
-            mode_news = newsEnabled,
-            mode_gif = gifEnabled,
-            mode_qr = qrEnabled,
-            routineEnabled = draftToSave.enabled,
-            routineMode = if (draftToSave.modeFast) "fast" else "slow",
-            routineShuffle = draftToSave.shuffle,
-            routineRandomClockFaces = draftToSave.randomClockFaces,
-            routineShowNotifications = draftToSave.showNotifications,
-            routineBaseTimeMinutes = draftToSave.baseTimeMinutes,
-            routineScreens = draftToSave.screens,
-            contentOrder = contentOrder
-        )
-
-        // Only the immediate path reports back through onResult. saveSettings gives callers no
-        // result.
-        if (immediate) {
-            viewModel.saveSettingsImmediately(updatedSettings, onResult)
-        } else {
-            viewModel.saveSettings(updatedSettings)
-        }
-    }
-
-    // A save happens only if the drag actually moved something. Drag state is reset either way.
-    fun finishDrag() {
-        if (dragReordered) {
-            saveCurrentSettings()
-        }
-        draggedItemKey = null
-        draggedItemIndex = null
-        draggedItemOffsetY = 0f
-        dragReordered = false
-    }
-
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("Ayarlar") },
                 navigationIcon = {
-                    Unit
+                    MenuSettingsBackButton(navController)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = AppBackground
@@ -477,9 +402,16 @@ fun MenuSettingsScreen(
         },
         bottomBar = {
             AnimatedVisibility(
-                visible = hasPendingRoutineChanges || routineSaveInProgress || routineSaveError != null
+                visible = settings != null && (hasPendingRoutineChanges || routineSaveInProgress || routineSaveError != null)
             ) {
-                Text("")
+                settings?.let {
+                    RoutineSaveSurface(
+                        routineSaveErrorState, routineSaveInProgressState, hasPendingRoutineChanges, savedRoutineDraftState,
+                        routineSelectedScreens, routineEnabledState, routineModeFastState, routineShuffleState,
+                        routineRandomClockFacesState, routineShowNotificationsState, routineBaseTimeState,
+                        currentRoutineDraft, it, items, viewModel
+                    )
+                }
             }
         },
         containerColor = AppBackground
@@ -494,52 +426,111 @@ fun MenuSettingsScreen(
                 CircularProgressIndicator(color = AppAccent)
             }
         } else {
-
-        LazyColumn(
-            modifier = Modifier.fillMaxSize().padding(padding),
-            state = listState,
-            contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-
-            // Content items
-            items(items, key = { it.key }) { item ->
-                ContentSettingCard(
-                    modifier = Modifier,
-                    item = item,
-                    index = items.indexOf(item),
-                    isDragging = draggedItemKey == item.key,
-                    onToggle = { enabled ->
-                        val index = items.indexOf(item)
-                        if (index >= 0) items[index] = item.copy(enabled = enabled)
-                    }
+            Box(modifier = Modifier.fillMaxSize().padding(padding)) {
+                MenuSettingsLazyListContent(
+                    items, defaultModeOptions, defaultModeState, viewModel, draggedItemKeyState,
+                    draggedItemOffsetYState, draggedItemIndexState, dragReorderedState, settings, currentRoutineDraft,
+                    savedRoutineDraftState, listState, routineScreenOptions, routineEnabledState, routineModeFastState,
+                    routineBaseTimeState, routineSaveErrorState, routineShuffleState, routineRandomClockFacesState,
+                    routineShowNotificationsState, routineSelectedScreens
                 )
             }
-        }
         } // end of else (content not loading)
     }
 }
 
 /**
- * The selected screens are replaced as a whole, so screens missing from the draft are deselected.
- * Setters are passed in because the state vars are local delegates.
+ * Saves the content cards (enabled flags and order) and a routine draft to the device. Callers
+ * pass the screen's current settings, draft, cards and saved-draft holder.
  */
-private fun applyRoutineDraft(
+internal fun saveCurrentSettings(
+    currentSettings: DeviceSettings?,
+    routineDraft: RoutineSettingsDraft,
+    contentItems: List<ContentItem>,
+    viewModel: DeviceViewModel,
+    savedRoutineDraft: MutableState<RoutineSettingsDraft?>,
+    includeCurrentRoutineDraft: Boolean = false,
+    immediate: Boolean = false,
+    onResult: ((Boolean, String?) -> Unit)? = null
+) {
+    // Nothing is saved until settings have arrived.
+    val current = currentSettings ?: return
+    // These true defaults apply only if items is empty. Currency starts from the stored value
+    // because its card may be absent. mode_iftar and plugin toggles are not written back; only
+    // their order is.
+    var weatherEnabled = true
+    var currencyEnabled = current.mode_currency
+    var newsEnabled = true
+    var gifEnabled = true
+    var qrEnabled = true
+    val contentOrder = mutableListOf<String>()
+
+    contentItems.forEach { item ->
+        when (item.key) {
+            "mode_weather" -> weatherEnabled = item.enabled
+            "mode_currency" -> currencyEnabled = item.enabled
+            "mode_news" -> newsEnabled = item.enabled
+            "mode_gif" -> gifEnabled = item.enabled
+            "mode_qr" -> qrEnabled = item.enabled
+        }
+        // Every card key, plugin and iftar ones included, goes into contentOrder in displayed
+        // order.
+        contentOrder.add(item.key)
+    }
+
+    // By default the last saved routine draft is sent, so saving a reorder does not also
+    // commit unsaved routine edits. With no baseline, the current draft is used instead.
+    val draftToSave = if (includeCurrentRoutineDraft) {
+        routineDraft
+    } else {
+        savedRoutineDraft.value ?: routineDraft
+    }
+
+    val updatedSettings = current.copy(
+        mode_weather = weatherEnabled,
+        mode_currency = currencyEnabled,
+        mode_news = newsEnabled,
+        mode_gif = gifEnabled,
+        mode_qr = qrEnabled,
+        routineEnabled = draftToSave.enabled,
+        routineMode = if (draftToSave.modeFast) "fast" else "slow",
+        routineShuffle = draftToSave.shuffle,
+        routineRandomClockFaces = draftToSave.randomClockFaces,
+        routineShowNotifications = draftToSave.showNotifications,
+        routineBaseTime = draftToSave.baseTimeMinutes,
+        routineScreens = draftToSave.screens,
+        contentOrder = contentOrder
+    )
+
+    // Only the immediate path reports back through onResult. saveSettings gives callers no
+    // result.
+    if (immediate) {
+        viewModel.saveSettingsImmediately(updatedSettings, onResult)
+    } else {
+        viewModel.saveSettings(updatedSettings)
+    }
+}
+
+/**
+ * The selected screens are replaced as a whole, so screens missing from the draft are deselected.
+ * The screen's state holders are passed in and written directly.
+ */
+internal fun applyRoutineDraft(
     routineSelectedScreens: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
-    setEnabled: (Boolean) -> Unit,
-    setModeFast: (Boolean) -> Unit,
-    setShuffle: (Boolean) -> Unit,
-    setRandomClockFaces: (Boolean) -> Unit,
-    setShowNotifications: (Boolean) -> Unit,
-    setBaseTime: (Float) -> Unit,
+    enabled: MutableState<Boolean>,
+    modeFast: MutableState<Boolean>,
+    shuffle: MutableState<Boolean>,
+    randomClockFaces: MutableState<Boolean>,
+    showNotifications: MutableState<Boolean>,
+    baseTime: MutableState<Float>,
     draft: RoutineSettingsDraft
 ) {
-    setEnabled(draft.enabled)
-    setModeFast(draft.modeFast)
-    setShuffle(draft.shuffle)
-    setRandomClockFaces(draft.randomClockFaces)
-    setShowNotifications(draft.showNotifications)
-    setBaseTime(draft.baseTimeMinutes.toFloat())
+    enabled.value = draft.enabled
+    modeFast.value = draft.modeFast
+    shuffle.value = draft.shuffle
+    randomClockFaces.value = draft.randomClockFaces
+    showNotifications.value = draft.showNotifications
+    baseTime.value = draft.baseTimeMinutes.toFloat()
     routineSelectedScreens.clear()
     routineSelectedScreens.addAll(draft.screens)
 }
@@ -646,8 +637,46 @@ private fun ContentSettingCard(
     }
 }
 
+/**
+ * One draggable menu row: a long press starts the drag (see detectItemDragGestures), the switch
+ * saves the new enabled flag. The drag restarts with the row's position, so each move ends the
+ * drag that made it and saves the new order.
+ */
+@Composable
+internal fun MenuSettingsIndexedItem(
+    items: SnapshotStateList<ContentItem>,
+    draggedItemKeyState: MutableState<String?>,
+    draggedItemOffsetYState: MutableFloatState,
+    draggedItemIndexState: MutableState<Int?>,
+    dragReorderedState: MutableState<Boolean>,
+    settings: DeviceSettings?,
+    currentRoutineDraft: RoutineSettingsDraft,
+    viewModel: DeviceViewModel,
+    savedRoutineDraftState: MutableState<RoutineSettingsDraft?>,
+    listState: LazyListState,
+    index: Int,
+    item: ContentItem,
+) {
+    val isDragging = draggedItemKeyState.value == item.key
+    ContentSettingCard(
+        modifier = Modifier
+            .padding(horizontal = 16.dp, vertical = 6.dp)
+            .graphicsLayer { translationY = if (isDragging) draggedItemOffsetYState.floatValue else 0f }
+            .pointerInput(item.key, index, settings, currentRoutineDraft) {
+                detectItemDragGestures(
+                    item, index, draggedItemKeyState, draggedItemIndexState, draggedItemOffsetYState,
+                    dragReorderedState, settings, currentRoutineDraft, items, viewModel, savedRoutineDraftState, listState
+                )
+            },
+        item = item,
+        index = index,
+        isDragging = isDragging,
+        onToggle = itemEnabledToggle(items, index, item, settings, currentRoutineDraft, viewModel, savedRoutineDraftState)
+    )
+}
+
 // Moves an element to a new position in the list
-private fun <T> SnapshotStateList<T>.move(fromIndex: Int, toIndex: Int) {
+internal fun <T> SnapshotStateList<T>.move(fromIndex: Int, toIndex: Int) {
     // toIndex counts positions after removal: moving 0 to 2 in [a, b, c] gives [b, c, a]. An index
     // out of range throws.
     if (fromIndex == toIndex) return

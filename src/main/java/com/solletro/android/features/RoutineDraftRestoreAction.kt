@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Puts the routine editor states back to the last draft recorded as saved.
  */
-private class RoutineDraftRestoreAction(
+internal class RoutineDraftRestoreAction(
     private val savedRoutineDraftState: MutableState<RoutineSettingsDraft?>,
     private val routineSelectedScreens: SnapshotStateList<String>,
     private val routineEnabledState: MutableState<Boolean>,

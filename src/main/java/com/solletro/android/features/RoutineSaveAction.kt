@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.solletro.shared.data.remote.DeviceSettings
 import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 
-private class RoutineSaveAction(
+internal class RoutineSaveAction(
     private val currentRoutineDraft: RoutineSettingsDraft,
     private val routineSaveInProgressState: MutableState<Boolean>,
     private val routineSaveErrorState: MutableState<String?>,
@@ -20,13 +20,13 @@ private class RoutineSaveAction(
         routineSaveInProgressState.value = true
         routineSaveErrorState.value = null
         saveCurrentSettings(
-            settings = settings,
-            routineStateSnapshot = currentRoutineDraft,
-            items = items,
+            currentSettings = settings,
+            routineDraft = currentRoutineDraft,
+            contentItems = items,
             viewModel = viewModel,
-            savedRoutineDraftState = savedRoutineDraftState,
-            showResultToast = true,
-            applyCameraImmediately = true,
+            savedRoutineDraft = savedRoutineDraftState,
+            includeCurrentRoutineDraft = true,
+            immediate = true,
         ) { success: Boolean, error: String? ->
             routineSaveInProgressState.value = false
             // Only a successful save moves the saved draft, so a failed save leaves the previous

@@ -20,7 +20,7 @@ import com.solletro.shared.presentation.viewmodel.DeviceViewModel
  * extension, it can only be called inside an AnimatedVisibility content block.
  */
 @Composable
-private fun AnimatedVisibilityScope.RoutineSaveSurface(
+internal fun AnimatedVisibilityScope.RoutineSaveSurface(
     routineSaveErrorState: MutableState<String?>,
     routineSaveInProgressState: MutableState<Boolean>,
     hasPendingRoutineChanges: Boolean,
@@ -50,22 +50,22 @@ private fun AnimatedVisibilityScope.RoutineSaveSurface(
     ) {
         // States go in as holders rather than values, so the content's actions can write back into
         // them.
-        RoutineSaveSurfaceContent(
-            routineSaveErrorState = routineSaveErrorState,
-            routineSaveInProgressState = routineSaveInProgressState,
+        MenuSettingsRoutineContent(
+            routineSaveError = routineSaveErrorState,
+            routineSaveInProgress = routineSaveInProgressState,
             hasPendingRoutineChanges = hasPendingRoutineChanges,
-            savedRoutineDraftState = savedRoutineDraftState,
+            savedRoutineDraft = savedRoutineDraftState,
             routineSelectedScreens = routineSelectedScreens,
-            routineEnabledState = routineEnabledState,
-            routineModeFastState = routineModeFastState,
-            routineShuffleState = routineShuffleState,
-            routineRandomClockFacesState = routineRandomClockFacesState,
-            routineShowNotificationsState = routineShowNotificationsState,
-            routineBaseTimeState = routineBaseTimeState,
+            routineEnabled = routineEnabledState,
+            routineModeFast = routineModeFastState,
+            routineShuffle = routineShuffleState,
+            routineRandomClockFaces = routineRandomClockFacesState,
+            routineShowNotifications = routineShowNotificationsState,
+            routineBaseTime = routineBaseTimeState,
             currentRoutineDraft = currentRoutineDraft,
             settings = settings,
             items = items,
             viewModel = viewModel,
-        )
+        ).invoke()
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.solletro.android.ui.theme.AppColors
 import com.solletro.android.ui.theme.AppSurface
 
 /**

@@ -2,7 +2,7 @@ package com.solletro.android.features
 
 import com.solletro.shared.data.remote.DeviceSettings
 
-private data class RoutineSettingsDraft(
+internal data class RoutineSettingsDraft(
     val enabled: Boolean,
     val modeFast: Boolean,
     val shuffle: Boolean,

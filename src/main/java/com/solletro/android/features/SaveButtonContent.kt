@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.SaveButtonContent(
+internal fun RowScope.SaveButtonContent(
     routineSaveInProgressState: MutableState<Boolean>,
 ) {
     // While saving, the spinner replaces both icon and label, at the same 16dp size as the icon.

@@ -3,7 +3,7 @@ package com.solletro.android.features
 import androidx.compose.runtime.MutableState
 import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 
-private class SetDefaultModeAction(
+internal class SetDefaultModeAction(
     private val mode: String,
     private val viewModel: DeviceViewModel,
     private val defaultModeState: MutableState<String>,
