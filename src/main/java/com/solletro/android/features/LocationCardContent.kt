@@ -35,21 +35,22 @@ internal class LocationCardContent(
     private val weatherThemeState: MutableIntState,
     private val isInitializedState: MutableState<Boolean>,
     private val focusManager: FocusManager,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
     ) {
         // The card always renders. The picker dialog below it appears only while
         // showCityDialogState is true.
         WeatherSettingsCard(
             title = "Konum",
-            content = LocationCardBody(
-                showCityDialogState, cityInputState, detectingLocState, context,
-                weatherLocPermLauncher, scope, statusMessageState, deviceViewModel,
-                weatherSettings, tempUnitState, showHumidityState, showWindState,
-                showFeelsLikeState, displayModeState, weatherThemeState, isInitializedState,
-            ),
+            content = {
+                WeatherSettingsCardContent(
+                    weatherSettings, tempUnitState, showHumidityState, showWindState, showFeelsLikeState,
+                    displayModeState, weatherThemeState, cityInputState, showCityDialogState, detectingLocState,
+                    isInitializedState, context, weatherLocPermLauncher, scope, deviceViewModel, statusMessageState,
+                )
+            },
         )
 
         val showDialog = showCityDialogState.value
@@ -58,7 +59,7 @@ internal class LocationCardContent(
             // cityInputState.
             val cityInput = cityInputState.value
             // Dismissing only hides the dialog; the lambda is kept across recompositions
-            val onDismiss: () -> Unit = remember { { showCityDialogState.value = false } }
+            val onDismiss: () -> Unit = remember { { hideCityDialog(showCityDialogState) } }
             // On selection, the city is written before the save, because saveAndRefresh reads it
             // from cityInputState. Focus is cleared and the dialog closed before saving.
             WeatherCityPickerDialog(

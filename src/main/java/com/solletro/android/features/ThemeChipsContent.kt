@@ -25,7 +25,7 @@ import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 internal class ThemeChipsContent(
     private val weatherThemeState: MutableIntState,
     private val deviceViewModel: DeviceViewModel,
-    private val weatherSettings: WeatherSettings,
+    private val weatherSettings: WeatherSettings?,
     private val cityInputState: MutableState<String>,
     private val tempUnitState: MutableIntState,
     private val showHumidityState: MutableState<Boolean>,
@@ -34,9 +34,9 @@ internal class ThemeChipsContent(
     private val displayModeState: MutableIntState,
     private val isInitializedState: MutableState<Boolean>,
     private val statusMessageState: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         columnScope: ColumnScope,
     ) {
         // A theme's position here is its stored value: 0 Klasik, 1 Minimal, 2 Kart. Reordering or

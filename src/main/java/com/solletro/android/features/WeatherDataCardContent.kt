@@ -27,9 +27,9 @@ internal class WeatherDataCardContent(
     private val weatherTheme: MutableIntState,
     private val isInitialized: MutableState<Boolean>,
     private val statusMessage: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         // Each toggle takes its own flag first, then the other two. All parameters are same-typed
         // states, so swapped arguments still compile and silently wire the wrong flag.
         WeatherToggleRow(

@@ -20,18 +20,19 @@ internal class WeatherDataPanelItem(
     private val weatherTheme: MutableIntState,
     private val isInitialized: MutableState<Boolean>,
     private val statusMessage: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: LazyItemScope) {
+    operator fun invoke(receiver: LazyItemScope) {
         // The caller's state holders pass through unchanged, so toggles inside the card write
         // straight to the caller's state. Every parameter shares a type, so argument order must
         // match WeatherDataCardContent's constructor exactly.
         WeatherSettingsCard(
-            "Veri Panelleri",
+            "Veri Panelleri"
+        ) {
             WeatherDataCardContent(
                 showHumidity, deviceViewModel, ws, cityInput, tempUnit, showWind,
                 showFeelsLike, displayMode, weatherTheme, isInitialized, statusMessage
-            )
-        )
+            )(this)
+        }
     }
 }

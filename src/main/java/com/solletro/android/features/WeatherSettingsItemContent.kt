@@ -59,15 +59,15 @@ fun LazyListScope.weatherSettingsSection(
                                 // ws alone, so switching the mode doesn't revert unsaved edits to
                                 // the city, units, toggles or theme. displayMode uses index
                                 // directly, not the state just assigned.
-                                deviceViewModel.updateWeatherSettings(
+                                deviceViewModel.saveWeatherSettings(
                                     ws.copy(
-                                        city = cityInput.value,
-                                        tempUnit = tempUnit.intValue,
-                                        showHumidity = showHumidity.value,
-                                        showWind = showWind.value,
-                                        showFeelsLike = showFeelsLike.value,
-                                        theme = weatherTheme.intValue,
-                                        displayMode = index
+                                        weatherCity = cityInput.value,
+                                        weather_unit = tempUnit.intValue,
+                                        weather_show_humidity = showHumidity.value,
+                                        weather_show_wind = showWind.value,
+                                        weather_show_feels_like = showFeelsLike.value,
+                                        weather_theme = weatherTheme.intValue,
+                                        weather_display_mode = index
                                     )
                                 )
                                 // Clears any earlier status text once a new mode has been pushed.

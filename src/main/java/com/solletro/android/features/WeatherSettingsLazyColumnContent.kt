@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Supplies the content of a LazyColumn as a plain function of LazyListScope. Every section gets
  * the same state holders, so a change made in one section is seen by the others.
  */
-private class WeatherSettingsLazyColumnContent(
+internal class WeatherSettingsLazyColumnContent(
     private val ws: WeatherSettings?,
     private val displayMode: MutableIntState,
     private val deviceViewModel: DeviceViewModel,
@@ -42,23 +42,25 @@ private class WeatherSettingsLazyColumnContent(
         // The header is always emitted, even when ws is null.
         LazyColumn.item { WeatherSettingsHeader(ws) }
 
+        // Until the device's settings arrive, defaults stand in for the sections that copy them;
+        // nothing is saved before isInitialized.
+        val loaded = ws ?: WeatherSettings()
+
         // Each settings section receives the current values of the other settings as well as its
         // own.
-        LazyColumn.item {
-            WeatherSettingsDisplayMode(
-                displayMode = displayMode,
-                deviceViewModel = deviceViewModel,
-                ws = ws,
-                cityInput = cityInput,
-                tempUnit = tempUnit,
-                showHumidity = showHumidity,
-                showWind = showWind,
-                showFeelsLike = showFeelsLike,
-                weatherTheme = weatherTheme,
-                isInitialized = isInitialized,
-                statusMessage = statusMessage
-            )
-        }
+        LazyColumn.weatherSettingsSection(
+            displayMode = displayMode,
+            deviceViewModel = deviceViewModel,
+            ws = loaded,
+            cityInput = cityInput,
+            tempUnit = tempUnit,
+            showHumidity = showHumidity,
+            showWind = showWind,
+            showFeelsLike = showFeelsLike,
+            weatherTheme = weatherTheme,
+            isInitialized = isInitialized,
+            statusMessage = statusMessage
+        )
 
         // Forecast and hourly sections are only shown when there is data for them
         if (!(ws?.forecastDays).isNullOrEmpty()) {
@@ -73,21 +75,15 @@ private class WeatherSettingsLazyColumnContent(
         // Only the location section gets the permission launcher, coroutine scope and focus
         // manager.
         LazyColumn.item {
-            WeatherSettingsLocation(
-                showCityDialog = showCityDialog, cityInput = cityInput,
-                detectingLoc = detectingLoc, context = context,
-                weatherLocPermLauncher = weatherLocPermLauncher,
-                scope = scope, statusMessage = statusMessage,
-                deviceViewModel = deviceViewModel, ws = ws,
-                tempUnit = tempUnit, showHumidity = showHumidity,
-                showWind = showWind, showFeelsLike = showFeelsLike,
-                displayMode = displayMode, weatherTheme = weatherTheme,
-                isInitialized = isInitialized, focusManager = focusManager
-            )
+            LocationCardContent(
+                showCityDialog, cityInput, detectingLoc, context, weatherLocPermLauncher, scope,
+                statusMessage, deviceViewModel, loaded, tempUnit, showHumidity, showWind,
+                showFeelsLike, displayMode, weatherTheme, isInitialized, focusManager
+            )(this)
         }
 
         LazyColumn.item {
-            WeatherSettingsTheme(
+            WeatherThemeItem(
                 weatherTheme = weatherTheme,
                 deviceViewModel = deviceViewModel,
                 ws = ws,
@@ -103,7 +99,7 @@ private class WeatherSettingsLazyColumnContent(
         }
 
         LazyColumn.item {
-            WeatherSettingsTempUnit(
+            TemperatureUnitItem(
                 tempUnit = tempUnit,
                 deviceViewModel = deviceViewModel,
                 ws = ws,
@@ -119,10 +115,10 @@ private class WeatherSettingsLazyColumnContent(
         }
 
         LazyColumn.item {
-            WeatherSettingsHumidity(
+            WeatherDataPanelItem(
                 showHumidity = showHumidity,
                 deviceViewModel = deviceViewModel,
-                ws = ws,
+                ws = loaded,
                 cityInput = cityInput,
                 tempUnit = tempUnit,
                 showWind = showWind,
@@ -131,7 +127,7 @@ private class WeatherSettingsLazyColumnContent(
                 weatherTheme = weatherTheme,
                 isInitialized = isInitialized,
                 statusMessage = statusMessage
-            )
+            )(this)
         }
 
         // The push button takes no settings state.

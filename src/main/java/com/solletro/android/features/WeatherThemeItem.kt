@@ -26,6 +26,6 @@ internal fun LazyItemScope.WeatherThemeItem(
     statusMessage: MutableState<String>,
 ) {
     WeatherSettingsCard("Tema") {
-        WeatherThemeCardContent(weatherTheme, deviceViewModel, ws, cityInput, tempUnit, showHumidity, showWind, showFeelsLike, displayMode, isInitialized, statusMessage)
+        ThemeChipsContent(weatherTheme, deviceViewModel, ws, cityInput, tempUnit, showHumidity, showWind, showFeelsLike, displayMode, isInitialized, statusMessage)(this)
     }
 }
