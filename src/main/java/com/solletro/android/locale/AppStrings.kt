@@ -81,6 +81,12 @@ object AppStrings {
         "screen_cycle_order" to ("Ekran D\u00f6ng\u00fcs\u00fc & S\u0131ralama" to "Screen Cycle & Order"),
         "screen_cycle_desc" to ("A\u00e7\u0131l\u0131\u015f ekran\u0131, i\u00e7erik s\u0131ras\u0131 ve ekran a\u00e7ma/kapama" to "Startup screen, content order and screen on/off"),
 
+        // Control panel
+        "control_panel" to ("Kontrol Paneli" to "Control Panel"),
+        "clock_settings" to ("Saat Ayarlar\u0131" to "Clock Settings"),
+        "gallery_pick" to ("Galeriden Se\u00e7" to "Pick from Gallery"),
+        "sticker_studio" to ("Sticker St\u00fcdyosu" to "Sticker Studio"),
+
         // Settings screen
         "system_features" to ("Sistem \u00d6zellikleri" to "System Features"),
         "alarms" to ("Alarmlar" to "Alarms"),
