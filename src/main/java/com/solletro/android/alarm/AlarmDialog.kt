@@ -103,7 +103,7 @@ fun AlarmDialog(
 
     // Text that is empty or not a number falls back to the alarm's stored duration, and any number
     // is clamped. For example, "900" gives 300, "2" gives 5 and "abc" gives the clamped
-    // displayDurationSec. This value drives both the info line and the saved durationMs.
+    // displayDurationSec. This value drives both the info line and the saved displayDurationSec.
     val durationSecParsed = durationSecText.toIntOrNull()?.coerceIn(MIN_ALARM_DURATION_SEC, MAX_ALARM_DURATION_SEC)
         ?: alarm.displayDurationSec.coerceIn(MIN_ALARM_DURATION_SEC, MAX_ALARM_DURATION_SEC)
 
@@ -335,7 +335,7 @@ fun AlarmDialog(
                         label = label,
                         repeatMask = repeatMask,
                         animationId = animationId,
-                        durationMs = durationSecParsed * 1000,
+                        displayDurationSec = durationSecParsed,
                     ))
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = getAppAccent()),

@@ -19,12 +19,12 @@ private class AlarmDialogAnimationMenu(
         // Each menu row's onClick handler is remembered per item index.
         ALARM_ANIMATIONS.forEachIndexed { i, name ->
             val onItemClick = remember(i) {
-                AlarmDialogAnimationItemClick(i, animationId, showAnimDropdown)
+                selectAnimationAction(i, animationId, showAnimDropdown)
             }
             DropdownMenuItem(
-                text = { AlarmDialogAnimationItemLabel(name, i, animationId)() },
+                text = { AnimationItemText(name, i, animationId) },
                 onClick = onItemClick,
-                leadingIcon = { AlarmDialogAnimationItemIcon(i, animationId)() },
+                leadingIcon = { SelectedCheckIcon(i, animationId) },
             )
         }
     }

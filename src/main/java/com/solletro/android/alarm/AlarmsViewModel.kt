@@ -41,4 +41,16 @@ class AlarmsViewModel(
             }
         }
     }
+
+    fun setAlarmSystemEnabled(enabled: Boolean) {
+        viewModelScope.launch {
+            // Re-fetch after the switch, so the list shows the device's own systemEnabled.
+            try {
+                deviceRepository.setAlarmSystemEnabled(enabled)
+                getAlarms()
+            } catch (e: Exception) {
+                _alarmsState.value = AlarmsScreenState.Error(e.message ?: "An unknown error occurred")
+            }
+        }
+    }
 }

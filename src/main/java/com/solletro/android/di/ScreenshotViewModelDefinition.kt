@@ -10,7 +10,7 @@ internal object ScreenshotViewModelDefinition : Function2<org.koin.core.scope.Sc
     ): com.solletro.android.features.ScreenshotViewModel {
         // Throws if DeviceRepository cannot be resolved from scope.
         return com.solletro.android.features.ScreenshotViewModel(
-            deviceRepository = scope.get<com.solletro.shared.domain.repository.DeviceRepository>()
+            repository = scope.get<com.solletro.shared.domain.repository.DeviceRepository>()
         )
     }
 }

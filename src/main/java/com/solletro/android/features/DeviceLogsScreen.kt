@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Card
@@ -101,6 +102,13 @@ fun DeviceLogsScreen(
                         enabled = !uiState.isLoading
                     ) {
                         Icon(Icons.Default.Refresh, contentDescription = "Yenile")
+                    }
+                    // Clear button: empties the device's log
+                    IconButton(
+                        onClick = { viewModel.clearDeviceLogs() },
+                        enabled = uiState.deviceLogs.isNotEmpty()
+                    ) {
+                        Icon(Icons.Default.Delete, contentDescription = "Temizle")
                     }
                     // Export button
                     IconButton(

@@ -18,9 +18,9 @@ import com.solletro.android.ui.theme.appSecondaryText
 // label
 internal class SavedSlidesHint(
     private val savedSlideCount: State<Int>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The icon is decorative, with no description.
         Icon(
             imageVector = Icons.Default.ImageNotSupported,

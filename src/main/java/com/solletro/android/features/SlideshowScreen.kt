@@ -549,11 +549,11 @@ fun SlideshowScreen(
                         viewModel.uploadSlideshow(
                             context,
                             selectedUris,
-                            slideTransforms,
                             interval.toInt(),
                             effectiveTransition,
                             shuffle,
                             effectiveScaleUp,
+                            slideTransforms,
                         )
                     },
                     modifier = Modifier.fillMaxWidth().height(52.dp),

@@ -118,7 +118,7 @@ class SlideshowViewModel(
                         // The slot index is uploadedCount, not the list index, so skipped images
                         // leave no gaps. Accepted slides stay numbered 0..uploadedCount-1, which
                         // matches the slideCount saved in the config.
-                        deviceRepository.uploadSlide(imageBytes, uploadedCount, targetName = "base")
+                        deviceRepository.uploadSlide(imageBytes, uploadedCount, variant = "base")
                         uploadedCount++
                     } else {
                         skippedCount++
@@ -134,11 +134,11 @@ class SlideshowViewModel(
 
                 // 3. Config Dosyasını Yaz
                 deviceRepository.saveSlideshowConfig(
-                    intervalSec = interval,
-                    transitionSec = transition,
-                    slideCount = uploadedCount,
+                    interval = interval,
+                    transition = transition,
+                    count = uploadedCount,
                     shuffle = shuffle,
-                    fitMode = scaleUp
+                    scaleUp = scaleUp
                 )
 
                 _savedSlideCount.value = uploadedCount

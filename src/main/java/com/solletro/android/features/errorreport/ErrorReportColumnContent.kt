@@ -15,7 +15,10 @@ import androidx.compose.material.icons.filled.BugReport
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -49,11 +52,11 @@ private class ErrorReportColumnContent(
     private val statusState: MutableState<String?>,
     private val repository: ErrorReportRepository,
     private val isSuccessState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // The content lays itself out in its own Column, so the spacing and padding here apply
         // whatever the receiving ColumnScope is.
         Column(
@@ -101,8 +104,8 @@ private class ErrorReportColumnContent(
             // Same pattern as severity, with its own open flag, so the two menus open
             // independently.
             ExposedDropdownMenuBox(expanded = sourceOpenState.value, onExpandedChange = { sourceOpenState.value = it }) {
-                ExposedDropdownMenuContentForSource(
-                    sourceState, sourceOpenState, sourceOptions,
+                ErrorReportSourceDropdown(
+                    sourceOptions, sourceState, sourceOpenState,
                 )
             }
             // The fixed 140dp height holds the field's size whether it has four lines or more.
@@ -120,11 +123,11 @@ private class ErrorReportColumnContent(
             // so the button's enabled state changes only when a new instance is made.
             Button(
                 onClick = {
-                    errorReportSubmit(
+                    SubmitClickHandler(
                         scope, submittingState, statusState, repository,
                         errorNameState, severityState, sourceState, descriptionState,
                         isSuccessState,
-                    )
+                    )()
                 },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -135,7 +138,7 @@ private class ErrorReportColumnContent(
             ) {
                 // The button content reads submittingState, so it redraws whenever a submit starts
                 // or ends.
-                ErrorReportSubmitContent(submittingState)
+                ErrorReportSubmitButtonContent(submittingState)
             }
             // The status line appears only while statusState is non-null. Its colour reads
             // isSuccessState in the same pass, so both should be set together to avoid a message
@@ -144,6 +147,35 @@ private class ErrorReportColumnContent(
                 val color = if (isSuccessState.value) appAccentGreen else appAccentRed
                 Text(text = message, color = color, style = MaterialTheme.typography.bodySmall)
             }
+        }
+    }
+}
+
+/** Read-only severity field with its menu; picking an option stores it and closes the menu. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ExposedDropdownMenuBoxScope.ExposedDropdownMenuContent(
+    severity: MutableState<String>,
+    severityOpen: MutableState<Boolean>,
+    severityOptions: List<String>,
+) {
+    OutlinedTextField(
+        value = severity.value,
+        onValueChange = {},
+        modifier = Modifier.menuAnchor().fillMaxWidth(),
+        readOnly = true,
+        label = { Text("Buyukluk") },
+        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = severityOpen.value) },
+    )
+    ExposedDropdownMenu(expanded = severityOpen.value, onDismissRequest = { severityOpen.value = false }) {
+        severityOptions.forEach { option ->
+            DropdownMenuItem(
+                text = { Text(option) },
+                onClick = {
+                    severity.value = option
+                    severityOpen.value = false
+                },
+            )
         }
     }
 }

@@ -30,6 +30,18 @@ class ErrorReportRepository(
         submitViaGitLab(report)
     }
 
+    /**
+     * The form's call: name and description are sent trimmed, and the outcome comes back as the
+     * status line's text instead of an exception.
+     */
+    suspend fun submitReport(errorName: String, severity: String, source: String, description: String): SubmitResult =
+        runCatching { submitReport(ErrorReportDraft(errorName.trim(), severity, source, description.trim())) }.fold(
+            onSuccess = { SubmitResult(true, "Hata bildirimi gönderildi.") },
+            onFailure = { SubmitResult(false, "Hata bildirimi kaydedilemedi: ${it.message ?: "Bilinmeyen hata"}") },
+        )
+
+    data class SubmitResult(val success: Boolean, val message: String)
+
     private suspend fun postToPucksApi(
         report: ErrorReportDraft
     ): Boolean {
@@ -79,11 +91,11 @@ class ErrorReportRepository(
 
         gitLabApi.commitActionsSafe(
             token = token,
-            message = "Add Android error report",
+            commitMessage = "Add Android error report",
             actions = listOf(
                 GitLabCommitAction(
                     action = if (fileExists) "update" else "create",
-                    filePath = REPORT_PATH,
+                    file_path = REPORT_PATH,
                     content = updatedContent
                 )
             )

@@ -1,10 +1,14 @@
 package com.solletro.android.features.errorreport
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -19,7 +23,7 @@ import androidx.compose.ui.Modifier
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 @JvmName(name = "ErrorReportSourceDropdown")
-private fun ExposedDropdownMenuBoxScope.ErrorReportSourceDropdown(
+internal fun ExposedDropdownMenuBoxScope.ErrorReportSourceDropdown(
     sourceOptions: List<String>,
     source: MutableState<String>,
     sourceOpen: MutableState<Boolean>,
@@ -61,5 +65,27 @@ private fun ExposedDropdownMenuBoxScope.ErrorReportSourceDropdown(
             )
         }
 
+    }
+}
+
+@Composable
+private fun ErrorReportSourceFieldLabel() {
+    Text("Kaynak")
+}
+
+@Composable
+private fun ErrorReportSourceFieldTrailingIcon() {
+    Icon(Icons.Default.ArrowDropDown, contentDescription = null)
+}
+
+@Composable
+private fun ErrorReportSourceOptionText(option: String) {
+    Text(option)
+}
+
+/** The menu's dismiss: closes it without changing the source. */
+private class ErrorReportSourceOpenHandler(private val sourceOpen: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        sourceOpen.value = false
     }
 }

@@ -17,7 +17,7 @@ import com.solletro.android.ui.theme.AppPrimaryText
  */
 @Composable
 @JvmName(name = "ErrorReportSubmitButtonContent")
-private fun RowScope.ErrorReportSubmitButtonContent(submitting: MutableState<Boolean>) {
+internal fun RowScope.ErrorReportSubmitButtonContent(submitting: MutableState<Boolean>) {
     // While submitting, the spinner and label share the row, with the 8 dp spacer between them.
     if (submitting.value) {
         CircularProgressIndicator(
