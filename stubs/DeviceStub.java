@@ -154,6 +154,13 @@ public class DeviceStub {
     public synchronized String firmwareVersion() { return fwVersion; }
     public synchronized String currentMode() { return mode; }
     public String deviceId() { return deviceId; }
+    /** The stored alarms as GET /get_alarms lists them, and the alarm-system switch. */
+    public synchronized List<Map<String, Object>> alarms() { return new ArrayList<>(alarms.values()); }
+    public synchronized boolean alarmSystemEnabled() { return alarmsOn; }
+    public synchronized List<Map<String, Object>> logs() { return new ArrayList<>(logs); }
+    /** Uploaded slides keyed "index/variant", and the slideshow config last saved. */
+    public synchronized Map<String, byte[]> slides() { return new LinkedHashMap<>(slides); }
+    public synchronized Map<String, Object> slideshowConfig() { return new LinkedHashMap<>(slideshow); }
 
     public static void main(String[] args) throws IOException {
         DeviceStub s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
