@@ -46,7 +46,7 @@ internal class ClockFaceMarketGridContent(
             key = { filteredItems[it].id },
             itemContent = { index ->
                 val item = filteredItems[index]
-                val installedId = downloadedClockId(item)
+                val installedId = viewModel.downloadedClockId(item)
                 val installedFace = uiState.value.installedClockFaces.find { it.id == installedId }
                 // Reason the face can't be installed on the connected device, or null if it is compatible
                 val compatReason = when {
@@ -54,10 +54,10 @@ internal class ClockFaceMarketGridContent(
                     // checks. The first matching branch wins, so only one reason is shown. For
                     // example, device build 120 with min_firmware_build 130 gives "Firmware 130
                     // gerekli".
-                    uiState.value.deviceFirmwareBuild > 0 && item.min_firmware_build > uiState.value.deviceFirmwareBuild ->
+                    uiState.value.installedFirmwareBuild > 0 && item.min_firmware_build > uiState.value.installedFirmwareBuild ->
                         "Firmware ${item.min_firmware_build} gerekli"
                     // A null max_firmware_build means there is no upper firmware limit.
-                    uiState.value.deviceFirmwareBuild > 0 && item.max_firmware_build != null && uiState.value.deviceFirmwareBuild > item.max_firmware_build ->
+                    uiState.value.installedFirmwareBuild > 0 && item.max_firmware_build != null && uiState.value.installedFirmwareBuild > item.max_firmware_build ->
                         "Firmware çok yeni"
                     // Schemas above 2 are rejected whatever the device reports.
                     item.requires.custom_clock_schema > 2 ->
@@ -66,11 +66,11 @@ internal class ClockFaceMarketGridContent(
                 }
                 ClockFaceGridCard(
                     item = item,
-                    previewBytes = uiState.value.previewBytes[item.id],
-                    features = uiState.value.faceFeatures[item.id],
+                    previewBytes = uiState.value.previews[item.id],
+                    features = uiState.value.features[item.id],
                     installed = installedFace,
-                    isActive = uiState.value.activeId == installedId,
-                    isInstalling = uiState.value.installingId == item.id,
+                    isActive = uiState.value.activeClockId == installedId,
+                    isInstalling = uiState.value.downloadingClockId == item.id,
                     compatibilityReason = compatReason,
                     onInstall = { viewModel.installClockFace(item) },
                 )

@@ -10,16 +10,16 @@ data class ClockFaceMarketUiState(
     val isLoading: Boolean = false,
     val items: List<ClockFaceMarketItem> = emptyList(),
     // Preview image bytes per face.
-    val previewBytes: Map<String, ByteArray> = emptyMap(),
+    val previews: Map<String, ByteArray> = emptyMap(),
     // Feature flags per face.
-    val faceFeatures: Map<String, ClockFaceFeatures> = emptyMap(),
+    val features: Map<String, ClockFaceFeatures> = emptyMap(),
     val installedClockFaces: List<InstalledClockFace> = emptyList(),
-    val installedIds: Set<String> = emptySet(),
-    val deviceFirmwareBuild: Int = 0,
+    val downloadedClockFaceIds: Set<String> = emptySet(),
+    val installedFirmwareBuild: Int = 0,
     // Settings per clock, as key/value pairs.
     val clockSettings: Map<String, Map<String, String>> = emptyMap(),
-    val activeId: String? = null,
-    val installingId: String? = null,
+    val activeClockId: String? = null,
+    val downloadingClockId: String? = null,
     val error: String? = null,
-    val successMessage: String? = null,
+    val installMessage: String? = null,
 )

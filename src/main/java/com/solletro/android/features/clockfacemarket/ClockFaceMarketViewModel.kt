@@ -16,11 +16,11 @@ import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 class ClockFaceMarketViewModel(
-    private val deviceRepository: DeviceRepository,
-    private val marketRepository: ClockFaceMarketRepository = ClockFaceMarketRepository(),
+    internal val deviceRepository: DeviceRepository,
+    internal val marketRepository: ClockFaceMarketRepository = ClockFaceMarketRepository(),
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(ClockFaceMarketUiState())
+    internal val _uiState = MutableStateFlow(ClockFaceMarketUiState())
     val uiState: StateFlow<ClockFaceMarketUiState> = _uiState
 
     fun loadClockFaces() {
@@ -29,9 +29,9 @@ class ClockFaceMarketViewModel(
             try {
                 val (index, installedClockFaces, firmwareBuild) = withContext(Dispatchers.IO) {
                     Triple(
-                        marketRepository.fetchIndex(),
-                        deviceRepository.fetchInstalledClockFaces(),
-                        deviceRepository.fetchFirmwareBuild(),
+                        marketRepository.fetchClockFaceIndex(),
+                        deviceRepository.getInstalledClockFaces(),
+                        fetchFirmwareBuild(),
                     )
                 }
                 val defaults = index.clock_faces.associateBy(
@@ -64,7 +64,7 @@ class ClockFaceMarketViewModel(
     fun refreshInstalledClockFaces() {
         viewModelScope.launch {
             try {
-                val installed = withContext(Dispatchers.IO) { deviceRepository.fetchInstalledClockFaces() }
+                val installed = withContext(Dispatchers.IO) { deviceRepository.getInstalledClockFaces() }
                 _uiState.update {
                     it.copy(
                         installedClockFaces = installed,
@@ -85,7 +85,7 @@ class ClockFaceMarketViewModel(
             val clockId = downloadedClockId(item)
             _uiState.update { it.copy(downloadingClockId = item.id, error = null, installMessage = null) }
             try {
-                val installedNow = withContext(Dispatchers.IO) { deviceRepository.fetchInstalledClockFaces() }
+                val installedNow = withContext(Dispatchers.IO) { deviceRepository.getInstalledClockFaces() }
                 val downloadedClockCount = installedNow.count { it.source == "downloaded" }
                 val alreadyInstalled = installedNow.any { it.id == clockId }
                 // New downloaded faces are limited to 10; reinstalling an existing one is still allowed.
@@ -101,7 +101,7 @@ class ClockFaceMarketViewModel(
                     }
                     return@launch
                 }
-                val installedFirmwareBuild = withContext(Dispatchers.IO) { deviceRepository.fetchFirmwareBuild() }
+                val installedFirmwareBuild = withContext(Dispatchers.IO) { fetchFirmwareBuild() }
                 val firmwareIncompatibleReason = when {
                     installedFirmwareBuild > 0 && item.min_firmware_build > installedFirmwareBuild ->
                         "Requires firmware build ${item.min_firmware_build}."
@@ -127,14 +127,14 @@ class ClockFaceMarketViewModel(
                 if (alreadyInstalled && !updateAvailable) {
                     withContext(Dispatchers.IO) { deviceRepository.activateClockFace(clockId) }
                 } else {
-                    val configJson = withContext(Dispatchers.IO) { marketRepository.loadDownloadedConfigJson(item) }
+                    val configJson = withContext(Dispatchers.IO) { marketRepository.downloadClockFacePackage(item) }
                     val installConfigJson = buildInstallConfig(item, configJson)
-                    val preview = withContext(Dispatchers.IO) { ensureJpeg(marketRepository.loadPreviewBytes(item)) }
+                    val preview = withContext(Dispatchers.IO) { ensureJpeg(marketRepository.downloadPreviewBytes(item)) }
                     withContext(Dispatchers.IO) {
                         deviceRepository.installClockFace(clockId, installConfigJson, preview)
                     }
                 }
-                val installed = withContext(Dispatchers.IO) { deviceRepository.fetchInstalledClockFaces() }
+                val installed = withContext(Dispatchers.IO) { deviceRepository.getInstalledClockFaces() }
                 _uiState.update {
                     it.copy(
                         downloadingClockId = null,
@@ -200,14 +200,14 @@ class ClockFaceMarketViewModel(
         viewModelScope.launch {
             items.forEach { item ->
                 val preview = withContext(Dispatchers.IO) {
-                    runCatching { ensureJpeg(marketRepository.loadPreviewBytes(item)) }.getOrNull()
+                    runCatching { ensureJpeg(marketRepository.downloadPreviewBytes(item)) }.getOrNull()
                 } ?: return@forEach
                 _uiState.update { it.copy(previews = it.previews + (item.id to preview)) }
             }
         }
     }
 
-    private fun ensureJpeg(preview: ByteArray?): ByteArray? {
+    internal fun ensureJpeg(preview: ByteArray?): ByteArray? {
         if (preview == null || preview.size < 4) return preview
         // JPEG data starts with the FF D8 marker.
         val isJpeg = preview[0] == 0xFF.toByte() && preview[1] == 0xD8.toByte()
@@ -227,7 +227,7 @@ class ClockFaceMarketViewModel(
         viewModelScope.launch {
             items.forEach { item ->
                 val clockfaceJson = withContext(Dispatchers.IO) {
-                    runCatching { marketRepository.loadDownloadedConfigJson(item) }.getOrNull()
+                    runCatching { marketRepository.downloadClockFacePackage(item) }.getOrNull()
                 } ?: return@forEach
                 val features = parseFeatures(clockfaceJson)
                 _uiState.update { it.copy(features = it.features + (item.id to features)) }
@@ -235,7 +235,7 @@ class ClockFaceMarketViewModel(
         }
     }
 
-    private fun parseFeatures(clockfaceJson: String): ClockFaceFeatures {
+    internal fun parseFeatures(clockfaceJson: String): ClockFaceFeatures {
         val root = runCatching { JSONObject(clockfaceJson) }.getOrNull()
             ?: return ClockFaceFeatures()
         val elements = root.optJSONArray("elements") ?: return ClockFaceFeatures()
@@ -250,16 +250,16 @@ class ClockFaceMarketViewModel(
                 type.startsWith("WEATHER") -> showWeather = true
             type == "DATE" -> showDate = true
                 type == "TIME" -> {
-                    if (format.contains("") || format.equals("ANALOG", ignoreCase = true)) {
+                    if (format.contains("SS") || format.equals("ANALOG", ignoreCase = true)) {
                         showSeconds = true
                     }
-                    if (format.contains(Regex(""))) {
+                    if (format.contains(Regex("[dDyY]"))) {
                         showDate = true
                     }
                 }
             }
         }
-        return ClockFaceFeatures(showSeconds = showSeconds, showDate = showDate, showWeather = showWeather)
+        return ClockFaceFeatures(showsSeconds = showSeconds, showsDay = showDate, showsWeather = showWeather)
     }
 
     private fun downloadedIds(installedClockFaces: List<InstalledClockFace>): Set<String> {
@@ -269,9 +269,9 @@ class ClockFaceMarketViewModel(
             .toSet()
     }
 
-    private fun downloadedClockId(item: ClockFaceMarketItem): String {
+    internal fun downloadedClockId(item: ClockFaceMarketItem): String {
         val safe = item.id.lowercase()
-            .replace(Regex(""), "_")
+            .replace(Regex("[^a-z0-9_]"), "_")
             .replace(Regex("_+"), "_")
             .trim()
             .ifBlank { "clock_face" }
