@@ -11,7 +11,7 @@ internal object CustomClockViewModelDefinition : Function2<org.koin.core.scope.S
         // CustomClockRepository is requested by its data-layer class, so scope must resolve that
         // exact type or the call throws.
         return com.solletro.android.features.customclock.CustomClockViewModel(
-            customClockRepository = scope.get<com.solletro.shared.data.repository.CustomClockRepository>(),
+            clockRepository = scope.get<com.solletro.shared.data.repository.CustomClockRepository>(),
             deviceRepository = scope.get<com.solletro.shared.domain.repository.DeviceRepository>()
         )
     }

@@ -23,7 +23,7 @@ fun ClockFaceSpecSurface(
     ) {
         // specExpanded is the caller's MutableState, so the expanded or collapsed choice is kept
         // by the caller rather than inside this card.
-        ClockFaceSpecSurfaceContent(
+        ClockFaceSpec(
             specExpanded = specExpanded,
             specText = specText,
         )

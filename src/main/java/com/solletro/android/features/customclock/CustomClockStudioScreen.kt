@@ -125,7 +125,7 @@ fun CustomClockStudioScreen(
                         selectedIndex = uiState.selectedElementIndex,
                         gridMode = gridMode,
                         onElementSelected = { viewModel.selectElement(it) },
-                        onElementTransformed = { s, x, y -> viewModel.updateSelectedElementTransform(s, x, y) },
+                        onElementTransformed = { s, x, y -> viewModel.transformSelectedElement(x, y, s) },
                         onCanvasTapped = { viewModel.selectElement(null) }
                     )
                 }
@@ -213,9 +213,9 @@ fun CustomClockStudioScreen(
                                         ElementEditorPanel(
                                             element = selected,
                                             onUpdate = { transform -> viewModel.updateSelectedElement(transform) },
-                                            onDelete = { viewModel.removeElement() },
-                                            onMoveUp = { viewModel.moveSelectedElementUp() },
-                                            onMoveDown = { viewModel.moveSelectedElementDown() },
+                                            onDelete = { viewModel.removeSelectedElement() },
+                                            onMoveUp = { viewModel.moveElementUp() },
+                                            onMoveDown = { viewModel.moveElementDown() },
                                             onBack = { viewModel.selectElement(null) }
                                         )
                                     }
@@ -270,6 +270,9 @@ fun ElementEditorPanel(
             com.solletro.shared.data.model.CustomClockElementType.SHAPE_STAR -> "Yıldız"
             com.solletro.shared.data.model.CustomClockElementType.SHAPE_HEART -> "Kalp"
             com.solletro.shared.data.model.CustomClockElementType.SHAPE_DIAMOND -> "Elmas"
+            com.solletro.shared.data.model.CustomClockElementType.SHAPE_BLOB -> "Damla"
+            com.solletro.shared.data.model.CustomClockElementType.SHAPE_RANDOM -> "Rastgele"
+            com.solletro.shared.data.model.CustomClockElementType.SHAPE_STAIRS -> "Merdiven"
         }
 
         item {
@@ -315,12 +318,12 @@ fun ElementEditorPanel(
         
         // Saat için Format/Stil Seçimi
         if (element.type == com.solletro.shared.data.model.CustomClockElementType.TIME) {
-             item { TimeEditor(element, onUpdate) }
+             item { ElementFormatItem(element, onUpdate)(this) }
         }
         
         // Hava Durumu İkonu için Stil Seçimi
         if (element.type == com.solletro.shared.data.model.CustomClockElementType.WEATHER_ICON) {
-             item { WeatherIconEditor(onUpdate, element) }
+             item { IconStyleItem(onUpdate, element) }
         }
 
         // 2. STİL PANELİ (metin tabanlı öğeler için)
@@ -332,7 +335,7 @@ fun ElementEditorPanel(
             // Yazı Tipi Seçimi (hava ikonu hariç)
             if (element.type != com.solletro.shared.data.model.CustomClockElementType.WEATHER_ICON) {
                 // Weather icons take a style but no font, so the font editor is skipped for them.
-                item { FontEditor(element, onUpdate) }
+                item { ElementFontItem(element, onUpdate) }
             }
         }
         

@@ -12,5 +12,8 @@ data class CustomClockStudioState(
     val selectedElementIndex: Int? = null,
     val isSaving: Boolean = false,
     val isSending: Boolean = false,
-    val errorMessage: String? = null
+    val errorMessage: String? = null,
+    // Publishing needs a signed-in session; the id is set once this design has been published.
+    val isAuthenticated: Boolean = false,
+    val existingWidgetId: String? = null
 )

@@ -2,6 +2,7 @@ package com.solletro.android.features.customclock
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.solletro.android.net.PucksSession
 import com.solletro.shared.data.model.CustomClockConfig
 import com.solletro.shared.data.model.CustomClockElement
 import com.solletro.shared.data.model.CustomClockElementType
@@ -36,6 +37,7 @@ class CustomClockViewModel(
 
     init {
         loadSavedClocks()
+        _uiState.update { it.copy(isAuthenticated = PucksSession.hasSession()) }
     }
 
     private fun loadSavedClocks() {
@@ -46,7 +48,7 @@ class CustomClockViewModel(
         val config = clockRepository.getClockById(id)
         // An unknown id leaves the current editor state untouched.
         if (config != null) {
-            _uiState.update { it.copy(currentConfig = config, selectedElementIndex = null) }
+            _uiState.update { it.copy(currentConfig = config, selectedElementIndex = null, existingWidgetId = config.id) }
         }
     }
 
@@ -57,7 +59,8 @@ class CustomClockViewModel(
                     id = UUID.randomUUID().toString(),
                     name = "Yeni Özel Saat"
                 ),
-                selectedElementIndex = null
+                selectedElementIndex = null,
+                existingWidgetId = null
             )
         }
     }
@@ -88,8 +91,11 @@ class CustomClockViewModel(
         _uiState.update { it.copy(currentConfig = it.currentConfig.copy(bgPatternColor = color)) }
     }
 
-    fun addElement(type: CustomClockElementType, defaultFormat: String = "") {
-        val newElement = CustomClockElement(type = type, format = defaultFormat)
+    fun addElement(type: CustomClockElementType, style: String = "") {
+        addElement(CustomClockElement(type = type, format = style))
+    }
+
+    fun addElement(newElement: CustomClockElement) {
         _uiState.update {
             val updatedElements = it.currentConfig.elements + newElement
             it.copy(
@@ -287,6 +293,37 @@ class CustomClockViewModel(
                 // This runs on both success and failure, so the sending flag never stays set.
                 _uiState.update { it.copy(isSending = false) }
             }
+        }
+    }
+
+    /** Saves the design locally, then uploads it to the device and sets it as the face. */
+    fun saveAndUpload() {
+        _uiState.update { it.copy(isSaving = true) }
+        saveConfig()
+        _uiState.update { it.copy(isSaving = false, existingWidgetId = it.currentConfig.id) }
+        sendToDevice()
+    }
+
+    /** The current design as the JSON the device is sent. */
+    fun exportConfigJson(): String =
+        Json.encodeToString(CustomClockConfig.serializer(), _uiState.value.currentConfig)
+
+    /** Replaces the design with the one in [json]; text that isn't a design is reported. */
+    fun importConfigJson(json: String) {
+        try {
+            val config = Json { ignoreUnknownKeys = true }.decodeFromString(CustomClockConfig.serializer(), json)
+            _uiState.update { it.copy(currentConfig = config, selectedElementIndex = null) }
+        } catch (e: Exception) {
+            _uiState.update { it.copy(errorMessage = "JSON içe aktarılamadı: ${e.message}") }
+        }
+    }
+
+    /** Checks that the design's JSON reads back under the schema; a failure is reported. */
+    fun checkJsonSchema() {
+        try {
+            Json.decodeFromString(CustomClockConfig.serializer(), exportConfigJson())
+        } catch (e: Exception) {
+            _uiState.update { it.copy(errorMessage = "Şema hatası: ${e.message}") }
         }
     }
 

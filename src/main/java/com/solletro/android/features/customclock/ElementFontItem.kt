@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
@@ -23,7 +22,7 @@ import com.solletro.shared.data.model.CustomClockElement
  * Shows a font picker for one clock element and, for digit-only fonts, a warning under it.
  */
 @Composable
-private fun LazyItemScope.ElementFontItem(
+internal fun LazyItemScope.ElementFontItem(
     element: CustomClockElement,
     onUpdate: ((CustomClockElement) -> CustomClockElement) -> Unit
 ) {

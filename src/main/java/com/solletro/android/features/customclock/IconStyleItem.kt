@@ -23,7 +23,7 @@ import com.solletro.shared.data.model.CustomClockElement
  * holds.
  */
 @Composable
-private fun LazyItemScope.IconStyleItem(
+internal fun LazyItemScope.IconStyleItem(
     onUpdate: (update: (CustomClockElement) -> CustomClockElement) -> Unit,
     element: CustomClockElement
 ) {

@@ -7,8 +7,8 @@ import com.solletro.shared.data.model.CustomClockElement
  */
 object SetAnimatedStyle : (CustomClockElement) -> CustomClockElement {
     /**
-     * Only style changes; other fields are kept through copy.
+     * Only the format, which holds the icon style, changes; other fields are kept through copy.
      */
     override fun invoke(it: CustomClockElement): CustomClockElement =
-        it.copy(style = "ANIMATED")
+        it.copy(format = "ANIMATED")
 }

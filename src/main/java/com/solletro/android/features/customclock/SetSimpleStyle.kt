@@ -7,8 +7,9 @@ import com.solletro.shared.data.model.CustomClockElement
  */
 object SetSimpleStyle : (CustomClockElement) -> CustomClockElement {
     /**
-     * Only style changes; copy carries every other field over unchanged.
+     * Only the format, which holds the icon style, changes; copy carries every other field over
+     * unchanged.
      */
     override fun invoke(it: CustomClockElement): CustomClockElement =
-        it.copy(style = "SIMPLE")
+        it.copy(format = "SIMPLE")
 }

@@ -18,5 +18,8 @@ enum class CustomClockElementType {
     SHAPE_TRIANGLE,
     SHAPE_STAR,
     SHAPE_HEART,
-    SHAPE_DIAMOND
+    SHAPE_DIAMOND,
+    SHAPE_BLOB,
+    SHAPE_RANDOM,
+    SHAPE_STAIRS
 }
