@@ -154,6 +154,15 @@ public class DeviceStub {
     public synchronized String firmwareVersion() { return fwVersion; }
     public synchronized String currentMode() { return mode; }
     public String deviceId() { return deviceId; }
+    /** Ids of the downloaded clock faces held, in install order. */
+    public synchronized List<String> downloadedFaceIds() { return new ArrayList<>(faces.keySet()); }
+    /** The face shown: its id (default_N or a downloaded id). */
+    public synchronized String activeFaceId() { return activeFaceId; }
+    /** The config JSON text a downloaded face was installed with, or null. */
+    public synchronized String faceConfig(String id) { Face f = faces.get(id); return f == null ? null : f.config; }
+    public synchronized byte[] facePreview(String id) { Face f = faces.get(id); return f == null || f.preview == null ? null : f.preview.clone(); }
+    /** The last custom clock uploaded (POST /upload-custom-clock), or null. */
+    public synchronized Map<String, Object> customClock() { return customClock == null ? null : new LinkedHashMap<>(customClock); }
 
     public static void main(String[] args) throws IOException {
         DeviceStub s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);

@@ -276,6 +276,10 @@ object AppStrings {
         "clock_face_installed" to ("Y\u00fcklendi" to "Installed"),
         "clock_face_download_failed" to ("Saat aray\u00fcz\u00fc indirilemedi" to "Clock face could not be downloaded"),
         "clock_face_install_failed" to ("Saat aray\u00fcz\u00fc y\u00fcklenemedi" to "Clock face could not be installed"),
+        "clock_faces_gallery" to ("Saat Y\u00fczleri" to "Clock Faces"),
+        "clock_face_settings" to ("Ayarlar" to "Settings"),
+        "clock_face_code_loader" to ("Kodla Saat Y\u00fcz\u00fc Y\u00fckle" to "Load Clock Face Code"),
+        "pick_json_file" to ("JSON Dosyas\u0131 Se\u00e7" to "Pick JSON File"),
 
         // Friendship
         "friends_remote_media" to ("Arkada\u015flar & Uzak Medya" to "Friends & Remote Media"),
