@@ -11,6 +11,6 @@ import org.koin.core.scope.Scope
  */
 val MuzikViewModelDefinition: Function2<Scope, ParametersHolder, MuzikViewModel> = { scope: Scope, parametersHolder: ParametersHolder ->
     MuzikViewModel(
-        deviceRepository = scope.get<DeviceRepository>()
+        repository = scope.get<DeviceRepository>()
     )
 }

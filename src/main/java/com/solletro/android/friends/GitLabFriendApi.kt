@@ -146,7 +146,7 @@ class GitLabFriendApi {
         }
         val body = GitLabCommitRequest(
             branch = BRANCH,
-            commitMessage = commitMessage,
+            commit_message = commitMessage,
             actions = actions
         )
 

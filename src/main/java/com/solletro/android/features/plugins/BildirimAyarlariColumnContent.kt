@@ -39,7 +39,7 @@ import com.solletro.android.ui.theme.appSecondaryText
  * every app are accepted. Every change to the selection is written to prefs right away.
  */
 @Composable
-private fun ColumnScope.BildirimAyarlariColumnContent(
+internal fun ColumnScope.BildirimAyarlariColumnContent(
     selectedApps: androidx.compose.runtime.MutableState<Set<String>>,
     showAppPicker: androidx.compose.runtime.MutableState<Boolean>,
     installedApps: List<AppEntry>,

@@ -29,7 +29,7 @@ import com.solletro.android.ui.theme.AppSurface
 
 /**
  * Holds every notification setting state, even ones this card never shows, because toggling the
- * switch rewrites the whole setting group through savePreferences.
+ * switch rewrites the whole setting group through saveSettings.
  */
 internal class BildirimAyarlariItemContent(
   private val enabledState: MutableState<Boolean>,
@@ -59,12 +59,12 @@ internal class BildirimAyarlariItemContent(
                     Text("Bildirimleri Göster", color = AppPrimaryText, style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold))
                     Text("Seçili uygulamalardan gelen bildirimleri ESP32 ekranında göster", color = AppSecondaryText, style = MaterialTheme.typography.bodySmall)
                 }
-                // savePreferences is given the state holders, not their values, so enabledState
+                // saveSettings is given the state holders, not their values, so enabledState
                 // has to be assigned first for the new switch position to be stored.
                 Switch(
                     checked = enabledState.value,
                     // Update the toggle and persist all notification settings
-                    onCheckedChange = { enabledState.value = it; savePreferences(prefs, enabledState, privacyModeState, durationMsState, notifSizeState, notifStyleState, selectedAppsState) },
+                    onCheckedChange = { enabledState.value = it; saveSettings(prefs, enabledState, privacyModeState, durationMsState, notifSizeState, notifStyleState, selectedAppsState) },
                     colors = SwitchDefaults.colors(checkedTrackColor = AppAccent)
                 )
             }

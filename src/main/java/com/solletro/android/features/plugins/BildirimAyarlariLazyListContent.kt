@@ -42,7 +42,7 @@ fun LazyListScope.bildirimAyarlariLazyContent(
     previewModel: com.solletro.android.features.plugins.NotificationPreviewModel,
     previewSending: MutableState<Boolean>,
     deviceViewModel: com.solletro.shared.presentation.viewmodel.DeviceViewModel,
-    previewStatus: MutableState<String>,
+    previewStatus: MutableState<String?>,
     showAppPicker: MutableState<Boolean>,
     appFilterMode: MutableIntState,
     searchQuery: MutableState<String>,
@@ -54,15 +54,15 @@ fun LazyListScope.bildirimAyarlariLazyContent(
     }
 
     item {
-        BildirimAyarlariEnabledCard(
-            enabled = enabled,
+        BildirimAyarlariItemContent(
+            enabledState = enabled,
             prefs = prefs,
-            privacyMode = privacyMode,
-            durationMs = durationMs,
-            notifSize = notifSize,
-            notifStyle = notifStyle,
-            selectedApps = selectedApps,
-        )
+            privacyModeState = privacyMode,
+            durationMsState = durationMs,
+            notifSizeState = notifSize,
+            notifStyleState = notifStyle,
+            selectedAppsState = selectedApps,
+        )(this)
     }
 
     item {
@@ -78,7 +78,7 @@ fun LazyListScope.bildirimAyarlariLazyContent(
     }
 
     item {
-        BildirimAyarlariDurationCard(
+        BildirimAyarlariDurationItem(
             durationMs = durationMs,
             prefs = prefs,
             enabled = enabled,

@@ -167,7 +167,7 @@ internal class BildirimAyarlariPreviewContent(
                         .fillMaxWidth()
                         .padding(vertical = 3.dp)
                         .clickable(
-                            onClick = StyleSelectAction(
+                            onClick = NotifStyleSaveAction(
                                 value, notifStyle, prefs,
                                 enabled, privacyMode, durationMs, notifSize, selectedApps
                             )

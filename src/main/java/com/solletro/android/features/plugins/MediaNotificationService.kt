@@ -393,10 +393,7 @@ class MediaNotificationService : NotificationListenerService() {
 
         // Send failures are ignored, and the notification is not retried.
         scope.launch {
-            try {
-                repository.sendNotification(payload)
-            } catch (_: Exception) {
-            }
+            forwardNotificationToEsp(payload)
         }
     }
 
@@ -796,13 +793,7 @@ class MediaNotificationService : NotificationListenerService() {
                     val artworkReady = artworkConfirmedKey == mediaKey
                     val artworkKnown = artworkReady || currentThumbnail != null
                     scope.launch {
-                        try {
-                            repository.sendNowPlayingFull(
-                                currentTitle, currentArtist, currentAlbum, stPos, lastDurationMs,
-                                if (isPaused) "pause" else "tick", stSpeed, artworkKnown, artworkReady
-                            )
-                        } catch (_: Exception) {
-                        }
+                        sendNowPlaying(stPos, isPaused, stSpeed, artworkKnown, artworkReady)
                     }
                 }
             }
@@ -1013,7 +1004,7 @@ class MediaNotificationService : NotificationListenerService() {
 
     private suspend fun verifyNowPlayingStatus(sentTitle: String, sentArtist: String) {
         try {
-            val status = repository.getNowPlayingStatus()
+            val status = repository.getNowPlayingStatus() ?: return
 
             // Kaynak web'de takılı ve bayatsa kaynağı telefona al,
             // metadata + (varsa önbellekteki) kapağı yeniden gönder.
@@ -1589,4 +1580,48 @@ class MediaNotificationService : NotificationListenerService() {
      * error is non-null only when the request threw. body and statusCode are then null.
      */
     internal data class LyricsHttpResult(val body: String?, val statusCode: Int?, val error: String?, val networkUsed: String, val endpoint: String)
+
+    /** Bildirimi (icon baytları varsa önce upload edilerek) ESP cihazına gönderir. */
+    private suspend fun forwardNotificationToEsp(payload: NotificationPreviewModel) {
+        // Any failure while sending is logged and not rethrown.
+        try {
+            if (payload.iconBytes != null) {
+                // An icon upload failure is caught on its own, so the notification is still sent
+                // without the icon.
+                try {
+                    repository.uploadNotifIcon(payload.iconBytes)
+                } catch (e: Exception) { Log.w("MediaSvc", "[Notif] Ikon yukleme hatasi: ${e.message}") }
+            }
+            repository.sendNotification(payload.appName, payload.title, payload.text, payload.packageName, payload.durationMs, payload.notifSize, payload.notifStyle)
+        } catch (e: Exception) { Log.w("MediaSvc", "[Notif] Gonderim hatasi: ${e.message}") }
+    }
+
+    /**
+     * A paused state is sent as the "pause" event, otherwise as "tick".
+     */
+    private suspend fun sendNowPlaying(
+        pos: Long,
+        paused: Boolean,
+        sp: Float,
+        artKnown: Boolean,
+        artReady: Boolean
+    ) {
+        // Send failures are swallowed, so a failed update never reaches the caller.
+        try {
+            val repo: DeviceRepository = repository
+            repo.sendNowPlayingFull(
+                MediaNotificationService.currentTitle,
+                MediaNotificationService.currentArtist,
+                MediaNotificationService.currentAlbum,
+                pos,
+                lastDurationMs,
+                if (paused) "pause" else "tick",
+                sp,
+                artKnown,
+                artReady,
+            )
+        } catch (e: Exception) {
+            // Gönderim hataları yok sayılır
+        }
+    }
 }

@@ -16,6 +16,7 @@ data class MuzikUiState(
     val durationMs: Long = 0,
     val thumbnail: Bitmap? = null,
     val isConnected: Boolean = false,
+    val hasMedia: Boolean = false,
     val showWebView: Boolean = false,
     val isSending: Boolean = false,
     val thumbnailSent: Boolean = false,

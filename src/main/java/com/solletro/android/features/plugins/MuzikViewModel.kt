@@ -40,12 +40,12 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
     }
 
     init {
-        val base = repository.getDeviceBaseUrl()
+        val base = repository.getDeviceBaseUrl().orEmpty()
         val cleanIp = base
             .removePrefix("http://")
             .removePrefix("https://")
             .trimEnd('/')
-        _state.update { it.copy(deviceBaseUrl = base, musicUrl = "http://$cleanIp/music") }
+        _state.update { it.copy(espIp = base, musicPageUrl = "http://$cleanIp/music") }
     }
 
     fun onMediaUpdate(title: String, artist: String, album: String, thumbnail: Bitmap? = null) {
@@ -86,9 +86,9 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                     title = _state.value.nowPlayingTitle,
                     artist = _state.value.nowPlayingArtist,
                     album = _state.value.nowPlayingAlbum,
-                    progressMs = positionMs,
+                    positionMs = positionMs,
                     durationMs = durationMs,
-                    statusHint = "update"
+                    action = "update"
                 )
             } catch (e: Exception) { /* best-effort */ }
         }
@@ -105,15 +105,15 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
             try {
                 repository.sendNowPlayingFull(
                     title = "", artist = "", album = "",
-                    progressMs = 0L, durationMs = 0L,
-                    statusHint = "stop"
+                    positionMs = 0L, durationMs = 0L,
+                    action = "stop"
                 )
             } catch (e: Exception) { /* best-effort */ }
         }
     }
 
     fun toggleWebView() = _state.update { it.copy(showWebView = !it.showWebView) }
-    fun clearError() = _state.update { it.copy(errorMessage = null) }
+    fun clearError() = _state.update { it.copy(error = null) }
 
     /**
      * Manuel medya yenileme.
@@ -130,7 +130,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
         viewModelScope.launch {
             // Runs on viewModelScope's default dispatcher. The delay suspends and does not block
             // the thread.
-            _state.update { it.copy(statusMessage = "Yenileniyor...") }
+            _state.update { it.copy(mediaActionStatus = "Yenileniyor...") }
 
             // Yeniden senkron için yarım saniye bekle
             kotlinx.coroutines.delay(500)
@@ -150,7 +150,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
 
             _state.update {
                 it.copy(
-                    statusMessage = if (liveTitle.isNotBlank())
+                    mediaActionStatus = if (liveTitle.isNotBlank())
                         "Medya yeniden gonderildi."
                     else
                         "Aktif medya bulunamadi — bir sey oynat."
@@ -171,7 +171,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
      */
     fun reportMediaError(context: Context) {
         viewModelScope.launch(Dispatchers.IO) {
-            _state.update { it.copy(statusMessage = "Loglar toplaniyor + GitLab'e yukleniyor...", busy = true) }
+            _state.update { it.copy(mediaActionStatus = "Loglar toplaniyor + GitLab'e yukleniyor...", isReporting = true) }
             try {
                 // 1) Tüm log kaynaklarını topla
                 val devInfo = runCatching { repository.getDeviceInfo() }.getOrNull()
@@ -179,7 +179,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                 val npLog = runCatching { repository.getNowPlayingLog() }.getOrNull()
                 val gifStatus = runCatching { repository.getGifStatus() }.getOrNull()
                 val notifGranted = MediaNotificationService.isPermissionGranted(context)
-                val serviceConnected = MediaNotificationService.isConnected()
+                val serviceConnected = MediaNotificationService.isConnected
 
                 // 2) JSON dosyasını derle
                 val ts = java.time.Instant.now().toString()
@@ -200,8 +200,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                     appendLine("  \"now_playing_status\": ${jsonStr(nowPlaying?.toString() ?: "null")},")
                     appendLine("  \"gif_status\": ${jsonStr(gifStatus?.toString() ?: "null")},")
                     val npLogStr = npLog?.joinToString("\n") { entry ->
-                        "[${entry.serial}] srv=${entry.serverProgressMs}ms est=${entry.estimatedProgressMs}ms " +
-                        "active=${entry.isActive} status=${entry.statusHint} stale=${entry.artIsStale}"
+                        "[${entry.sid}] ${entry.action} ${entry.title} => ${entry.result} (${entry.ago}s ago)"
                     } ?: "null"
                     // Last field, so it has no trailing comma.
                     appendLine("  \"np_log\": ${jsonStr(npLogStr)}")
@@ -219,14 +218,14 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                     actions = listOf(
                         com.solletro.android.friends.GitLabCommitAction(
                             action = "create",
-                            filePath = gitlabPath,
+                            file_path = gitlabPath,
                             content = reportJson,
                         )
                     )
                 )
-                _state.update { it.copy(statusMessage = "Hata raporu yuklendi ✓", busy = false) }
+                _state.update { it.copy(mediaActionStatus = "Hata raporu yuklendi ✓", isReporting = false) }
             } catch (e: Exception) {
-                _state.update { it.copy(statusMessage = "Rapor yuklenemedi: ${e.message}", busy = false) }
+                _state.update { it.copy(mediaActionStatus = "Rapor yuklenemedi: ${e.message}", isReporting = false) }
             }
         }
     }
@@ -240,7 +239,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
     fun pollSourceStatus() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val s = repository.getNowPlayingStatus()
+                val s = repository.getNowPlayingStatus() ?: return@launch
                 _state.update {
                     it.copy(
                         preferredSource = s.preferredSource,
@@ -266,7 +265,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                 val dStr = if (d == null) "GET /api/device_info => error"
                 else "GET /api/device_info => version=${d.version} build=${d.build} free_heap=${d.freeHeap} uptime_ms=${d.uptimeMs} image_format=${d.imageFormat} gif_failed=${d.gifFailed} gif_last_error=${d.gifLastError} now_playing_title=${d.nowPlayingTitle} now_playing_artist=${d.nowPlayingArtist}"
                 val npStr = np?.joinToString("\n") { e ->
-                    "#${e.serial} progress=${e.serverProgressMs}/${e.durationMs} incoming=${e.incomingProgressMs} isPlaying=${e.isPlaying} ageMs=${e.ageMs} song=${e.title} - ${e.artist} album=${e.album}"
+                    "#${e.sid} action=${e.action} song=${e.title} result=${e.result} ago=${e.ago}"
                 } ?: "GET /api/np_log => error"
                 val gStr = if (g == null) "GET /api/gif_status => error"
                 else "GET /api/gif_status => ok=${g.ok} has_gif=${g.hasGif} gif_size=${g.gifSize} free_heap=${g.freeHeap} gif_failed=${g.gifFailed} fail_count=${g.failCount} last_error=${g.lastError}"
@@ -281,7 +280,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                 current.copy(
                     mediaScreenStyle = s?.style ?: current.mediaScreenStyle,
                     deviceInfoDebug = dStr,
-                    npLogDebug = npStr,
+                    nowPlayingLogDebug = npStr,
                     gifStatusDebug = gStr,
                     screenshotDebug = ssStr,
                 )
@@ -294,16 +293,16 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
      */
     fun setMediaSource(type: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            _state.update { it.copy(switchingSource = true) }
+            _state.update { it.copy(isSourceLoading = true) }
             try {
                 repository.setMediaSource(type)
                 // Kaynak seçilince "Şu An Çalıyor" moduna geç
                 repository.sendRemoteControlCommand("set_mode", "MODE_NOW_PLAYING")
                 // State changes only after both the source and the mode calls succeed.
-                _state.update { it.copy(preferredSource = type, switchingSource = false) }
+                _state.update { it.copy(preferredSource = type, isSourceLoading = false) }
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(errorMessage = "Kaynak ayarlanamadi: ${e.message}", switchingSource = false)
+                    it.copy(error = "Kaynak ayarlanamadi: ${e.message}", isSourceLoading = false)
                 }
             }
         }
@@ -315,7 +314,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                 repository.setMediaDisplayMode(mode)
                 _state.update { it.copy(mediaDispMode = mode) }
             } catch (e: Exception) {
-                _state.update { it.copy(errorMessage = "Mod ayarlanamadi: ${e.message}") }
+                _state.update { it.copy(error = "Mod ayarlanamadi: ${e.message}") }
             }
         }
     }
@@ -328,7 +327,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                 // is stored as 3.
                 _state.update { it.copy(mediaScreenStyle = style.coerceIn(0, 3)) }
             } catch (e: Exception) {
-                _state.update { it.copy(errorMessage = "Tasarim ayarlanamadi: ${e.message}") }
+                _state.update { it.copy(error = "Tasarim ayarlanamadi: ${e.message}") }
             }
         }
     }
@@ -344,7 +343,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                 // Set komutu başarısız ⇒ switch'i geri al.
                 _state.update {
                     it.copy(
-                        errorMessage = "Karaoke ayarlanamadi: ${e.message}",
+                        error = "Karaoke ayarlanamadi: ${e.message}",
                         karaokeEnabled = !enabled,
                         karaokeBusy = false,
                     )
@@ -369,9 +368,9 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                     title = "Blinding Lights",
                     artist = "The Weeknd",
                     album = "After Hours",
-                    progressMs = 45_000L,
+                    positionMs = 45_000L,
                     durationMs = 200_000L,
-                    statusHint = "track",
+                    action = "track",
                 )
                 // lastSentTitle is not touched, so the next real update with a different title is
                 // still sent.
@@ -387,7 +386,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                     )
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(errorMessage = "Onizleme gonderilemedi: ${e.message}") }
+                _state.update { it.copy(error = "Onizleme gonderilemedi: ${e.message}") }
             }
         }
     }
@@ -396,7 +395,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
 
     private fun sendMetadata(title: String, artist: String, album: String, bitmap: Bitmap?) {
         viewModelScope.launch {
-            _state.update { it.copy(sendingMetadata = true) }
+            _state.update { it.copy(isSending = true) }
             try {
                 // 1) Metadata'yı gönder
                 repository.sendNowPlayingFull(title, artist, album, 0L, 0L, "update")
@@ -414,16 +413,16 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
 
                     // The flag is raised only after the upload call returns, and is shown for 2
                     // seconds.
-                    _state.update { it.copy(uploadingArt = true) }
+                    _state.update { it.copy(thumbnailSent = true) }
                     kotlinx.coroutines.delay(2000)
-                    _state.update { it.copy(uploadingArt = false) }
+                    _state.update { it.copy(thumbnailSent = false) }
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(errorMessage = "ESP32 gönderim hatası: ${e.message}") }
+                _state.update { it.copy(error = "ESP32 gönderim hatası: ${e.message}") }
             } finally {
                 // Cleared even on failure or cancellation. With overlapping sends, the first to
                 // finish clears it.
-                _state.update { it.copy(sendingMetadata = false) }
+                _state.update { it.copy(isSending = false) }
             }
         }
     }

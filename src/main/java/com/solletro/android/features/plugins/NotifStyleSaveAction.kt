@@ -20,10 +20,10 @@ internal class NotifStyleSaveAction(
     private val selectedApps: MutableState<Set<String>>
 ) : () -> Unit {
     override fun invoke() {
-        // Must be set before save() runs so the stored style is the new index rather than the old
+        // Must be set before saveSettings() runs so the stored style is the new index rather than the old
         // one.
         notifStyle.intValue = idx
-        save(
+        saveSettings(
             prefs = prefs,
             enabled = enabled,
             privacyMode = privacyMode,
