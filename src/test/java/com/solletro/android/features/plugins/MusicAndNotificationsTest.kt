@@ -94,20 +94,20 @@ class MusicAndNotificationsTest {
     fun aPlayingMediaSessionIsMirroredWithKaraokeLines() {
         LyricsStub.register(StubHost.start()).add("Song", "Band", 200, "[00:00.50]First line\n[00:03.00]Second line", null)
         runBlocking { repository.setKaraokeMode(true) }
-        val session = MediaSession(context, "player").apply {
-            setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
-                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Band").putString(MediaMetadata.METADATA_KEY_ALBUM, "LP")
-                .putLong(MediaMetadata.METADATA_KEY_DURATION, 200_000).build())
-            setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 1_000, 1f).build())
-            isActive = true
-        }
+        // A player's media session, as Robolectric hosts it: its controller reports the track.
+        val controller = MediaController(context, MediaSession(context, "player").sessionToken)
+        shadowOf(controller).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
+            .putString(MediaMetadata.METADATA_KEY_ARTIST, "Band").putString(MediaMetadata.METADATA_KEY_ALBUM, "LP")
+            .putLong(MediaMetadata.METADATA_KEY_DURATION, 200_000).build())
+        shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 1_000, 1f).build())
         val manager = context.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
-        shadowOf(manager).addController(MediaController(context, session.sessionToken))
+        shadowOf(manager).addController(controller)
         val service = Robolectric.buildService(MediaNotificationService::class.java).create().get()
         service.onListenerConnected()
         awaitUntil { runBlocking { repository.getNowPlayingStatus()?.title } == "Song" }
         assertEquals("Band", runBlocking { repository.getNowPlayingStatus()!!.artist })
-        awaitUntil(30_000) { logs().any { it.startsWith("karaoke") } }
+        // The karaoke loop waits 2 s of the device clock after a track change.
+        awaitUntil(30_000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); logs().any { it.startsWith("karaoke") } }
         service.onDestroy()
     }
 
