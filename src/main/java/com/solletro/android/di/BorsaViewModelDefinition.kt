@@ -8,6 +8,6 @@ import org.koin.core.definition.Definition
  */
 internal val borsaViewModelDefinition: Definition<BorsaViewModel> = {
     BorsaViewModel(
-            deviceRepository = get(),
+            repository = get(),
         )
 }

@@ -9,7 +9,7 @@ import org.koin.core.definition.Definition
  */
 internal val dovizViewModelDefinition: Definition<DovizViewModel> = {
     DovizViewModel(
-            deviceRepository = get(),
+            repository = get(),
             context = androidContext(),
         )
 }

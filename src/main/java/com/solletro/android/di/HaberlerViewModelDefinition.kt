@@ -9,7 +9,7 @@ import org.koin.core.definition.Definition
  */
 internal val haberlerViewModelDefinition: Definition<HaberlerViewModel> = {
     HaberlerViewModel(
-            deviceRepository = get(),
+            repository = get(),
             context = androidContext(),
         )
 }

@@ -66,7 +66,7 @@ import org.koin.androidx.compose.koinViewModel
 
 // ── Default pair list ─────────────────────────────────────────────────────────
 
-private val defaultPairs = listOf(
+internal val defaultPairs = listOf(
     DovizPair("USD", "TRY", enabled = true),
     DovizPair("EUR", "TRY", enabled = true),
     DovizPair("GBP", "TRY", enabled = false),
@@ -127,7 +127,7 @@ fun DovizKurlariScreen(
                     } else {
                         // Starts a refresh. The icon switches to the spinning form only when the
                         // view model sets isLoading.
-                        IconButton(onClick = { viewModel.refresh() }) {
+                        IconButton(onClick = { viewModel.fetchRates() }) {
                             Icon(Icons.Default.Refresh, "Yenile", tint = appAccent)
                         }
                     }
@@ -142,15 +142,15 @@ fun DovizKurlariScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             // Skeleton while loading initial data
-            if (state.isLoading && state.data.isEmpty()) {
+            if (state.isLoading && state.pairs.isEmpty()) {
                 // Skeleton cards appear only on a load with no data yet. On a later refresh the
                 // existing list stays visible and only the top-bar icon spins. The count of 10 is
                 // fixed and does not depend on how many pairs will arrive.
                 items(10) { SkeletonCard() }
             } else {
-                // The toggle identifies the pair by its from and to codes, not by list position.
-                items(state.data) { pair ->
-                    DovizPairCard(pair = pair, onToggle = { viewModel.togglePair(pair.from, pair.to) })
+                item { SyncSettingsPanel(state.guncellemeFrekansi, viewModel::setGuncellemeFrekansi) }
+                items(state.pairs) { pair ->
+                    DovizPairCard(pair = pair, onToggle = { viewModel.togglePair(pair) })
                 }
             }
         }

@@ -54,7 +54,7 @@ class DovizViewModel(
 
     fun fetchRates() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(isLoading = true, error = null) }
             try {
                 withContext(Dispatchers.IO) {
                     // Döviz kurları — open.er-api.com
@@ -100,7 +100,7 @@ class DovizViewModel(
                         val change = if (oldRate > 0) newRate - oldRate else 0.0
                         pair.copy(rate = newRate, change = change)
                     }
-                    s.copy(pairs = updated, loading = false, lastUpdated = timeStr)
+                    s.copy(pairs = updated, isLoading = false, lastUpdated = timeStr)
                 }
 
                 // Automatic updates push to the device silently. Manual mode only pushes through
@@ -111,7 +111,7 @@ class DovizViewModel(
             } catch (e: Exception) {
                 // Only a failure of the currency request gets here. Gold errors are swallowed
                 // above.
-                _state.update { it.copy(loading = false, error = "Kur verileri alınamadı: ${e.message}") }
+                _state.update { it.copy(isLoading = false, error = "Kur verileri alınamadı: ${e.message}") }
             }
         }
     }
@@ -169,20 +169,20 @@ class DovizViewModel(
     }
 
     private suspend fun pushRatesToEsp(pluginId: String = "doviz", showFeedback: Boolean) {
-        if (showFeedback) _state.update { it.copy(sending = true, saved = false) }
+        if (showFeedback) _state.update { it.copy(isSending = true, sendSuccess = false) }
         try {
             val screenPlugins = repository.getScreenPlugins()
             val pluginInstalled = screenPlugins.plugins.any { it.id == pluginId && it.isActive }
             // In silent mode a missing plugin is skipped with no error shown.
             if (!pluginInstalled) {
                 if (showFeedback) {
-                    _state.update { it.copy(sending = false, error = "Plugin henüz kurulmamış. Pluginler ekranından önce \"Döviz Kurları\" pluginini kurun.") }
+                    _state.update { it.copy(isSending = false, error = "Plugin henüz kurulmamış. Pluginler ekranından önce \"Döviz Kurları\" pluginini kurun.") }
                 }
                 return
             }
 
             val enabled = _state.value.pairs.filter { it.enabled }
-            val settings = mutableMapOf<String, String?>()
+            val settings = mutableMapOf<String, String>()
             // Indexes run 0..pair_count-1 over enabled pairs only.
             enabled.forEachIndexed { i, pair ->
                 settings["pair_${i}_from"] = pair.from
@@ -202,16 +202,16 @@ class DovizViewModel(
 
             repository.savePluginSettings(pluginId, settings)
             if (!showFeedback) {
-                _state.update { it.copy(sending = false) }
+                _state.update { it.copy(isSending = false) }
                 return
             }
-            _state.update { it.copy(sending = false, saved = true) }
+            _state.update { it.copy(isSending = false, sendSuccess = true) }
             // The saved flag stays on for 1.5 s, then clears.
             delay(1500)
-            _state.update { it.copy(saved = false) }
+            _state.update { it.copy(sendSuccess = false) }
         } catch (e: Exception) {
             if (showFeedback) {
-                _state.update { it.copy(sending = false, error = "ESP32'ye gönderilemedi: ${e.message}") }
+                _state.update { it.copy(isSending = false, error = "ESP32'ye gönderilemedi: ${e.message}") }
             }
         }
     }

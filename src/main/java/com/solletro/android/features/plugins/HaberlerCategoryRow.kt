@@ -13,6 +13,12 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Category
+import androidx.compose.material.icons.filled.Computer
+import androidx.compose.material.icons.filled.Newspaper
+import androidx.compose.material.icons.filled.Payments
+import androidx.compose.material.icons.filled.Public
+import androidx.compose.material.icons.filled.SportsSoccer
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
@@ -23,6 +29,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.solletro.android.ui.theme.appAccent
@@ -105,7 +112,7 @@ internal fun HaberlerCategoryRow(
                 // itself.
                 FilterChip(
                     selected = selected,
-                    onClick = { viewModel.onEvent(HaberlerEvent.ToggleKategori(kat)) },
+                    onClick = { viewModel.onIntent(HaberlerIntent.ToggleKategori(kat)) },
                     label = {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
@@ -129,3 +136,14 @@ internal fun HaberlerCategoryRow(
         }
     }
 }
+
+/** Chip icon of a category. */
+internal val HaberKategori.icon: ImageVector
+    get() = when (this) {
+        HaberKategori.GUNDEM -> Icons.Filled.Newspaper
+        HaberKategori.SPOR -> Icons.Filled.SportsSoccer
+        HaberKategori.TEKNOLOJI -> Icons.Filled.Computer
+        HaberKategori.EKONOMI -> Icons.Filled.Payments
+        HaberKategori.DUNYA -> Icons.Filled.Public
+        HaberKategori.MAGAZIN -> Icons.Filled.Star
+    }

@@ -14,9 +14,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
@@ -24,6 +29,8 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -31,6 +38,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -122,6 +130,75 @@ fun HaberlerScreen(navController: NavController, onOverrideBack: (() -> Unit)? =
 }
 
 
+/** Title with the time of the last successful fetch under it. */
+@Composable
+private fun HaberlerTitle(state: HaberlerUiState) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("Haberler", color = appPrimaryText, fontWeight = FontWeight.Bold)
+        if (state.sonGuncelleme.isNotEmpty()) {
+            Text("Son güncelleme: ${state.sonGuncelleme}", color = appSecondaryText,
+                style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+@Composable
+private fun HaberlerNavigationIcon(navController: NavController) {
+    IconButton(onClick = { navController.popBackStack() }) {
+        Icon(Icons.Default.ArrowBack, "Geri", tint = appPrimaryText)
+    }
+}
+
+/** Refresh (not a button while loading) and the settings panel toggle. */
+@Composable
+private fun HaberlerActions(viewModel: HaberlerViewModel, state: HaberlerUiState) {
+    IconButton(onClick = { viewModel.fetchHaberler() }, enabled = !state.isLoading) {
+        Icon(Icons.Default.Refresh, "Yenile", tint = appAccent)
+    }
+    IconButton(onClick = { viewModel.toggleSettings() }) {
+        Icon(Icons.Default.Settings, "Ayarlar", tint = if (state.showSettings) appAccent else appSecondaryText)
+    }
+}
+
+/**
+ * The screen's sections in order: source choice, categories (RSS only), settings (when opened),
+ * send settings, error, then the headlines (skeletons while the first load runs).
+ */
+private fun LazyListScope.HaberlerListItems(state: HaberlerUiState, viewModel: HaberlerViewModel) {
+    item {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            HaberSource.entries.forEach { kaynak ->
+                FilterChip(
+                    selected = state.secilenKaynak == kaynak,
+                    onClick  = { viewModel.setKaynak(kaynak) },
+                    label    = { Text(kaynak.label) }
+                )
+            }
+        }
+    }
+    if (state.secilenKaynak == HaberSource.RSS) {
+        item {
+            Card(shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = appSurface)) {
+                HaberlerCategoryRow(viewModel.state.collectAsState(), viewModel)
+            }
+        }
+    }
+    if (state.showSettings) item { HaberAyarlariPanel(state, viewModel) }
+    item { HaberlerSendSettingsItem(viewModel.state.collectAsState(), viewModel)(this) }
+    state.error?.let { error -> item { Text(error, color = MaterialTheme.colorScheme.error) } }
+    if (state.isLoading && state.haberler.isEmpty()) {
+        items(3) { HaberSkeletonCard() }
+    } else if (state.haberler.isNotEmpty()) {
+        item {
+            TextButton(onClick = HaberlerToggleNews(viewModel)) {
+                Text(if (state.showNews) "Haberleri gizle" else "Haberleri göster (${state.haberler.size})", color = appAccent)
+            }
+        }
+        if (state.showNews) items(state.haberler) { haber -> HaberCard(haber) }
+    }
+}
+
+
 /**
  * Settings card for item count, refresh interval, on-screen duration and, for GNews only, the API
  * key and category.
@@ -182,11 +259,11 @@ private fun HaberAyarlariPanel(state: HaberlerUiState, viewModel: HaberlerViewMo
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Chips follow the enum's declaration order. Exactly one chip is marked selected,
                 // the one equal to the current interval.
-                items(HaberRefreshInterval.entries) { interval ->
+                items(UpdateFrequency.entries) { interval ->
                     FilterChip(
-                        selected = state.refreshInterval == interval,
+                        selected = state.guncellemeFrekansi == interval,
                         onClick  = { viewModel.onIntent(HaberlerIntent.RefreshIntervalChanged(interval)) },
-                        label    = { Text(interval.label()) },
+                        label    = { Text(interval.label) },
                         colors   = FilterChipDefaults.filterChipColors(
                             selectedContainerColor = appAccent,
                             selectedLabelColor     = androidx.compose.ui.graphics.Color.White
@@ -328,7 +405,7 @@ private fun HaberCard(haber: Haber) {
                     color = appAccent.copy(alpha = 0.1f)
                 ) {
                     Text(
-                        haber.sourceName,
+                        haber.source,
                         color = appAccent,
                         style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
                         modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp)

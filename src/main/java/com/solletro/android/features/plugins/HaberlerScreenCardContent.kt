@@ -63,8 +63,8 @@ class HaberlerScreenCardContent(
             }
             // 26 steps give whole seconds between 3 and 30
             Slider(
-                value = state.value.gecisSuresi,
-                onValueChange = { model.updateGecisSuresi(it) },
+                value = state.value.gecisSuresi.toFloat(),
+                onValueChange = { model.onIntent(HaberlerIntent.GecisSuresiChanged(it)) },
                 valueRange = 3f..30f,
                 steps = 26,
                 colors = SliderDefaults.colors(

@@ -21,5 +21,7 @@ data class HaberlerUiState(
     val sendSuccess: Boolean = false,
     val showSettings: Boolean = false,
     val showNews: Boolean = false,
-    val searchQuery: String = ""
+    val searchQuery: String = "",
+    val lastAutoUpdateTime: Long = 0L,
+    val planId: String? = null
 )

@@ -54,7 +54,7 @@ class HaberlerViewModel(
 
     fun fetchHaberler() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(isLoading = true, error = null) }
             try {
                 val haberler = when (_state.value.secilenKaynak) {
                     HaberSource.RSS -> fetchFromKategoriler()
@@ -63,11 +63,11 @@ class HaberlerViewModel(
                 // The time of the last successful fetch, e.g. "14:05". `takeLast(5)` below sends
                 // exactly this.
                 val saat = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
-                _state.update { it.copy(haberler = haberler, loading = false, sonGuncelleme = saat) }
+                _state.update { it.copy(haberler = haberler, isLoading = false, sonGuncelleme = saat) }
                 // This runs after every successful fetch, including the periodic ones.
                 if (_state.value.autoSendEnabled) sendToEsp()
             } catch (e: Exception) {
-                _state.update { it.copy(error = "Haberler yüklenemedi: ${e.message}", loading = false) }
+                _state.update { it.copy(error = "Haberler yüklenemedi: ${e.message}", isLoading = false) }
             }
         }
     }
@@ -216,7 +216,7 @@ class HaberlerViewModel(
                 title = article.optString("title"),
                 description = article.optString("description"),
                 source = source.optString("name"),
-                date = article.optString("publishedAt").take(10),
+                publishedAt = article.optString("publishedAt").take(10),
                 url = article.optString("url"),
                 kategori = mapGNewsCategory(kategori)
             )
@@ -269,6 +269,17 @@ class HaberlerViewModel(
         }
     }
 
+    fun onIntent(intent: HaberlerIntent) {
+        when (intent) {
+            is HaberlerIntent.HaberSayisiChanged -> setHaberSayisi(intent.value.toInt())
+            is HaberlerIntent.RefreshIntervalChanged -> setGuncellemeFrekansi(intent.frequency)
+            is HaberlerIntent.GecisSuresiChanged -> setGecisSuresi(intent.seconds.toInt())
+            is HaberlerIntent.GnewsApiKeyChanged -> setGnewsKey(intent.key)
+            is HaberlerIntent.GnewsKategoriChanged -> setGnewsKategori(intent.kategori)
+            is HaberlerIntent.ToggleKategori -> toggleKategori(intent.kategori)
+        }
+    }
+
     fun toggleSettings() { _state.update { it.copy(showSettings = !it.showSettings) } }
     fun toggleNews() { _state.update { it.copy(showNews = !it.showNews) } }
     fun setSearchQuery(query: String) { _state.update { it.copy(searchQuery = query) } }
@@ -299,6 +310,7 @@ class HaberlerViewModel(
         autoUpdateJob = viewModelScope.launch {
             while (true) {
                 delay(ms)
+                _state.update { it.copy(lastAutoUpdateTime = System.currentTimeMillis()) }
                 fetchHaberler()
             }
         }
@@ -322,7 +334,7 @@ class HaberlerViewModel(
     fun sendToEsp(pluginId: String = "haberler") {
         viewModelScope.launch {
             try {
-                _state.update { it.copy(isSending = true, isSent = false) }
+                _state.update { it.copy(isSending = true, sendSuccess = false) }
 
                 val pluginResult = repository.getScreenPlugins()
 
@@ -353,10 +365,10 @@ class HaberlerViewModel(
                 settingsMap["last_updated_at"] = _state.value.sonGuncelleme.takeLast(5)
 
                 repository.savePluginSettings(pluginId, settingsMap)
-                _state.update { it.copy(isSending = false, isSent = true) }
-                // `isSent` stays true for 1.5 s, then it is cleared.
+                _state.update { it.copy(isSending = false, sendSuccess = true) }
+                // `sendSuccess` stays true for 1.5 s, then it is cleared.
                 delay(1500)
-                _state.update { it.copy(isSent = false) }
+                _state.update { it.copy(sendSuccess = false) }
             } catch (e: Exception) {
                 _state.update {
                     it.copy(isSending = false, error = "ESP32'ye gönderilemedi: ${e.message}")
