@@ -25,16 +25,16 @@ import com.solletro.android.ui.theme.appPrimaryText
 import com.solletro.android.ui.theme.appSecondaryText
 
 /**
- * Implements the composable ColumnScope lambda type so an instance can serve as that content; the
- * receiver is unused and layout comes from its own Column.
+ * Called with the card's ColumnScope as its content; the receiver is unused and layout comes from
+ * its own Column.
  */
 class BorsaTakipSettingsContent(
     private val state: State<BorsaUiState>,
     private val model: BorsaViewModel
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         // Reading state.value during composition makes this recompose whenever the UI state
         // changes.
         val ui = state.value
@@ -51,7 +51,7 @@ class BorsaTakipSettingsContent(
                 // exact match, so a stored interval outside this list highlights no chip.
                 listOf(0 to "Kapalı", 1 to "1 dk", 2 to "2 dk", 5 to "5 dk", 15 to "15 dk", 30 to "30 dk")
                     .forEach { (min, label) ->
-                        FilterChip(selected = ui.refreshIntervalMinutes == min, onClick = { model.setAutoRefresh(min) }, label = { Text(label) })
+                        FilterChip(selected = ui.refreshIntervalMinutes == min, onClick = { model.setRefreshInterval(min) }, label = { Text(label) })
                     }
             }
 

@@ -118,13 +118,13 @@ class BorsaViewModel(
                         stocks = emptyList(),
                         failedSymbols = emptyList(),
                         debugErrors = emptyMap(),
-                        errorMessage = null,
+                        error = null,
                     )
                 }
                 return@launch
             }
 
-            _state.update { it.copy(isLoading = true, errorMessage = null) }
+            _state.update { it.copy(isLoading = true, error = null) }
 
             try {
                 val result = withContext(Dispatchers.IO) { provider.fetch(activeSymbols) }
@@ -141,7 +141,7 @@ class BorsaViewModel(
                         debugErrors = result.debugErrors,
                         isLoading = false,
                         lastUpdated = timeStamp,
-                        errorMessage = if (result.stocks.isEmpty()) "Borsa verileri alınamadı. Lütfen internet bağlantısını kontrol edin veya daha sonra tekrar deneyin." else null,
+                        error = if (result.stocks.isEmpty()) "Borsa verileri alınamadı. Lütfen internet bağlantısını kontrol edin veya daha sonra tekrar deneyin." else null,
                     )
                 }
             } catch (e: Exception) {
@@ -149,7 +149,7 @@ class BorsaViewModel(
                 _state.update {
                     it.copy(
                         isLoading = false,
-                        errorMessage = "Borsa verileri alınamadı. Lütfen internet bağlantısını kontrol edin veya daha sonra tekrar deneyin.",
+                        error = "Borsa verileri alınamadı. Lütfen internet bağlantısını kontrol edin veya daha sonra tekrar deneyin.",
                     )
                 }
             }
@@ -162,7 +162,7 @@ class BorsaViewModel(
      */
     fun sendToEsp() {
         viewModelScope.launch {
-            _state.update { it.copy(isSending = true, errorMessage = null, isSentToEsp = false) }
+            _state.update { it.copy(isSending = true, error = null, sendSuccess = false) }
             try {
                 // Only the first 5 stocks are sent, matching the screen's limit.
                 val settings = buildSettings(_state.value.stocks.take(5), _state.value.lastUpdated)
@@ -178,14 +178,14 @@ class BorsaViewModel(
                         runCatching { repository.activateScreenPlugin("borsa") }
                     }
                 }
-                _state.update { it.copy(isSending = false, isSentToEsp = true) }
+                _state.update { it.copy(isSending = false, sendSuccess = true) }
                 // The sent flag stays true for 1.5 s, then resets so a later send can show it
                 // again.
                 delay(1_500)
-                _state.update { it.copy(isSentToEsp = false) }
+                _state.update { it.copy(sendSuccess = false) }
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(isSending = false, errorMessage = "ESP32'ye gönderilemedi: ${e.message}")
+                    it.copy(isSending = false, error = "ESP32'ye gönderilemedi: ${e.message}")
                 }
             }
         }
@@ -226,7 +226,7 @@ class BorsaViewModel(
         val activeSymbols = _state.value.symbols.filter { it.enabled }.map { it.symbol }
         if (activeSymbols.isEmpty()) return
 
-        _state.update { it.copy(isLoading = true, errorMessage = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         val result = withContext(Dispatchers.IO) {
             // A failed fetch keeps the previous stocks and timestamp and sends nothing.
             runCatching { provider.fetch(activeSymbols) }.getOrNull()
@@ -242,7 +242,7 @@ class BorsaViewModel(
                 debugErrors = result.debugErrors,
                 isLoading = false,
                 lastUpdated = timeStamp,
-                errorMessage = if (result.stocks.isEmpty()) "Borsa verileri alınamadı. Lütfen internet bağlantısını kontrol edin veya daha sonra tekrar deneyin." else null,
+                error = if (result.stocks.isEmpty()) "Borsa verileri alınamadı. Lütfen internet bağlantısını kontrol edin veya daha sonra tekrar deneyin." else null,
             )
         }
 

@@ -82,12 +82,12 @@ class YahooStockPriceProvider : StockPriceProvider {
         val changePercent = if (previousClose > 0) change / previousClose * 100 else 0.0
         return StockItem(
             symbol = symbol.uppercase(Locale.US),
-            displaySymbol = meta.optString("symbol", symbol).uppercase(Locale.US),
+            displayName = meta.optString("symbol", symbol).uppercase(Locale.US),
             price = price,
             currency = meta.optString("currency", ""),
-            changeAmount = change,
+            change = change,
             changePercent = changePercent,
-            trend = when {
+            direction = when {
                 // Changes within 1e-6 of zero count as flat, absorbing floating-point noise.
                 change > 1e-6 -> 1
                 change < -1e-6 -> -1

@@ -40,7 +40,7 @@ class YahooStockSearchProvider : StockSearchProvider {
                                 // all others to USD.
                                 if (symbol.endsWith(".IS", ignoreCase = true)) "TRY" else "USD"
                             },
-                            region = when {
+                            country = when {
                                 // The ".IS" suffix overrides any reported country.
                                 symbol.endsWith(".IS", ignoreCase = true) -> "Turkey"
                                 else -> item.optString("country").ifBlank { "Worldwide" }
