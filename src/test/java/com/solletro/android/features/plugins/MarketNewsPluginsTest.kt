@@ -5,7 +5,8 @@ import NewsStub
 import StubHost
 import android.content.Context
 import android.os.Looper
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -79,6 +80,8 @@ class MarketNewsPluginsTest {
         if (active) repository.activateScreenPlugin(id)
     }
 
+    private val verticalList = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+
     private fun settingsOf(id: String) = runBlocking { repository.getPluginSettings(id) }
 
     @Test
@@ -96,20 +99,20 @@ class MarketNewsPluginsTest {
 
     @Test
     fun stockScreenAddsASearchedSymbolAndSendsQuotesSkippingAnUnknownOne() {
-        market.quote("AAPL", "Apple Inc.", "USD", 100.0, 105.0).daily("thyao.tr", 250.0, 255.5) // ASELS.IS unknown
+        market.quote("MSFT", "Microsoft Corporation", "USD", 100.0, 105.0).daily("thyao.tr", 250.0, 255.5) // ASELS.IS unknown
         install("borsa", active = false)
         compose.setContent { KoinAndroidContext { PucksTheme { BorsaTakipScreen(onNavigateBack = {}) } } }
         awaitUntil { compose.onAllNodes(hasText("Veri alınamadı")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Hisse ara").performTextInput("Apple")
-        awaitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); compose.onAllNodes(hasText("AAPL · Apple Inc. (NASDAQ)")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("AAPL · Apple Inc. (NASDAQ)").performClick()
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("ESP32'ye Gönder (2 hisse)"))
+        compose.onNodeWithText("Hisse ara").performTextInput("Micro")
+        awaitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); compose.onAllNodes(hasText("MSFT · Microsoft Corporation (NASDAQ)")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("MSFT · Microsoft Corporation (NASDAQ)").performClick()
+        awaitUntil { runCatching { compose.onNode(verticalList).performScrollToNode(hasText("ESP32'ye Gönder (2 hisse)")) }.isSuccess }
         compose.onNodeWithText("ESP32'ye Gönder (2 hisse)").performClick()
         awaitUntil { settingsOf("borsa")["stock_count"] != null }
         val s = settingsOf("borsa")
-        assertEquals(listOf("2", "THYAO.IS", "255.5000", "AAPL", "5.00", "100.00,105.00"),
+        assertEquals(listOf("2", "THYAO.IS", "255.5000", "MSFT", "5.00", "100.00,105.00"),
             listOf(s["stock_count"], s["stock_0_symbol"], s["stock_0_price"], s["stock_1_symbol"], s["stock_1_change_pct"], s["stock_1_spark"]))
-        assertTrue(runBlocking { repository.getScreenPlugins() }.plugins.single { it.id == "borsa" }.isActive)
+        awaitUntil { runBlocking { repository.getScreenPlugins() }.plugins.single { it.id == "borsa" }.isActive }
     }
 
     @Test
@@ -131,7 +134,7 @@ class MarketNewsPluginsTest {
         compose.onNodeWithText("GNews API").performClick()
         awaitUntil { compose.onAllNodes(hasText("Haberler yüklenemedi: GNews API anahtarı gerekli")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Ayarlar").performClick()
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("API Anahtarı"))
+        compose.onNode(verticalList).performScrollToNode(hasText("API Anahtarı"))
         compose.onNodeWithText("API Anahtarı").performTextInput("k1")
         compose.onNodeWithContentDescription("Yenile").performClick()
         awaitUntil { settingsOf("haberler")["haber_0_baslik"] == "GNews başlığı" }
