@@ -153,6 +153,13 @@ public class DeviceStub {
     public synchronized byte[] imageBytes() { return image == null ? null : image.clone(); }
     public synchronized String firmwareVersion() { return fwVersion; }
     public synchronized String currentMode() { return mode; }
+    /** Installed screen plugins (ids) and the active ones. */
+    public synchronized List<String> pluginIds() { return new ArrayList<>(plugins.keySet()); }
+    public synchronized List<String> activePlugins() { return activeIds(); }
+    /** A plugin's settings as saved (null when not installed), and the render JSON it was sent. */
+    public synchronized Map<String, Object> pluginSettings(String id) { Plugin p = plugins.get(id); return p == null ? null : new LinkedHashMap<>(p.settings); }
+    public synchronized String pluginRender(String id) { Plugin p = plugins.get(id); return p == null || p.render == null ? null : new String(p.render, UTF_8); }
+    public synchronized byte[] drawingBytes() { return drawing == null ? null : drawing.clone(); }
     public String deviceId() { return deviceId; }
 
     public static void main(String[] args) throws IOException {

@@ -28,6 +28,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 // Device uploads and the self-update, stats and device-info calls. Every call runs
 // inside a device session; uploads also run as an exclusive transfer.
@@ -226,6 +229,11 @@ class DeviceRepositoryImpl(
 
     override suspend fun getDeviceStats(): DeviceStats =
         withDeviceSession { deviceApi.getDeviceStats() }
+
+    override suspend fun testMarketConnection(): JsonObject? =
+        runCatching { getDeviceStats() }.getOrNull()?.let { stats ->
+            buildJsonObject { put("connected", !stats.ssid.isNullOrBlank()) }
+        }
 
     override suspend fun getDeviceInfo(): DeviceInfoResponse =
         withDeviceSession { deviceApi.getDeviceInfo() }

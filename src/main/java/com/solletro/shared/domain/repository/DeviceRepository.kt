@@ -15,6 +15,7 @@ import com.solletro.shared.data.remote.DeviceSettings
 import com.solletro.shared.data.remote.DeviceStats
 import com.solletro.shared.data.remote.ScreenPluginsResponse
 import com.solletro.shared.data.remote.WeatherSettings
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Calls that take no address act on the device found by discoverDevice or set by setManualIp.
@@ -133,6 +134,9 @@ interface DeviceRepository {
 
     /** Get device stats */
     suspend fun getDeviceStats(): DeviceStats
+
+    /** Device side of the market check: {"connected": WiFi link up}, or null when it does not answer */
+    suspend fun testMarketConnection(): JsonObject?
 
     /** Get the device log entries */
     suspend fun getDeviceLogs(): List<DeviceLogEntry>
