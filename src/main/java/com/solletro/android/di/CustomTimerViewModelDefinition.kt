@@ -10,6 +10,6 @@ import org.koin.core.scope.Scope
  */
 val CustomTimerViewModelDefinition: Function2<Scope, ParametersHolder, CustomTimerViewModel> = { scope: Scope, parametersHolder: ParametersHolder ->
     CustomTimerViewModel(
-        deviceRepository = scope.get<DeviceRepository>()
+        repository = scope.get<DeviceRepository>()
     )
 }

@@ -8,6 +8,6 @@ import org.koin.core.definition.Definition
  */
 internal val ekranCizimiViewModelDefinition: Definition<EkranCizimiViewModel> = {
     EkranCizimiViewModel(
-            deviceRepository = get(),
+            repository = get(),
         )
 }

@@ -8,6 +8,6 @@ import org.koin.core.definition.Definition
  */
 internal val ekranNotuViewModelDefinition: Definition<EkranNotuViewModel> = {
     EkranNotuViewModel(
-            deviceRepository = get(),
+            repository = get(),
         )
 }

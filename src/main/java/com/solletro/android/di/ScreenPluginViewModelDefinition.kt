@@ -9,7 +9,7 @@ import org.koin.core.definition.Definition
  */
 internal val screenPluginViewModelDefinition: Definition<ScreenPluginViewModel> = {
     ScreenPluginViewModel(
-            deviceRepository = get(),
-            context = androidContext(),
+            repository = get(),
+            appContext = androidContext(),
         )
 }

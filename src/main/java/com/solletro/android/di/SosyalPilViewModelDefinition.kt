@@ -11,6 +11,6 @@ import org.koin.core.scope.Scope
  */
 val SosyalPilViewModelDefinition: Function2<Scope, ParametersHolder, SosyalPilViewModel> = { scope: Scope, parametersHolder: ParametersHolder ->
     SosyalPilViewModel(
-        deviceRepository = scope.get<DeviceRepository>()
+        repository = scope.get<DeviceRepository>()
     )
 }

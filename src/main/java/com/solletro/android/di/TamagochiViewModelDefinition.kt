@@ -8,6 +8,6 @@ import org.koin.core.definition.Definition
  */
 internal val tamagochiViewModelDefinition: Definition<TamagochiViewModel> = {
     TamagochiViewModel(
-            deviceRepository = get(),
+            repository = get(),
         )
 }

@@ -10,6 +10,6 @@ import org.koin.core.scope.Scope
  */
 val WaterReminderViewModelDefinition: Function2<Scope, ParametersHolder, WaterReminderViewModel> = { scope: Scope, parametersHolder: ParametersHolder ->
     WaterReminderViewModel(
-        deviceRepository = scope.get<DeviceRepository>()
+        repository = scope.get<DeviceRepository>()
     )
 }

@@ -24,7 +24,7 @@ internal class CizimCanvasDragEnd(
                         CizimAction.Stroke(
                             points = currentPoints.value,
                             color = if (state.currentTool == CizimTool.ERASER) state.bgColor else state.currentColor,
-                            strokeW = state.brushSize,
+                            strokeWidth = state.brushSize,
                             tool = state.currentTool,
                         )
                     )
@@ -42,7 +42,7 @@ internal class CizimCanvasDragEnd(
                         start = dragStart.value,
                         end = dragCurrent.value,
                         color = state.currentColor,
-                        strokeW = state.brushSize,
+                        strokeWidth = state.brushSize,
                     )
                 )
             }

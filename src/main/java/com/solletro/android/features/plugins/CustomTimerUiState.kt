@@ -10,7 +10,7 @@ data class CustomTimerUiState(
     val endEpoch: Long = 0,
     val totalSec: Int = 0,
     val nowEpoch: Long = System.currentTimeMillis() / 1000L,
-    val isSending: Boolean = false,
+    val busy: Boolean = false,
     val error: String? = null,
     val homeStyle: Int = 0
 )

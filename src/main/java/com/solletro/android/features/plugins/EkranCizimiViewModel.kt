@@ -32,8 +32,8 @@ class EkranCizimiViewModel(
     private val _state = MutableStateFlow(EkranCizimiUiState())
     val state: StateFlow<EkranCizimiUiState> = _state
 
-    fun setTool(tool: CizimTool) = _state.update { it.copy(tool = tool) }
-    fun setColor(color: Color) = _state.update { it.copy(color = color, showColorPicker = false) }
+    fun setTool(tool: CizimTool) = _state.update { it.copy(currentTool = tool) }
+    fun setColor(color: Color) = _state.update { it.copy(currentColor = color, showColorPicker = false) }
     fun setBrushSize(size: Float) = _state.update { it.copy(brushSize = size) }
     fun setBgColor(color: Color) = _state.update { it.copy(bgColor = color) }
     fun toggleColorPicker() = _state.update { it.copy(showColorPicker = !it.showColorPicker) }
@@ -78,11 +78,11 @@ class EkranCizimiViewModel(
         )
     }
 
-    fun dismissInfo() = _state.update { it.copy(errorMessage = null, statusMessage = null) }
+    fun dismissInfo() = _state.update { it.copy(error = null, info = null) }
 
     fun sendToEsp(canvasWidth: Float, canvasHeight: Float) {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, errorMessage = null) }
+            _state.update { it.copy(isSending = true, error = null) }
 
             try {
                 // Ensure ekran_cizimi plugin is installed; install it automatically if not.
@@ -90,21 +90,21 @@ class EkranCizimiViewModel(
                 // The plugin counts as present only if it is listed and active.
                 val isInstalled = plugins.plugins.any { it.id == "ekran_cizimi" && it.isActive }
                 if (!isInstalled) {
-                    _state.update { it.copy(statusMessage = "Ekran Çizimi plugini kuruluyor...") }
+                    _state.update { it.copy(info = "Ekran Çizimi plugini kuruluyor...") }
                     repository.installBuiltinPlugin(
                         pluginId = "ekran_cizimi",
-                        pluginName = "Ekran Çizimi",
-                        pluginDescription = "ESP32 ekranına çizim gönder"
+                        name = "Ekran Çizimi",
+                        description = "ESP32 ekranına çizim gönder"
                     )
                     // The list is read again after installing, and the upload goes ahead only if
                     // the plugin now shows as active.
                     val check = repository.getScreenPlugins()
                     val stillMissing = check.plugins.none { it.id == "ekran_cizimi" && it.isActive }
                     if (stillMissing) {
-                        _state.update { it.copy(isLoading = false, errorMessage = "Plugin kurulamadı — cihaz bağlantısını kontrol edin.") }
+                        _state.update { it.copy(isSending = false, error = "Plugin kurulamadı — cihaz bağlantısını kontrol edin.") }
                         return@launch
                     }
-                    _state.update { it.copy(statusMessage = null) }
+                    _state.update { it.copy(info = null) }
                 }
 
                 // ESP32 240x240 display
@@ -140,12 +140,12 @@ class EkranCizimiViewModel(
 
                 repository.uploadDrawing(jpegBytes)
 
-                _state.update { it.copy(isLoading = false, isSuccess = true) }
+                _state.update { it.copy(isSending = false, sendSuccess = true) }
                 // The success flag stays set for 1.5 s and is then cleared.
                 delay(1500)
-                _state.update { it.copy(isSuccess = false) }
+                _state.update { it.copy(sendSuccess = false) }
             } catch (e: Exception) {
-                _state.update { it.copy(isLoading = false, errorMessage = "Gönderilemedi: ${e.message}") }
+                _state.update { it.copy(isSending = false, error = "Gönderilemedi: ${e.message}") }
             }
         }
     }
@@ -196,9 +196,9 @@ class EkranCizimiViewModel(
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "Pictures/PUCKS/$filename" else filename
                 }
                 bmp.recycle()
-                _state.update { it.copy(statusMessage = "Telefona kaydedildi: $savedLabel") }
+                _state.update { it.copy(info = "Telefona kaydedildi: $savedLabel") }
             } catch (e: Exception) {
-                _state.update { it.copy(statusMessage = "Kaydedilemedi: ${e.message}") }
+                _state.update { it.copy(info = "Kaydedilemedi: ${e.message}") }
             }
         }
     }

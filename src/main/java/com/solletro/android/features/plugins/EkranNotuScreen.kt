@@ -67,6 +67,12 @@ import org.koin.androidx.compose.koinViewModel
 
 const val EKRAN_NOTU_FIT_MAX_LEN = 180
 
+// Style bits of the note, as the chips below toggle them; the preview shows the shadow bit as italics.
+const val EKRAN_NOTU_STYLE_BOLD = 1
+const val EKRAN_NOTU_STYLE_STRIKETHROUGH = 2
+const val EKRAN_NOTU_STYLE_UNDERLINE = 4
+const val EKRAN_NOTU_STYLE_ITALIC = 8
+
 private val NOTE_TEXT_COLORS = listOf(
     Color.White,
     Color.Red,
@@ -205,7 +211,7 @@ fun EkranNotuScreen(
             // With 19 steps the slider has 21 stops across 8..28, spaced (28 - 8) / 20 = 1, so
             // every value it yields is a whole number.
             Slider(
-                value = state.fontSize,
+                value = state.fontSize.toFloat(),
                 onValueChange = viewModel::onFontSizeChanged,
                 modifier = Modifier.fillMaxWidth(),
                 valueRange = 8f..28f,
@@ -268,7 +274,7 @@ fun EkranNotuScreen(
                 // The speed slider has no steps, so its value is continuous across 0..100.
                 Text("Akış Hızı: ${state.scrollSpeed}", color = appPrimaryText, fontWeight = FontWeight.SemiBold)
                 Slider(
-                    value = state.scrollSpeed,
+                    value = state.scrollSpeed.toFloat(),
                     onValueChange = viewModel::onScrollSpeedChanged,
                     modifier = Modifier.fillMaxWidth(),
                     valueRange = 0f..100f,

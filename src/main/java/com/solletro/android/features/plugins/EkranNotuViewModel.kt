@@ -17,7 +17,7 @@ class EkranNotuViewModel(
     private val _state = MutableStateFlow(EkranNotuUiState())
     val state: StateFlow<EkranNotuUiState> = _state
 
-    fun setNoteText(text: String) {
+    fun onNoteChanged(text: String) {
         _state.update {
             // Eğer not 180 karakteri geçiyorsa "Uygun" (fit) modunu otomatik klasiğe (overflow 0) çek
             val newOverflow = if (text.length > 180 && it.overflow == 1) 0 else it.overflow
@@ -25,24 +25,24 @@ class EkranNotuViewModel(
         }
     }
 
-    fun setFontSize(size: Int) {
-        _state.update { it.copy(fontSize = size) }
+    fun onFontSizeChanged(size: Float) {
+        _state.update { it.copy(fontSize = size.toInt()) }
     }
 
-    fun setTextColor(color: Color) {
+    fun onTextColorChanged(color: Color) {
         _state.update { it.copy(textColor = color) }
     }
 
-    fun setBgColor(color: Color) {
+    fun onBgColorChanged(color: Color) {
         _state.update { it.copy(bgColor = color) }
     }
 
-    fun toggleStyle(bit: Int) {
+    fun onStyleToggled(bit: Int) {
         // XOR flips only the given bit, so toggling the same bit twice restores the mask.
         _state.update { it.copy(styleMask = it.styleMask xor bit) }
     }
 
-    fun setOverflow(mode: Int) {
+    fun onOverflowChanged(mode: Int) {
         _state.update {
             // A request for mode 1 on a note too long for it leaves the state unchanged; any other
             // value is clamped, so 5 becomes 2.
@@ -50,8 +50,8 @@ class EkranNotuViewModel(
         }
     }
 
-    fun setScrollSpeed(v: Int) {
-        _state.update { it.copy(scrollSpeed = v.coerceIn(0, 100)) }
+    fun onScrollSpeedChanged(v: Float) {
+        _state.update { it.copy(scrollSpeed = v.toInt().coerceIn(0, 100)) }
     }
 
     private fun Color.toHex(): String {
@@ -62,7 +62,7 @@ class EkranNotuViewModel(
         return String.format("#%02X%02X%02X", r, g, b)
     }
 
-    fun sendToEsp() {
+    fun save() {
         viewModelScope.launch {
             _state.update { it.copy(isSending = true, error = null) }
             try {

@@ -1,9 +1,9 @@
 package com.solletro.android.features.plugins
 
 /**
- * Private to this file, so nothing else in the package can use it.
+ * One food of the Tamagochi catalogue; the stat fields are what one portion adds.
  */
-private data class FoodItem(
+internal data class FoodItem(
     val key: String,
     val label: String,
     val category: String,

@@ -120,10 +120,9 @@ class IleriHavaDurumuViewModel(
                     try {
                         cal.time = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(dateStr)!!
                     } catch (_: Exception) { }
-                    // Calendar.MONDAY is 2, so Monday maps to index 0; Sunday (1) gives -1,
-                    // getOrNull returns null and the name becomes "?". Day 0 is always "Bugün"
-                    // whatever the date.
-                    val gunAdi = if (i == 0) "Bug\u00fcn" else GUNLER.getOrNull(cal.get(Calendar.DAY_OF_WEEK) - 2) ?: "?"
+                    // Calendar.MONDAY is 2, so Monday maps to index 0 and Sunday (1) to 6. Day 0
+                    // is always "Bugün" whatever the date.
+                    val gunAdi = if (i == 0) "Bug\u00fcn" else GUNLER.getOrNull((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7) ?: "?"
 
                     GunlukTahmin(
                         tarih = dateStr,
@@ -159,7 +158,7 @@ class IleriHavaDurumuViewModel(
                 _state.update {
                     it.copy(
                         gunlukTahminler = gunluk,
-                        saatlikTahminler = saatlik,
+                        bugunSaatlik = saatlik,
                         isLoading = false
                     )
                 }
@@ -171,7 +170,7 @@ class IleriHavaDurumuViewModel(
         }
     }
 
-    fun gunSec(index: Int) = _state.update { it.copy(seciliGun = index) }
+    fun gunSec(index: Int) = _state.update { it.copy(secilenGun = index) }
 
     fun sendToEsp(pluginId: String = "ileri_hava") {
         viewModelScope.launch {
@@ -195,10 +194,10 @@ class IleriHavaDurumuViewModel(
                     settings["gun${i}_ad"] = g.gunAdi
                 }
                 repository.savePluginSettings(pluginId, settings)
-                _state.update { it.copy(isSending = false, isSuccess = true) }
+                _state.update { it.copy(isSending = false, sendSuccess = true) }
                 // isSuccess stays true for 1.5 s, then clears so the confirmation is brief.
                 delay(1500)
-                _state.update { it.copy(isSuccess = false) }
+                _state.update { it.copy(sendSuccess = false) }
             } catch (e: Exception) {
                 _state.update { it.copy(isSending = false, error = "ESP32'ye g\u00f6nderilemedi: ${e.message}") }
             }

@@ -1,9 +1,9 @@
 package com.solletro.android.features.plugins
 
 /**
- * Visible only in this file; stat fields default to zero and foodKey to null.
+ * One Tamagochi market entry; stat fields default to zero and foodKey to null.
  */
-private data class MarketItem(
+internal data class MarketItem(
     val key: String,
     val label: String,
     val category: String,

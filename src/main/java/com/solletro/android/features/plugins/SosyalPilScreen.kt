@@ -139,8 +139,8 @@ fun SosyalPilScreen(
 
             SosyalPilCard("Otomatik Azalma") {
                 Switch(
-                    checked = state.autoDecrease,
-                    onCheckedChange = { viewModel.setAutoDecrease(it) }
+                    checked = state.decayEnabled,
+                    onCheckedChange = { viewModel.setDecayEnabled(it) }
                 )
             }
 

@@ -20,10 +20,10 @@ class SosyalPilViewModel(
 
     fun load() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, message = null) }
+            _state.update { it.copy(isLoading = true, error = null) }
             try {
                 // Fetch errors are swallowed here, so an unreachable repository shows up as
-                // hasPlugin = false rather than as an error message.
+                // isInstalled = false rather than as an error message.
                 val plugins = runCatching { repository.getScreenPlugins() }.getOrNull()
                 val p = plugins?.plugins?.firstOrNull { it.id == "sosyal_pil" }
                 // A failed settings read becomes an empty map, so level, note and decayRate keep
@@ -38,13 +38,13 @@ class SosyalPilViewModel(
                         note = settings["note"] ?: it.note,
                         decayEnabled = settings["decay_enabled"] == "1" || settings["decay_enabled"]?.equals("true", ignoreCase = true) == true,
                         decayRate = settings["decay_rate"]?.toIntOrNull()?.coerceIn(1, 50) ?: it.decayRate,
-                        hasPlugin = p != null,
-                        pluginActive = p?.isActive == true,
-                        loading = false,
+                        isInstalled = p != null,
+                        isActive = p?.isActive == true,
+                        isLoading = false,
                     )
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false, message = "Durum okunamadı: ${e.message}") }
+                _state.update { it.copy(isLoading = false, error = "Durum okunamadı: ${e.message}") }
             }
         }
     }
@@ -58,12 +58,12 @@ class SosyalPilViewModel(
 
     fun send() {
         viewModelScope.launch {
-            _state.update { it.copy(sending = true, saved = false, message = null) }
+            _state.update { it.copy(isSending = true, sendSuccess = false, error = null) }
             try {
                 val plugins = runCatching { repository.getScreenPlugins() }.getOrNull()
                 val installed = plugins?.plugins?.any { it.id == "sosyal_pil" } == true
                 if (!installed) {
-                    _state.update { it.copy(sending = false, message = "Plugin kurulu değil. Önce Pluginler ekranından \"Sosyal Pil\"i kurun.") }
+                    _state.update { it.copy(isSending = false, error = "Plugin kurulu değil. Önce Pluginler ekranından \"Sosyal Pil\"i kurun.") }
                     return@launch
                 }
                 // State is read after the install check, so edits made during that check are
@@ -75,12 +75,12 @@ class SosyalPilViewModel(
                     "decay_enabled" to if (s.decayEnabled) "1" else "0",
                     "decay_rate" to s.decayRate.toString(),
                 ))
-                _state.update { it.copy(sending = false, saved = true) }
-                // The saved flag clears itself after 1.5 seconds.
+                _state.update { it.copy(isSending = false, sendSuccess = true) }
+                // The success flag clears itself after 1.5 seconds.
                 delay(1500)
-                _state.update { it.copy(saved = false) }
+                _state.update { it.copy(sendSuccess = false) }
             } catch (e: Exception) {
-                _state.update { it.copy(sending = false, message = "Gönderilemedi: ${e.message}") }
+                _state.update { it.copy(isSending = false, error = "Gönderilemedi: ${e.message}") }
             }
         }
     }

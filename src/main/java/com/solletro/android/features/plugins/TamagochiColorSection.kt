@@ -29,7 +29,7 @@ import com.solletro.android.ui.theme.appPrimaryText
  * section's composition.
  */
 @Composable
-private fun TamagochiColorSection(
+internal fun TamagochiColorSection(
     colorsExpanded: MutableState<Boolean>,
     nameDraft: MutableState<String>,
     viewModel: TamagochiViewModel,
@@ -39,7 +39,7 @@ private fun TamagochiColorSection(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { colorsExpanded.value = !colorsExpanded.value },
+                .clickable(onClick = ColorsExpandedToggle(colorsExpanded)),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -67,13 +67,13 @@ private fun TamagochiColorSection(
             ) {
                 OutlinedTextField(
                     value = nameDraft.value,
-                    onValueChange = { nameDraft.value = it },
+                    onValueChange = NameDraftChange(nameDraft),
                     singleLine = true,
                     label = { Text("Tamagochi ismi") },
                     modifier = Modifier.weight(1f)
                 )
                 Button(
-                    onClick = { viewModel.renameCompanion(nameDraft.value) }
+                    onClick = { viewModel.renamePet(nameDraft.value) }
                 ) { Text("Kaydet") }
             }
             Spacer(modifier = Modifier.height(12.dp))

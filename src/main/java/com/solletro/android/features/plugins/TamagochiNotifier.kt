@@ -14,7 +14,6 @@ import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import com.solletro.android.MainActivity
 import java.util.concurrent.TimeUnit
 
 /**
@@ -146,7 +145,8 @@ object TamagochiNotifier {
     }
 
     private fun post(c: Context, title: String, text: String) {
-        val tap = Intent(c, MainActivity::class.java).apply {
+        // MainActivity by name: the app's launcher activity, opened on the pucks://tamagochi link.
+        val tap = Intent().setClassName(c, "com.solletro.android.MainActivity").apply {
             action = Intent.ACTION_VIEW
             data = Uri.parse("pucks://tamagochi")
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or

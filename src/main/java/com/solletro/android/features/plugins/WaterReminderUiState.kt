@@ -4,6 +4,6 @@ data class WaterReminderUiState(
     val intervalMin: Int = 60,
     val goalMl: Int = 2000,
     val active: Boolean = false,
-    val isSending: Boolean = false,
+    val saving: Boolean = false,
     val error: String? = null
 )

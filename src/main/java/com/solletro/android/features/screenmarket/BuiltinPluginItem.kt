@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 class BuiltinPluginItem(
     private val items: List<BuiltinPluginDef>,
     private val viewModel: ScreenPluginViewModel,
-    private val uiStateState: State<ScreenPluginUiState>,
+    private val uiStateState: State<ScreenMarketUiState>,
     private val deleteTargetIdState: MutableState<String?>,
     private val selectedBuiltinPluginState: MutableState<BuiltinPluginDef?>,
 ) {

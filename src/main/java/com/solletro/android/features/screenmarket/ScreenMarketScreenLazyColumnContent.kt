@@ -23,35 +23,35 @@ internal class ScreenMarketScreenLazyColumnContent(
     override fun invoke(lazyColumn: LazyListScope) {
         run {
             lazyColumn.item {
-                lambda15()
+                ScreenMarketTopItems(viewModel, uiState.value)
             }
         }
         // Rows are keyed by plugin id. Compose rejects duplicate keys, so ids in BUILTIN_PLUGINS
         // must be unique.
         lazyColumn.items(count = BUILTIN_PLUGINS.size, key = { BUILTIN_PLUGINS.get(it).id }, contentType = { null }, itemContent = { index ->
-            ScreenMarketScreen18Item4(index, BUILTIN_PLUGINS, viewModel, uiState, deleteTargetIdState, selectedBuiltinPluginState)
+            BuiltinPluginItem(BUILTIN_PLUGINS, viewModel, uiState, deleteTargetIdState, selectedBuiltinPluginState)(this, index)
         })
         // Plugins that are not one of the built-in definitions
         val customPlugins = uiState.value.plugins.filter { plugin -> BUILTIN_PLUGINS.none { it.id == plugin.id } }
         // The custom header appears only when at least one custom plugin remains.
         if (customPlugins.isNotEmpty()) {
-            lazyColumn.item { lambda16() }
+            lazyColumn.item { InstalledPluginsHeader() }
             lazyColumn.items(count = customPlugins.size, key = { customPlugins.get(it).id }, contentType = { null }, itemContent = { index ->
                 val plugin = customPlugins.get(index)
                 PluginCard(
                     plugin,
-                    ScreenMarketScreen18Plugin1(plugin, selectedPluginState),
-                    ScreenMarketScreen18Plugin2(viewModel, plugin),
-                    ScreenMarketScreen18Plugin3(plugin, deleteTargetIdState)
+                    SelectPluginAction(plugin, selectedPluginState),
+                    ActivatePluginAction(viewModel, plugin),
+                    RequestPluginDeleteAction(plugin, deleteTargetIdState)
                 ,
-                    ScreenMarketScreen18Plugin4(plugin, deleteTargetIdState)
+                    RequestPluginDeleteAction2(plugin, deleteTargetIdState)
                 )
                 Spacer(modifier = Modifier.height(10.dp))
             })
         }
         run {
             lazyColumn.item {
-                lambda17()
+                ScreenMarketBottomItems(viewModel, uiState.value)
             }
         }
     }

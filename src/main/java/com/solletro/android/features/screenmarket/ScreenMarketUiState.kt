@@ -10,10 +10,10 @@ import com.solletro.shared.data.remote.ScreenPlugin
 data class ScreenMarketUiState(
     val plugins: List<ScreenPlugin> = emptyList(),
     val isLoading: Boolean = false,
-    val uploadProgress: String? = null,
+    val uploadStep: String? = null,
     val error: String? = null,
     val marketError: String? = null,
-    val validationError: String? = null,
+    val uploadError: String? = null,
     val successMessage: String? = null,
     val previewBaseUrl: String = "http://pucks.local",
     val memoryWarning: MemoryWarning? = null,
@@ -23,9 +23,10 @@ data class ScreenMarketUiState(
     val installingBuiltinId: String? = null,
     val marketPlugins: List<PluginMarketItem> = emptyList(),
     val marketPreviewBytes: Map<String, ByteArray> = emptyMap(),
-    val installingMarketPluginId: String? = null,
+    val installingPluginId: String? = null,
     /** Set of remote plugin IDs that are installed. */
     val installedPluginIds: Set<String> = emptySet(),
-    val diagnosticResult: DiagnosticResult? = null,
-    val isTestingDiagnostics: Boolean = false,
+    val marketDiagnosticResult: String? = null,
+    val isRunningDiagnostics: Boolean = false,
+    val isRefreshingPlugins: Boolean = false,
 )

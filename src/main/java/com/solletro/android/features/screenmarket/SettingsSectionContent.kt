@@ -29,7 +29,7 @@ import kotlin.Pair
 /** "Settings" section body: one editable row per settings field, followed by
  *  the "Kur ve Uygula" button. Shows a loading row while no fields are available. */
 @Composable
-private fun ColumnScope.SettingsSectionContent(
+internal fun ColumnScope.SettingsSectionContent(
     settingsEntries: List<Pair<SchemaField, String>>,
     viewModel: ScreenPluginViewModel,
     plugin: ScreenPlugin,
@@ -63,9 +63,7 @@ private fun ColumnScope.SettingsSectionContent(
                 min = field.min,
                 max = field.max,
                 step = field.step,
-                onValueChange = { newValue ->
-                    viewModel.updateLocalSettingField(plugin.id, field.key, newValue)
-                },
+                onValueChange = PluginSettingUpdater(viewModel, plugin, field),
             )
             // Dividers go only between rows. For example, three entries give two dividers, and a
             // single entry gives none.
@@ -77,10 +75,10 @@ private fun ColumnScope.SettingsSectionContent(
             }
         }
         Spacer(modifier = Modifier.height(10.dp))
-        // The button passes an empty map, so it adds no values of its own. Field edits reach the
-        // view model only through updateLocalSettingField as each row changes.
+        // The button adds no values of its own. Field edits reach the view model only through
+        // updateLocalSetting as each row changes.
         Button(
-            onClick = { viewModel.saveAndApplyPluginSetting(plugin.id, emptyMap()) },
+            onClick = SaveSettingsAction(viewModel, plugin),
             modifier = Modifier.fillMaxWidth().height(46.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = AppAccent),
