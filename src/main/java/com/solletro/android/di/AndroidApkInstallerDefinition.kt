@@ -9,5 +9,5 @@ import org.koin.core.scope.Scope
  * Needs the Android Context registered at Koin start, or resolution throws.
  */
 val AndroidApkInstallerDefinition: Function2<Scope, ParametersHolder, AndroidApkInstaller> = { scope: Scope, parametersHolder: ParametersHolder ->
-    AndroidApkInstaller(androidContext = scope.androidContext())
+    AndroidApkInstaller(context = scope.androidContext())
 }

@@ -8,8 +8,8 @@ import org.koin.core.definition.Definition
  */
 internal val updateAvailabilityViewModelDefinition: Definition<UpdateAvailabilityViewModel> = {
     UpdateAvailabilityViewModel(
-            appRepository = get(),
-            firmwareRepository = get(),
-            preferences = get(),
+            appUpdateRepository = get(),
+            firmwareUpdateRepository = get(),
+            appPrefs = get(),
         )
 }

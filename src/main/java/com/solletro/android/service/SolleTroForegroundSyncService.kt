@@ -183,7 +183,7 @@ class SolleTroForegroundSyncService : Service(), KoinComponent {
             "PUCKS Sync",
             NotificationManager.IMPORTANCE_LOW,
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     companion object {

@@ -5,7 +5,7 @@ import com.solletro.android.update.AndroidAppUpdateViewModel
 /**
  * Wraps the update check as a no-argument function for use as a callback.
  */
-private class CheckForUpdateAction(
+internal class CheckForUpdateAction(
     private val androidUpdateViewModel: AndroidAppUpdateViewModel,
 ) : () -> Unit {
     override fun invoke() {

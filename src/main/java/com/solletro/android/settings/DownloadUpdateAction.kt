@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.solletro.android.update.AndroidAppUpdateViewModel
 
-private class DownloadUpdateAction(
+internal class DownloadUpdateAction(
     private val context: Context,
     private val androidUpdateViewModel: AndroidAppUpdateViewModel,
     private val showAndroidMobileDataWarning: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class FirmwareBytesReader(
     private val context: Context,
     private val uri: Uri
-) : suspend CoroutineScope.() -> ByteArray {
+) : suspend (CoroutineScope) -> ByteArray {
     /**
      * Wraps readFirmwareBytes as a suspend block run with a CoroutineScope receiver.
      */

@@ -3,7 +3,7 @@ package com.solletro.android.settings
 /**
  * The defaults let a partial record be built: empty strings and a null build.
  */
-private data class FirmwareMetadata(
+internal data class FirmwareMetadata(
     val project: String = "",
     val version: String = "",
     val build: Int? = null,

@@ -20,7 +20,7 @@ internal suspend fun handleFirmwarePick(
     context: Context,
     deviceViewModel: DeviceViewModel,
     uri: Uri,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     scope: CoroutineScope,
     updateState: MutableState<UpdateState>,
     pendingUpdate: MutableState<PendingFirmwareUpdate?>
@@ -38,7 +38,7 @@ internal suspend fun handleFirmwarePick(
     // A read failure shows the exception message, or a fixed text when that is null, and stops the
     // flow.
     val bytes = try {
-        withContext(Dispatchers.IO) { firmwarePickerBytes(context, uri) }
+        withContext(Dispatchers.IO, FirmwareBytesReader(context, uri))
     } catch (exception: Exception) {
         Toast.makeText(
             context,
@@ -68,7 +68,7 @@ internal suspend fun handleFirmwarePick(
     // The flow goes on inside firmwarePrecheckCallback, which gets the bytes, filename and
     // metadata read here.
     deviceViewModel.getSelfUpdatePrecheck(
-        firmwarePrecheckCallback(
+        FirmwarePrecheckCallback(
             bytes = bytes,
             context = context,
             scope = scope,

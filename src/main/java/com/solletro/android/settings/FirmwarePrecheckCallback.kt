@@ -65,11 +65,11 @@ internal class FirmwarePrecheckCallback(
                 pendingUpdate.value = PendingFirmwareUpdate(
                     filename = filename,
                     bytes = bytes,
-                    sha = sha,
+                    sha256 = sha,
                     stageSize = checkedStageLimit,
-                    firmwareVersion = precheck?.firmware_version.orEmpty(),
-                    firmwareBuild = precheck?.firmware_build ?: 0,
-                    metadata = selectedMetadata,
+                    deviceVersion = precheck?.firmware_version.orEmpty(),
+                    deviceBuild = precheck?.firmware_build ?: 0,
+                    selectedMetadata = selectedMetadata,
                     warning = warnings.joinToString("\n").takeIf { it.isNotBlank() }
                 )
                 statusText.value = null

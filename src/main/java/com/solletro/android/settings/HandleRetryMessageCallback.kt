@@ -12,17 +12,17 @@ import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 internal fun handleRetryMessageCallback(
     message: String?,
     deviceViewModel: DeviceViewModel,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     pendingUpdate: MutableState<PendingFirmwareUpdate?>,
     updateState: MutableState<UpdateState>
-): (Boolean, SelfUpdateStatusResponse, String?) -> Unit = { recovered, _, recoverMessage ->
+): (Boolean, SelfUpdateStatusResponse?, String?) -> Unit = { recovered, _, recoverMessage ->
     if (recovered) {
         rerunPrecheckAfterRecovery(
             deviceViewModel = deviceViewModel,
             statusText = statusText,
             pendingUpdate = pendingUpdate,
             updateState = updateState,
-            recoveredText = "Kurtarma başlatıldı."
+            message = "Kurtarma başlatıldı."
         )
     } else {
         statusText.value = humanUpdateError(recoverMessage ?: message ?: "Kurtarma başlatılamadı.")

@@ -11,17 +11,17 @@ import com.solletro.shared.presentation.viewmodel.DeviceViewModel
  */
 internal fun handleRetryRecoveredCallback(
     deviceViewModel: DeviceViewModel,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     pendingUpdate: MutableState<PendingFirmwareUpdate?>,
     updateState: MutableState<UpdateState>
-): (Boolean, SelfUpdateStatusResponse, String?) -> Unit = { recovered, _, recoverMessage ->
+): (Boolean, SelfUpdateStatusResponse?, String?) -> Unit = { recovered, _, recoverMessage ->
     if (recovered) {
         rerunPrecheckAfterRecovery(
             deviceViewModel = deviceViewModel,
             statusText = statusText,
             pendingUpdate = pendingUpdate,
             updateState = updateState,
-            recoveredText = "Yarım kalan aktarım temizlendi."
+            message = "Yarım kalan aktarım temizlendi."
         )
     } else {
         statusText.value = humanUpdateError(recoverMessage ?: "Yarım kalan güncelleme temizlenemedi.")

@@ -6,7 +6,7 @@ import com.solletro.android.update.AndroidAppUpdateViewModel
 /**
  * Installs the already downloaded APK, using the Context given at construction.
  */
-private class InstallUpdateAction(
+internal class InstallUpdateAction(
     private val androidUpdateViewModel: AndroidAppUpdateViewModel,
     private val context: Context,
 ) : () -> Unit {

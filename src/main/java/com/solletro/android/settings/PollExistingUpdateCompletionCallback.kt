@@ -5,11 +5,11 @@ import com.solletro.shared.data.model.SelfUpdatePrecheckResponse
 /**
  * Ignores all three arguments, so completion and errors get no reaction.
  */
-internal object PollExistingUpdateCompletionCallback : (Boolean, SelfUpdatePrecheckResponse, String?) -> Unit {
+internal object PollExistingUpdateCompletionCallback : (Boolean, SelfUpdatePrecheckResponse?, String?) -> Unit {
 
     override fun invoke(
         hasCompleted: Boolean,
-        latestPrecheck: SelfUpdatePrecheckResponse,
+        latestPrecheck: SelfUpdatePrecheckResponse?,
         errorMessage: String?
     ) {
         // no-op

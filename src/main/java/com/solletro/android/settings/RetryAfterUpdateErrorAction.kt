@@ -13,8 +13,8 @@ internal class RetryAfterUpdateErrorAction(
     private val updateState: MutableState<UpdateState>,
     private val progressInfo: MutableState<FirmwareUpdateProgress?>,
     private val pendingUpdate: MutableState<PendingFirmwareUpdate?>,
-    private val oldVersionText: MutableState<String?>,
-    private val newVersionText: MutableState<String?>
+    private val oldVersionText: MutableState<String>,
+    private val newVersionText: MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() = handleRetryAfterUpdateError(
         deviceViewModel, statusText, updateState, progressInfo, pendingUpdate, oldVersionText, newVersionText

@@ -68,7 +68,7 @@ fun SettingsScreen(
                     val settings = uiState.settings!!
                     SettingsContent(
                         settings = settings,
-                        onSettingsChanged = { viewModel.updateSettings(it) }
+                        onSettingsChanged = SaveSettingsHandler(viewModel)
                     )
                 }
             }
@@ -99,7 +99,7 @@ fun SettingsContent(
                 TextField(
                     modifier = Modifier.menuAnchor(),
                     readOnly = true,
-                    value = if (tempSettings.default_clock_face == 1) AppStrings.get("clock_analog") else AppStrings.get("clock_digital"),
+                    value = if (tempSettings.defaultFace == 1) AppStrings.get("clock_analog") else AppStrings.get("clock_digital"),
                     onValueChange = {},
                     trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
                     colors = ExposedDropdownMenuDefaults.textFieldColors()
@@ -111,7 +111,7 @@ fun SettingsContent(
                     DropdownMenuItem(
                         text = { Text(AppStrings.get("clock_analog")) },
                         onClick = {
-                            tempSettings = tempSettings.copy(default_clock_face = 1)
+                            tempSettings = tempSettings.copy(defaultFace = 1)
                             onSettingsChanged(tempSettings)
                             expanded = false
                         }
@@ -119,7 +119,7 @@ fun SettingsContent(
                     DropdownMenuItem(
                         text = { Text(AppStrings.get("clock_digital")) },
                         onClick = {
-                            tempSettings = tempSettings.copy(default_clock_face = 0)
+                            tempSettings = tempSettings.copy(defaultFace = 0)
                             onSettingsChanged(tempSettings)
                             expanded = false
                         }
@@ -132,7 +132,7 @@ fun SettingsContent(
             Switch(
                 checked = tempSettings.is24HourFormat,
                 onCheckedChange = {
-                    tempSettings = tempSettings.copy(hour_format = if (it) 24 else 12)
+                    tempSettings = tempSettings.copy(is24HourFormat = it)
                     onSettingsChanged(tempSettings)
                 }
             )

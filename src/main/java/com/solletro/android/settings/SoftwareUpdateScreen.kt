@@ -1,9 +1,13 @@
 package com.solletro.android.settings
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,9 +26,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
-import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.ErrorOutline
-import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Android
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.InstallMobile
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -35,6 +39,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -45,41 +50,45 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.navigation.NavController
 import com.solletro.android.BuildConfig
 import com.solletro.android.locale.AppStrings
+import com.solletro.android.ui.theme.appAccent
+import com.solletro.android.ui.theme.appAccentGreen
+import com.solletro.android.ui.theme.appAccentOrange
+import com.solletro.android.ui.theme.appAccentRed
 import com.solletro.android.ui.theme.appBackground
-import com.solletro.android.ui.theme.appOnPrimary
 import com.solletro.android.ui.theme.appOnSurfaceVariant
 import com.solletro.android.ui.theme.appOutline
 import com.solletro.android.ui.theme.appPrimary
+import com.solletro.android.ui.theme.appPrimaryText
+import com.solletro.android.ui.theme.appSecondaryText
 import com.solletro.android.ui.theme.appSurface
-import com.solletro.android.ui.theme.appSurfaceVariant
+import com.solletro.android.update.AndroidAppUpdateUiState
 import com.solletro.android.update.AndroidAppUpdateViewModel
 import com.solletro.shared.data.model.SelfUpdatePrecheckResponse
+import com.solletro.shared.presentation.state.DeviceScreenState
 import com.solletro.shared.presentation.viewmodel.DeviceViewModel
+import java.security.MessageDigest
+import java.util.Locale
 import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
 
-private const val FIRMWARE_META_MARKER = "SOLLETRO_FW_META:"
-/**
- * This fixed ceiling is used when the device reports no positive limit, and for the 405 case on
- * GitLab manifests.
- */
-private const val SELF_UPDATE_MAX_FIRMWARE_BYTES = 2031616
 /**
  * This text is shown only on the Error card, under the YETKİSİZ_GÜNCELLEYİCİ marker check.
  */
@@ -87,7 +96,7 @@ private const val UNAUTHORIZED_UPDATER_MESSAGE = "Cihazın güncelleme bileşeni
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SoftwareUpdateScreen(navController: NavController) {
+fun SoftwareUpdateScreen(onNavigateBack: () -> Unit) {
     val deviceViewModel: DeviceViewModel = koinViewModel()
     val androidUpdateViewModel: AndroidAppUpdateViewModel = koinViewModel()
     val uiState by deviceViewModel.uiState.collectAsState()
@@ -95,22 +104,22 @@ fun SoftwareUpdateScreen(navController: NavController) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // All screen state is held with remember, so it lasts across recompositions but not past
-    // leaving the composition.
-    var updateState by remember { mutableStateOf(UpdateState.Idle) }
-    var pendingUpdate by remember { mutableStateOf<PendingFirmwareUpdate?>(null) }
-    var progressInfo by remember { mutableStateOf<FirmwareUpdateProgress?>(null) }
-    var statusText by remember { mutableStateOf<String?>(null) }
-    var oldVersion by remember { mutableStateOf("") }
-    var newVersion by remember { mutableStateOf("") }
+    // leaving the composition. The holders themselves go to the update steps, which write them.
+    val updateState = remember { mutableStateOf(UpdateState.Idle) }
+    val pendingUpdate = remember { mutableStateOf<PendingFirmwareUpdate?>(null) }
+    val progressInfo = remember { mutableStateOf<FirmwareUpdateProgress?>(null) }
+    val statusText = remember { mutableStateOf<String?>(null) }
+    val oldVersionText = remember { mutableStateOf("") }
+    val newVersionText = remember { mutableStateOf("") }
     // The repository is created once per composition entry and shared by the button and dialog
     // paths.
     val gitLabFirmwareRepository = remember { GitLabFirmwareUpdateRepository() }
-    var checkingGitLabUpdate by remember { mutableStateOf(false) }
-    var pendingGitLabManifest by remember { mutableStateOf<GitLabFirmwareManifest?>(null) }
-    var pendingGitLabPrecheck by remember { mutableStateOf<SelfUpdatePrecheckResponse?>(null) }
-    var pendingGitLabHeapOnlyBlock by remember { mutableStateOf(false) }
-    var showMobileDataWarning by remember { mutableStateOf(false) }
-    var showAndroidMobileDataWarning by remember { mutableStateOf(false) }
+    val checkingGitLabUpdate = remember { mutableStateOf(false) }
+    val pendingGitLabManifest = remember { mutableStateOf<GitLabFirmwareManifest?>(null) }
+    val pendingGitLabPrecheck = remember { mutableStateOf<SelfUpdatePrecheckResponse?>(null) }
+    val pendingGitLabHeapOnlyBlock = remember { mutableStateOf(false) }
+    val showMobileDataWarning = remember { mutableStateOf(false) }
+    val showAndroidMobileDataWarning = remember { mutableStateOf(false) }
 
     // With no reported version, "v0.0.0" is shown and the build number is left out.
     val currentVersionText = if (uiState.connectedFirmwareVersion.isNotBlank()) {
@@ -120,87 +129,14 @@ fun SoftwareUpdateScreen(navController: NavController) {
     }
 
     // The picker uses OpenDocument, so the result is a content URI that is read once through the
-    // ContentResolver and never opened again afterwards.
+    // ContentResolver (handleFirmwarePick: name, bytes, checks, device precheck) and never opened
+    // again afterwards.
     val filePicker = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocument()
     ) { uri: Uri? ->
-        if (uri == null || updateState == UpdateState.Updating) return@rememberLauncherForActivityResult
+        if (uri == null || updateState.value == UpdateState.Updating) return@rememberLauncherForActivityResult
         scope.launch {
-            try {
-                statusText = "Dosya inceleniyor..."
-                val resolver = context.contentResolver
-                resolver.openInputStream(uri)?.use { input ->
-                    val fileBytes = input.readBytes()
-                    // If the file carries an attached manifest, its firmware_size_bytes is what
-                    // gets checked against the limits. Otherwise the whole file length is used. In
-                    // both cases the full file bytes are what get stored and later flashed.
-                    val firmwareSizeBytes = GitLabFirmwareUpdateRepository.detectAttachedManifest(
-                        firmwareBytes = fileBytes
-                    )?.firmware_size_bytes ?: fileBytes.size.toLong()
-
-                    statusText = "Cihaz güncelleme uygunluğunu kontrol ediyor..."
-                    // The device is asked again, with force = true, before the file is accepted. A
-                    // null result or supported == false stops here, and the file is dropped.
-                    val precheck = deviceViewModel.selfUpdatePrecheckAwaitResult(force = true)
-                    if (precheck == null || !precheck.supported) {
-                        statusText = precheck?.reason ?: "Cihaz güncelleme kontrolü tamamlanamadı."
-                        // Sonuç belirsizse kısa bir beklemeden sonra kontrolü otomatik tekrarla.
-                        if (precheck?.errorCode == com.solletro.shared.domain.constants.BleProtocolErrorCodes.TIMEOUT ||
-                            precheck?.errorCode == com.solletro.shared.domain.constants.BleProtocolErrorCodes.NOT_CONNECTED
-                        ) {
-                            // Only TIMEOUT and NOT_CONNECTED schedule this retry. It runs in its
-                            // own coroutine after 6000 ms and discards its callback result, so it
-                            // only refreshes the view model's precheck state. The user still has
-                            // to pick the file again.
-                            scope.launch {
-                                kotlinx.coroutines.delay(6000)
-                                deviceViewModel.getSelfUpdatePrecheck { _, _, _ -> }
-                            }
-                        }
-                        // return@use leaves only the stream block. use closes the stream, and the
-                        // non-null Unit result keeps the "Dosya okunamadı" branch from running.
-                        return@use
-                    }
-
-                    // A device limit of zero or less falls back to SELF_UPDATE_MAX_FIRMWARE_BYTES,
-                    // so a missing limit never means "no limit".
-                    val maxSafeSize = if (precheck.maxUpdatableBytes > 0) precheck.maxUpdatableBytes.toLong() else SELF_UPDATE_MAX_FIRMWARE_BYTES.toLong()
-                    if (firmwareSizeBytes > maxSafeSize) {
-                        // This rounds up to whole kilobytes. For example, 2,100,000 bytes gives
-                        // (2,100,000 + 1023) / 1024 = 2051 KB.
-                        val sizeKb = ((firmwareSizeBytes + 1023) / 1024).toString()
-                        // The device's own reason wins. The local size message is used only when
-                        // that reason is blank.
-                        statusText = precheck.reason.ifBlank {
-                            "Bu firmware ${sizeKb} KB ve cihazın kablosuz güncelleme güvenlik sınırını aşıyor. Büyük güncellemeleri kabloyla yapın."
-                        }
-                        return@use
-                    }
-
-                    // The upper limit is checked first, so an oversized file is reported as too
-                    // large, never as invalid. A file below MIN_FIRMWARE_SIZE is rejected without
-                    // touching pendingUpdate.
-                    if (firmwareSizeBytes < GitLabFirmwareUpdateRepository.MIN_FIRMWARE_SIZE) {
-                        statusText = "Geçersiz firmware dosyası"
-                    } else {
-                        pendingUpdate = PendingFirmwareUpdate(
-                            firmwareUri = uri,
-                            firmwareBytes = fileBytes,
-                            firmwareSizeBytes = firmwareSizeBytes
-                        )
-                        // Entering FileSelected is what swaps the Idle card for the confirmation
-                        // card. pendingUpdate must already be set, or that branch renders nothing.
-                        updateState = UpdateState.FileSelected
-                        statusText = null
-                    }
-                } ?: run {
-                    statusText = "Dosya okunamadı"
-                }
-            } catch (e: Exception) {
-                // Any read or precheck exception ends up here as text. The state stays as it was,
-                // so no partially built pendingUpdate is left behind.
-                statusText = "Dosya okuma hatası: ${e.message}"
-            }
+            handleFirmwarePick(context, deviceViewModel, uri, statusText, scope, updateState, pendingUpdate)
         }
     }
 
@@ -208,23 +144,20 @@ fun SoftwareUpdateScreen(navController: NavController) {
     LaunchedEffect(Unit) {
         // Runs once each time the screen enters composition. Both results arrive through the view
         // model state, not through this callback.
-        deviceViewModel.getSelfUpdatePrecheck { _, _, _ -> }
+        deviceViewModel.getSelfUpdatePrecheck(::onPendingNetworkStatus)
         deviceViewModel.getDeviceStats()
     }
 
     // The dialog appears only while the flag is set and a manifest is parked. If
     // pendingGitLabManifest is null, nothing is drawn even with the flag on.
-    if (showMobileDataWarning) {
-        pendingGitLabManifest?.let { manifest ->
+    if (showMobileDataWarning.value) {
+        pendingGitLabManifest.value?.let { manifest ->
+            val clearPending = GitLabPendingClearAction(
+                showMobileDataWarning, pendingGitLabManifest, pendingGitLabPrecheck,
+                pendingGitLabHeapOnlyBlock, checkingGitLabUpdate, statusText
+            )
             AlertDialog(
-                onDismissRequest = {
-                    showMobileDataWarning = false
-                    pendingGitLabManifest = null
-                    pendingGitLabPrecheck = null
-                    pendingGitLabHeapOnlyBlock = false
-                    checkingGitLabUpdate = false
-                    statusText = null
-                },
+                onDismissRequest = clearPending,
                 title = { Text(AppStrings.get("mobile_data_warning_title")) },
                 text = {
                     Text(
@@ -236,58 +169,17 @@ fun SoftwareUpdateScreen(navController: NavController) {
                 },
                 confirmButton = {
                     TextButton(
-                        onClick = {
-                            showMobileDataWarning = false
-                            val selectedManifest = pendingGitLabManifest ?: return@TextButton
-                            pendingGitLabManifest = null
-                            scope.launch {
-                                // The pending precheck data is cleared before the Updating check,
-                                // so an abandoned download leaves no stale state behind.
-                                pendingGitLabPrecheck = null
-                                pendingGitLabHeapOnlyBlock = false
-                                checkingGitLabUpdate = false
-                                // An update may have started while the dialog was open. In that
-                                // case the confirmed download is skipped rather than replacing the
-                                // firmware in flight.
-                                if (updateState == UpdateState.Updating) return@launch
-                                statusText = "Firmware indiriliyor: ${selectedManifest.firmware_version}"
-                                // A failed download leaves the screen in Idle with the error text.
-                                // A successful one moves to FileSelected with the version as the
-                                // display name.
-                                gitLabFirmwareRepository.downloadFirmware(selectedManifest).fold(
-                                    onSuccess = { firmwareBytes ->
-                                        pendingUpdate = PendingFirmwareUpdate(
-                                            firmwareUri = null,
-                                            firmwareBytes = firmwareBytes,
-                                            firmwareSizeBytes = selectedManifest.firmware_size_bytes,
-                                            sourceLabel = "GitLab firmware",
-                                            versionLabel = selectedManifest.firmware_version,
-                                            fileName = selectedManifest.firmware_url.substringAfterLast('/').substringBefore('?')
-                                        )
-                                        newVersion = selectedManifest.firmware_version
-                                        progressInfo = null
-                                        updateState = UpdateState.FileSelected
-                                        statusText = null
-                                    },
-                                    onFailure = { e ->
-                                        statusText = "GitLab firmware indirilemedi: ${e.message}"
-                                    }
-                                )
-                            }
-                        }
+                        onClick = GitLabApprovalAction(
+                            showMobileDataWarning, pendingGitLabManifest, scope, pendingGitLabPrecheck,
+                            pendingGitLabHeapOnlyBlock, checkingGitLabUpdate, updateState, statusText,
+                            gitLabFirmwareRepository, pendingUpdate, oldVersionText, newVersionText, progressInfo
+                        )
                     ) {
                         Text(AppStrings.get("mobile_data_warning_confirm"))
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = {
-                        showMobileDataWarning = false
-                        pendingGitLabManifest = null
-                        pendingGitLabPrecheck = null
-                        pendingGitLabHeapOnlyBlock = false
-                        checkingGitLabUpdate = false
-                        statusText = null
-                    }) {
+                    TextButton(onClick = clearPending) {
                         Text(AppStrings.get("mobile_data_warning_cancel"))
                     }
                 }
@@ -295,12 +187,12 @@ fun SoftwareUpdateScreen(navController: NavController) {
         }
     }
 
-    if (showAndroidMobileDataWarning) {
+    if (showAndroidMobileDataWarning.value) {
         // The APK dialog likewise needs a latest manifest for its size text. Without one it stays
         // hidden even though the flag is set.
         androidUpdateState.androidLatestManifest?.let { manifest ->
             AlertDialog(
-                onDismissRequest = { showAndroidMobileDataWarning = false },
+                onDismissRequest = AndroidMobileDataDismissAction(showAndroidMobileDataWarning),
                 title = { Text("Use mobile data?") },
                 text = {
                     Text(
@@ -311,14 +203,11 @@ fun SoftwareUpdateScreen(navController: NavController) {
                 },
                 confirmButton = {
                     TextButton(
-                        onClick = {
-                            showAndroidMobileDataWarning = false
-                            androidUpdateViewModel.startAndroidDownload()
-                        }
+                        onClick = AndroidUpdateConfirmAction(androidUpdateViewModel, showAndroidMobileDataWarning)
                     ) { Text(AppStrings.get("mobile_data_warning_confirm")) }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showAndroidMobileDataWarning = false }) {
+                    TextButton(onClick = AndroidMobileDataDismissAction(showAndroidMobileDataWarning)) {
                         Text(AppStrings.get("mobile_data_warning_cancel"))
                     }
                 }
@@ -337,7 +226,7 @@ fun SoftwareUpdateScreen(navController: NavController) {
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) {
+                    IconButton(onClick = onNavigateBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = null
@@ -381,19 +270,13 @@ fun SoftwareUpdateScreen(navController: NavController) {
                         fontWeight = FontWeight.Bold,
                         color = appPrimary
                     )
-                    if (uiState.connectedFirmwareBoard.isNotBlank()) {
-                        Spacer(modifier = Modifier.height(4.dp))
-                        Text(
-                            text = uiState.connectedFirmwareBoard.uppercase(),
-                            fontSize = 12.sp,
-                            color = appOnSurfaceVariant
-                        )
-                    }
                 }
             }
 
-            when (updateState) {
-                UpdateState.Idle -> {
+            when (updateState.value) {
+                // The result of a re-check (UpToDate, UpdateAvailable) is shown in the status line
+                // of this card, whose GitLab button downloads the newer firmware.
+                UpdateState.Idle, UpdateState.Checking, UpdateState.UpToDate, UpdateState.UpdateAvailable -> {
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp),
@@ -401,198 +284,25 @@ fun SoftwareUpdateScreen(navController: NavController) {
                             containerColor = appSurface
                         )
                     ) {
-                        Column(
-                            modifier = Modifier.padding(20.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally
-                        ) {
-                            Icon(
-                                imageVector = Icons.Filled.SystemUpdate,
-                                contentDescription = null,
-                                modifier = Modifier.size(48.dp),
-                                tint = appPrimary.copy(alpha = 0.7f)
-                            )
-                            Spacer(modifier = Modifier.height(12.dp))
-                            Text(
-                                text = AppStrings.get("software_update_file_info"),
-                                fontSize = 13.sp,
-                                color = appOnSurfaceVariant
-                            )
-                            Spacer(modifier = Modifier.height(16.dp))
-                            Button(
-                                onClick = {
-                                    if (checkingGitLabUpdate) return@Button
-                                    scope.launch {
-                                        statusText = null
-                                        checkingGitLabUpdate = true
-                                        // The Updating state is checked inside the coroutine, and
-                                        // the busy flag is reset on every early exit so the button
-                                        // never stays disabled.
-                                        if (updateState == UpdateState.Updating) {
-                                            checkingGitLabUpdate = false
-                                            return@launch
-                                        }
-                                        // A null result means no answer yet, not a refusal, so the
-                                        // user is told to retry instead of being shown a reason.
-                                        val precheck = deviceViewModel.selfUpdatePrecheckAwaitResult(force = true)
-                                        if (precheck == null) {
-                                            checkingGitLabUpdate = false
-                                            statusText = "Cihaz güncelleme uygunluğu kontrol ediliyor. Birkaç saniye sonra tekrar deneyin."
-                                            return@launch
-                                        }
-
-                                        pendingGitLabPrecheck = precheck
-                                        // An unsupported precheck with error code 405 is not an
-                                        // outright block. It still allows manifests up to
-                                        // SELF_UPDATE_MAX_FIRMWARE_BYTES, as the branches below
-                                        // decide.
-                                        pendingGitLabHeapOnlyBlock = !precheck.supported &&
-                                            precheck.errorCode == 405
-                                        val gitLabManifestResult = gitLabFirmwareRepository.getLatestManifest()
-                                        // The flag is cleared as soon as the manifest request
-                                        // returns, on success or failure, before any download
-                                        // begins.
-                                        checkingGitLabUpdate = false
-                                        gitLabManifestResult.fold(
-                                            onSuccess = { manifest ->
-                                                if (pendingGitLabHeapOnlyBlock &&
-                                                    manifest.firmware_size_bytes > SELF_UPDATE_MAX_FIRMWARE_BYTES
-                                                ) {
-                                                    // This is the 405 case with a manifest above the
-                                                    // fixed ceiling. For example, 2,100,000 > 2,031,616
-                                                    // is blocked with the device reason, while 1,900,000
-                                                    // would go on to download.
-                                                    statusText = precheck.reason
-                                                    pendingGitLabPrecheck = null
-                                                    pendingGitLabHeapOnlyBlock = false
-                                                } else if (!precheck.supported && !pendingGitLabHeapOnlyBlock) {
-                                                    // Any other unsupported reason blocks regardless of
-                                                    // firmware size.
-                                                    statusText = precheck.reason
-                                                    pendingGitLabPrecheck = null
-                                                    pendingGitLabHeapOnlyBlock = false
-                                                } else if (isWifiConnected(context)) {
-                                                    statusText = "Firmware indiriliyor: ${manifest.firmware_version}"
-                                                    // The file name is the last URL path segment without
-                                                    // its query. For example, ".../fw/app-1.2.bin?x=1"
-                                                    // becomes "app-1.2.bin". progressInfo is reset so
-                                                    // the start button shows on the next card.
-                                                    gitLabFirmwareRepository.downloadFirmware(manifest).fold(
-                                                        onSuccess = { firmwareBytes ->
-                                                            pendingUpdate = PendingFirmwareUpdate(
-                                                                firmwareUri = null,
-                                                                firmwareBytes = firmwareBytes,
-                                                                firmwareSizeBytes = manifest.firmware_size_bytes,
-                                                                sourceLabel = "GitLab firmware",
-                                                                versionLabel = manifest.firmware_version,
-                                                                fileName = manifest.firmware_url.substringAfterLast('/').substringBefore('?')
-                                                            )
-                                                            newVersion = manifest.firmware_version
-                                                            progressInfo = null
-                                                            updateState = UpdateState.FileSelected
-                                                            statusText = null
-                                                        },
-                                                        onFailure = { e ->
-                                                            statusText = "GitLab firmware indirilemedi: ${e.message}"
-                                                        }
-                                                    )
-                                                    // The precheck is released once the direct download
-                                                    // finishes, whether it succeeded or failed.
-                                                    pendingGitLabPrecheck = null
-                                                    pendingGitLabHeapOnlyBlock = false
-                                                } else {
-                                                    // The precheck and the 405 flag are kept here and
-                                                    // cleared only when the dialog is confirmed,
-                                                    // cancelled or dismissed.
-                                                    pendingGitLabManifest = manifest
-                                                    statusText = null
-                                                    showMobileDataWarning = true
-                                                }
-                                            },
-                                            onFailure = { e ->
-                                                statusText = "GitLab güncelleme bilgisi alınamadı: ${e.message}"
-                                            }
-                                        )
-                                    }
-                                },
-                                enabled = !checkingGitLabUpdate,
-                                colors = ButtonDefaults.buttonColors(
-                                    containerColor = appPrimary,
-                                    contentColor = appOnPrimary
-                                ),
-                                shape = RoundedCornerShape(24.dp),
-                                modifier = Modifier.fillMaxWidth()
-                            ) {
-                                Icon(
-                                    imageVector = Icons.Filled.Lock,
-                                    contentDescription = null,
-                                    modifier = Modifier.size(16.dp),
-                                    tint = appOnPrimary
-                                )
-                                Spacer(modifier = Modifier.width(8.dp))
-                                Text(
-                                    text = if (checkingGitLabUpdate) "GitLab Güncelleme Kontrol Ediliyor" else "GitLab Güncelleme Kontrol Et",
-                                    fontWeight = FontWeight.Bold
-                                )
-                            }
-                            Spacer(modifier = Modifier.height(10.dp))
-                            OutlinedButton(
-                                onClick = {
-                                    filePicker.launch(arrayOf("*/*"))
-                                },
-                                shape = RoundedCornerShape(24.dp),
-                                border = BorderStroke(1.dp, appPrimary),
-                                colors = ButtonDefaults.outlinedButtonColors(
-                                    contentColor = appPrimary
-                                ),
-                                modifier = Modifier.fillMaxWidth()
-                            ) {
-                                Icon(
-                                    imageVector = Icons.AutoMirrored.Filled.InsertDriveFile,
-                                    contentDescription = null,
-                                    modifier = Modifier.size(16.dp)
-                                )
-                                Spacer(modifier = Modifier.width(8.dp))
-                                Text(text = "Bin dosyası seç", fontWeight = FontWeight.Bold)
-                            }
-                            // Messages starting with "GitLab" (any case) or "Firmware indiriliyor"
-                            // use the primary color, including the GitLab failure texts. Every
-                            // other message uses the error color.
-                            statusText?.let { message ->
-                                Spacer(modifier = Modifier.height(10.dp))
-                                Text(
-                                    text = message,
-                                    fontSize = 12.sp,
-                                    color = if (message.startsWith("GitLab", ignoreCase = true) ||
-                                        message.startsWith("Firmware indiriliyor", ignoreCase = true)
-                                    ) {
-                                        appPrimary
-                                    } else {
-                                        MaterialTheme.colorScheme.error
-                                    }
-                                )
-                            }
-                        }
+                        SoftwareUpdateCardContent(
+                            statusText, checkingGitLabUpdate, updateState, deviceViewModel, scope, context,
+                            gitLabFirmwareRepository, pendingGitLabPrecheck, pendingGitLabHeapOnlyBlock,
+                            pendingUpdate, oldVersionText, newVersionText, progressInfo,
+                            pendingGitLabManifest, showMobileDataWarning, filePicker
+                        )(this)
                     }
                 }
                 UpdateState.FileSelected -> {
-                    pendingUpdate?.let { firmwareFile ->
+                    pendingUpdate.value?.let { firmwareFile ->
                         val shortName = when {
-                            // The display name is chosen in this order: the version label, then
-                            // the stored file name, then the last segment of the URI path. "dosya"
-                            // is used when there is no URI at all.
-                            !firmwareFile.versionLabel.isNullOrBlank() -> {
-                                "Sürüm ${firmwareFile.versionLabel}"
+                            // The display name is the version from the image's tag, then the
+                            // stored file name.
+                            !firmwareFile.selectedMetadata?.version.isNullOrBlank() -> {
+                                "Sürüm ${firmwareFile.selectedMetadata?.version}"
                             }
-                            !firmwareFile.fileName.isNullOrBlank() -> {
-                                firmwareFile.fileName
-                            }
-                            else -> {
-                                val path = firmwareFile.firmwareUri?.path ?: "dosya"
-                                val lastSlash = path.lastIndexOf('/')
-                                if (lastSlash != -1) path.substring(lastSlash + 1) else path
-                            }
+                            else -> firmwareFile.filename
                         }
-                        val fileSize = firmwareFile.firmwareSizeBytes
+                        val fileSize = firmwareFile.bytes.size
 
                         Card(
                             modifier = Modifier.fillMaxWidth(),
@@ -627,11 +337,11 @@ fun SoftwareUpdateScreen(navController: NavController) {
                                 )
                                 Spacer(modifier = Modifier.height(16.dp))
 
-                                if (oldVersion.isNotBlank()) {
+                                if (oldVersionText.value.isNotBlank()) {
                                     Row(
                                         verticalAlignment = Alignment.CenterVertically
                                     ) {
-                                        Text(text = oldVersion, fontSize = 13.sp, color = appOnSurfaceVariant)
+                                        Text(text = oldVersionText.value, fontSize = 13.sp, color = appOnSurfaceVariant)
                                         Spacer(modifier = Modifier.width(8.dp))
                                         Icon(
                                             imageVector = Icons.AutoMirrored.Filled.ArrowForward,
@@ -641,7 +351,7 @@ fun SoftwareUpdateScreen(navController: NavController) {
                                         )
                                         Spacer(modifier = Modifier.width(8.dp))
                                         Text(
-                                            text = "v$newVersion",
+                                            text = "v${newVersionText.value}",
                                             fontSize = 14.sp,
                                             fontWeight = FontWeight.Bold,
                                             color = appPrimary
@@ -649,13 +359,24 @@ fun SoftwareUpdateScreen(navController: NavController) {
                                     }
                                 }
 
+                                // Low-heap and same-version warnings, one a line.
+                                firmwareFile.warning?.let { warning ->
+                                    Spacer(modifier = Modifier.height(12.dp))
+                                    Text(
+                                        text = warning,
+                                        fontSize = 12.sp,
+                                        color = appPrimary,
+                                        textAlign = TextAlign.Center
+                                    )
+                                }
+
                                 // A null statusText compares as null, not false, so nothing is
                                 // shown. Text appears only when it is non-null and not a
                                 // download-progress line.
-                                if (statusText?.startsWith("Firmware indiriliyor:") == false) {
+                                if (statusText.value?.startsWith("Firmware indiriliyor:") == false) {
                                     Spacer(modifier = Modifier.height(12.dp))
                                     Text(
-                                        text = statusText ?: "",
+                                        text = statusText.value ?: "",
                                         fontSize = 12.sp,
                                         color = appPrimary
                                     )
@@ -672,24 +393,15 @@ fun SoftwareUpdateScreen(navController: NavController) {
                                 Spacer(modifier = Modifier.height(16.dp))
 
                                 // The start button is offered only while progressInfo is null. The
-                                // download paths and the Success "Tamam" button reset it.
-                                if (progressInfo == null) {
-                                    // The state becomes Updating before the transfer starts, so
-                                    // the picker and GitLab paths see it and back off. onFinished
-                                    // stores its message in statusText for the Error card.
+                                // download paths and a finished update reset it.
+                                if (progressInfo.value == null) {
+                                    // startPendingFirmwareUpdate sets Updating before the transfer
+                                    // starts, so the picker and GitLab paths see it and back off.
                                     Button(
-                                        onClick = {
-                                            statusText = null
-                                            updateState = UpdateState.Updating
-                                            deviceViewModel.startFirmwareUpdate(
-                                                firmwareBytes = firmwareFile.firmwareBytes,
-                                                onProgress = { progress -> progressInfo = progress },
-                                                onFinished = { success, message ->
-                                                    statusText = message
-                                                    updateState = if (success) UpdateState.Success else UpdateState.Error
-                                                }
-                                            )
-                                        },
+                                        onClick = StartPendingUpdateAction(
+                                            firmwareFile, deviceViewModel, oldVersionText, newVersionText,
+                                            updateState, progressInfo, statusText, pendingUpdate
+                                        ),
                                         shape = RoundedCornerShape(24.dp),
                                         colors = ButtonDefaults.buttonColors(
                                             containerColor = appPrimary
@@ -710,11 +422,7 @@ fun SoftwareUpdateScreen(navController: NavController) {
                                 // Cancel drops the selected bytes and returns to Idle.
                                 // progressInfo is left as it is.
                                 TextButton(
-                                    onClick = {
-                                        pendingUpdate = null
-                                        statusText = null
-                                        updateState = UpdateState.Idle
-                                    },
+                                    onClick = ClearPendingUpdateAction(pendingUpdate, updateState),
                                     modifier = Modifier.fillMaxWidth()
                                 ) {
                                     Text(
@@ -727,7 +435,7 @@ fun SoftwareUpdateScreen(navController: NavController) {
                     }
                 }
                 UpdateState.Updating -> {
-                    val progress = progressInfo
+                    val progress = progressInfo.value
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp),
@@ -741,10 +449,10 @@ fun SoftwareUpdateScreen(navController: NavController) {
                         ) {
                             // Before the first progress callback this shows 0. A value of 37 draws
                             // 0.37 of the ring.
-                            val percent = progress?.progressPercent ?: 0
+                            val percent = progress?.percent ?: 0
                             Box(contentAlignment = Alignment.Center) {
                                 CircularProgressIndicator(
-                                    progress = { percent / 100f },
+                                    progress = ProgressFractionAction(percent),
                                     modifier = Modifier.size(80.dp),
                                     color = appPrimary,
                                     strokeWidth = 6.dp,
@@ -759,7 +467,7 @@ fun SoftwareUpdateScreen(navController: NavController) {
                             }
                             Spacer(modifier = Modifier.height(12.dp))
                             Text(
-                                text = progress?.statusMessage.orEmpty(),
+                                text = progress?.message.orEmpty(),
                                 fontSize = 13.sp,
                                 color = MaterialTheme.colorScheme.onSurface,
                                 textAlign = TextAlign.Center
@@ -767,7 +475,7 @@ fun SoftwareUpdateScreen(navController: NavController) {
 
                             // The extra hint is skipped when it is blank as well as when it is
                             // null.
-                            statusText?.takeIf { it.isNotBlank() }?.let { hint ->
+                            statusText.value?.takeIf { it.isNotBlank() }?.let { hint ->
                                 Spacer(modifier = Modifier.height(8.dp))
                                 Text(
                                     text = hint,
@@ -787,53 +495,10 @@ fun SoftwareUpdateScreen(navController: NavController) {
                             containerColor = appSurface
                         )
                     ) {
-                        Column(
-                            modifier = Modifier.padding(20.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally
-                        ) {
-                            Icon(
-                                imageVector = Icons.Filled.CheckCircle,
-                                contentDescription = null,
-                                modifier = Modifier.size(48.dp),
-                                tint = appPrimary
-                            )
-                            Spacer(modifier = Modifier.height(8.dp))
-                            Text(
-                                text = AppStrings.get("software_update_success"),
-                                fontSize = 18.sp,
-                                fontWeight = FontWeight.Bold,
-                                color = MaterialTheme.colorScheme.onSurface
-                            )
-                            Spacer(modifier = Modifier.height(8.dp))
-                            Text(
-                                text = "$oldVersion → v$newVersion",
-                                fontSize = 13.sp,
-                                color = appOnSurfaceVariant
-                            )
-                            Spacer(modifier = Modifier.height(20.dp))
-                            // Device stats are re-requested so the current-firmware card picks up
-                            // the version reported after the update.
-                            Button(
-                                onClick = {
-                                    deviceViewModel.getDeviceStats()
-                                    statusText = null
-                                    updateState = UpdateState.Idle
-                                    progressInfo = null
-                                    pendingUpdate = null
-                                },
-                                shape = RoundedCornerShape(24.dp),
-                                colors = ButtonDefaults.buttonColors(
-                                    containerColor = appSurfaceVariant
-                                ),
-                                modifier = Modifier.fillMaxWidth()
-                            ) {
-                                Text(
-                                    text = "Tamam",
-                                    fontWeight = FontWeight.SemiBold,
-                                    color = MaterialTheme.colorScheme.onSurface
-                                )
-                            }
-                        }
+                        SoftwareUpdateCardContent(
+                            oldVersionText, newVersionText, deviceViewModel, statusText, updateState,
+                            progressInfo, pendingUpdate
+                        )
                     }
                 }
                 UpdateState.Error -> {
@@ -844,92 +509,764 @@ fun SoftwareUpdateScreen(navController: NavController) {
                             containerColor = appSurface
                         )
                     ) {
-                        Column(
-                            modifier = Modifier.padding(20.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally
-                        ) {
-                            Icon(
-                                imageVector = Icons.Filled.ErrorOutline,
-                                contentDescription = null,
-                                modifier = Modifier.size(48.dp),
-                                tint = MaterialTheme.colorScheme.error
-                            )
-                            Spacer(modifier = Modifier.height(8.dp))
-                            Text(
-                                text = AppStrings.get("software_update_error_title"),
-                                fontSize = 18.sp,
-                                fontWeight = FontWeight.Bold,
-                                color = MaterialTheme.colorScheme.error
-                            )
-                            Spacer(modifier = Modifier.height(8.dp))
-                            Text(
-                                text = statusText ?: AppStrings.get("unknown_error"),
-                                fontSize = 13.sp,
-                                color = appOnSurfaceVariant,
-                                textAlign = TextAlign.Center
-                            )
-                            // The longer updater explanation is shown only when the failure
-                            // message contains this exact marker.
-                            if (statusText?.contains("YETKİSİZ_GÜNCELLEYİCİ") == true) {
-                                Spacer(modifier = Modifier.height(8.dp))
-                                Surface(
-                                    color = MaterialTheme.colorScheme.tertiaryContainer.copy(alpha = 0.25f),
-                                    shape = RoundedCornerShape(10.dp),
-                                    modifier = Modifier.fillMaxWidth()
-                                ) {
-                                    Text(
-                                        text = UNAUTHORIZED_UPDATER_MESSAGE,
-                                        fontSize = 12.sp,
-                                        color = MaterialTheme.colorScheme.onSurface,
-                                        modifier = Modifier.padding(10.dp),
-                                        textAlign = TextAlign.Center
-                                    )
-                                }
-                            }
-                            Spacer(modifier = Modifier.height(20.dp))
-                            // Retry returns to Idle without clearing pendingUpdate, so a new file
-                            // or download is needed before FileSelected shows again.
-                            Button(
-                                onClick = {
-                                    statusText = null
-                                    updateState = UpdateState.Idle
-                                },
-                                shape = RoundedCornerShape(24.dp),
-                                colors = ButtonDefaults.buttonColors(
-                                    containerColor = appSurfaceVariant
-                                ),
-                                modifier = Modifier.fillMaxWidth()
+                        SoftwareUpdateScreenStatusContent(statusText, updateState)
+                        // The longer updater explanation is shown only when the failure
+                        // message contains this exact marker.
+                        if (statusText.value?.contains("YETKİSİZ_GÜNCELLEYİCİ") == true) {
+                            Surface(
+                                color = MaterialTheme.colorScheme.tertiaryContainer.copy(alpha = 0.25f),
+                                shape = RoundedCornerShape(10.dp),
+                                modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp)
                             ) {
                                 Text(
-                                    text = AppStrings.get("error_retry"),
-                                    fontWeight = FontWeight.SemiBold,
-                                    color = MaterialTheme.colorScheme.onSurface
+                                    text = UNAUTHORIZED_UPDATER_MESSAGE,
+                                    fontSize = 12.sp,
+                                    color = MaterialTheme.colorScheme.onSurface,
+                                    modifier = Modifier.padding(10.dp),
+                                    textAlign = TextAlign.Center
                                 )
                             }
                         }
+                        // Recovery asks the device what became of the update: it resumes a
+                        // matching transfer, clears a broken one, or waits for one it is finishing.
+                        OutlinedButton(
+                            onClick = RetryAfterUpdateErrorAction(
+                                deviceViewModel, statusText, updateState, progressInfo, pendingUpdate,
+                                oldVersionText, newVersionText
+                            ),
+                            shape = RoundedCornerShape(12.dp),
+                            modifier = Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, bottom = 24.dp)
+                        ) {
+                            Text("Cihaz durumunu kontrol et")
+                        }
                     }
                 }
-                else -> {}
             }
 
             // The APK update card exists only in builds with ENABLE_SIDELOADED_APP_UPDATES set.
+            // Off Wi-Fi, the download waits for the mobile data dialog.
             if (BuildConfig.ENABLE_SIDELOADED_APP_UPDATES) {
                 AndroidAppUpdateCard(
                     androidUpdateState,
-                    { androidUpdateViewModel.checkForUpdate() },
-                    {
-                        // APK downloads follow the same Wi-Fi rule as firmware. Off Wi-Fi they
-                        // wait for the mobile data dialog.
-                        if (isWifiConnected(context)) {
-                            androidUpdateViewModel.startAndroidDownload()
-                        } else {
-                            showAndroidMobileDataWarning = true
-                        }
-                    },
-                    { androidUpdateViewModel.retry(context) },
-                    { androidUpdateViewModel.open() }
+                    CheckForUpdateAction(androidUpdateViewModel),
+                    DownloadUpdateAction(context, androidUpdateViewModel, showAndroidMobileDataWarning),
+                    InstallUpdateAction(androidUpdateViewModel, context),
+                    androidUpdateViewModel::testAndroidUpdateManifest
                 )
             }
         }
+    }
+}
+
+fun readUiState(uiState: State<DeviceScreenState>): DeviceScreenState = uiState.value
+
+private fun readAndroidUpdateState(androidUpdateState: State<AndroidAppUpdateUiState>): AndroidAppUpdateUiState = androidUpdateState.value
+
+internal fun readUpdateState(updateState: MutableState<UpdateState>): UpdateState = updateState.value
+
+internal fun writeUpdateState(updateState: MutableState<UpdateState>, value: UpdateState) {
+    updateState.value = value
+}
+
+private fun readPendingUpdate(pendingUpdate: MutableState<PendingFirmwareUpdate?>): PendingFirmwareUpdate? = pendingUpdate.value
+
+internal fun writePendingUpdate(pendingUpdate: MutableState<PendingFirmwareUpdate?>, value: PendingFirmwareUpdate?) {
+    pendingUpdate.value = value
+}
+
+internal fun writeProgressInfo(progressInfo: MutableState<FirmwareUpdateProgress?>, value: FirmwareUpdateProgress?) {
+    progressInfo.value = value
+}
+
+internal fun readProgressInfo(progressInfo: MutableState<FirmwareUpdateProgress?>): FirmwareUpdateProgress? = progressInfo.value
+
+fun readStatusText(statusText: MutableState<String?>): String? = statusText.value
+
+fun writeStatusText(statusText: MutableState<String?>, value: String?) {
+    statusText.value = value
+}
+
+fun readOldVersionText(oldVersionText: MutableState<String>): String = oldVersionText.value
+
+private fun writeOldVersionText(oldVersionText: MutableState<String>, value: String) {
+    oldVersionText.value = value
+}
+
+fun readNewVersionText(newVersionText: MutableState<String>): String = newVersionText.value
+
+private fun writeNewVersionText(newVersionText: MutableState<String>, value: String) {
+    newVersionText.value = value
+}
+
+fun readCheckingGitLabUpdate(checkingGitLabUpdate: MutableState<Boolean>): Boolean = checkingGitLabUpdate.value
+
+fun writeCheckingGitLabUpdate(checkingGitLabUpdate: MutableState<Boolean>, value: Boolean) {
+    checkingGitLabUpdate.value = value
+}
+
+fun readPendingGitLabManifest(pendingGitLabManifest: MutableState<GitLabFirmwareManifest?>): GitLabFirmwareManifest? = pendingGitLabManifest.value
+
+fun writePendingGitLabManifest(pendingGitLabManifest: MutableState<GitLabFirmwareManifest?>, value: GitLabFirmwareManifest?) {
+    pendingGitLabManifest.value = value
+}
+
+private fun readPendingGitLabPrecheck(pendingGitLabPrecheck: MutableState<SelfUpdatePrecheckResponse?>): SelfUpdatePrecheckResponse? = pendingGitLabPrecheck.value
+
+fun writePendingGitLabPrecheck(pendingGitLabPrecheck: MutableState<SelfUpdatePrecheckResponse?>, value: SelfUpdatePrecheckResponse?) {
+    pendingGitLabPrecheck.value = value
+}
+
+private fun readPendingGitLabHeapOnlyBlock(pendingGitLabHeapOnlyBlock: MutableState<Boolean>): Boolean = pendingGitLabHeapOnlyBlock.value
+
+fun writePendingGitLabHeapOnlyBlock(pendingGitLabHeapOnlyBlock: MutableState<Boolean>, value: Boolean) {
+    pendingGitLabHeapOnlyBlock.value = value
+}
+
+private fun readShowMobileDataWarning(showMobileDataWarning: MutableState<Boolean>): Boolean = showMobileDataWarning.value
+
+fun writeShowMobileDataWarning(showMobileDataWarning: MutableState<Boolean>, value: Boolean) {
+    showMobileDataWarning.value = value
+}
+
+private fun readShowAndroidMobileDataWarning(showAndroidMobileDataWarning: MutableState<Boolean>): Boolean = showAndroidMobileDataWarning.value
+
+fun writeShowAndroidMobileDataWarning(showAndroidMobileDataWarning: MutableState<Boolean>, value: Boolean) {
+    showAndroidMobileDataWarning.value = value
+}
+
+/**
+ * Drives one firmware upload end to end: the upload runs first, then completion polling starts
+ * only if the upload is acknowledged as successful. Every outcome ends in Idle or Error.
+ */
+internal fun startPendingFirmwareUpdate(
+            deviceViewModel: DeviceViewModel,
+            oldVersionText: MutableState<String>,
+            newVersionText: MutableState<String>,
+            updateState: MutableState<UpdateState>,
+            progressInfo: MutableState<FirmwareUpdateProgress?>,
+            statusText: MutableState<String?>,
+            pendingUpdate: MutableState<PendingFirmwareUpdate?>,
+            pending: PendingFirmwareUpdate,
+        ) {
+            // The old version comes from the pending snapshot, not the live device state, so it
+            // still shows the pre-update version after the device reports the new one.
+            writeOldVersionText(oldVersionText, formatFirmwareVersion(pending.deviceVersion, pending.deviceBuild))
+            writeNewVersionText(newVersionText, formatSelectedFirmware(pending.selectedMetadata))
+            writeUpdateState(updateState, UpdateState.Updating)
+            writeProgressInfo(progressInfo, FirmwareUpdateProgress(stage = 1, percent = 0, message = "Dosya cihaza aktarılıyor"))
+            // The non-null assertion cannot fail here because progressInfo was set to a non-null
+            // value on the line above. The progress callbacks rely on the same write-then-read
+            // order.
+            writeStatusText(statusText, formatFirmwareProgress(readProgressInfo(progressInfo)!!))
+            deviceViewModel.uploadSelfMigrationFirmware(
+                data = pending.bytes,
+                filename = pending.filename,
+                sha256 = pending.sha256,
+                onProgress = { stage: Int, percent: Int?, msg: String ->
+                    writeProgressInfo(progressInfo, FirmwareUpdateProgress(stage = stage, percent = percent, message = msg))
+                    writeStatusText(statusText, formatFirmwareProgress(readProgressInfo(progressInfo)!!))
+                },
+                onResult = { success: Boolean, message: String? ->
+                    if (success) {
+                        // A blank expected version is passed as null rather than as an empty
+                        // string. The build is passed through unchanged and may also be null.
+                        val expectedMetadata = pending.selectedMetadata
+                        // Wait for the device to report the expected version after the upload
+                        deviceViewModel.pollSelfMigrationCompletion(
+                            expectedMetadata?.version?.takeIf { it.isNotBlank() },
+                            expectedMetadata?.build,
+                            { stage: Int, percent: Int?, msg: String ->
+                                onPendingFirmwareProgress(stage, percent, msg, progressInfo, statusText)
+                            },
+                            { status -> onPendingFirmwareStatus(status, progressInfo, statusText) },
+                            // Success shows the finished card and rereads the device's version;
+                            // a failure keeps the pending file for a retry.
+                            PendingFirmwareUpdateCompletion(deviceViewModel, updateState, pendingUpdate, progressInfo, statusText),
+                        )
+                    } else {
+                        writeUpdateState(updateState, UpdateState.Error)
+                        // When the acknowledgement carries no message, a fixed fallback is used,
+                        // and it still passes through humanUpdateError.
+                        writeStatusText(statusText, humanUpdateError(message ?: "Bellenim yüklenirken hata oluştu."))
+                    }
+                },
+            )
+        }
+
+/**
+ * Shows the Updating state and waits for the device to finish an update it is already applying.
+ * The pending file is kept on failure so it can be retried.
+ */
+private fun pollExistingUpdateCompletion(
+    deviceViewModel: DeviceViewModel,
+    updateState: MutableState<UpdateState>,
+    progressInfo: MutableState<FirmwareUpdateProgress?>,
+    statusText: MutableState<String?>,
+    pendingUpdate: MutableState<PendingFirmwareUpdate?>
+) {
+    updateState.value = UpdateState.Updating
+    progressInfo.value = FirmwareUpdateProgress(3, null, "Cihaz güncellemeyi tamamlıyor")
+    statusText.value = "Cihaz güncellemeyi tamamlıyor. Lütfen bekleyin."
+    val pending = pendingUpdate.value
+    deviceViewModel.pollSelfMigrationCompletion(
+        expectedVersion = pending?.selectedMetadata?.version?.takeIf { it.isNotBlank() },
+        expectedBuild = pending?.selectedMetadata?.build,
+        onProgress = { stage, percent, message ->
+            progressInfo.value = FirmwareUpdateProgress(stage, percent, message)
+            statusText.value = formatFirmwareProgress(progressInfo.value!!)
+        },
+        onStatus = { message ->
+            statusText.value = message
+        },
+        onResult = { success, message ->
+            if (success) {
+                updateState.value = UpdateState.Success
+                // Clearing the pending file here makes later retries land on Idle, since the other
+                // paths choose FileSelected only while a file is still held.
+                pendingUpdate.value = null
+                progressInfo.value = null
+                statusText.value = message ?: "Güncelleme başarıyla tamamlandı!"
+                // The precheck result is ignored in this callback.
+                deviceViewModel.getSelfUpdatePrecheck { _, _, _ -> }
+                deviceViewModel.getDeviceStats()
+            } else {
+                updateState.value = UpdateState.Error
+                statusText.value = humanUpdateError(message ?: "Güncelleme doğrulanamadı.")
+            }
+        }
+    )
+}
+
+internal fun rerunPrecheckAfterRecovery(
+    deviceViewModel: DeviceViewModel,
+    statusText: MutableState<String?>,
+    pendingUpdate: MutableState<PendingFirmwareUpdate?>,
+    updateState: MutableState<UpdateState>,
+    message: String
+) {
+    statusText.value = message
+    deviceViewModel.getSelfUpdatePrecheck { ok, precheck, recheckMessage ->
+        if (ok || precheck?.ok == true) {
+            statusText.value = "Kurtarma tamamlandı. Güncellemeyi tekrar başlatabilirsiniz."
+            updateState.value = if (pendingUpdate.value != null) UpdateState.FileSelected else UpdateState.Idle
+        } else {
+            statusText.value = humanUpdateError(
+                recheckMessage ?: precheck?.reason ?: "Kurtarma sonrası cihaz hazır değil."
+            )
+            updateState.value = UpdateState.Error
+        }
+    }
+}
+
+/**
+ * Queries the device's update state after an error and picks between resuming, recovering, waiting
+ * or resetting.
+ */
+internal fun handleRetryAfterUpdateError(
+    deviceViewModel: DeviceViewModel,
+    statusText: MutableState<String?>,
+    updateState: MutableState<UpdateState>,
+    progressInfo: MutableState<FirmwareUpdateProgress?>,
+    pendingUpdate: MutableState<PendingFirmwareUpdate?>,
+    oldVersionText: MutableState<String>,
+    newVersionText: MutableState<String>
+) {
+    statusText.value = "Kurtarma durumu kontrol ediliyor..."
+    deviceViewModel.getSelfUpdateStatus { _, status, infoMessage ->
+        if (status == null) {
+            statusText.value = "Cihaz yeniden başlıyor, bağlantı bekleniyor..."
+            pollExistingUpdateCompletion(
+                deviceViewModel = deviceViewModel,
+                updateState = updateState,
+                progressInfo = progressInfo,
+                statusText = statusText,
+                pendingUpdate = pendingUpdate
+            )
+            return@getSelfUpdateStatus
+        }
+
+        // Device states are matched in upper case, so any casing is accepted.
+        when (status.state.uppercase()) {
+            "RECEIVING" -> {
+                val pending = pendingUpdate.value
+                // Resume only when the device's partial transfer has the same size and SHA-256
+                // (hex compared case-insensitively) as the file held here. Otherwise the partial
+                // transfer is cleared rather than continued with different bytes.
+                val localMatches = pending != null &&
+                    status.expected_size == pending.bytes.size.toLong() &&
+                    status.sha256.equals(pending.sha256, ignoreCase = true)
+                if (localMatches) {
+                    statusText.value = "Yarım kalan aktarım sürdürülüyor..."
+                    startPendingFirmwareUpdate(
+                        deviceViewModel = deviceViewModel,
+                        oldVersionText = oldVersionText,
+                        newVersionText = newVersionText,
+                        updateState = updateState,
+                        progressInfo = progressInfo,
+                        statusText = statusText,
+                        pendingUpdate = pendingUpdate,
+                        pending = pending!!
+                    )
+                } else {
+                    statusText.value = "Yarım kalan aktarım temizleniyor..."
+                    deviceViewModel.recoverSelfUpdate(
+                        handleRetryRecoveredCallback(deviceViewModel, statusText, pendingUpdate, updateState)
+                    )
+                }
+            }
+            "FAILED" -> {
+                statusText.value = "Cihazda yarım kalmış bir güncelleme var. Kurtarma başlatılacak."
+                deviceViewModel.recoverSelfUpdate(
+                    handleRetryMessageCallback(infoMessage, deviceViewModel, statusText, pendingUpdate, updateState)
+                )
+            }
+            // The device is already finishing the update on its own; wait for it.
+            "APP0_COPYING",
+            "APP0_REWRITTEN",
+            "APP0_ERASING",
+            "UPDATER_RUNNING",
+            "BOOT_REQUESTED_UPDATER",
+            "APP0_VERIFYING",
+            "BOOT_REQUESTED_MAIN",
+            "STAGED_READY" -> {
+                statusText.value = "Cihaz güncellemeyi tamamlıyor. Lütfen bekleyin."
+                pollExistingUpdateCompletion(
+                    deviceViewModel = deviceViewModel,
+                    updateState = updateState,
+                    progressInfo = progressInfo,
+                    statusText = statusText,
+                    pendingUpdate = pendingUpdate
+                )
+            }
+            else -> {
+                // Any other state has nothing to resume, so the screen returns to its pre-update
+                // state and clears the message.
+                updateState.value = if (pendingUpdate.value != null) UpdateState.FileSelected else UpdateState.Idle
+                statusText.value = null
+            }
+        }
+    }
+}
+
+/**
+ * Card for checking, downloading and installing an Android app update, driven wholly by the given
+ * state; the four callbacks only report button taps.
+ */
+@Composable
+private fun AndroidAppUpdateCard(
+    state: AndroidAppUpdateUiState,
+    onCheck: () -> Unit,
+    onDownload: () -> Unit,
+    onInstall: () -> Unit,
+    onTestManifest: () -> Unit,
+) {
+    // A null manifest leaves newerAvailable false, which keeps Download disabled. A manifest whose
+    // code equals the installed one, e.g. 114, is not newer, and its version line is shown in the
+    // secondary colour.
+    val manifest = state.androidLatestManifest
+    // 114 is the version code of the installed build
+    val newerAvailable = manifest != null && manifest.version_code > 114
+
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = appSurface),
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Box(
+                    modifier = Modifier
+                        .size(46.dp)
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(appAccentGreen.copy(alpha = 0.12f)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Icon(
+                        imageVector = Icons.Default.Android,
+                        contentDescription = null,
+                        tint = appAccentGreen,
+                    )
+                }
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        text = "Android App Update",
+                        color = appPrimaryText,
+                        style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold),
+                    )
+                    // Keep this text in step with the 114 compared in newerAvailable.
+                    Text(
+                        text = "Current Android app version: 0.2.109 / 114",
+                        color = appSecondaryText,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+
+            // With no manifest, the whole "latest version" block is omitted.
+            if (manifest != null) {
+                Text(
+                    text = "Latest Android app version: ${manifest.version_name} / ${manifest.version_code}",
+                    color = if (newerAvailable) appAccentGreen else appSecondaryText,
+                    style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold),
+                )
+                // Zero or negative sizes are treated as unknown and hide the size line.
+                if (manifest.apk_size_bytes > 0) {
+                    Text(
+                        text = "APK size: ${formatDownloadSize(manifest.apk_size_bytes)}",
+                        color = appSecondaryText,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                // Blank notes, including whitespace-only ones, show nothing.
+                if (manifest.release_notes.isNotBlank()) {
+                    Text(
+                        text = manifest.release_notes,
+                        color = appSecondaryText,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+
+            // The progress lambda is read when the indicator draws, so progress changes redraw the
+            // bar without recomposing the card.
+            if (state.androidUpdateDownloading) {
+                LinearProgressIndicator(
+                    progress = { state.androidDownloadProgress },
+                    modifier = Modifier.fillMaxWidth(),
+                    color = appAccentGreen,
+                )
+            }
+
+            // This field also carries the "up to date" result. Any message containing that phrase,
+            // in any letter case, is tinted green instead of red.
+            state.androidUpdateError?.let { error ->
+                Text(
+                    text = error,
+                    color = if (error.contains("up to date", ignoreCase = true)) {
+                        appAccentGreen
+                    } else {
+                        appAccentRed
+                    },
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                // Checking and downloading each disable a new check, so only one of them can be
+                // started at a time.
+                Button(
+                    onClick = onCheck,
+                    enabled = !state.androidUpdateChecking && !state.androidUpdateDownloading,
+                    modifier = Modifier.weight(1f),
+                    colors = ButtonDefaults.buttonColors(containerColor = appAccent),
+                ) {
+                    // The spinner and its spacer appear only while checking, so the label shifts
+                    // right during a check.
+                    if (state.androidUpdateChecking) {
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(16.dp),
+                            color = Color.White,
+                            strokeWidth = 2.dp,
+                        )
+                        Spacer(modifier = Modifier.width(8.dp))
+                    }
+                    Text("Check for Update")
+                }
+                // Download also needs a strictly newer version code, and stays off while a check
+                // is running.
+                Button(
+                    onClick = onDownload,
+                    enabled = newerAvailable &&
+                        !state.androidUpdateChecking &&
+                        !state.androidUpdateDownloading,
+                    modifier = Modifier.weight(1f),
+                    colors = ButtonDefaults.buttonColors(containerColor = appAccentGreen),
+                ) {
+                    // The spinner replaces the download icon. The spacer after it is kept in both
+                    // cases, so the label does not move.
+                    if (state.androidUpdateDownloading) {
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(16.dp),
+                            color = Color(0xFF04130B),
+                            strokeWidth = 2.dp,
+                        )
+                    } else {
+                        Icon(Icons.Default.Download, contentDescription = null)
+                    }
+                    Spacer(modifier = Modifier.width(8.dp))
+                    Text("Download APK")
+                }
+            }
+
+            // Install is gated only by readiness and an active download. A running check does not
+            // disable it.
+            Button(
+                onClick = onInstall,
+                enabled = state.androidUpdateReady && !state.androidUpdateDownloading,
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(containerColor = appAccentOrange),
+            ) {
+                Icon(Icons.Default.InstallMobile, contentDescription = null)
+                Spacer(modifier = Modifier.width(8.dp))
+                Text("Install Update")
+            }
+
+            // The manifest test runs on its own flag, independent of the update check and download
+            // states.
+            Button(
+                onClick = onTestManifest,
+                enabled = !state.manifestDebugRunning,
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                if (state.manifestDebugRunning) {
+                    CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                    Spacer(modifier = Modifier.width(8.dp))
+                }
+                Text("Test Android Manifest")
+            }
+
+            state.manifestDebugResult?.let { result ->
+                Text(
+                    text = result,
+                    color = appSecondaryText,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+
+            Text(
+                text = "Internal sideload updates require the new APK to be signed with the same certificate as the installed app.",
+                color = appSecondaryText,
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
+    }
+}
+
+// Maps raw updater error text to a user-facing message.
+internal fun humanUpdateError(raw: String?): String {
+    val text = raw ?: ""
+    return when {
+        // Checks run in order and the first match wins; unmatched non-blank text is returned
+        // unchanged.
+        text.contains("Update already active", ignoreCase = true) ->
+            "Cihazda yarım kalmış bir güncelleme var. Kurtarma başlatılacak."
+        text.contains("Updater partition is empty or invalid", ignoreCase = true) ||
+            text.contains("Magic=0xff", ignoreCase = true) ||
+            text.contains("First USB full install must flash updater", ignoreCase = true) ||
+            text.contains("Updater partition not found", ignoreCase = true) ||
+            text.contains("Updater firmware is missing or invalid", ignoreCase = true) ->
+            "Cihazın güncelleme bileşeni (updater) eksik. Cihaz internete bağlıysa bileşen otomatik kurulur; birkaç dakika sonra tekrar deneyin. Sorun sürerse updates.example/guncelleme sayfasından kabloyla güncelleyin."
+        text.isBlank() -> "Bellenim güncellemesi sırasında bilinmeyen bir hata oluştu."
+        else -> text
+    }
+}
+
+internal fun getUpdateNetworkCostInfo(context: Context): UpdateNetworkCostInfo {
+    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    // With no active network, or no capabilities for it, every flag is false except metered, so
+    // unknown links count as costly.
+    val activeNetwork =
+        cm.activeNetwork
+            ?: return UpdateNetworkCostInfo(
+                false,
+                false,
+                false,
+                true,
+            )
+    val caps =
+        cm.getNetworkCapabilities(activeNetwork)
+            ?: return UpdateNetworkCostInfo(
+                false,
+                false,
+                false,
+                true,
+            )
+    val onWifi = caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+    val onCellular = caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+    // Metered if Android says so, or if the active link is cellular.
+    val metered =
+        !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) || onCellular
+    return UpdateNetworkCostInfo(
+        true,
+        onWifi,
+        onCellular,
+        metered,
+    )
+}
+
+private fun formatDownloadSize(bytes: Long): String {
+    if (bytes <= 0L) return "unknown size"
+    // For example, 1572864 bytes gives "1.50 MB"; Locale.US keeps '.' as the decimal separator.
+    return String.format(Locale.US, "%.2f MB", bytes / 1024.0 / 1024.0)
+}
+
+internal fun getFirmwareFileName(
+    context: Context,
+    uri: Uri,
+): String {
+    val displayName =
+        context.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
+            val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            if (nameIndex >= 0 && cursor.moveToFirst()) cursor.getString(nameIndex) else null
+        }
+    // Tries the display name first, then the last path segment, then "firmware.bin".
+    return displayName
+        ?.takeIf { it.isNotBlank() }
+        ?: uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
+        ?: "firmware.bin"
+}
+
+internal fun readFirmwareBytes(
+    context: Context,
+    uri: Uri,
+): ByteArray {
+    // The whole file is read into memory; a null stream throws.
+    context.contentResolver.openInputStream(uri)?.use { return it.readBytes() }
+    throw IllegalArgumentException("Bellenim dosyası okunamadı.")
+}
+
+internal fun formatFirmwareProgress(progress: FirmwareUpdateProgress): String {
+    // Out-of-range percents are clamped, e.g. 130 shows as "%100"; a null percent adds no suffix.
+    val percentText = progress.percent?.let { " - %${it.coerceIn(0, 100)}" }.orEmpty()
+    // For stage 2 and percent 45 this gives "2/3 <message> - %45".
+    return "${progress.stage}/3 ${progress.message}$percentText"
+}
+
+internal fun formatFirmwareVersion(
+    version: String,
+    build: Int,
+): String {
+    val cleanVersion = version.takeUnless { it.isBlank() } ?: "Bilinmiyor"
+    return if (build > 0) "$cleanVersion build $build" else cleanVersion
+}
+
+internal fun formatSelectedFirmware(metadata: FirmwareMetadata?): String {
+    if (metadata == null || metadata.version.isBlank()) return "Sürüm bilgisi bulunamadı"
+    return metadata.build?.takeIf { it > 0 }?.let { "${metadata.version} build $it" }
+        ?: metadata.version
+}
+
+internal fun sameFirmwareWarning(
+    deviceVersion: String?,
+    deviceBuild: Int,
+    metadata: FirmwareMetadata?,
+): String? {
+    // A missing or blank version on either side means there is nothing to compare, so no warning.
+    val currentVersion = deviceVersion.takeUnless { it.isNullOrBlank() } ?: return null
+    val selectedVersion =
+        metadata?.version?.takeUnless { it.isBlank() } ?: return null
+    if (currentVersion != selectedVersion) return null
+
+    val selectedBuild = metadata.build
+    // Warns when the builds cannot be compared (either one unknown) or are equal; two known,
+    // differing builds give no warning.
+    return if (selectedBuild == null || deviceBuild <= 0 || deviceBuild == selectedBuild) {
+        "Seçilen bellenim cihazdaki sürümle aynı görünüyor. Yine de yükleyebilirsiniz."
+    } else {
+        null
+    }
+}
+
+internal fun readFirmwareMetadata(bytes: ByteArray): FirmwareMetadata? {
+    // The metadata is a JSON object embedded right after a fixed marker.
+    val marker = "SOLLETRO_FW_META:".toByteArray()
+    val markerIndex = indexOfBytes(bytes, marker)
+    if (markerIndex < 0) return null
+    val jsonStart = markerIndex + marker.size
+    val jsonEnd = findJsonObjectEnd(bytes, jsonStart) ?: return null
+    val json = bytes.copyOfRange(jsonStart, jsonEnd).decodeToString()
+    val metadata =
+        FirmwareMetadata(
+            project = extractJsonString(json, "project") ?: "",
+            version = extractJsonString(json, "version") ?: "",
+            build = extractJsonInt(json, "build"),
+        )
+    // Partial metadata is kept; only when all three fields are empty is it treated as missing.
+    return metadata.takeIf {
+        it.project.isNotBlank() || it.version.isNotBlank() || it.build != null
+    }
+}
+
+/**
+ * Finds the end (exclusive) of the first JSON object starting at [start] by counting braces.
+ * Returns null if no object closes within 512 bytes.
+ */
+private fun findJsonObjectEnd(
+    bytes: ByteArray,
+    start: Int,
+): Int? {
+    var depth = 0
+    var started = false
+    // The scan stops 512 bytes past the marker, so a longer object is reported as not found and
+    // the metadata as absent.
+    val limit = minOf(bytes.size, start + 512)
+    var i = start
+    while (i < limit) {
+        // Masking to 0..255 keeps bytes of multi-byte UTF-8 characters at 0x80 or above, so they
+        // never match an ASCII brace.
+        val c = bytes[i].toInt().and(0xff).toChar()
+        if (c == '{') {
+            depth++
+            started = true
+        } else if (c == '}' && started) {
+            depth--
+            if (depth == 0) return i + 1
+        }
+        i++
+    }
+    return null
+}
+
+private fun indexOfBytes(
+    bytes: ByteArray,
+    needle: ByteArray,
+): Int {
+    if (needle.isEmpty() || bytes.size < needle.size) return -1
+    for (i in 0..(bytes.size - needle.size)) {
+        var matched = true
+        for (j in needle.indices) {
+            if (bytes[i + j] != needle[j]) {
+                matched = false
+                break
+            }
+        }
+        if (matched) return i
+    }
+    return -1
+}
+
+private fun extractJsonString(
+    json: String,
+    field: String,
+): String? {
+    val pattern = Regex("\"$field\"\\s*:\\s*\"([^\"]*)\"")
+    return pattern.find(json)?.groupValues?.getOrNull(1)
+}
+
+private fun extractJsonInt(
+    json: String,
+    field: String,
+): Int? {
+    val pattern = Regex("\"$field\"\\s*:\\s*(\\d+)")
+    // Only unsigned digits match, and a value beyond Int range turns into null rather than
+    // throwing.
+    return pattern.find(json)?.groupValues?.getOrNull(1)?.toIntOrNull()
+}
+
+internal fun sha256Hex(bytes: ByteArray): String {
+    val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
+    return digest.joinToString(separator = "") { byte ->
+        "%02x".format(byte.toInt() and 0xff)
     }
 }

@@ -1,7 +1,9 @@
 package com.solletro.android.settings
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.solletro.shared.data.model.SelfUpdatePrecheckResponse
+import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -9,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 // Downloads the GitLab firmware image, checks it against the device staging area,
 // and stores it as the pending update together with its metadata and SHA-256.
-private fun startGitLabFirmwareDownloadAfterPermission(
+internal fun startGitLabFirmwareDownloadAfterPermission(
     scope: CoroutineScope,
     pendingGitLabPrecheck: MutableState<SelfUpdatePrecheckResponse?>,
     pendingGitLabHeapOnlyBlock: MutableState<Boolean>,
@@ -18,8 +20,8 @@ private fun startGitLabFirmwareDownloadAfterPermission(
     statusText: MutableState<String?>,
     gitLabFirmwareRepository: GitLabFirmwareUpdateRepository,
     pendingUpdate: MutableState<PendingFirmwareUpdate?>,
-    oldVersionText: MutableState<String?>,
-    newVersionText: MutableState<String?>,
+    oldVersionText: MutableState<String>,
+    newVersionText: MutableState<String>,
     progressInfo: MutableState<FirmwareUpdateProgress?>,
     manifest: GitLabFirmwareManifest
 ) {
@@ -55,12 +57,12 @@ private fun startGitLabFirmwareDownloadAfterPermission(
                 throw Exception("Firmware is larger than ESP32 staging area.")
             }
 
-            val metadata = withContext(Dispatchers.Default) { parseFirmwareMetadata(downloadedFirmwareBytes) } ?: FirmwareMetadata(
+            val metadata = withContext(Dispatchers.Default) { readBinMetadata(downloadedFirmwareBytes) } ?: FirmwareMetadata(
                 project = manifest.project,
                 version = manifest.version,
                 build = manifest.build
             )
-            val hash = withContext(Dispatchers.Default) { calculateSha256(downloadedFirmwareBytes) }
+            val hash = withContext(Dispatchers.Default) { sha256Of(downloadedFirmwareBytes) }
 
             val warningLines = mutableListOf(
                 "GitLab güncellemesi indirildi. Kurmak için Güncellemeyi Başlat butonuna basın."
@@ -75,14 +77,14 @@ private fun startGitLabFirmwareDownloadAfterPermission(
 
             val fileNameForDownload = manifest.firmware_filename.ifBlank { "firmware.bin" }
             pendingUpdate.value = PendingFirmwareUpdate(
-                fileName = fileNameForDownload,
-                data = downloadedFirmwareBytes,
+                filename = fileNameForDownload,
+                bytes = downloadedFirmwareBytes,
                 sha256 = hash,
-                maxAllowedSize = stageLimit,
-                oldVersion = precheck.firmware_version,
-                oldBuild = precheck.firmware_build,
-                newMetadata = metadata,
-                warnings = warningLines.joinToString("\n")
+                stageSize = stageLimit,
+                deviceVersion = precheck.firmware_version,
+                deviceBuild = precheck.firmware_build,
+                selectedMetadata = metadata,
+                warning = warningLines.joinToString("\n")
             )
             oldVersionText.value = formatFirmwareVersion(precheck.firmware_version, precheck.firmware_build)
             newVersionText.value = formatFirmwareVersion(manifest.version, manifest.build)
@@ -96,6 +98,67 @@ private fun startGitLabFirmwareDownloadAfterPermission(
             checkingGitLabUpdate.value = false
             pendingGitLabPrecheck.value = null
             pendingGitLabHeapOnlyBlock.value = false
+        }
+    }
+}
+
+// Starts the GitLab firmware check: it guards against a repeated run, sets the
+// status text, asks the device for its self-update precheck, and then either
+// reports an error or launches the update work on the given scope.
+internal fun startGitLabFirmwareCheck(
+    deviceViewModel: DeviceViewModel,
+    checkingGitLabUpdate: MutableState<Boolean>,
+    updateState: MutableState<UpdateState>,
+    statusText: MutableState<String?>,
+    scope: CoroutineScope,
+    context: Context,
+    gitLabFirmwareRepository: GitLabFirmwareUpdateRepository,
+    pendingGitLabPrecheck: MutableState<SelfUpdatePrecheckResponse?>,
+    pendingGitLabHeapOnlyBlock: MutableState<Boolean>,
+    pendingUpdate: MutableState<PendingFirmwareUpdate?>,
+    oldVersionText: MutableState<String>,
+    newVersionText: MutableState<String>,
+    progressInfo: MutableState<FirmwareUpdateProgress?>,
+    pendingGitLabManifest: MutableState<GitLabFirmwareManifest?>,
+    showMobileDataWarning: MutableState<Boolean>
+) {
+    // Re-entry guard: a second tap while a check or an update is already running does nothing.
+    if (checkingGitLabUpdate.value || updateState.value == UpdateState.Updating) return
+    // Set before the asynchronous precheck so that repeated calls return at the guard until this
+    // check ends.
+    checkingGitLabUpdate.value = true
+    statusText.value = "GitLab güncellemesi kontrol ediliyor..."
+    deviceViewModel.getSelfUpdatePrecheck { ok, precheck, message ->
+        val heapOnlyBlock = precheck?.reason.equals("Free heap is too low", ignoreCase = true)
+        // A precheck refused only because its reason is "Free heap is too low" (any case) still
+        // proceeds, with that flag passed on. A null precheck always fails, even when ok is true.
+        if ((ok || precheck?.ok == true || heapOnlyBlock) && precheck != null) {
+            scope.launch {
+                runGitLabFirmwareCheck(
+                    context = context,
+                    precheck = precheck,
+                    heapOnlyBlock = heapOnlyBlock,
+                    repository = gitLabFirmwareRepository,
+                    statusText = statusText,
+                    checkingGitLabUpdate = checkingGitLabUpdate,
+                    updateState = updateState,
+                    pendingGitLabPrecheck = pendingGitLabPrecheck,
+                    pendingGitLabHeapOnlyBlock = pendingGitLabHeapOnlyBlock,
+                    scope = scope,
+                    pendingUpdate = pendingUpdate,
+                    oldVersionText = oldVersionText,
+                    newVersionText = newVersionText,
+                    progressInfo = progressInfo,
+                    pendingGitLabManifest = pendingGitLabManifest,
+                    showMobileDataWarning = showMobileDataWarning
+                )
+            }
+        } else {
+            // Cleared here so the user can start the check again.
+            checkingGitLabUpdate.value = false
+            // The callback message takes priority over the precheck reason, then the generic text.
+            statusText.value = humanUpdateError(message ?: precheck?.reason ?: "Device is not ready for update check.")
+            updateState.value = UpdateState.Error
         }
     }
 }

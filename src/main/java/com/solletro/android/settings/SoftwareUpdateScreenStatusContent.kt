@@ -83,7 +83,7 @@ internal fun ColumnScope.SoftwareUpdateScreenStatusContent(
         // Retry only sets the state back to Idle and starts no check itself; the screen leaves
         // this view on recomposition.
         Button(
-            onClick = { updateState.value = UpdateState.Idle },
+            onClick = ResetUpdateStateAction(updateState),
             modifier = Modifier.fillMaxWidth().height(48.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = appAccent),

@@ -9,8 +9,8 @@ import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 internal class StartPendingUpdateAction(
     private val pending: PendingFirmwareUpdate,
     private val deviceViewModel: DeviceViewModel,
-    private val oldVersionText: MutableState<String?>,
-    private val newVersionText: MutableState<String?>,
+    private val oldVersionText: MutableState<String>,
+    private val newVersionText: MutableState<String>,
     private val updateState: MutableState<UpdateState>,
     private val progressInfo: MutableState<FirmwareUpdateProgress?>,
     private val statusText: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.solletro.android.settings
 
 // ---------- GitLab firmware helper implementations ----------
 
-private suspend fun downloadFirmwareBytes(
+internal suspend fun downloadFirmwareBytes(
     repository: GitLabFirmwareUpdateRepository,
     manifest: GitLabFirmwareManifest,
 ): ByteArray = repository.downloadFirmware(manifest)

@@ -2,12 +2,12 @@ package com.solletro.android.settings
 
 import androidx.compose.runtime.MutableState
 
-private fun onPendingFirmwareProgress(
+internal fun onPendingFirmwareProgress(
     stage: Int,
     percent: Int?,
     msg: String,
     progressInfo: MutableState<FirmwareUpdateProgress?>,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
 ) {
     progressInfo.value = FirmwareUpdateProgress(stage, percent, msg)
     // The `!!` cannot fail because the value was set non-null just above.

@@ -5,10 +5,10 @@ import com.solletro.shared.data.model.SelfUpdatePrecheckResponse
 /**
  * Matches the callback signature but ignores every argument and changes no state.
  */
-private fun onPendingNetworkStatus(
+internal fun onPendingNetworkStatus(
     saved: Boolean,
     precheck: SelfUpdatePrecheckResponse?,
-    status: String,
+    status: String?,
 ) {
     // No-op callback.
 }

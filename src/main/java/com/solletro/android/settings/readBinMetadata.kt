@@ -3,6 +3,6 @@ package com.solletro.android.settings
 /**
  * Thin wrapper that adds no checks of its own.
  */
-private fun readBinMetadata(bytes: ByteArray): FirmwareMetadata {
+internal fun readBinMetadata(bytes: ByteArray): FirmwareMetadata? {
     return readFirmwareMetadata(bytes)
 }

@@ -3,6 +3,6 @@ package com.solletro.android.settings
 /**
  * Thin wrapper whose output format is whatever sha256Hex returns.
  */
-private fun sha256Of(bytes: ByteArray): String {
+internal fun sha256Of(bytes: ByteArray): String {
     return sha256Hex(bytes)
 }

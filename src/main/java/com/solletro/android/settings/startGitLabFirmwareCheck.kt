@@ -12,15 +12,15 @@ import kotlinx.coroutines.withContext
  * Fetches the manifest and validates it. Then it either downloads at once or stores the manifest
  * until the user answers the mobile-data warning.
  */
-private suspend fun startGitLabFirmwareCheck(
+internal suspend fun runGitLabFirmwareCheck(
     precheck: SelfUpdatePrecheckResponse,
     context: Context,
     heapOnlyBlock: Boolean,
     repository: GitLabFirmwareUpdateRepository,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     checkingGitLabUpdate: MutableState<Boolean>,
     updateState: MutableState<UpdateState>,
-    pendingGitLabPrecheck: MutableState<SelfUpdatePrecheckResponse>,
+    pendingGitLabPrecheck: MutableState<SelfUpdatePrecheckResponse?>,
     pendingGitLabHeapOnlyBlock: MutableState<Boolean>,
     scope: CoroutineScope,
     pendingUpdate: MutableState<PendingFirmwareUpdate?>,
@@ -33,7 +33,7 @@ private suspend fun startGitLabFirmwareCheck(
     try {
         // Every throw below also lands in the catch, which sets Error and clears the checking
         // flag.
-        val manifest = withContext(Dispatchers.IO) { repository.fetchManifest() }
+        val manifest = withContext(Dispatchers.IO) { repository.fetchLatestManifest() }
         if (manifest.project != "ESP32_SmartDisplay") {
             throw Exception("Wrong firmware project: ${manifest.project}")
         }
@@ -42,8 +42,8 @@ private suspend fun startGitLabFirmwareCheck(
             throw Exception("Android app is too old for this firmware update. Please update the Android app first.")
         }
         val isNewerTriplet = isGitLabFirmwareNewer(
-            installedVersion = precheck.firmware_version,
-            installedBuild = precheck.firmware_build,
+            deviceVersion = precheck.firmware_version,
+            deviceBuild = precheck.firmware_build,
             manifestVersion = manifest.version,
             manifestBuild = manifest.build,
         )
@@ -71,12 +71,12 @@ private suspend fun startGitLabFirmwareCheck(
         if (networkInfo.isConnected && (networkInfo.isWifi || !networkInfo.isMetered)) {
             startGitLabFirmwareDownloadAfterPermission(
                 scope = scope,
-                precheck = pendingGitLabPrecheck,
-                heapOnlyBlock = pendingGitLabHeapOnlyBlock,
+                pendingGitLabPrecheck = pendingGitLabPrecheck,
+                pendingGitLabHeapOnlyBlock = pendingGitLabHeapOnlyBlock,
                 checkingGitLabUpdate = checkingGitLabUpdate,
                 updateState = updateState,
                 statusText = statusText,
-                repository = repository,
+                gitLabFirmwareRepository = repository,
                 pendingUpdate = pendingUpdate,
                 oldVersionText = oldVersionText,
                 newVersionText = newVersionText,

@@ -3,7 +3,7 @@ package com.solletro.android.update
 data class AndroidAppUpdateUiState(
     val androidUpdateChecking: Boolean = false,
     val androidUpdateDownloading: Boolean = false,
-    val androidUpdateInstallReady: Boolean = false,
+    val androidUpdateReady: Boolean = false,
     val androidLatestManifest: GitLabAndroidAppManifest? = null,
     val androidDownloadedApkPath: String? = null,
     val androidUpdateError: String? = null,

@@ -1410,7 +1410,7 @@ class DeviceViewModel(
     fun pollSelfMigrationCompletion(
         expectedVersion: String? = null,
         expectedBuild: Int? = null,
-        onProgress: ((attempt: Int?, elapsedMs: Int?, ip: String?) -> Unit)? = null,
+        onProgress: ((stage: Int, percent: Int?, message: String) -> Unit)? = null,
         onStatus: (String?) -> Unit,
         onResult: (ok: Boolean, error: String?) -> Unit
     ) {
