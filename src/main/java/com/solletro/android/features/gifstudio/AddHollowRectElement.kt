@@ -3,7 +3,7 @@ package com.solletro.android.features.gifstudio
 import androidx.compose.runtime.MutableState
 import com.solletro.shared.data.model.CustomClockElementType
 
-private class AddHollowRectElement(
+internal class AddHollowRectElement(
     private val viewModel: GifStudioViewModel,
     private val expandedShapeMenu: MutableState<Boolean>
 ) : Function0<Unit> {

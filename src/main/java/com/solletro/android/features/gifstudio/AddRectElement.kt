@@ -3,7 +3,7 @@ package com.solletro.android.features.gifstudio
 import androidx.compose.runtime.MutableState
 import com.solletro.shared.data.model.CustomClockElementType
 
-private class AddRectElement(
+internal class AddRectElement(
     private val viewModel: GifStudioViewModel,
     private val expandedShapeMenu: MutableState<Boolean>
 ) : Function0<Unit> {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * the function returns after the time limit either way.
  */
 internal suspend fun GifStudioViewModel.awaitDeviceReady() {
-    _uiState.value = _uiState.value.copy(statusText = "Eski medya siliniyor...")
+    _uiState.value = _uiState.value.copy(generationProgress = "Eski medya siliniyor...")
     // If the snapshot fails, statsBefore is null and only the absolute 100000 threshold can
     // confirm the deletion.
     val statsBefore: DeviceStats? = try {
@@ -21,7 +21,7 @@ internal suspend fun GifStudioViewModel.awaitDeviceReady() {
     // Not wrapped in try, so a failed delete propagates and skips polling.
     deviceRepository.deleteMedia()
 
-    _uiState.value = _uiState.value.copy(statusText = "Silme doğrulanıyor...")
+    _uiState.value = _uiState.value.copy(generationProgress = "Silme doğrulanıyor...")
     val start = System.currentTimeMillis()
     while (System.currentTimeMillis() - start < 5000L) {
         // The delay runs before each poll, so the first check comes at 600 ms and at most about

@@ -17,7 +17,7 @@ import com.solletro.android.R
 // Read-only text field showing the selected background animation, with its dropdown menu.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.BgAnimTypeFieldContent(
+internal fun ExposedDropdownMenuBoxScope.BgAnimTypeFieldContent(
     uiState: State<GifStudioState>,
     expandedBgAnim: MutableState<Boolean>,
     bgAnimTypes: Array<GifBgAnimationType>,

@@ -23,6 +23,6 @@ internal object CenterSelectedElement : (CustomClockElement) -> CustomClockEleme
                 CustomClockElementType.SHAPE_TRIANGLE -> (120 - el.height / 2).coerceIn(0, 240)
                 else -> 120
             }
-            return el.copy(cx = cx, cy = cy)
+            return el.copy(x = cx, y = cy)
         }
 }

@@ -1,6 +1,6 @@
 package com.solletro.android.features.gifstudio
 
-private class DelayMsChange(
+internal class DelayMsChange(
     private val viewModel: GifStudioViewModel,
 ) : Function1<Float, Unit> {
     /**

@@ -1,6 +1,6 @@
 package com.solletro.android.features.gifstudio
 
-private class FrameCountChange(
+internal class FrameCountChange(
     private val viewModel: GifStudioViewModel,
 ) : Function1<Float, Unit> {
     /**

@@ -1,12 +1,11 @@
 package com.solletro.android.features.gifstudio
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 /**
  * Renders the GIF, then sends it to the friend or uploads it to the device. This only ever clears
- * isLoading and never sets it.
+ * isGenerating and never sets it.
  */
 suspend fun GifStudioViewModel.generateAndUploadGif(
     friendUserId: String,
@@ -30,7 +29,7 @@ suspend fun GifStudioViewModel.generateAndUploadGif(
         // A blank friend id means the GIF goes to the user's own device
         if (friendUserId.isNotBlank()) {
             _uiState.value = _uiState.value.copy(
-                uploadProgress = "GIF arkadaşınıza gönderiliyor...",
+                generationProgress = "GIF arkadaşınıza gönderiliyor...",
             )
             // An id missing from the loaded list throws, which the catch below turns into an error
             // message.
@@ -40,16 +39,14 @@ suspend fun GifStudioViewModel.generateAndUploadGif(
             friendRepository.sendGif(friend, gifBytes)
 
             _uiState.value = _uiState.value.copy(
-                isLoading = false,
+                isGenerating = false,
                 successMessage = "GIF başarıyla üretildi ve arkadaşınıza gönderildi!",
             )
         } else {
-            coroutineScope {
-                deviceRepository.uploadGif(gifBytes)
-            }
+            uploadGifBytes(gifBytes)
 
             _uiState.value = _uiState.value.copy(
-                isLoading = false,
+                isGenerating = false,
                 successMessage = "GIF başarıyla üretildi ve ESP32'ye yüklendi!",
             )
         }
@@ -58,7 +55,7 @@ suspend fun GifStudioViewModel.generateAndUploadGif(
         // Any failure, including an unknown friend, clears loading and shows the exception
         // message.
         _uiState.value = _uiState.value.copy(
-            isLoading = false,
+            isGenerating = false,
             errorMessage = "GIF üretimi veya gönderimi başarısız oldu: ${e.message}",
         )
     }

@@ -41,7 +41,7 @@ internal class GifStudioSettingsItemContent(
             onExpandedChange = { expandedBgAnim.value = it },
             modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)
         ) {
-            GifStudioBottomSettingMenuItem(uiState, expandedBgAnim, bgAnimTypes, viewModel)
+            BgAnimTypeFieldContent(uiState, expandedBgAnim, bgAnimTypes, viewModel)
         }
         // Frame count and delay only apply to animated backgrounds
         if (uiState.value.bgAnimationType != GifBgAnimationType.STATIC) {
@@ -51,12 +51,12 @@ internal class GifStudioSettingsItemContent(
                 Text("Kare Sayısı: ${uiState.value.frameCount}", modifier = Modifier.weight(1f))
                 // No steps are set, so the slider is continuous from 2 to 30 and can report
                 // fractional values such as 7.4.
-                Slider(value = uiState.value.frameCount.toFloat(), onValueChange = FrameCountChangeAction(viewModel), valueRange = 2f..30f, modifier = Modifier.weight(2f))
+                Slider(value = uiState.value.frameCount.toFloat(), onValueChange = FrameCountChange(viewModel), valueRange = 2f..30f, modifier = Modifier.weight(2f))
             }
             Row(modifier = Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text("Gecikme: ${uiState.value.delayMs}ms", modifier = Modifier.weight(1f))
                 // The delay range runs from 20 to 500 ms and is continuous like the frame slider.
-                Slider(value = uiState.value.delayMs.toFloat(), onValueChange = DelayChangeAction(viewModel), valueRange = 20f..500f, modifier = Modifier.weight(2f))
+                Slider(value = uiState.value.delayMs.toFloat(), onValueChange = DelayMsChange(viewModel), valueRange = 20f..500f, modifier = Modifier.weight(2f))
             }
         }
         Spacer(Modifier.height(16.dp))

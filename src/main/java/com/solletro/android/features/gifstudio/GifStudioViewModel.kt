@@ -40,11 +40,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class GifStudioViewModel(
-    private val deviceRepository: DeviceRepository,
-    private val friendRepository: FriendRepository
+    internal val deviceRepository: DeviceRepository,
+    internal val friendRepository: FriendRepository
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(GifStudioState())
+    internal val _uiState = MutableStateFlow(GifStudioState())
     val uiState: StateFlow<GifStudioState> = _uiState.asStateFlow()
 
     // ── Kümülatif frac biriktirici — eklem giderilir ──
@@ -227,13 +227,10 @@ class GifStudioViewModel(
     }
 
     /**
-     * This moves the anchor to the canvas midpoint. Rectangles and lines extend right and down
-     * from the anchor, while circles, stars, diamonds and text are centred or aligned on it.
+     * Moves the element so its visual centre lands on the canvas midpoint (see CenterSelectedElement).
      */
     fun centerSelectedElement() {
-        updateSelectedElementBase { el ->
-            el.copy(x = 120, y = 120)
-        }
+        updateSelectedElementBase(CenterSelectedElement)
     }
 
     fun updateBgColor(color: String) {
@@ -357,8 +354,8 @@ class GifStudioViewModel(
                             loadMessage = "$source GIF seçildi: $originalName • $sizeLabel • $verificationText",
                             preparedGifUri = Uri.fromFile(cacheFile),
                             preparedGifName = originalName,
-                            preparedGifBytes = copiedBytes,
-                            preparedGifSize = reportedSize
+                            preparedGifSizeBytes = copiedBytes,
+                            preparedGifSource = source
                         )
                     }
                 } catch (e: Exception) {
@@ -375,9 +372,9 @@ class GifStudioViewModel(
 
     fun clearPreparedGif() {
         _uiState.value = _uiState.value.copy(
-            preparedGifBytes = null,
+            preparedGifSizeBytes = null,
             preparedGifName = null,
-            preparedGifSize = null,
+            preparedGifSource = null,
             preparedGifUri = null
         )
     }
@@ -448,7 +445,7 @@ class GifStudioViewModel(
         }
     }
 
-    private fun saveGifBytesToGallery(context: Context, gifBytes: ByteArray) {
+    internal fun saveGifBytesToGallery(context: Context, gifBytes: ByteArray) {
         // The millisecond timestamp keeps names distinct across saves.
         val fileName = "PUCKS_Studio_${System.currentTimeMillis()}.gif"
 
@@ -508,36 +505,7 @@ class GifStudioViewModel(
         )
 
         viewModelScope.launch {
-            try {
-               // With no friend id given, the first friend is used. A failed friend lookup counts
-               // as an empty list and surfaces as the no-friend error.
-               val friendId = friendUserId.ifBlank {
-                    val friendsResult = friendRepository.getFriends().getOrElse { emptyList() }
-                    friendsResult.firstOrNull()?.id ?: throw Exception("Henüz bir cihaza/arkadaşa sahip değilsiniz!")
-                }
-
-                val strictUpload = friendRepository.uploadStudioGifFromUri(
-                    context         = context,
-                    receiverUserId  = friendId,
-                    gifUri          = preparedUri,
-                    fileName        = preparedName,
-                    maxSizeBytes    = Int.MAX_VALUE.toLong()
-                )
-                // A failed Result is rethrown so the shared catch below reports it.
-                strictUpload.getOrElse { throw it }
-
-                _uiState.value = _uiState.value.copy(
-                    isLoading        = false,
-                    successMessage   = "✓ Seçilen GIF otomatik yüklendi! Hedef cihaza routing kuyruğu ile gönderildi.",
-                    errorMessage     = null
-                )
-            } catch (e: Exception) {
-                e.printStackTrace()
-                _uiState.value = _uiState.value.copy(
-                    isLoading    = false,
-                    errorMessage = "Yükleme başarısız: ${e.message}"
-                )
-            }
+            uploadPreparedGif(friendUserId, context, preparedUri, preparedName)
         }
     }
 
@@ -548,52 +516,13 @@ class GifStudioViewModel(
         
         _uiState.value = _uiState.value.copy(
             isGenerating        = true,
-            progressMessage     = "GIF Hazırlanıyor...",
+            generationProgress  = "GIF Hazırlanıyor...",
             errorMessage        = null,
             successMessage      = null
         )
 
         viewModelScope.launch {
-            try {
-                // The GIF is encoded before the recipient is resolved, so a missing friend is
-                // reported only after encoding finishes.
-                val gifBytes = withContext(Dispatchers.Default) {
-                    createGifBytes(
-                        elements      = currentState.elements,
-                        bgColor       = currentState.bgColor,
-                        bgAnimType    = currentState.bgAnimationType,
-                        frameCount    = currentState.frameCount,
-                        delayMs       = currentState.delayMs,
-                        viewportScale = currentState.viewportScale,
-                        viewportPanX  = currentState.viewportPanX,
-                        viewportPanY  = currentState.viewportPanY
-                    )
-                }
-
-                val friendId = friendUserId.ifBlank {
-                    val friendsResult = friendRepository.getFriends().getOrElse { emptyList() }
-                    friendsResult.firstOrNull()?.id ?: throw Exception("Henüz bir cihaza/arkadaşa sahip değilsiniz!")
-                }
-
-                val strictUpload = friendRepository.uploadStudioGifBytes(
-                    receiverUserId = friendId,
-                    gifBytes       = gifBytes,
-                    fileName       = "studio_gif.gif"
-                )
-                strictUpload.getOrElse { throw it }
-
-                _uiState.value = _uiState.value.copy(
-                    isGenerating    = false,
-                    successMessage  = "✓ Bravo! GIF başarıyla cihaza gönderildi ve parlıyor!",
-                    errorMessage    = null
-                )
-            } catch (e: Exception) {
-                e.printStackTrace()
-                _uiState.value = _uiState.value.copy(
-                    isGenerating = false,
-                    errorMessage = "Oluşturma başarısız: ${e.message}"
-                )
-            }
+            generateAndUploadGif(friendUserId, currentState)
         }
     }
 
@@ -601,7 +530,7 @@ class GifStudioViewModel(
     //  GIF ENKODLAMA
     // ──────────────────────────────────────────────────────────
 
-    private fun createGifBytes(
+    internal fun createGifBytes(
         elements: List<GifStudioElement>,
         bgColor: String,
         bgAnimType: GifBgAnimationType,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the shape menu without adding any element.
  */
-private class HideShapeMenu(private val expandedShapeMenu: MutableState<Boolean>) : Function0<Unit> {
+internal class HideShapeMenu(private val expandedShapeMenu: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         expandedShapeMenu.value = false
     }

@@ -28,10 +28,10 @@ suspend fun GifStudioViewModel.prepareGifForManualUpload(
 
         // Clears earlier success and error messages.
         _uiState.value = _uiState.value.copy(
-            generatedReferenceGifUri = uri,
-            generatedReferenceGifName = resolvedName,
-            generatedReferenceGifSizeBytes = originalSizeBytes,
-            generatedReferenceGifSource = source,
+            preparedGifUri = uri,
+            preparedGifName = resolvedName,
+            preparedGifSizeBytes = originalSizeBytes,
+            preparedGifSource = source,
             successMessage = null,
             errorMessage = null,
         )

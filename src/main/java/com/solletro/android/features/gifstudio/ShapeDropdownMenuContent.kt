@@ -22,23 +22,23 @@ internal class ShapeDropdownMenuContent(
     operator fun ColumnScope.invoke() {
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_11,
-            onClick = ShapeMenuAction1(viewModel, expandedShapeMenu)
+            onClick = AddRectElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_12,
-            onClick = ShapeMenuAction2(viewModel, expandedShapeMenu)
+            onClick = AddCircleElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_13,
-            onClick = ShapeMenuAction3(viewModel, expandedShapeMenu)
+            onClick = AddLineElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_14,
-            onClick = ShapeMenuAction4(viewModel, expandedShapeMenu)
+            onClick = AddTriangleElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_15,
-            onClick = ShapeMenuAction5(viewModel, expandedShapeMenu)
+            onClick = AddStarElement(viewModel, expandedShapeMenu)
         )
         // Splits the thirteen entries into a group of five above and eight below. Moving a call
         // across it changes which group that entry shows in.
@@ -47,35 +47,35 @@ internal class ShapeDropdownMenuContent(
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_16,
-            onClick = ShapeMenuAction6(viewModel, expandedShapeMenu)
+            onClick = AddHeartElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_17,
-            onClick = ShapeMenuAction7(viewModel, expandedShapeMenu)
+            onClick = AddDiamondElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_18,
-            onClick = ShapeMenuAction8(viewModel, expandedShapeMenu)
+            onClick = AddHollowRectElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_19,
-            onClick = ShapeMenuAction9(viewModel, expandedShapeMenu)
+            onClick = AddHollowCircleElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_20,
-            onClick = ShapeMenuAction10(viewModel, expandedShapeMenu)
+            onClick = AddHollowTriangleElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_21,
-            onClick = ShapeMenuAction11(viewModel, expandedShapeMenu)
+            onClick = AddHollowStarElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_22,
-            onClick = ShapeMenuAction12(viewModel, expandedShapeMenu)
+            onClick = AddHollowHeartElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
             text = ComposableSingletons.GifStudioScreenKt.lambda_23,
-            onClick = ShapeMenuAction13(viewModel, expandedShapeMenu)
+            onClick = AddHollowDiamondElement(viewModel, expandedShapeMenu)
         )
     }
 }

@@ -34,7 +34,7 @@ internal class ShapeMenuItemContent(
         ) {
             Button(
                 onClick = androidx.compose.runtime.remember
-                { ExpandShapeMenuAction(expandedShapeMenu) },
+                { ShowShapeMenu(expandedShapeMenu) },
                 modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
@@ -44,8 +44,7 @@ internal class ShapeMenuItemContent(
             )
             // Reading the flag during composition makes this block recompose when it changes.
             val expanded = isShapeMenuExpanded(expandedShapeMenu)
-            val onDismissRequest = androidx.compose.runtime.remember
-            { DismissShapeMenuAction(expandedShapeMenu) }
+            val onDismissRequest = androidx.compose.runtime.remember { HideShapeMenu(expandedShapeMenu) }
             val menuContentLambda = ShapeDropdownMenuContent(viewModel, expandedShapeMenu)
             DropdownMenu(
                 expanded = expanded,

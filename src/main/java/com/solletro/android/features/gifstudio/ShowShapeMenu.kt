@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the shape menu; Compose recomposes whatever reads this state.
  */
-private class ShowShapeMenu(private val expandedShapeMenu: MutableState<Boolean>) : Function0<Unit> {
+internal class ShowShapeMenu(private val expandedShapeMenu: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         expandedShapeMenu.value = true
     }

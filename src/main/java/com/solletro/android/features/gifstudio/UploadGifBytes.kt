@@ -21,7 +21,7 @@ internal suspend fun GifStudioViewModel.uploadGifBytes(gifBytes: ByteArray) {
         // Decimal megabytes, e.g. 2,500,000 bytes shows "2.5 MB"; the separator follows the
         // default locale.
         _uiState.value = _uiState.value.copy(
-            statusText = "ESP32'ye Yükleniyor (${"%.1f".format(gifBytes.size / 1_000_000.0)} MB)..."
+            generationProgress = "ESP32'ye Yükleniyor (${"%.1f".format(gifBytes.size / 1_000_000.0)} MB)..."
         )
         withContext(Dispatchers.IO) {
             uploadStudioGif(gifBytes)

@@ -27,12 +27,12 @@ internal suspend fun GifStudioViewModel.uploadPreparedGif(
             val friend = friends.find { it.friendUserId == friendUserId } ?: throw Exception("Arkadaş bulunamadı")
             friendRepository.sendGif(friend, gifBytes)
             _uiState.value = _uiState.value.copy(
-                isUploading = false,
-                statusMessage = "GIF başarıyla arkadaşınıza gönderildi!",
+                isLoading = false,
+                successMessage = "GIF başarıyla arkadaşınıza gönderildi!",
                 preparedGifUri = null,
                 preparedGifName = null,
-                preparedGifPreview = null,
-                preparedFriendUserId = null
+                preparedGifSizeBytes = null,
+                preparedGifSource = null
             )
             // Skips the capacity refresh and the device upload entirely.
             return
@@ -40,7 +40,7 @@ internal suspend fun GifStudioViewModel.uploadPreparedGif(
 
         // Refresh capacity before upload; a failure here does not stop the upload
         try {
-            withContext(Dispatchers.IO) { checkDeviceCapacity() }
+            withContext(Dispatchers.IO) { deviceRepository.getDeviceStats() }
         } catch (e: Exception) {}
 
         // Start device upload
@@ -49,20 +49,20 @@ internal suspend fun GifStudioViewModel.uploadPreparedGif(
         }
 
         _uiState.value = _uiState.value.copy(
-            isUploading = false,
-            statusMessage = "GIF başarıyla ESP32'ye yüklendi!",
+            isLoading = false,
+            successMessage = "GIF başarıyla ESP32'ye yüklendi!",
             preparedGifUri = null,
             preparedGifName = null,
-            preparedGifPreview = null,
-            preparedFriendUserId = null
+            preparedGifSizeBytes = null,
+            preparedGifSource = null
         )
     } catch (e: Exception) {
         e.printStackTrace()
         // Prepared URI, name, preview and friend are left as they were, so the same GIF can be
         // sent again after a failure.
         _uiState.value = _uiState.value.copy(
-            isUploading = false,
-            statusMessage = "Gönderim başarısız: ${e.message}"
+            isLoading = false,
+            errorMessage = "Gönderim başarısız: ${e.message}"
         )
     }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 internal class ConvertButtonContent(
     private val uiState: State<com.solletro.android.features.videotogif.VideoToGifState>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(buttonScope: RowScope) {
                     // While converting, the icon and label are swapped for a spinner and progress

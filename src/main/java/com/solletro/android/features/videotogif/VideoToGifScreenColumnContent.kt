@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 internal class VideoToGifScreenColumnContent(
     private val uiState: State<com.solletro.android.features.videotogif.VideoToGifState>,
     private val viewModel: VideoToGifViewModel,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
                     Column(modifier = Modifier.padding(14.dp)) {
