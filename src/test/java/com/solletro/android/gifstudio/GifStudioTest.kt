@@ -6,7 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -75,9 +76,10 @@ class GifStudioTest {
     @Test
     fun aDesignedScrollingTextIsGeneratedAndUploadedToTheDevice() {
         compose.setContent { KoinContext { PucksTheme { GifStudioEditorScreen({}, {}, friendUserId = "", mediaUri = "") } } }
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Metin Ekle"))
+        val list = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        list.performScrollToNode(hasText("Metin Ekle"))
         compose.onNodeWithText("Metin Ekle").performClick()
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sola Kaydır"))
+        list.performScrollToNode(hasText("Sola Kaydır"))
         compose.onNodeWithText("Sola Kaydır").performClick()
         compose.onNodeWithContentDescription("Oluştur ve Yükle").performClick()
         awaitUntil { compose.waitForIdle(); device.stub.gifBytes() != null }
