@@ -17,6 +17,7 @@ import org.koin.mp.KoinPlatform
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 import java.net.InetAddress
+import java.time.Duration
 
 /**
  * Starts the device stand-in on a free loopback port and Koin with the program's shared modules
@@ -53,7 +54,7 @@ fun awaitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // main-looper delays advance with real time
         Thread.sleep(20)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import coil.ImageLoader
 
 // Animated stickers use the animated loader, all others the static one.
-class StickerGridItemContent(
+internal class StickerGridItemContent(
     private val items: List<Any?>,
     private val selectedBgColor: BgColorOption,
     private val animatedImageLoader: ImageLoader,
@@ -15,9 +15,9 @@ class StickerGridItemContent(
     private val onStickerClick: (StickerItem) -> Unit,
     private val onRequestThumbnail: (StickerItem) -> Unit,
     private val onToggleFavorite: (StickerItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
-    override fun LazyGridItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item must be a StickerItem, or this throws ClassCastException.
         val sticker = items[index] as StickerItem
         StickerGridItem(

@@ -50,7 +50,7 @@ import java.io.File
 // Önizleme paneli içeriği
 // ------------------------------------------------------------------
 @Composable
-private fun ColumnScope.StickerPreviewContent(
+internal fun ColumnScope.StickerPreviewContent(
     option: BgColorOption,
     item: StickerItem,
     uploading: StickerUiState.Uploading?,
@@ -81,7 +81,7 @@ private fun ColumnScope.StickerPreviewContent(
             )
             Row(verticalAlignment = Alignment.Top) {
                 IconButton(onClick = onEdit) { StickerPreviewEditIcon() }
-                IconButton(onClick = onToggleFavorite) { StickerPreviewFavoriteContent(item) }
+                IconButton(onClick = onToggleFavorite) { StickerPreviewFavoriteIcon(item)() }
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -145,7 +145,7 @@ private fun ColumnScope.StickerPreviewContent(
                 message   = uploading.message,
                 timing    = uploading.timing,
                 modifier  = Modifier.fillMaxWidth(),
-                bgColor   = getAppBackground(),
+                containerColor = getAppBackground(),
             )
         } else {
             // ── Arka plan rengi seçici ──

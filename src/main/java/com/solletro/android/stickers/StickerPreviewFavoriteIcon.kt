@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.solletro.android.ui.theme.appSecondaryText
 
-private class StickerPreviewFavoriteIcon(
+internal class StickerPreviewFavoriteIcon(
     private val sticker: StickerItem
 ) : @Composable () -> Unit {
     @Composable

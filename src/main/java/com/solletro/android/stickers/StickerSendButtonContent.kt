@@ -13,19 +13,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Sends to the friend if one is set, otherwise to the ESP.
-private class StickerSendButtonContent(
-    private val friendUserId: String
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
+@Composable
+internal fun RowScope.StickerSendButtonContent(friendUserId: String?) {
         Icon(
             imageVector = Icons.Default.Send,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
         Spacer(Modifier.width(8.dp))
-        // A blank friendUserId, whether empty or whitespace only, selects the ESP label. Any other
-        // value selects the friend label.
-        Text(if (friendUserId.isNotBlank()) "Arkadaşa Gönder" else "ESP'ye Gönder")
-    }
+        // A null or blank friendUserId, whether empty or whitespace only, selects the ESP label. Any
+        // other value selects the friend label.
+        Text(if (!friendUserId.isNullOrBlank()) "Arkadaşa Gönder" else "ESP'ye Gönder")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true and never clears it.
  */
-private class StickerShowMarketAction(
+internal class StickerShowMarketAction(
     private val showStickerMarket: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

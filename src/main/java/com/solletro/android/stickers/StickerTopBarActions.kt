@@ -28,7 +28,7 @@ internal fun RowScope.StickerTopBarActions(
     hasPermission: MutableState<Boolean>
 ) {
     // Market toggle
-    IconButton(onClick = remember { StickerShowMarketToggle(showStickerMarket) }) {
+    IconButton(onClick = remember { StickerShowMarketAction(showStickerMarket) }) {
         // The toggle is remembered without keys, so one instance outlives recompositions; the
         // other buttons build their action on each tap.
         Icon(Icons.Default.Storefront, contentDescription = "Sticker Market")

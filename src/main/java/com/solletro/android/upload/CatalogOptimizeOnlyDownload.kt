@@ -7,7 +7,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun downloadCatalogOptimizeOnly(
+internal suspend fun downloadCatalogOptimizeOnly(
     context: Context,
     item: GifCatalogItem,
     isCatalogSelectionInProgress: MutableState<Boolean>,

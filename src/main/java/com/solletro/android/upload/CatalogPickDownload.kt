@@ -7,7 +7,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun downloadCatalogPick(
+internal suspend fun downloadCatalogPick(
     context: Context,
     item: GifCatalogItem,
     isCatalogSelectionInProgress: MutableState<Boolean>,

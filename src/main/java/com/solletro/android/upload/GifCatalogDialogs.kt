@@ -75,7 +75,7 @@ import com.solletro.android.ui.theme.lightPucksColors
 import kotlinx.coroutines.flow.distinctUntilChanged
 import org.koin.androidx.compose.koinViewModel
 
-private val defaultGifSearchTerms = listOf(
+internal val defaultGifSearchTerms = listOf(
     "pixel art", "cute cat", "dog", "retro", "space", "coffee", "gaming", "love", "rain", "neon",
     "funny", "dance", "party", "meme", "happy", "good morning", "good night", "music", "fire", "heart",
     "nature", "ocean", "sunset", "stars", "robot", "food", "pizza", "sports", "celebration", "thumbs up",
@@ -324,11 +324,11 @@ fun GifCatalogPickerDialog(
                                     horizontalArrangement = Arrangement.spacedBy(10.dp)
                                 ) {
                                     items(localItems) { item ->
-                                        GifGridCard(
+                                        CatalogImageCard(
                                             item = item,
-                                            gifLoader = gifPreviewLoader,
+                                            loader = gifPreviewLoader,
                                             enabled = !selectionInProgress,
-                                            isFavorite = "${item.provider}:${item.sourceId}" in favoriteKeys,
+                                            isFavorite = "${item.provider}:${item.id}" in favoriteKeys,
                                             onToggleFavorite = { handleToggleFavorite(item) },
                                             onClick = { handlePick(item) }
                                         )
@@ -355,11 +355,11 @@ fun GifCatalogPickerDialog(
                                 horizontalArrangement = Arrangement.spacedBy(10.dp)
                             ) {
                                 items(uiState.items) { item ->
-                                    GifGridCard(
+                                    CatalogImageCard(
                                         item = item,
-                                        gifLoader = gifPreviewLoader,
+                                        loader = gifPreviewLoader,
                                         enabled = !selectionInProgress,
-                                        isFavorite = "${item.provider}:${item.sourceId}" in favoriteKeys,
+                                        isFavorite = "${item.provider}:${item.id}" in favoriteKeys,
                                         onToggleFavorite = { handleToggleFavorite(item) },
                                         onClick = { handlePick(item) }
                                     )
@@ -388,13 +388,15 @@ fun GifCatalogPickerDialog(
 }
 
 @Composable
-private fun GifGridCard(
+internal fun CatalogImageCard(
     item: GifCatalogItem,
-    gifLoader: ImageLoader,
+    loader: ImageLoader,
     enabled: Boolean,
     isFavorite: Boolean,
     onToggleFavorite: () -> Unit,
-    onClick: () -> Unit
+    onClick: () -> Unit,
+    onOptimizeOnly: (() -> Unit)? = null,
+    onRefreshClick: (() -> Unit)? = null
 ) {
     val ctx = LocalContext.current
     Card(
@@ -413,7 +415,7 @@ private fun GifGridCard(
                     .size(Size.ORIGINAL)
                     .crossfade(true)
                     .build(),
-                imageLoader = gifLoader
+                imageLoader = loader
             )
             Image(
                 painter = painter,
@@ -495,6 +497,20 @@ private fun GifGridCard(
             overflow = TextOverflow.Ellipsis,
             style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.Medium)
         )
+        // Optional actions: optimise without uploading, and reload the item from its source.
+        if (onOptimizeOnly != null || onRefreshClick != null) {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(start = 4.dp, end = 4.dp, bottom = 4.dp),
+                horizontalArrangement = Arrangement.SpaceBetween
+            ) {
+                if (onOptimizeOnly != null) {
+                    TextButton(onClick = onOptimizeOnly, enabled = enabled) { Text("Optimize et", fontSize = 11.sp) }
+                }
+                if (onRefreshClick != null) {
+                    TextButton(onClick = onRefreshClick, enabled = enabled) { Text("Yenile", fontSize = 11.sp) }
+                }
+            }
+        }
     }
 }
 
@@ -569,7 +585,7 @@ private fun formatBytesShort(bytes: Long): String {
  * The when has no else branch, so adding a GifCatalogSource value will not compile until it is
  * given a color here.
  */
-private fun providerChipColor(source: GifCatalogSource): Color = when (source) {
+internal fun providerChipColor(source: GifCatalogSource): Color = when (source) {
     GifCatalogSource.GIPHY -> lightPucksColors.accentPurple
     GifCatalogSource.KLIPY -> lightPucksColors.accentGreen
 }

@@ -200,7 +200,7 @@ internal fun ColumnScope.GifCatalogPickerContent(
                             viewMode = "market"
                         },
                         label = {
-                            Text(source.modelTag.uppercase())
+                            Text(source.label.uppercase())
                         },
                         shape = RoundedCornerShape(20.dp),
                         colors = FilterChipDefaults.filterChipColors(
@@ -391,14 +391,14 @@ internal fun ColumnScope.GifCatalogPickerContent(
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         items(localItems) { item ->
-                            val isFav = CatalogPicks.catalogKey(item) in favoriteKeys
+                            val isFav = GifMarketPrefs.catalogKey(item) in favoriteKeys
                             CatalogImageCard(
                                 item = item,
                                 loader = gifLoader,
                                 enabled = !selectionInProgress,
                                 isFavorite = isFav,
                                 onToggleFavorite = {
-                                    CatalogPicks.toggleFavorite(context, item)
+                                    GifMarketPrefs.toggleFavorite(context, item)
                                     favTick++
                                 },
                                 onClick = { onPick(item) },
@@ -498,14 +498,14 @@ internal fun ColumnScope.GifCatalogPickerContent(
                             horizontalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
                             items(catalogState.items) { item ->
-                                val isFav = CatalogPicks.catalogKey(item) in favoriteKeys
+                                val isFav = GifMarketPrefs.catalogKey(item) in favoriteKeys
                                 CatalogImageCard(
                                     item = item,
                                     loader = gifLoader,
                                     enabled = !selectionInProgress,
                                     isFavorite = isFav,
                                     onToggleFavorite = {
-                                        CatalogPicks.toggleFavorite(context, item)
+                                        GifMarketPrefs.toggleFavorite(context, item)
                                         favTick++
                                     },
                                     onClick = { onPick(item) },

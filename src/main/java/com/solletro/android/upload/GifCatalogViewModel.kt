@@ -100,6 +100,17 @@ class GifCatalogViewModel : ViewModel() {
         }
     }
 
+    /** Reloads one item from its source and puts the fresh copy in its place. */
+    fun refreshOne(item: GifCatalogItem) {
+        viewModelScope.launch {
+            runCatching { GifCatalogRepository.refreshItem(item) }.onSuccess { fresh ->
+                _uiState.update { current ->
+                    current.copy(items = current.items.map { if (it.provider == item.provider && it.id == item.id) fresh else it })
+                }
+            }
+        }
+    }
+
     override fun onCleared() {
         loadJob?.cancel()
         super.onCleared()

@@ -23,6 +23,8 @@ object GifMarketPrefs {
     /** Identity key combining provider and id, used for deduplication. */
     private fun GifCatalogItem.key(): String = "$provider:$id"
 
+    fun catalogKey(item: GifCatalogItem): String = item.key()
+
     private fun GifCatalogItem.toJson(): JSONObject = JSONObject().apply {
         put("id", id)
         put("title", title)

@@ -2,7 +2,6 @@ package com.solletro.android.upload
 
 import android.net.Uri
 
-import kotlin.jvm.functions.Function6
 
 /**
  * Resim/GIF seçim sonucu: [applyFileSelectionResult] ile aynı imza.

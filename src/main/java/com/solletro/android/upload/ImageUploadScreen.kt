@@ -115,7 +115,7 @@ fun ImageUploadScreen(
                 setCompressionQuality(100) // Kırpma işlemi kaliteyi bozmasın
                 setToolbarColor(AndroidColor.parseColor("#1A1A1A")) // Koyu tema
                 setStatusBarColor(AndroidColor.parseColor("#1A1A1A"))
-                setActiveControlsWidgetColor(AndroidColor.parseColor("#00BCD4")) // Turkuaz aksan
+                setActiveWidgetColor(AndroidColor.parseColor("#00BCD4")) // Turkuaz aksan (2.2.0 adı)
             }
 
             // uCrop İsteğini Başlat (1:1 Kare Kırpma)
@@ -208,7 +208,7 @@ fun ImageUploadScreen(
                 onSelect = { index ->
                     imageQuality = ImageUploadQuality.entries[index]
                 },
-                activeColor = MaterialTheme.colorScheme.primary
+                accent = MaterialTheme.colorScheme.primary
             )
 
             Spacer(Modifier.height(12.dp))

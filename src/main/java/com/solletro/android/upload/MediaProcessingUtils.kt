@@ -54,12 +54,12 @@ object MediaProcessingUtils {
         // Demais casos (transformação, otimização ou original grande demais): aplicar via GifProcessor
         val result = GifProcessor.processGif(
             context = context,
-            gifUri = uri,
+            uri = uri,
             pingPong = false,
             zoom = zoom,
-            offsetX = offsetX,
-            offsetY = offsetY,
-            maxBytes = maxBytes,
+            panX = offsetX,
+            panY = offsetY,
+            maxFileSizeOverride = maxBytes,
             onProgress = onProgress
         )
         // Null when processing fails. The original bytes are never returned as a fallback here.
@@ -79,11 +79,11 @@ object MediaProcessingUtils {
         // offsets.
         com.solletro.android.upload.ImageProcessor.toJpegWithTransform(
             context = context,
-            imageUri = uri,
+            uri = uri,
             zoom = zoom,
-            offsetX = offsetX,
-            offsetY = offsetY,
-            rotation = rotation
+            panX = offsetX,
+            panY = offsetY,
+            manualRotation = rotation
         )
     }
     
@@ -103,11 +103,11 @@ object MediaProcessingUtils {
         // Stickers are always re-encoded, with no size limit passed.
         val result = GifProcessor.processGif(
             context = context,
-            gifUri = uri,
+            uri = uri,
             pingPong = false,
             zoom = zoom,
-            offsetX = offsetX,
-            offsetY = offsetY,
+            panX = offsetX,
+            panY = offsetY,
             onProgress = onProgress
         )
         result?.data

@@ -11,7 +11,7 @@ import kotlinx.coroutines.async
  * Optimizes the GIF, caches the result, then uploads it. The original file is never uploaded as a
  * fallback.
  */
-suspend fun UploadViewModel.optimizeAndUploadGif(
+internal suspend fun UploadViewModel.optimizeAndUploadGif(
     scope: CoroutineScope, context: Context, uri: Uri, isPingPong: Boolean,
     zoom: Float, panX: Float, panY: Float,
     preferNativeGifEncoder: Boolean, gifMaxQuality: Boolean,

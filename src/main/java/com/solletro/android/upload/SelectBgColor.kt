@@ -1,6 +1,7 @@
 package com.solletro.android.upload
 
 import androidx.compose.runtime.MutableState
+import com.solletro.android.stickers.BgColorOption
 
 /**
  * The option is fixed per instance, so each colour button gets its own.

@@ -2,10 +2,7 @@ package com.solletro.android.upload
 
 import androidx.compose.ui.graphics.Color
 
-/**
- * Private top-level class, so it is visible only inside this file.
- */
-private data class UploadBannerColors(
+internal data class UploadBannerColors(
     val background: Color,
     val border: Color,
     val iconTint: Color,

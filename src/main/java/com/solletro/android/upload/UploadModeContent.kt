@@ -35,7 +35,7 @@ import com.solletro.android.ui.theme.AppSurfaceAlt
 internal fun UploadModeContentTab(
     uploadMode: MutableState<UploadMode>,
     selectedFileUri: MutableState<Uri?>,
-    fileSizeInfo: MutableState<String?>,
+    fileSizeInfo: MutableState<String>,
     isFileSizeCmdError: MutableState<Boolean>,
     selectedGifSizeBytes: MutableState<Long?>,
     selectedGifWidth: MutableState<Int?>,
@@ -77,7 +77,7 @@ internal fun UploadModeContentTab(
                         // The URI, size text, error flag and GIF size and dimensions are cleared
                         // together, so none of them outlives the file it describes.
                         selectedFileUri.value = null
-                        fileSizeInfo.value = null
+                        fileSizeInfo.value = ""
                         isFileSizeCmdError.value = false
                         selectedGifSizeBytes.value = null
                         selectedGifWidth.value = null
@@ -98,7 +98,7 @@ internal fun UploadModeContentTab(
                         // until a new GIF is picked.
                         uploadMode.value = UploadMode.GIF
                         selectedFileUri.value = null
-                        fileSizeInfo.value = null
+                        fileSizeInfo.value = ""
                         isFileSizeCmdError.value = false
                         selectedGifSizeBytes.value = null
                         selectedGifWidth.value = null

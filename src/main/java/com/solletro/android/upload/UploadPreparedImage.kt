@@ -1,15 +1,13 @@
 package com.solletro.android.upload
 
-import kotlin.jvm.internal.Ref
-
-suspend fun UploadViewModel.uploadPreparedImage(
-    effectiveQuality: Ref.ObjectRef<ImageUploadQuality>,
-    data: Ref.ObjectRef<ByteArray>
+suspend fun UploadViewModel.sendPreparedImage(
+    effectiveQuality: ImageUploadQuality,
+    data: ByteArray
 ) {
-    // The holders are read at upload time. Anything other than raw565 is sent as image.jpg.
-    if (effectiveQuality.element.raw565) {
-        deviceRepository.uploadImageRaw565(data.element)
+    // Anything other than raw565 is sent as image.jpg.
+    if (effectiveQuality.raw565) {
+        deviceRepository.uploadImageRaw565(data)
     } else {
-        deviceRepository.uploadImage(data.element, "image.jpg")
+        deviceRepository.uploadImage(data, "image.jpg")
     }
 }

@@ -44,7 +44,7 @@ fun UploadScreenCardContent(
             )
 
             // Hides the optimization summary panel
-            TextButton(onClick = { viewModel.dismissGifOptInfo() }) {
+            TextButton(onClick = { viewModel.clearGifOpt() }) {
                 Text("Kapat")
             }
         }

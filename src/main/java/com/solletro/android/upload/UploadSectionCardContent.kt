@@ -3,6 +3,7 @@ package com.solletro.android.upload
 import android.content.Context
 import android.net.Uri
 import android.os.Build
+import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -26,12 +27,20 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material.icons.filled.Crop
 import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.Gif
 import androidx.compose.material.icons.filled.OpenWith
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.RotateLeft
 import androidx.compose.material.icons.filled.RotateRight
+import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.TouchApp
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
@@ -60,6 +69,9 @@ import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
 import coil.request.ImageRequest
 import coil.size.Size
+import com.solletro.android.stickers.BgColorOption
+import com.solletro.android.stickers.bgColorOptions
+import com.solletro.android.ui.theme.appAccentPurple
 import com.solletro.android.ui.theme.appPrimaryText
 import com.solletro.android.ui.theme.appSecondaryText
 import java.io.File
@@ -67,6 +79,8 @@ import java.io.File
 /**
  * Renders the upload preview card from state handles that the caller owns. The code here writes
  * scale, offset, hasUserTransformed, imageRotation, selectedBgColor and showStickerPickerDialog.
+ * The preview section is [invoke]; [gifSettings] holds the GIF quality, speed and mode choices and
+ * [uploadActions] the upload and picker buttons.
  */
 internal class UploadSectionCardContent(
     private val fileInfoTone: UploadBannerTone,
@@ -89,6 +103,23 @@ internal class UploadSectionCardContent(
     private val imageRotation: MutableState<Int>,
     private val pulseScale: State<Float>,
     private val fileSizeInfo: MutableState<String>,
+    private val showGifCatalogShortcut: Boolean,
+    private val previewTransformApplied: Boolean,
+    private val gifNeedsOptimization: Boolean,
+    private val uploadState: State<UploadScreenState>,
+    private val isCatalogSelectionInProgress: MutableState<Boolean>,
+    private val showGifCatalogDialog: MutableState<Boolean>,
+    private val useOptimization: MutableState<Boolean>,
+    private val gifMaxQuality: MutableState<Boolean>,
+    private val originalChoiceUri: MutableState<String?>,
+    private val gifSpeed: MutableState<Int>,
+    private val gifLoopMode: MutableState<Int>,
+    private val isFriendSendMode: Boolean,
+    private val isUploadEnabled: Boolean,
+    private val uploadSelectedFileToEsp: (Boolean) -> Unit,
+    private val cameFromCatalog: MutableState<Boolean>,
+    private val selectedCatalogItem: MutableState<GifCatalogItem?>,
+    private val isCatalogFavorite: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(uploadSectionCard: ColumnScope) {
@@ -395,9 +426,9 @@ internal class UploadSectionCardContent(
                 // Adding 360 before the modulo keeps the result in 0..359, because Kotlin's % can
                 // return a negative. For example, 0 becomes (0 - 90 + 360) % 360 = 270.
                 UploadSecondaryActionButton(
-                    label = "90° sola",
+                    title = "90° sola",
                     icon = Icons.Default.RotateLeft,
-                    accent = previewAccentColor,
+                    accentColor = previewAccentColor,
                     modifier = Modifier.weight(1f),
                     onClick = {
                         imageRotation.value = (imageRotation.value - 90 + 360) % 360
@@ -405,9 +436,9 @@ internal class UploadSectionCardContent(
                 )
                 // The modulo wraps the angle, so 270 becomes (270 + 90) % 360 = 0.
                 UploadSecondaryActionButton(
-                    label = "90° sağa",
+                    title = "90° sağa",
                     icon = Icons.Default.RotateRight,
-                    accent = previewAccentColor,
+                    accentColor = previewAccentColor,
                     modifier = Modifier.weight(1f),
                     onClick = {
                         imageRotation.value = (imageRotation.value + 90) % 360
@@ -467,5 +498,256 @@ internal class UploadSectionCardContent(
             )
         }
 
+    }
+
+    @Composable
+    fun gifSettings(it: ColumnScope) {
+        if (showGifCatalogShortcut) {
+            UploadSecondaryActionButton(
+                title = "Açık lisans GIF kataloğu",
+                icon = Icons.Default.Gif,
+                accentColor = appAccentPurple,
+                subtitle = "Hazır animasyon bul ve tek dokunuşla seç.",
+                enabled = uploadState.value !is UploadScreenState.Uploading && !isCatalogSelectionInProgress.value
+            ) {
+                showGifCatalogDialog.value = true
+            }
+            Spacer(modifier = Modifier.height(14.dp))
+        }
+
+        Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            // As the first child of a spacedBy column, this 6dp adds to the 14dp gap, giving 20dp
+            // above the quality block.
+            Spacer(modifier = Modifier.height(6.dp))
+
+            Column {
+                Text(
+                    text = "Kalite",
+                    style = MaterialTheme.typography.labelLarge,
+                    color = appPrimaryText,
+                    fontWeight = FontWeight.SemiBold
+                )
+                Spacer(modifier = Modifier.height(4.dp))
+                Text(
+                    text = "1,7MB üzeri, 240px üzeri, katalogdan gelen veya kadrajlanan GIF'lerde optimizasyon zorunlu olur.",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = appSecondaryText
+                )
+                Spacer(modifier = Modifier.height(10.dp))
+                SegmentedButtonRow(
+                    options = listOf("Orijinal", "Maks. Kalite", "Optimize"),
+                    selectedIndex = when {
+                        // A false useOptimization always shows Original, whatever gifMaxQuality
+                        // holds, so Maks. Kalite is only reported when both flags are true.
+                        !useOptimization.value -> 0
+                        gifMaxQuality.value -> 1
+                        else -> 2
+                    },
+                    onSelect = { index ->
+                        useOptimization.value = index != 0
+                        gifMaxQuality.value = index == 1
+                        // Choosing the original restores the file the user first picked
+                        if (index == 0) {
+                            // If no original URI was recorded, the current selection stays as it
+                            // is and only the two flags change.
+                            originalChoiceUri.value?.let { selectedFileUri.value = Uri.parse(it) }
+                        }
+                    },
+                    disabledIndices = if (gifNeedsOptimization) setOf(0) else emptySet(),
+                    accent = appAccentPurple
+                )
+            }
+
+            Column {
+                Text(
+                    text = "Hız",
+                    style = MaterialTheme.typography.labelLarge,
+                    color = appPrimaryText,
+                    fontWeight = FontWeight.SemiBold
+                )
+                Spacer(modifier = Modifier.height(4.dp))
+                Text(
+                    text = "ESP32 üzerinde animasyonun ne kadar hızlı oynatılacağını belirler.",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = appSecondaryText
+                )
+                Spacer(modifier = Modifier.height(10.dp))
+                SegmentedButtonRow(
+                    options = listOf("Hızlı (x2)", "Normal", "Yavaş (x0.5)"),
+                    selectedIndex = when (gifSpeed.value) {
+                        50 -> 0
+                        200 -> 2
+                        else -> 1
+                    },
+                    onSelect = { index ->
+                        gifSpeed.value = when (index) {
+                            0 -> 50
+                            2 -> 200
+                            else -> 100
+                        }
+                    },
+                    accent = previewAccentColor
+                )
+            }
+
+            Column {
+                Text(
+                    text = "Mod",
+                    style = MaterialTheme.typography.labelLarge,
+                    color = appPrimaryText,
+                    fontWeight = FontWeight.SemiBold
+                )
+                Spacer(modifier = Modifier.height(4.dp))
+                Text(
+                    text = "Loop sürekli oynatır, Tek bir kez gösterir, PinPon ise ileri geri dener.",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = appSecondaryText
+                )
+                Spacer(modifier = Modifier.height(10.dp))
+                SegmentedButtonRow(
+                    options = listOf("Loop", "Tek", "PinPon"),
+                    selectedIndex = when (gifLoopMode.value) {
+                        1 -> 1
+                        2 -> 2
+                        else -> 0
+                    },
+                    onSelect = { index ->
+                        gifLoopMode.value = index
+                    },
+                    accent = appAccentPurple
+                )
+                Spacer(modifier = Modifier.height(12.dp))
+                GifModePreview(
+                    loopMode = gifLoopMode.value,
+                    accent = previewAccentColor
+                )
+            }
+        }
+
+        // Only one banner is shown. The crop notice takes precedence over the optimization warning
+        // when both apply.
+        if (previewTransformApplied) {
+            Spacer(modifier = Modifier.height(14.dp))
+            UploadInlineMessage(
+                text = "Önizlemede yaptığın kadraj değişikliği GIF'e yükleme sırasında uygulanacak.",
+                icon = Icons.Default.Crop,
+                tone = UploadBannerTone.Info,
+                modifier = Modifier.fillMaxWidth()
+            )
+        } else if (gifNeedsOptimization) {
+            Spacer(modifier = Modifier.height(14.dp))
+            UploadInlineMessage(
+                text = "Bu GIF boyut veya çözünürlük nedeniyle optimize edilerek gönderilecek.",
+                icon = Icons.Default.Warning,
+                tone = UploadBannerTone.Warning,
+                modifier = Modifier.fillMaxWidth()
+            )
+        }
+    }
+
+    // Yükleme bölümü kartı (GIF/Resim)
+    @Composable
+    fun uploadActions(uploadSectionCard: ColumnScope) {
+        val strUpload = if (isFriendSendMode) "Arkadaşa Gönder" else "ESP32'ye yükle"
+        // The subtitle reflects only whether a file is chosen, and whether the button is enabled
+        // comes from isUploadEnabled.
+        val strUploading = if (selectedFileUri.value != null) "Seçili medya mevcut önizleme ayarlarıyla gönderilir." else "Yüklemeden önce bir dosya seçmen gerekir."
+        val uploadIcon = if (isFriendSendMode) Icons.Default.Send else Icons.Default.CloudUpload
+        val uploadAccent = if (isFriendSendMode) com.solletro.android.ui.theme.appAccentPurple else Color(0xFF22B25E)
+        val uploadBtnColor = if (isFriendSendMode) com.solletro.android.ui.theme.appAccent else com.solletro.android.ui.theme.appAccentGreen
+
+        UploadActionButton(
+            title = strUpload,
+            subtitle = strUploading,
+            icon = uploadIcon,
+            accentColor = uploadAccent,
+            buttonColor = uploadBtnColor,
+            enabled = isUploadEnabled,
+            uploadingMessage = (uploadState.value as? UploadScreenState.Uploading)?.message,
+            onUpload = remember(uploadSelectedFileToEsp) {
+                { uploadSelectedFileToEsp(useOptimization.value) }
+            }
+        )
+
+        Spacer(modifier = Modifier.height(12.dp))
+
+        val secondaryTitle = when (uploadMode.value) {
+            UploadMode.GIF -> "GIF seç"
+            UploadMode.STICKER -> "Sticker seç"
+            UploadMode.IMAGE -> "Resim seç"
+        }
+        val secondarySubtitle = when (uploadMode.value) {
+            UploadMode.GIF -> "Galeriden veya dosya seçiciden bir GIF aç."
+            UploadMode.STICKER -> "Sticker tarayıcısını aç ve uygun dosyayı seç."
+            UploadMode.IMAGE -> "Galeriden JPG, PNG veya benzeri bir resim seç."
+        }
+        UploadSecondaryActionButton(
+            title = secondaryTitle,
+            icon = Icons.Default.FolderOpen,
+            accentColor = previewAccentColor,
+            subtitle = secondarySubtitle,
+            enabled = uploadState.value !is UploadScreenState.Uploading,
+            onClick = {
+                when (uploadMode.value) {
+                    // The picker is limited to the GIF MIME type, while IMAGE mode below accepts
+                    // any image type.
+                    UploadMode.GIF -> gifPickerLauncher.launch(
+                        PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.SingleMimeType("image/gif"))
+                    )
+                    // Stickers come from an in-app dialog rather than the system photo picker.
+                    UploadMode.STICKER -> showStickerPickerDialog.value = true
+                    UploadMode.IMAGE -> imagePickerLauncher.launch(
+                        PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
+                    )
+                }
+            }
+        )
+
+        // Catalog actions appear only while a catalog-sourced file is still selected, and clearing
+        // the URI hides this whole block.
+        if (cameFromCatalog.value && selectedFileUri.value != null) {
+            val catalogItem = selectedCatalogItem.value
+            // Without a catalog item there is nothing to favourite, but the return button below
+            // still shows.
+            if (catalogItem != null) {
+                Spacer(modifier = Modifier.height(12.dp))
+
+                UploadSecondaryActionButton(
+                    title = if (isCatalogFavorite.value) "Favorilerden çıkar" else "Favorilere ekle",
+                    icon = if (isCatalogFavorite.value) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
+                    accentColor = Color(0xFFE8281E),
+                    subtitle = if (isCatalogFavorite.value) "Bu GIF favori listende — çıkarmak için dokun." else "Bu GIF'i markette Favoriler sekmesine kaydet.",
+                    onClick = {
+                        val nowFav = GifMarketPrefs.toggleFavorite(context, catalogItem)
+                        isCatalogFavorite.value = nowFav
+                        Toast.makeText(
+                            context,
+                            if (isCatalogFavorite.value) "Favorilere eklendi ❤" else "Favorilerden çıkarıldı",
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
+                )
+            }
+
+            Spacer(modifier = Modifier.height(12.dp))
+            UploadSecondaryActionButton(
+                title = "GIF markete dön",
+                icon = Icons.Default.ArrowBack,
+                accentColor = com.solletro.android.ui.theme.appAccentPurple,
+                subtitle = "Katalogtan başka bir animasyon seç.",
+                onClick = remember {
+                    {
+                        // Clearing the selection and catalog flags before opening the catalog
+                        // makes the condition above false, so these buttons disappear while the
+                        // dialog is open.
+                        selectedFileUri.value = null
+                        fileSizeInfo.value = ""
+                        cameFromCatalog.value = false
+                        selectedCatalogItem.value = null
+                        showGifCatalogDialog.value = true
+                    }
+                }
+            )
+        }
     }
 }

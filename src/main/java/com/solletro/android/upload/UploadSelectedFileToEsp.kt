@@ -37,25 +37,25 @@ suspend fun uploadSelectedFileToEsp(
                 context = context,
                 uri = uri,
                 useOptimization = finalUseOptimization,
-                scale = scale.value,
+                zoom = scale.value,
                 offset = offset.value,
                 // Kept just under the 1.5 MB limit named in the error message below
-                maxUploadBytes = 1_450_000,
+                maxBytes = 1_450_000,
                 onProgress = { message -> viewModel.uiState = UploadScreenState.Uploading(message) }
             )
             UploadMode.STICKER -> MediaProcessingUtils.buildFinalStickerBytesForCurrentSettings(
                 context = context,
                 uri = uri,
-                scale = scale.value,
+                zoom = scale.value,
                 offset = offset.value,
-                onStatus = { message -> viewModel.uiState = UploadScreenState.Uploading(message) }
+                onProgress = { message -> viewModel.uiState = UploadScreenState.Uploading(message) }
             )
             else -> MediaProcessingUtils.buildFinalImageJpegBytesForCurrentSettings(
                 context = context,
                 uri = uri,
-                scale = scale.value,
+                zoom = scale.value,
                 offset = offset.value,
-                imageRotation = imageRotation.value
+                rotation = imageRotation.value
             )
         } ?: throw Exception(
             when (uploadMode.value) {
@@ -75,10 +75,10 @@ suspend fun uploadSelectedFileToEsp(
         }
         friendViewModel.sendMediaAndAwait(
             kind = kind,
-            target = friend,
+            friend = friend,
             bytes = filePayload,
-            gifSpeed = gifSpeed.value,
-            gifLoopMode = gifLoopMode.value
+            speed = gifSpeed.value,
+            loopMode = gifLoopMode.value
         )
         // Reached only after sendMediaAndAwait returns; a send failure skips this and lands in the
         // catch.

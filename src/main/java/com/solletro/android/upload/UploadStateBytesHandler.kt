@@ -1,6 +1,5 @@
 package com.solletro.android.upload
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Upload ViewModel bildirim güncellemesi: `{ bytes -> uiState = Uploading(bytes) }` eşdeğeri.

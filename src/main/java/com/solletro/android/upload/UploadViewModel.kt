@@ -20,24 +20,24 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 class UploadViewModel(
-    private val deviceRepository: DeviceRepository
+    internal val deviceRepository: DeviceRepository
 ) : ViewModel() {
-    private val _uploadState = MutableStateFlow<UploadScreenState>(UploadScreenState.Idle)
+    internal val _uploadState = MutableStateFlow<UploadScreenState>(UploadScreenState.Idle)
     val uploadState: StateFlow<UploadScreenState> = _uploadState
 
     // Cached GIF optimization output, reused when the cache key matches.
-    private var _cachedOptimizedKey: OptimizedGifCacheKey? = null
-    private var _cachedOptimizedBytes: ByteArray? = null
-    private var _cachedOptimizedSpeed: Int = 100
-    private var _cachedOptimizedLoopMode: Int = 0
-    private var _cachedOptimizedFilename: String = "upload.gif"
+    internal var _cachedOptimizedKey: OptimizedGifCacheKey? = null
+    internal var _cachedOptimizedBytes: ByteArray? = null
+    internal var _cachedOptimizedSpeed: Int = 100
+    internal var _cachedOptimizedLoopMode: Int = 0
+    internal var _cachedOptimizedFilename: String = "upload.gif"
 
     // Last GIF status reported by the device
     private val _gifDebugInfo = MutableStateFlow<GifStatusResponse?>(null)
     val gifDebugInfo: StateFlow<GifStatusResponse?> = _gifDebugInfo
 
     // Last GIF optimization summary
-    private val _lastGifOpt = MutableStateFlow<GifOptInfo?>(null)
+    internal val _lastGifOpt = MutableStateFlow<GifOptInfo?>(null)
     val lastGifOpt: StateFlow<GifOptInfo?> = _lastGifOpt
     fun clearGifOpt() { _lastGifOpt.value = null }
 
@@ -91,11 +91,13 @@ class UploadViewModel(
             !stats.uploads_in_progress
     }
 
-    fun setUiState(state: UploadScreenState) {
-        _uploadState.value = state
-    }
+    var uiState: UploadScreenState
+        get() = _uploadState.value
+        set(state) {
+            _uploadState.value = state
+        }
 
-    private fun setUploading(message: String, timing: TimedProgressInfo? = null) {
+    internal fun setUploading(message: String, timing: TimedProgressInfo? = null) {
         _uploadState.value = UploadScreenState.Uploading(message, timing)
     }
 
@@ -255,7 +257,7 @@ class UploadViewModel(
                         coroutineScope {
                             // GIF processing is CPU-bound, so it runs off the main thread.
                             val result = withContext(Dispatchers.Default) {
-                                GifProcessor.process(
+                                GifProcessor.processGif(
                                     context = context,
                                     uri = uri,
                                     pingPong = pingPongForInputProcessing,
@@ -263,10 +265,11 @@ class UploadViewModel(
                                     panX = panX,
                                     panY = panY,
                                     preferNativeEncoder = preferNativeGifEncoder,
-                                    maxQuality = gifMaxQuality
-                                )
+                                    maxQuality = gifMaxQuality,
+                                    onProgress = ::reportProgress
+                                ) ?: throw Exception("GIF optimize edilemedi. Orijinal dosya otomatik yüklenmedi.")
                             }
-                            val optimizedBytes = result.bytes
+                            val optimizedBytes = result.data
                             // The cache is filled before the device is touched, so a failed upload
                             // or poll still keeps the optimized bytes for a retry with the same
                             // key.
@@ -276,7 +279,7 @@ class UploadViewModel(
                             _cachedOptimizedLoopMode = effectiveLoopMode
                             _cachedOptimizedFilename = filename
                             _lastGifOpt.value = GifOptInfo(
-                                originalBytes = result.originalBytes,
+                                originalBytes = result.originalSize,
                                 finalBytes = optimizedBytes.size.toLong(),
                                 stage = result.stage,
                                 width = result.width,
@@ -324,11 +327,12 @@ class UploadViewModel(
                     isImageUploadFlow = true
                     coroutineScope {
                         val imageBytes = processImageForUpload(context, uri, zoom, panX, panY, rotation, imageQuality)
+                            ?: throw Exception("Image upload failed. Please try a smaller image.")
                         // Image uploads do not delete existing media; they only wait briefly for
                         // device readiness.
                         waitForImageUploadReady()
                         setUploading("Resim yukleniyor...")
-                        deviceRepository.uploadImage(imageBytes, imageQuality)
+                        sendPreparedImage(imageQuality, imageBytes)
                         _uploadState.value = UploadScreenState.Success
                     }
                 }
@@ -360,6 +364,41 @@ class UploadViewModel(
     }
 
     /**
+     * Cropped image upload from the image screen: no zoom, pan or rotation on top of the crop.
+     */
+    fun uploadImage(context: Context, uri: Uri, quality: ImageUploadQuality) {
+        viewModelScope.launch {
+            try {
+                uploadImageAndSend(this, quality, context, uri, 1f, 0f, 0f, 0)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _uploadState.value = UploadScreenState.Error(e.message ?: "Image upload failed. Please try a smaller image.")
+            }
+        }
+    }
+
+    fun setRaw565SwapBytes(enabled: Boolean) {
+        viewModelScope.launch {
+            try {
+                deviceRepository.setRaw565SwapBytes(enabled)
+            } catch (e: Exception) {
+                _uploadState.value = UploadScreenState.Error(e.message ?: "RAW565 swap ayarlanamadi.")
+            }
+        }
+    }
+
+    fun setJpegSwapBytes(enabled: Boolean) {
+        viewModelScope.launch {
+            try {
+                deviceRepository.setJpegSwapBytes(enabled)
+            } catch (e: Exception) {
+                _uploadState.value = UploadScreenState.Error(e.message ?: "JPEG swap ayarlanamadi.")
+            }
+        }
+    }
+
+    /**
      * The byte-swap setting is sent before the pattern, so the device decodes this upload with the
      * chosen swap.
      */
@@ -380,11 +419,7 @@ class UploadViewModel(
 
                 _uploadState.value = UploadScreenState.Uploading("Test deseni yukleniyor...")
                 withContext(Dispatchers.IO) {
-                    if (raw565) {
-                        deviceRepository.uploadRaw565Image(data)
-                    } else {
-                        deviceRepository.uploadJpegImage(data)
-                    }
+                    uploadTestPatternBytes(raw565, data)
                 }
                 _uploadState.value = UploadScreenState.Success
             } catch (e: Exception) {
@@ -400,7 +435,7 @@ class UploadViewModel(
      * Failures of deleteMedia propagate, while failed stats calls are retried. Worst case is
      * roughly 500 + 3000 + 300 + 500 ms.
      */
-    private suspend fun deleteAndVerify() {
+    internal suspend fun deleteAndVerify() {
         // Show deleting step
         setUploading(
             "Eski medya siliniyor...",
@@ -467,7 +502,7 @@ class UploadViewModel(
     /**
      * Cheap readiness poll for inline image uploads, without deleting media.
      */
-    private suspend fun waitForImageUploadReady() {
+    internal suspend fun waitForImageUploadReady() {
         _uploadState.value = UploadScreenState.Uploading("Cihaz hazırlanıyor...")
         delay(250)
 
@@ -488,7 +523,7 @@ class UploadViewModel(
      * Returns only when the device reports playing or verified playback, and otherwise always
      * throws. It stops early after 3 or more reported failures; if not, it gives up after 12s.
      */
-    private suspend fun pollGifStatusUntilReady(gifSizeBytes: Int) {
+    internal suspend fun pollGifStatusUntilReady(gifSizeBytes: Int) {
         setUploading("GIF hazirlaniyor...", null)
 
         val startedAt = System.currentTimeMillis()
@@ -546,16 +581,16 @@ class UploadViewModel(
      * The image work runs on the Default dispatcher so that decoding and encoding stay off the
      * main thread.
      */
-    private suspend fun processImageForUpload(
+    internal suspend fun processImageForUpload(
         context: Context,
-        uri: Uri,
-        zoom: Float,
-        panX: Float,
-        panY: Float,
-        rotation: Int = 0,
-        imageQuality: ImageUploadQuality = ImageUploadQuality.HIGH_QUALITY
-    ): ByteArray = withContext(Dispatchers.Default) {
-        processImageForUploadBody(context, uri, zoom, panX, panY, rotation, imageQuality)
+        imageUri: Uri,
+        zoomLevel: Float,
+        panOffsetX: Float,
+        panOffsetY: Float,
+        rotationAngle: Int = 0,
+        quality: ImageUploadQuality = ImageUploadQuality.HIGH_QUALITY
+    ): ByteArray? = withContext(Dispatchers.Default) {
+        transformImageForUpload(quality, context, imageUri, zoomLevel, panOffsetX, panOffsetY, rotationAngle)
     }
 
     /**
