@@ -1,5 +1,6 @@
 package com.solletro.android.upload
 
+import FriendStoreStub
 import GifCatalogStub
 import StubHost
 import android.app.Activity
@@ -14,9 +15,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollTo
+import com.solletro.android.auth.EmailAuth
 import com.solletro.android.composeHost
 import com.solletro.android.di.GifCatalogViewModelDefinition
 import com.solletro.android.di.UploadViewModelDefinition
+import com.solletro.android.friends.FriendRepository
+import com.solletro.android.friends.friendModules
+import com.solletro.android.net.PucksSession
+import com.solletro.android.settings.AppPreferences
 import com.solletro.android.ui.theme.PucksTheme
 import com.solletro.android.withComposeHost
 import com.solletro.shared.DeviceStubRule
@@ -24,9 +30,11 @@ import com.solletro.shared.awaitUntil
 import com.solletro.shared.domain.repository.DeviceRepository
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -41,20 +49,20 @@ import org.robolectric.Shadows.shadowOf
 class UploadScreenTest {
     @get:Rule(order = 0)
     val device = DeviceStubRule {
-        listOf(module {
+        friendModules() + module {
             viewModel(definition = UploadViewModelDefinition)
             viewModel(definition = GifCatalogViewModelDefinition)
-        })
+        }
     }
     private val compose = composeHost()
 
     @get:Rule(order = 1)
     val chain: TestRule = withComposeHost(compose)
 
-    private fun show(mode: UploadMode, preselected: Uri? = null, isKundura: Boolean = false) {
+    private fun show(mode: UploadMode, preselected: Uri? = null, isKundura: Boolean = false, friendUserId: String = "") {
         device.get<DeviceRepository>().setManualIp(device.address)
         // KoinContext hands the composition this test's Koin (koin-compose keeps the first one it saw).
-        compose.setContent { KoinContext { PucksTheme { UploadScreen(mode = mode, preselectedUri = preselected, isKundura = isKundura) } } }
+        compose.setContent { KoinContext { PucksTheme { UploadScreen(mode, preselected, friendUserId, isKundura) } } }
     }
 
     private fun file(name: String, bytes: ByteArray): Uri =
@@ -126,5 +134,32 @@ class UploadScreenTest {
         compose.onNodeWithText("ESP32'ye yükle").performScrollTo().performClick()
         awaitText("Yükleme tamamlandı!", timeoutMs = 60_000)
         assertEquals(240, GifFormatValidator.validate(device.stub.gifBytes()!!).width)
+    }
+
+    @Test
+    fun gifForAFriendGoesToTheirInbox() {
+        val store = FriendStoreStub.register(StubHost.start())
+        val prefs = device.get<AppPreferences>()
+        val signIn = { email: String, name: String ->
+            runBlocking {
+                prefs.permanentFriendCode = null
+                EmailAuth.startLogin(email).getOrThrow()
+                EmailAuth.verifyCode(prefs, device.get(), email, store.lastCode(email), name).getOrThrow()
+            }
+            prefs.friendUserId!!
+        }
+        PucksSession.clear()
+        val ayse = signIn("ayse@example.com", "Ayşe")
+        signIn("bora@example.com", "Bora")
+        runBlocking { device.get<FriendRepository>().addFriendDirectly(ayse) }
+
+        show(UploadMode.GIF, friendUserId = ayse)
+        compose.onNodeWithText("GIF seç").performScrollTo().performClick()
+        pick(file("hello.gif", GifCatalogStub.makeGif(32, 24, 3, 120)))
+        awaitText("32×24")
+        compose.onNodeWithText("Arkadaşa Gönder").performScrollTo().performClick()
+        awaitText("Gönderildi!")
+        assertTrue(store.file("server_data/users/$ayse/inbox/current.json")!!.contains("\"type\":\"gif\""))
+        assertNull(device.stub.gifBytes())
     }
 }
