@@ -7,6 +7,6 @@ internal class UploadProgressCallback(
      * Each message replaces the state with a new Uploading state.
      */
     override fun invoke(progressMsg: String) {
-        model._uploadState.value = UploadScreenState.Uploading(progressMsg)
+        model.uiState = UploadScreenState.Uploading(progressMsg)
     }
 }

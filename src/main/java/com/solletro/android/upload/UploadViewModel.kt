@@ -18,26 +18,29 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.CoroutineStart
 
 class UploadViewModel(
-    internal val deviceRepository: DeviceRepository
+    private val deviceRepository: DeviceRepository
 ) : ViewModel() {
-    internal val _uploadState = MutableStateFlow<UploadScreenState>(UploadScreenState.Idle)
+    private val _uploadState = MutableStateFlow<UploadScreenState>(UploadScreenState.Idle)
     val uploadState: StateFlow<UploadScreenState> = _uploadState
 
     // Cached GIF optimization output, reused when the cache key matches.
-    internal var _cachedOptimizedKey: OptimizedGifCacheKey? = null
-    internal var _cachedOptimizedBytes: ByteArray? = null
-    internal var _cachedOptimizedSpeed: Int = 100
-    internal var _cachedOptimizedLoopMode: Int = 0
-    internal var _cachedOptimizedFilename: String = "upload.gif"
+    private var _cachedOptimizedKey: OptimizedGifCacheKey? = null
+    private var _cachedOptimizedBytes: ByteArray? = null
+    private var _cachedOptimizedSpeed: Int = 100
+    private var _cachedOptimizedLoopMode: Int = 0
+    private var _cachedOptimizedFilename: String = "upload.gif"
 
     // Last GIF status reported by the device
     private val _gifDebugInfo = MutableStateFlow<GifStatusResponse?>(null)
     val gifDebugInfo: StateFlow<GifStatusResponse?> = _gifDebugInfo
 
     // Last GIF optimization summary
-    internal val _lastGifOpt = MutableStateFlow<GifOptInfo?>(null)
+    private val _lastGifOpt = MutableStateFlow<GifOptInfo?>(null)
     val lastGifOpt: StateFlow<GifOptInfo?> = _lastGifOpt
     fun clearGifOpt() { _lastGifOpt.value = null }
 
@@ -97,7 +100,7 @@ class UploadViewModel(
             _uploadState.value = state
         }
 
-    internal fun setUploading(message: String, timing: TimedProgressInfo? = null) {
+    private fun setUploading(message: String, timing: TimedProgressInfo? = null) {
         _uploadState.value = UploadScreenState.Uploading(message, timing)
     }
 
@@ -435,7 +438,7 @@ class UploadViewModel(
      * Failures of deleteMedia propagate, while failed stats calls are retried. Worst case is
      * roughly 500 + 3000 + 300 + 500 ms.
      */
-    internal suspend fun deleteAndVerify() {
+    private suspend fun deleteAndVerify() {
         // Show deleting step
         setUploading(
             "Eski medya siliniyor...",
@@ -502,7 +505,7 @@ class UploadViewModel(
     /**
      * Cheap readiness poll for inline image uploads, without deleting media.
      */
-    internal suspend fun waitForImageUploadReady() {
+    private suspend fun waitForImageUploadReady() {
         _uploadState.value = UploadScreenState.Uploading("Cihaz hazırlanıyor...")
         delay(250)
 
@@ -523,7 +526,7 @@ class UploadViewModel(
      * Returns only when the device reports playing or verified playback, and otherwise always
      * throws. It stops early after 3 or more reported failures; if not, it gives up after 12s.
      */
-    internal suspend fun pollGifStatusUntilReady(gifSizeBytes: Int) {
+    private suspend fun pollGifStatusUntilReady(gifSizeBytes: Int) {
         setUploading("GIF hazirlaniyor...", null)
 
         val startedAt = System.currentTimeMillis()
@@ -581,7 +584,7 @@ class UploadViewModel(
      * The image work runs on the Default dispatcher so that decoding and encoding stay off the
      * main thread.
      */
-    internal suspend fun processImageForUpload(
+    private suspend fun processImageForUpload(
         context: Context,
         imageUri: Uri,
         zoomLevel: Float,
@@ -622,5 +625,310 @@ class UploadViewModel(
         } catch (e: Exception) {
             false
         }
+    }
+
+    /**
+     * Each progress message replaces the upload state, so only the latest shows.
+     */
+    internal fun reportProgress(progressMsg: String) {
+        _uploadState.value = UploadScreenState.Uploading(progressMsg)
+    }
+
+    /**
+     * Preparing the device before an upload means running deleteAndVerify.
+     */
+    internal suspend fun deviceReady() {
+        deleteAndVerify()
+    }
+
+    suspend fun sendPreparedImage(
+        effectiveQuality: ImageUploadQuality,
+        data: ByteArray
+    ) {
+        // Anything other than raw565 is sent as image.jpg.
+        if (effectiveQuality.raw565) {
+            deviceRepository.uploadImageRaw565(data)
+        } else {
+            deviceRepository.uploadImage(data, "image.jpg")
+        }
+    }
+
+    /**
+     * The raw565 flag picks the upload path, so it must match how the bytes were built.
+     */
+    suspend fun uploadTestPatternBytes(raw565: Boolean, bytes: ByteArray) {
+        if (raw565) {
+            deviceRepository.uploadImageRaw565(bytes)
+        } else {
+            deviceRepository.uploadImage(bytes, "jpeg-test-pattern.jpg")
+        }
+    }
+
+    suspend fun uploadImageAndSend(
+        scope: CoroutineScope,
+        quality: ImageUploadQuality,
+        context: Context,
+        imageUri: Uri,
+        zoomLevel: Float,
+        panOffsetX: Float,
+        panOffsetY: Float,
+        rotationAngle: Int,
+    ) {
+        // The readiness wait runs on IO while the image is processed, so the two delays overlap.
+        val preWake = scope.async(Dispatchers.IO) { waitForImageUploadReady() }
+        _uploadState.value = UploadScreenState.Uploading("Resim işleniyor...")
+
+        var effectiveQuality = quality
+        var imageBytes = processImageForUpload(
+            context = context,
+            imageUri = imageUri,
+            zoomLevel = zoomLevel,
+            panOffsetX = panOffsetX,
+            panOffsetY = panOffsetY,
+            rotationAngle = rotationAngle,
+            quality = effectiveQuality,
+        )
+
+        // Only raw565 gets fallbacks: HIGH_QUALITY, then SMALL_FILE. Any other quality that yields
+        // null goes straight to the error.
+        if (imageBytes == null && effectiveQuality.raw565) {
+            effectiveQuality = ImageUploadQuality.HIGH_QUALITY
+            imageBytes = processImageForUpload(
+                context = context,
+                imageUri = imageUri,
+                zoomLevel = zoomLevel,
+                panOffsetX = panOffsetX,
+                panOffsetY = panOffsetY,
+                rotationAngle = rotationAngle,
+                quality = effectiveQuality,
+            )
+            if (imageBytes == null) {
+                effectiveQuality = ImageUploadQuality.SMALL_FILE
+                imageBytes = processImageForUpload(
+                    context = context,
+                    imageUri = imageUri,
+                    zoomLevel = zoomLevel,
+                    panOffsetX = panOffsetX,
+                    panOffsetY = panOffsetY,
+                    rotationAngle = rotationAngle,
+                    quality = effectiveQuality,
+                )
+            }
+        }
+
+        // Cancel the readiness wait so it does not outlive the abandoned upload.
+        val finalImageBytes = imageBytes ?: run {
+            preWake.cancel()
+            throw Exception("Image upload failed. Please try a smaller image.")
+        }
+        // Sending waits for readiness, and a failure there propagates from this call.
+        preWake.await()
+
+        _uploadState.value = UploadScreenState.Uploading("Resim Yükleniyor...")
+        setUploading(
+            "Resim yukleniyor (${finalImageBytes.size / 1024}KB)...",
+            TimedProgressInfo(estimateTransferDurationMs(UploadTransferProfile.IMAGE, finalImageBytes.size)),
+        )
+        withContext(Dispatchers.IO) {
+            // Pass effectiveQuality rather than quality, so the sender matches the format the bytes
+            // were produced in.
+            sendPreparedImage(effectiveQuality, finalImageBytes)
+        }
+
+        _uploadState.value = UploadScreenState.Success
+    }
+
+    /**
+     * Uploads a prepared sticker GIF and polls its status until the device reports it ready.
+     */
+    suspend fun uploadPreparedSticker(loopMode: Int, bytes: ByteArray, speed: Int) {
+        // Every failure, including deletion and polling, ends in the Error state instead of
+        // propagating.
+        try {
+            // Ping-pong (2) is sent to the device as loop mode 0.
+            val normalizedLoopMode = if (loopMode == 2) 0 else loopMode
+            setUploading("Sticker cihaz için hazırlanıyor...")
+            deleteAndVerify()
+
+            setUploading(
+                "Sticker yükleniyor (${bytes.size / 1024}KB)...",
+                TimedProgressInfo(estimateTransferDurationMs(UploadTransferProfile.STICKER_GIF, bytes.size)),
+            )
+            deviceRepository.uploadGifFileOnly(bytes, "sticker.gif", speed, normalizedLoopMode)
+            // Success is reported only after polling reports that the device is ready.
+            pollGifStatusUntilReady(bytes.size)
+            _uploadState.value = UploadScreenState.Success
+        } catch (e: Exception) {
+            _uploadState.value = UploadScreenState.Error(e.message ?: "Sticker yükleme hatası")
+        }
+    }
+
+    suspend fun uploadGifFromUri(
+        scope: CoroutineScope,
+        context: Context, uri: Uri,
+        filename: String, speed: Int, loopMode: Int
+    ) {
+        // Deletion runs alongside reading and checking. Each early rejection below cancels it before
+        // throwing.
+        val deleteDeferred = scope.async { deleteAndVerify() }
+        setUploading("Orijinal dosya okunuyor...")
+        val gifBytes = try {
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        } catch (e: Exception) {
+            null
+        }
+
+        if (gifBytes == null) {
+            deleteDeferred.cancel()
+            throw Exception("Dosya okunamadı!")
+        }
+
+        val validation = GifFormatValidator.validate(
+            gifBytes,
+            65535
+        )
+        if (!validation.isValid) {
+            deleteDeferred.cancel()
+            throw Exception(validation.reason)
+        }
+
+        if (gifBytes.size > 1700000L) {
+            deleteDeferred.cancel()
+            throw Exception(
+                "GIF çok büyük (${gifBytes.size / 1024}KB)!\n" +
+                        "GIF açılamadı."
+            )
+        }
+
+        // GIF header'dan çözünürlük kontrolü (width/height little-endian 2 byte)
+        if (gifBytes.size >= 10) {
+            // Example: bytes 6–7 of 0x40, 0x01 give 0x40 | (0x01 << 8) = 320, which is rejected.
+            val gifWidth = (gifBytes[6].toInt() and 0xFF) or
+                    ((gifBytes[7].toInt() and 0xFF) shl 8)
+            val gifHeight = (gifBytes[8].toInt() and 0xFF) or
+                    ((gifBytes[9].toInt() and 0xFF) shl 8)
+            if (gifWidth > 240 ||
+                gifHeight > 240
+            ) {
+                deleteDeferred.cancel()
+                throw Exception(
+                    "GIF çözünürlüğü çok büyük (${gifWidth}×${gifHeight})!\n" +
+                            "ESP32 ekranı 240×240 pikseldir.\n" +
+                            "Lütfen 'Optimize' modunu açarak gönderin."
+                )
+            }
+        }
+
+        // Upload starts only after the deletion finishes. A failure in deleteAndVerify is rethrown
+        // here.
+        deleteDeferred.await()
+        _uploadState.value = UploadScreenState.Uploading(
+            "Orijinal Yükleniyor (${gifBytes.size / 1024}KB)..."
+        )
+        setUploading(
+            "Orijinal Yukleniyor (${gifBytes.size / 1024}KB)...",
+            TimedProgressInfo(
+                estimateTransferDurationMs(
+                    UploadTransferProfile.GIF,
+                    gifBytes.size
+                )
+            )
+        )
+
+        deviceRepository.uploadGifFileOnly(gifBytes, filename, speed, loopMode)
+        // Status polling is told the uploaded byte count.
+        pollGifStatusUntilReady(gifBytes.size)
+        _uploadState.value = UploadScreenState.Success
+    }
+
+    /**
+     * Optimizes the GIF, caches the result, then uploads it. The original file is never uploaded as a
+     * fallback.
+     */
+    internal suspend fun optimizeAndUploadGif(
+        scope: CoroutineScope, context: Context, uri: Uri, isPingPong: Boolean,
+        zoom: Float, panX: Float, panY: Float,
+        preferNativeGifEncoder: Boolean, gifMaxQuality: Boolean,
+        cacheKey: OptimizedGifCacheKey, speed: Int, espLoopMode: Int, filename: String
+    ) {
+        // Started lazily: the device is only prepared once the optimized GIF is ready
+        val deviceWarmup = scope.async(start = CoroutineStart.LAZY) { deviceReady() }
+        val result = GifProcessor.processGif(
+            context, uri, isPingPong, zoom, panX, panY,
+            preferNativeGifEncoder, gifMaxQuality,
+            onProgress = this::reportProgress
+        )
+
+        // A null result or one of ten bytes or fewer counts as failure. Cancelling the lazy warmup
+        // means deviceReady never runs.
+        if (result == null || result.data.size <= 10) {
+            Log.e("GifUpload", "optimization failed; raw fallback disabled for uri=$uri")
+            deviceWarmup.cancel()
+            throw Exception("GIF optimize edilemedi. Orijinal dosya otomatik yüklenmedi.")
+        }
+        // Cache optimized result
+        _cachedOptimizedBytes = result.data
+        _cachedOptimizedKey = cacheKey
+        _cachedOptimizedSpeed = speed
+        _cachedOptimizedLoopMode = espLoopMode
+        _cachedOptimizedFilename = filename
+
+        // A deviceReady failure is thrown here, outside the try, so the cached bytes and key stay set.
+        deviceWarmup.await()
+        val stageInfo = if (result.stage > 0) " Aşama ${result.stage}" else ""
+        // Sizes are shown in whole KB, rounded down: 153600 bytes gives 150KB.
+        _uploadState.value = UploadScreenState.Uploading("Optimize$stageInfo Yükleniyor (${result.data.size / 1024}KB)...")
+        setUploading("Optimize$stageInfo yukleniyor (${result.data.size / 1024}KB)...", TimedProgressInfo(estimateTransferDurationMs(UploadTransferProfile.GIF, result.data.size)))
+
+        try {
+            deviceRepository.uploadGifFileOnly(result.data, filename, speed, espLoopMode)
+            pollGifStatusUntilReady(result.data.size)
+            _lastGifOpt.value = GifOptInfo(
+                result.originalSize,
+                result.optimizedSize,
+                result.stage,
+                result.width,
+                result.height,
+                result.stageReports
+            )
+            _uploadState.value = UploadScreenState.Success
+        } catch (e: Exception) {
+            // Only bytes and key are cleared; speed, loop mode and filename keep their values.
+            _cachedOptimizedBytes = null; _cachedOptimizedKey = null
+            Log.e("GifUpload", "optimized upload failed; raw fallback disabled", e)
+            throw e
+        }
+    }
+
+    suspend fun optimizeAndUploadStickerGif(
+        scope: CoroutineScope, context: Context, uri: Uri, isPingPong: Boolean,
+        zoom: Float, panX: Float, panY: Float, speed: Int, espLoopMode: Int
+    ) {
+        // Unlike the optimized path, this starts eagerly, so device preparation can overlap sticker
+        // processing.
+        val deviceWarmup = scope.async { deviceReady() }
+        _uploadState.value = UploadScreenState.Uploading("Animasyonlu sticker işleniyor...")
+        // Encoder preference and quality are left at the processGif defaults.
+        val result = GifProcessor.processGif(context, uri, isPingPong, zoom, panX, panY, onProgress = this::reportProgress)
+        if (result == null || result.data.size <= 10) {
+            deviceWarmup.cancel()
+            throw Exception("Animasyonlu sticker dönüştürülemedi.\nFarklı bir sticker deneyin.")
+        }
+        deviceWarmup.await()
+        _uploadState.value = UploadScreenState.Uploading("Sticker Yükleniyor (${result.data.size / 1024}KB)...")
+        setUploading("Sticker yukleniyor (${result.data.size / 1024}KB)...", TimedProgressInfo(estimateTransferDurationMs(UploadTransferProfile.STICKER_GIF, result.data.size)))
+        // Nothing is cached here and failures propagate unchanged. The file name is always
+        // sticker.gif.
+        deviceRepository.uploadGifFileOnly(result.data, "sticker.gif", speed, espLoopMode)
+        pollGifStatusUntilReady(result.data.size)
+        _lastGifOpt.value = GifOptInfo(
+            result.originalSize,
+            result.optimizedSize,
+            result.stage,
+            result.width,
+            result.height,
+            result.stageReports
+        )
+        _uploadState.value = UploadScreenState.Success
     }
 }
