@@ -8,6 +8,11 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
+import com.solletro.android.alarm.AlarmListScreen
+import com.solletro.android.auth.LoginScreen
+import com.solletro.android.features.ClockSettingsScreen
+import com.solletro.android.features.MenuSettingsScreen
+import com.solletro.android.features.provisioning.EspProvisioningWebViewScreen
 import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 
 /**
@@ -134,22 +139,12 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
                 defaultValue = ""
             }
         )
-    ) {
-        EspProvisioningScreen(
-            onNavigateBack = {
-                if (!navController.popBackStack()) {
-                    // popBackStack returns false when nothing could be popped. In that case Back
-                    // opens the control panel instead, so it still leaves this screen.
-                    navController.navigate(Screen.ControlPanel.route) {
-                        popUpTo(Screen.Splash.route) { inclusive = true }
-                    }
-                }
-            },
-            onProvisionSuccess = {
-                navController.navigate(Screen.ControlPanel.route) {
-                    popUpTo(Screen.Splash.route) { inclusive = true }
-                }
-            }
+    ) { backStackEntry ->
+        EspProvisioningWebViewScreen(
+            navController = navController,
+            ssid = backStackEntry.arguments?.getString("ssid"),
+            password = backStackEntry.arguments?.getString("password"),
+            url = backStackEntry.arguments?.getString("url")
         )
     }
 
@@ -260,15 +255,7 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
             navArgument("mediaUri") { type = NavType.StringType; defaultValue = "" }
         )
     ) { backStackEntry ->
-        val mode = backStackEntry.arguments?.getString("mode") ?: ""
-        // With the declared defaults, the screen gets "" rather than null for anything omitted.
-        val friendUserId = backStackEntry.arguments?.getString("friendUserId") ?: ""
-        val mediaUri = backStackEntry.arguments?.getString("mediaUri") ?: ""
-        com.solletro.android.presentation.screen.UploadScreen(
-            mode = mode,
-            friendUserId = friendUserId,
-            mediaUri = mediaUri
-        )
+        mainActivityLambda1(this, backStackEntry)
     }
 
     // Navigation decodes the query value, so faceId reaches the screen unencoded. Callers must
@@ -330,75 +317,41 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
 
     composable(Screen.MenuSettings.route) {
         MenuSettingsScreen(
+            navController = navController,
             viewModel = deviceViewModel
         )
     }
 
     composable(Screen.ImageUpload.route) {
-        com.solletro.android.presentation.screen.ImageUploadScreen()
+        com.solletro.android.upload.ImageUploadScreen()
     }
 
     composable(Screen.DeviceStats.route) {
-        com.solletro.android.presentation.screen.StatsScreen()
+        com.solletro.android.features.DeviceStatsScreen()
     }
 
     composable(Screen.DeviceLogs.route) {
-        com.solletro.android.presentation.screen.LogsScreen(
-            onNavigateBack = {
-                navController.popBackStack()
-            }
-        )
+        com.solletro.android.features.DeviceLogsScreen(navController)
     }
 
     composable(Screen.ErrorReport.route) {
-        com.solletro.android.presentation.screen.ErrorReportScreen(
-            onNavigateBack = {
-                navController.popBackStack()
-            }
-        )
+        com.solletro.android.features.errorreport.ErrorReportScreen(navController)
     }
 
     composable(Screen.Screenshot.route) {
-        com.solletro.android.presentation.screen.ScreenshotViewerScreen()
+        com.solletro.android.features.ScreenshotScreen()
     }
 
     composable(Screen.RemoteControl.route) {
-        com.solletro.android.presentation.screen.RemoteControlScreen(
-            onNavigateBack = {
-                navController.popBackStack()
-            }
-        )
+        com.solletro.android.features.RemoteControlScreen2(navController)
     }
 
     composable(Screen.Slideshow.route) {
-        com.solletro.android.presentation.screen.SlideshowScreen(
-            onNavigateBack = {
-                navController.popBackStack()
-            }
-        )
+        com.solletro.android.features.SlideshowScreen(navController)
     }
 
-    // The designer callback URL-encodes the JSON, so braces, quotes and '&' survive as a single
-    // query value.
     composable(Screen.CustomClockStudio.route) {
-        com.solletro.android.presentation.screen.studio.CustomClockStudioScreen(
-            onNavigateBack = {
-                navController.popBackStack()
-            },
-            onNavigateToDesigner = { jsonCode ->
-                val encodedCode = java.net.URLEncoder.encode(jsonCode, "UTF-8")
-                navController.navigate("custom_clock_designer?jsonCode=$encodedCode")
-            },
-            onNavigateToCamera = { cameraType ->
-                navController.navigate("clock_camera?cameraType=$cameraType")
-            },
-            onNavigateToUploadWithConfig = {
-                navController.navigate("${Screen.Upload.route}?mode=upload")
-            },
-            onNavigateToTextDesigner = {
-                navController.navigate("clock_text_designer")
-            }
-        )
+        com.solletro.android.features.customclock.CustomClockStudioScreen(navController)
     }
 
     // friendUserId is optional. The editor callback sends a null friend id as an empty
@@ -424,11 +377,15 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
         )
     }
 
-    // Only friendUserId is declared here. The editor callbacks also append a mediaUri query value.
+    // The editor callbacks pass friendUserId and mediaUri; both are optional.
     composable(
-        route = "gif_studio_editor?friendUserId={friendUserId}",
+        route = "gif_studio_editor?friendUserId={friendUserId}&mediaUri={mediaUri}",
         arguments = listOf(
             navArgument("friendUserId") {
+                type = NavType.StringType
+                defaultValue = ""
+            },
+            navArgument("mediaUri") {
                 type = NavType.StringType
                 defaultValue = ""
             }
@@ -468,16 +425,14 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
                 defaultValue = ""
             }
         )
-    ) {
-        com.solletro.android.presentation.screen.gifstudio.GifCatalogScreen()
+    ) { backStackEntry ->
+        mainActivityLambda5(this, backStackEntry)
     }
 
-    composable(Screen.GifCatalog.route) {
-        com.solletro.android.presentation.screen.gifstudio.GifCatalogScreen()
-    }
+    composable(Screen.GifCatalog.route, content = mainActivityLambda6)
 
     composable(Screen.ScreenMarket.route) {
-        com.solletro.android.presentation.screen.screenmarket.ScreenMarketScreen(
+        com.solletro.android.features.screenmarket.ScreenMarketScreen(
             onNavigateBack = {
                 navController.popBackStack()
             }
@@ -496,7 +451,7 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
         navArgument("friendUserId") { type = NavType.StringType; defaultValue = "" }
     )) { backStackEntry ->
         val friendUserId = backStackEntry.arguments?.getString("friendUserId")
-        com.solletro.android.presentation.screen.stickers.StickersScreen(
+        com.solletro.android.stickers.StickersScreen(
             friendUserId = friendUserId,
             onNavigateBack = { navController.popBackStack() },
             onNavigateToStudio = {
@@ -508,38 +463,30 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
     // mediaUri is optional and defaults to "" so the studio can open without a preselected image.
     composable(Screen.StickerStudio.route + "?mediaUri={mediaUri}", arguments = listOf(
         navArgument("mediaUri") { type = NavType.StringType; defaultValue = "" }
-    )) {
-        com.solletro.android.presentation.screen.stickers.StickerStudioScreen()
-    }
+    ), content = mainActivityLambda7)
 
     composable(Screen.DovizKurlari.route) {
-        com.solletro.android.presentation.screen.DovizKurlariScreen(
-            onNavigateBack = { navController.popBackStack() }
-        )
+        com.solletro.android.features.plugins.DovizKurlariScreen(navController)
     }
 
     composable(Screen.BorsaTakip.route) {
-        com.solletro.android.presentation.screen.BorsaTakipScreen(
+        com.solletro.android.features.plugins.BorsaTakipScreen(
             onNavigateBack = { navController.popBackStack() }
         )
     }
 
     composable(Screen.Haberler.route) {
-        com.solletro.android.presentation.screen.HaberlerScreen(
-            onNavigateBack = { navController.popBackStack() }
-        )
+        com.solletro.android.features.plugins.HaberlerScreen(navController)
     }
 
     composable(Screen.Tamagochi.route) {
-        com.solletro.android.presentation.screen.TamagochiScreen(
+        com.solletro.android.features.plugins.TamagochiScreen(
             onNavigateBack = { navController.popBackStack() }
         )
     }
 
     composable(Screen.EkranNotu.route) {
-        com.solletro.android.presentation.screen.EkranNotuScreen(
-            onNavigateBack = { navController.popBackStack() }
-        )
+        com.solletro.android.features.plugins.EkranNotuScreen(navController)
     }
 
     composable(Screen.MuzikEkrani.route) {
@@ -564,7 +511,7 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
     }
 
     composable(Screen.SoftwareUpdate.route) {
-        com.solletro.android.presentation.screen.SoftwareUpdateScreen(
+        com.solletro.android.settings.SoftwareUpdateScreen(
             onNavigateBack = { navController.popBackStack() }
         )
     }
@@ -573,10 +520,10 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
     composable(Screen.FriendQrScanner.route) {
         // The friend screens take the controller directly and do their own navigation and argument
         // reading.
-        com.solletro.android.presentation.screen.FriendQrScannerScreen(navController)
+        com.solletro.android.friends.FriendQrScannerScreen(navController)
     }
     composable(Screen.Friends.route) {
-        com.solletro.android.presentation.screen.FriendsScreen(navController)
+        com.solletro.android.friends.FriendsScreen(navController)
     }
     // The invite code is optional and defaults to "".
     composable(
@@ -585,7 +532,7 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
             navArgument("code") { type = NavType.StringType; defaultValue = "" }
         )
     ) {
-        com.solletro.android.presentation.screen.FriendInviteAcceptScreen(navController)
+        com.solletro.android.friends.FriendInviteAcceptScreen(navController)
     }
     // friendUserId is optional in each friend send route and defaults to "".
     composable(
@@ -594,15 +541,15 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
             navArgument("friendUserId") { type = NavType.StringType; defaultValue = "" }
         )
     ) {
-        com.solletro.android.presentation.screen.FriendSendHubScreen(navController)
+        com.solletro.android.friends.FriendSendHubScreen(navController)
     }
     composable(
         route = "friend_gif_send?friendUserId={friendUserId}",
         arguments = listOf(
             navArgument("friendUserId") { type = NavType.StringType; defaultValue = "" }
         )
-    ) {
-        com.solletro.android.presentation.screen.FriendGifSendScreen(navController)
+    ) { backStackEntry ->
+        com.solletro.android.friends.FriendGifSendScreen(navController, backStackEntry.arguments?.getString("friendUserId") ?: "")
     }
     composable(
         route = "friend_image_send?friendUserId={friendUserId}",
@@ -610,15 +557,15 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
             navArgument("friendUserId") { type = NavType.StringType; defaultValue = "" }
         )
     ) {
-        com.solletro.android.presentation.screen.FriendImageSendScreen(navController)
+        com.solletro.android.friends.FriendImageSendScreen(navController)
     }
     composable(
         route = "friend_sticker_send?friendUserId={friendUserId}",
         arguments = listOf(
             navArgument("friendUserId") { type = NavType.StringType; defaultValue = "" }
         )
-    ) {
-        com.solletro.android.presentation.screen.FriendStickerSendScreen(navController)
+    ) { backStackEntry ->
+        com.solletro.android.friends.FriendStickerSendScreen(navController, backStackEntry.arguments?.getString("friendUserId") ?: "")
     }
     composable(
         route = "friend_text_designer?friendUserId={friendUserId}",
@@ -626,6 +573,6 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
             navArgument("friendUserId") { type = NavType.StringType; defaultValue = "" }
         )
     ) {
-        com.solletro.android.presentation.screen.FriendTextDesignerScreen(navController)
+        com.solletro.android.friends.FriendTextDesignerScreen(navController)
     }
 }

@@ -43,7 +43,7 @@ internal class MainActivityOnCreateContent(
             popEnterTransition = { fadeIn() },
             popExitTransition = { fadeOut() },
         ) {
-            mainNavGraph(navController, deviceViewModel)
+            appNavGraph(navController, deviceViewModel)
         }
     }
 

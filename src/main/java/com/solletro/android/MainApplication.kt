@@ -1,6 +1,7 @@
 package com.solletro.android
 
 import android.app.Application
+import androidx.work.Configuration
 import com.solletro.android.di.appModule
 import com.solletro.android.features.plugins.TamagochiNotifier
 import com.solletro.android.friends.FriendInboxWorker
@@ -18,7 +19,11 @@ import com.solletro.shared.di.sharedModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
-class MainApplication : Application() {
+open class MainApplication : Application(), Configuration.Provider {
+    // WorkManager starts on demand from this configuration, the first time a worker is scheduled.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Initialize LocaleManager with application context (before Koin)

@@ -4,13 +4,9 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.solletro.shared.di.commonModule
 import DeviceStub
-import com.solletro.shared.di.platformModule
-import com.solletro.shared.di.sharedModule
 import org.junit.rules.ExternalResource
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
 import org.koin.mp.KoinPlatform
@@ -20,8 +16,8 @@ import java.net.InetAddress
 import java.time.Duration
 
 /**
- * Starts the device stand-in on a free loopback port and Koin with the program's shared modules
- * (plus [extraModules]); stops both afterwards.
+ * Starts the device stand-in on a free loopback port and adds [extraModules] to the Koin that
+ * MainApplication started; stops both afterwards.
  */
 class DeviceStubRule(private val extraModules: () -> List<Module> = { emptyList() }) : ExternalResource() {
     lateinit var stub: DeviceStub
@@ -35,10 +31,7 @@ class DeviceStubRule(private val extraModules: () -> List<Module> = { emptyList(
             shadowOf(it).setInetAddress(InetAddress.getByName("127.0.0.10"))
         })
         stub = DeviceStub.start(0)
-        startKoin {
-            androidContext(ApplicationProvider.getApplicationContext())
-            modules(listOf(sharedModule, platformModule(), commonModule()) + extraModules())
-        }
+        loadKoinModules(extraModules())
     }
 
     override fun after() {

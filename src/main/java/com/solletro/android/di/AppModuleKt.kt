@@ -10,7 +10,7 @@ import org.koin.dsl.module
 val appModule = module { appModuleDeclaration() }
 
 /**
- * Registers every definition of the app, each written in its own di/*Definition.kt file. Each
+ * Registers every definition of the app, each written in its own Definition file under di/. Each
  * get() is resolved by its parameter type when the instance is created, not when the module
  * loads. That is why a definition can appear below the view models that use it. A type with no
  * definition in this module must come from another module started with it, or creation throws:
@@ -48,6 +48,7 @@ fun Module.appModuleDeclaration() {
     viewModel(definition = SosyalPilViewModelDefinition)
     viewModel(definition = CustomTimerViewModelDefinition)
     viewModel(definition = WaterReminderViewModelDefinition)
+    viewModel(definition = ileriHavaDurumuViewModelDefinition)
     viewModel(definition = MuzikViewModelDefinition)
     single(definition = GitLabAndroidAppUpdateRepositoryDefinition)
     single(definition = AndroidApkInstallerDefinition)

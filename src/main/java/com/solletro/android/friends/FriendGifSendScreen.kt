@@ -187,7 +187,7 @@ fun FriendGifSendScreen(
                 icon = Icons.Default.ShoppingCart,
                 onClick = {
                     navController.navigate(
-                        "gifMarket?mode=send_now&friendUserId=${
+                        "gif_catalog?friendUserId=${
                             java.net.URLEncoder.encode(friendUserId, "UTF-8")
                         }"
                     )
@@ -200,7 +200,7 @@ fun FriendGifSendScreen(
                 title = "GIF Stüdyosu'nda Tasarla",
                 description = "Kendi metinlerinizi, arka planlarınızı ekleyip özel GIF'inizi oluşturun.",
                 icon = Icons.Default.Build,
-                onClick = { navController.navigate("gifStudio?mode=send_now&friendUserId=${java.net.URLEncoder.encode(friendUserId, "UTF-8")}") }
+                onClick = { navController.navigate("gif_studio?friendUserId=${java.net.URLEncoder.encode(friendUserId, "UTF-8")}") }
             )
 
             Spacer(Modifier.height(16.dp))

@@ -164,7 +164,7 @@ fun FriendStickerSendScreen(
                 // The route carries the friendUserId argument rather than data from the resolved
                 // friend, so the picker receives the same id this screen was opened with.
                 Button(
-                    onClick = { navController.navigate("friend_sticker_picker/$friendUserId") },
+                    onClick = { navController.navigate("stickers?friendUserId=$friendUserId") },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(56.dp),

@@ -1,8 +1,3 @@
-// Parked outside the test sources: UpdateCheckWorker, SolleTroSyncWorker, SolleTroForegroundSyncService
-// and BootReceiver wait in src/build/not-yet-compiled.txt for MainActivity (start issue),
-// FriendRepository and FriendInboxWorker (friends issue) and DataUpdateWorker (data issue). It passed
-// against stand-in classes for those four; move it to src/test/java/com/solletro/android/worker/ when
-// the four leave the list.
 package com.solletro.android.worker
 
 import StubHost
@@ -51,6 +46,7 @@ class BackgroundWorkTest {
     fun pointAtTheDevice() {
         device.get<DeviceRepository>().setManualIp(device.address)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        shadowOf(app).clearStartedServices() // the start's own sync service
     }
 
     @Test
