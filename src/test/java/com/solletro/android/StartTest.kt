@@ -10,10 +10,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import com.solletro.android.locale.AppStrings
 import com.solletro.shared.DeviceStubRule
 import com.solletro.shared.awaitUntil
 import com.solletro.shared.presentation.viewmodel.DeviceViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,7 +65,13 @@ class StartTest {
     }
 
     @Test
-    fun appLinksOpenTheirScreensAtStartAndLater() {
+    fun theStartSchedulesItsWorkAndAppLinksOpenTheirScreens() {
+        val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext())
+            .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+        assertEquals(
+            setOf("DataUpdateWorker", "FriendInboxWorker", "SolleTroSyncWorker", "UpdateCheckWorker"),
+            work.flatMap { it.tags }.filter { it.startsWith("com.solletro") }.map { it.substringAfterLast('.') }.toSet()
+        )
         val controller = Robolectric.buildActivity(MainActivity::class.java, link("pucks://tamagochi")).setup()
         waitForText("Tamagochi")
         controller.newIntent(link("pucks://updates"))

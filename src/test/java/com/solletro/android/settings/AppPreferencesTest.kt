@@ -1,41 +1,24 @@
 package com.solletro.android.settings
 
-import android.app.Application
 import android.content.Context
-import com.solletro.android.di.AppPreferencesDefinition
 import com.solletro.android.features.plugins.HaberKategori
 import com.solletro.android.features.plugins.UpdateFrequency
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
+import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AppPreferencesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val raw = app.getSharedPreferences("solletro_prefs", Context.MODE_PRIVATE)
 
-    @After
-    fun tearDown() {
-        stopKoin()
-    }
-
     @Test
     fun defaultsApplyWhileNothingIsStored() {
-        val koin = startKoin {
-            androidContext(app)
-            modules(module { single(definition = AppPreferencesDefinition) })
-        }.koin
-        val prefs = koin.get<AppPreferences>()
+        val prefs = KoinPlatform.getKoin().get<AppPreferences>()
 
         assertEquals(UpdateFrequency.MIN_30, prefs.getDovizFrequency())
         assertEquals(UpdateFrequency.MIN_30, prefs.haberlerFrequency)
