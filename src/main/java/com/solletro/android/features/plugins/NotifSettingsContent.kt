@@ -1,6 +1,9 @@
 package com.solletro.android.features.plugins
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -17,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 
 import com.solletro.android.ui.theme.appPrimaryText
 import com.solletro.android.ui.theme.appSecondaryText
@@ -74,4 +78,23 @@ internal class NotifSettingsContent(
                 )
             }
         }
+}
+
+/**
+ * Flips the needs reminders. On Android 13+ the notification permission is requested when
+ * enabling; the choice is saved and shown as on without waiting for the dialog's result.
+ */
+internal fun onNotifToggle(
+    context: Context,
+    notifPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    notifEnabled: MutableState<Boolean>,
+) {
+    val on = !notifEnabled.value
+    TamagochiNotifier.setEnabled(context, on)
+    notifEnabled.value = on
+    if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    ) {
+        notifPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
 }

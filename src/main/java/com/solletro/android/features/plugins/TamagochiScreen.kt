@@ -1,5 +1,7 @@
 package com.solletro.android.features.plugins
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
@@ -27,7 +29,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -35,7 +36,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -65,6 +65,9 @@ fun TamagochiScreen(
     val overlayProgress = remember { Animatable(0f) }
     val overlayEvent = remember { mutableStateOf("") }
     val remindersOn = remember { mutableStateOf(TamagochiNotifier.isEnabled(context)) }
+    val notifPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    val colorsExpanded = remember { mutableStateOf(false) }
+    val nameDraft = remember(state.value.petName) { mutableStateOf(state.value.petName) }
     val panelBring = remember { BringIntoViewRequester() }
 
     LaunchedEffect(Unit) { viewModel.focusOnEsp() }
@@ -117,15 +120,19 @@ fun TamagochiScreen(
             TamagochiSection("Anilar") {
                 viewModel.recentMemories(state.value).forEach { MemoryRow(it) }
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Ihtiyac bildirimleri", color = appPrimaryText, modifier = Modifier.weight(1f))
-                Switch(
-                    checked = remindersOn.value,
-                    onCheckedChange = {
-                        TamagochiNotifier.setEnabled(context, it)
-                        remindersOn.value = it
-                    }
-                )
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(16.dp),
+                colors = CardDefaults.cardColors(containerColor = appSurface)
+            ) {
+                TamagochiColorSection(colorsExpanded, nameDraft, viewModel, state)
+            }
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(16.dp),
+                colors = CardDefaults.cardColors(containerColor = appSurface)
+            ) {
+                NotifSettingsContent(state, remindersOn, context, notifPermLauncher)()
             }
         }
     }

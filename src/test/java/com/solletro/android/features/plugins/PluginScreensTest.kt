@@ -63,6 +63,10 @@ class PluginScreensTest {
         compose.onNodeWithText("Klasik mama", substring = true).performClick()
         compose.waitUntilHolds { settings("tamagochi")["last_event"] == "eat" }
         assertTrue(settings("tamagochi")["inventory"].toString().contains("classic:3"))
+        compose.onNodeWithText("Isim ve renkler", substring = true).performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Pamuk")
+        compose.onNodeWithText("Kaydet").performClick()
+        compose.waitUntilHolds { settings("tamagochi")["name"] == "Pamuk" }
     }
 
     @Test
@@ -79,6 +83,7 @@ class PluginScreensTest {
         compose.waitForText("Robi", substring = true)
         compose.onNode(isToggleable()).performClick()
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("pucks_tamagochi_needs").get().size)
+        assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
 
         runBlocking { TestListenableWorkerBuilder<TamagochiNeedsWorker>(context).build().doWork() }
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
