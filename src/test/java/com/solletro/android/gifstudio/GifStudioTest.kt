@@ -31,6 +31,11 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import GifCatalogStub
+import StubHost
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -84,6 +89,22 @@ class GifStudioTest {
         compose.onNodeWithContentDescription("Oluştur ve Yükle").performClick()
         awaitUntil { compose.waitForIdle(); device.stub.gifBytes() != null }
         assertEquals(10, gifFrames(device.stub.gifBytes()!!)) // the studio's default frame count
+    }
+
+    @Test
+    fun aCatalogueGifIsPickedAndUploadedToTheDevice() {
+        val catalog = GifCatalogStub.register(StubHost.start())
+        compose.setContent { KoinContext { PucksTheme { GifStudioEditorScreen({}, {}, friendUserId = "", mediaUri = "") } } }
+        compose.onNodeWithContentDescription("GIF Market").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("cat")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        awaitText("Cute cat blink")
+        compose.onNodeWithText("Cute cat blink").performClick()
+        awaitText("Hazır GIF: Cute cat blink")
+        compose.onNodeWithContentDescription("Oluştur ve Yükle").performClick()
+        awaitUntil { compose.waitForIdle(); device.stub.gifBytes() != null }
+        assertEquals(1, catalog.downloads("gcat1"))
+        assertEquals(3, gifFrames(device.stub.gifBytes()!!))
     }
 
     @Test

@@ -23,8 +23,8 @@ internal suspend fun pickCatalogGif(
         viewModel.prepareGifForManualUpload(
             context = context,
             uri = downloaded.uri,
-            fileName = item.title,
-            fileSize = downloaded.sizeBytes,
+            name = item.title,
+            sizeBytes = downloaded.sizeBytes,
             source = "GIF Market",
         )
     } catch (e: Exception) {

@@ -37,6 +37,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -44,12 +45,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.solletro.android.upload.GifCatalogPickerDialog
+import kotlinx.coroutines.launch
 import com.solletro.android.features.gifstudio.AddElementButtonItem
 import com.solletro.android.features.gifstudio.ClearElementSelectionLambda
 import com.solletro.android.features.gifstudio.ClearErrorAction
 import com.solletro.android.features.gifstudio.ClearPreparedGifLambda
 import com.solletro.android.features.gifstudio.ClearSuccessAction
 import com.solletro.android.features.gifstudio.GifAnimationType
+import com.solletro.android.features.gifstudio.pickCatalogGif
 import com.solletro.android.features.gifstudio.GifStudioSettingsItemContent
 import com.solletro.android.features.gifstudio.GifStudioState
 import com.solletro.android.features.gifstudio.GifStudioTopBarActions
@@ -87,6 +91,7 @@ fun GifStudioEditorScreen(
     val gridMode = remember { mutableStateOf(0) }
     val showGifCatalogDialog = remember { mutableStateOf(false) }
     val isCatalogSelectionInProgress = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     val loadFromGalleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) viewModel.prepareGifForManualUpload(context, uri)
     }
@@ -142,6 +147,15 @@ fun GifStudioEditorScreen(
             }
         }
     }
+
+    GifCatalogPickerDialog(
+        visible = showGifCatalogDialog.value,
+        selectionInProgress = isCatalogSelectionInProgress.value,
+        onDismiss = { showGifCatalogDialog.value = false },
+        onPick = { item ->
+            scope.launch { pickCatalogGif(context, item, viewModel, isCatalogSelectionInProgress, showGifCatalogDialog) }
+        },
+    )
 }
 
 @Composable
