@@ -8,11 +8,11 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -26,8 +26,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
-import com.solletro.android.di.AppPreferencesDefinition
-import com.solletro.android.di.DeviceViewModelDefinition
 import com.solletro.android.features.provisioning.EspProvisioningWebViewScreen
 import com.solletro.android.features.provisioning.ProvisionedWifiStore
 import com.solletro.android.locale.AppStrings
@@ -44,9 +42,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.koin.androidx.compose.koinViewModel
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.compose.KoinContext
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
@@ -54,9 +50,7 @@ import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionScreensTest {
-    private val device = DeviceStubRule {
-        listOf(module { viewModel(definition = DeviceViewModelDefinition); single(definition = AppPreferencesDefinition) })
-    }
+    private val device = DeviceStubRule()
     private val compose = composeHost()
     @get:Rule val chain: TestRule = RuleChain.outerRule(device).around(withComposeHost(compose))
 

@@ -1,10 +1,10 @@
 package com.solletro.android
 
 import android.os.Looper
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -21,7 +21,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.navigation.compose.rememberNavController
-import com.solletro.android.di.DeviceViewModelDefinition
 import com.solletro.android.features.ClockSettingsScreen
 import com.solletro.android.features.MenuSettingsScreen
 import com.solletro.android.features.RemoteControlScreen2
@@ -37,14 +36,12 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.koin.androidx.compose.koinViewModel
 import org.koin.compose.KoinContext
-import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceControlScreensTest {
-    private val device = DeviceStubRule { listOf(module { viewModel(definition = DeviceViewModelDefinition) }) }
+    private val device = DeviceStubRule()
     private val compose = composeHost()
     @get:Rule val chain: TestRule = RuleChain.outerRule(device).around(withComposeHost(compose))
 

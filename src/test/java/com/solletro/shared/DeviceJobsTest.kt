@@ -1,7 +1,6 @@
 package com.solletro.shared
 
 import android.os.Looper
-import com.solletro.android.di.DeviceViewModelDefinition
 import com.solletro.shared.data.model.Alarm
 import com.solletro.shared.data.remote.WeatherSettings
 import com.solletro.shared.domain.repository.DeviceRepository
@@ -17,8 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.security.MessageDigest
@@ -28,7 +25,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
     @get:Rule
-    val device = DeviceStubRule { listOf(module { viewModel(definition = DeviceViewModelDefinition) }) }
+    val device = DeviceStubRule()
 
     private val vm by lazy { device.get<DeviceViewModel>() }
     private val state get() = vm.uiState.value

@@ -6,9 +6,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import DeviceStub
 import org.junit.rules.ExternalResource
-import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
-import org.koin.core.module.Module
 import org.koin.mp.KoinPlatform
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
@@ -16,10 +13,10 @@ import java.net.InetAddress
 import java.time.Duration
 
 /**
- * Starts the device stand-in on a free loopback port and adds [extraModules] to the Koin that
- * MainApplication started; stops both afterwards.
+ * Starts the device stand-in on a free loopback port (Koin is the one MainApplication started) and
+ * stops it afterwards.
  */
-class DeviceStubRule(private val extraModules: () -> List<Module> = { emptyList() }) : ExternalResource() {
+class DeviceStubRule : ExternalResource() {
     lateinit var stub: DeviceStub
     val address: String get() = "127.0.0.1:${stub.port()}"
 
@@ -31,11 +28,9 @@ class DeviceStubRule(private val extraModules: () -> List<Module> = { emptyList(
             shadowOf(it).setInetAddress(InetAddress.getByName("127.0.0.10"))
         })
         stub = DeviceStub.start(0)
-        loadKoinModules(extraModules())
     }
 
     override fun after() {
-        stopKoin()
         stub.stop()
     }
 

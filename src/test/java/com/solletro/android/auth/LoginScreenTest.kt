@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.solletro.android.composeHost
-import com.solletro.android.friends.friendModules
 import com.solletro.android.net.PucksSession
 import com.solletro.android.settings.AppPreferences
 import com.solletro.android.ui.theme.PucksTheme
@@ -26,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
-    @get:Rule val device = DeviceStubRule { friendModules() }
+    @get:Rule val device = DeviceStubRule()
     private val compose = composeHost()
     @get:Rule val chain: TestRule = withComposeHost(compose)
 

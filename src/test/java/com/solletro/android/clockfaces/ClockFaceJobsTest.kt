@@ -16,10 +16,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.rememberNavController
 import com.solletro.android.composeHost
-import com.solletro.android.di.AppPreferencesDefinition
-import com.solletro.android.di.CustomClockViewModelDefinition
-import com.solletro.android.di.DeviceViewModelDefinition
-import com.solletro.android.di.clockFaceMarketViewModelDefinition
 import com.solletro.android.features.customclock.CustomClockStudioScreen
 import com.solletro.android.locale.AppStrings
 import com.solletro.android.net.PucksSession
@@ -42,22 +38,13 @@ import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.koin.androidx.compose.koinViewModel
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.compose.KoinContext
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ClockFaceJobsTest {
     @get:Rule
-    val device = DeviceStubRule {
-        listOf(module {
-            viewModel(definition = clockFaceMarketViewModelDefinition)
-            viewModel(definition = CustomClockViewModelDefinition)
-            viewModel(definition = DeviceViewModelDefinition)
-            single(definition = AppPreferencesDefinition)
-        })
-    }
+    val device = DeviceStubRule()
     val compose = composeHost()
     @get:Rule
     val chain: TestRule = withComposeHost(compose)

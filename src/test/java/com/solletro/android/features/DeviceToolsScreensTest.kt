@@ -19,11 +19,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.rememberNavController
 import com.solletro.android.alarm.AlarmListScreen
 import com.solletro.android.composeHost
-import com.solletro.android.di.AppPreferencesDefinition
-import com.solletro.android.di.DeviceViewModelDefinition
-import com.solletro.android.di.ScreenshotViewModelDefinition
-import com.solletro.android.di.SlideshowViewModelDefinition
-import com.solletro.android.di.alarmsViewModelDefinition
 import com.solletro.android.locale.AppStrings
 import com.solletro.android.ui.theme.PucksTheme
 import com.solletro.android.withComposeHost
@@ -43,25 +38,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.compose.KoinContext
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceToolsScreensTest {
     @get:Rule
-    val device = DeviceStubRule {
-        listOf(module {
-            viewModel(definition = alarmsViewModelDefinition)
-            viewModel(definition = DeviceViewModelDefinition)
-            viewModel(definition = ScreenshotViewModelDefinition)
-            viewModel(definition = SlideshowViewModelDefinition)
-            single(definition = AppPreferencesDefinition)
-        })
-    }
+    val device = DeviceStubRule()
     val compose = composeHost()
     @get:Rule
     val chain: TestRule = withComposeHost(compose)

@@ -18,11 +18,6 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.solletro.android.auth.EmailAuth
 import com.solletro.android.composeHost
-import com.solletro.android.di.AppPreferencesDefinition
-import com.solletro.android.di.FriendRepositoryDefinition
-import com.solletro.android.di.FriendViewModelDefinition
-import com.solletro.android.di.GitLabFriendApiDefinition
-import com.solletro.android.di.GoogleAuthManagerDefinition
 import com.solletro.android.net.PucksSession
 import com.solletro.android.settings.AppPreferences
 import com.solletro.android.ui.theme.PucksTheme
@@ -36,24 +31,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.dsl.module
 import org.koin.compose.KoinContext
 import org.koin.compose.KoinContext
 import org.robolectric.RobolectricTestRunner
 
-/** The friends part as AppModuleKt joins it. */
-fun friendModules() = listOf(module {
-    single(definition = AppPreferencesDefinition)
-    single(definition = GitLabFriendApiDefinition)
-    single(definition = FriendRepositoryDefinition)
-    single(definition = GoogleAuthManagerDefinition)
-    viewModel(definition = FriendViewModelDefinition)
-})
-
 @RunWith(RobolectricTestRunner::class)
 class FriendsTest {
-    @get:Rule val device = DeviceStubRule { friendModules() }
+    @get:Rule val device = DeviceStubRule()
     private val compose = composeHost()
     @get:Rule val chain: TestRule = withComposeHost(compose)
 

@@ -17,9 +17,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.solletro.android.composeHost
-import com.solletro.android.di.GifStudioViewModelDefinition
-import com.solletro.android.di.videoToGifViewModelDefinition
-import com.solletro.android.friends.friendModules
 import com.solletro.android.presentation.screen.gifstudio.GifStudioEditorScreen
 import com.solletro.android.presentation.screen.gifstudio.VideoToGifScreen
 import com.solletro.android.ui.theme.PucksTheme
@@ -40,21 +37,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.compose.KoinContext
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 @RunWith(RobolectricTestRunner::class)
 class GifStudioTest {
-    @get:Rule val device = DeviceStubRule {
-        friendModules() + module {
-            viewModel(definition = GifStudioViewModelDefinition)
-            viewModel(definition = videoToGifViewModelDefinition)
-        }
-    }
+    @get:Rule val device = DeviceStubRule()
     private val compose = composeHost()
     @get:Rule val chain: TestRule = withComposeHost(compose)
 

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.solletro.android.composeHost
-import com.solletro.android.di.DeviceViewModelDefinition
 import com.solletro.android.locale.AppStrings
 import com.solletro.android.ui.theme.PucksTheme
 import com.solletro.android.withComposeHost
@@ -20,15 +19,13 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.compose.KoinContext
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
-    private val device = DeviceStubRule { listOf(module { viewModel(definition = DeviceViewModelDefinition) }) }
+    private val device = DeviceStubRule()
     private val compose = composeHost()
 
     @get:Rule

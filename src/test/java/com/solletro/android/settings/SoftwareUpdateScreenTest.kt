@@ -13,10 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.solletro.android.composeHost
-import com.solletro.android.di.AndroidApkInstallerDefinition
-import com.solletro.android.di.DeviceViewModelDefinition
-import com.solletro.android.di.GitLabAndroidAppUpdateRepositoryDefinition
-import com.solletro.android.di.androidAppUpdateViewModelDefinition
 import com.solletro.android.locale.AppStrings
 import com.solletro.android.ui.theme.PucksTheme
 import com.solletro.android.withComposeHost
@@ -33,23 +29,14 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.compose.KoinContext
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SoftwareUpdateScreenTest {
-    private val device = DeviceStubRule {
-        listOf(module {
-            viewModel(definition = DeviceViewModelDefinition)
-            viewModel(definition = androidAppUpdateViewModelDefinition)
-            single(definition = GitLabAndroidAppUpdateRepositoryDefinition)
-            single(definition = AndroidApkInstallerDefinition)
-        })
-    }
+    private val device = DeviceStubRule()
     private val compose = composeHost()
 
     @get:Rule

@@ -5,8 +5,6 @@ import StubHost
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.solletro.android.composeHost
-import com.solletro.android.di.stickerViewModelDefinition
-import com.solletro.android.friends.friendModules
 import com.solletro.android.ui.theme.PucksTheme
 import com.solletro.android.withComposeHost
 import com.solletro.shared.DeviceStubRule
@@ -18,16 +16,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.compose.KoinContext
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StickersScreenTest {
     @get:Rule(order = 0)
-    val device = DeviceStubRule { friendModules() + module { viewModel(definition = stickerViewModelDefinition) } }
+    val device = DeviceStubRule()
     private val compose = composeHost()
 
     @get:Rule(order = 1)

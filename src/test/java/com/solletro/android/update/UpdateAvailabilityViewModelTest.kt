@@ -2,10 +2,6 @@ package com.solletro.android.update
 
 import StubHost
 import UpdateServerStub
-import com.solletro.android.di.AppPreferencesDefinition
-import com.solletro.android.di.GitLabAndroidAppUpdateRepositoryDefinition
-import com.solletro.android.di.GitLabFirmwareUpdateRepositoryDefinition
-import com.solletro.android.di.updateAvailabilityViewModelDefinition
 import com.solletro.android.settings.AppPreferences
 import com.solletro.shared.DeviceStubRule
 import com.solletro.shared.awaitUntil
@@ -14,20 +10,12 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateAvailabilityViewModelTest {
     @get:Rule
-    val device = DeviceStubRule {
-        listOf(module {
-            factory(definition = updateAvailabilityViewModelDefinition)
-            single(definition = GitLabAndroidAppUpdateRepositoryDefinition)
-            single(definition = GitLabFirmwareUpdateRepositoryDefinition)
-            single(definition = AppPreferencesDefinition)
-        })
-    }
+    val device = DeviceStubRule()
 
     @Test
     fun newerAppAndFirmwareAreOfferedUntilDismissed() {

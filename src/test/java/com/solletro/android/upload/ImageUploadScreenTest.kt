@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.solletro.android.composeHost
-import com.solletro.android.di.UploadViewModelDefinition
 import com.solletro.android.ui.theme.PucksTheme
 import com.solletro.android.withComposeHost
 import com.solletro.shared.DeviceStubRule
@@ -21,9 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.compose.KoinContext
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -32,7 +29,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h1000dp")
 class ImageUploadScreenTest {
     @get:Rule(order = 0)
-    val device = DeviceStubRule { listOf(module { viewModel(definition = UploadViewModelDefinition) }) }
+    val device = DeviceStubRule()
     private val compose = composeHost()
 
     @get:Rule(order = 1)

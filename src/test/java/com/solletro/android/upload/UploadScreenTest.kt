@@ -17,10 +17,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollTo
 import com.solletro.android.auth.EmailAuth
 import com.solletro.android.composeHost
-import com.solletro.android.di.GifCatalogViewModelDefinition
-import com.solletro.android.di.UploadViewModelDefinition
 import com.solletro.android.friends.FriendRepository
-import com.solletro.android.friends.friendModules
 import com.solletro.android.net.PucksSession
 import com.solletro.android.settings.AppPreferences
 import com.solletro.android.ui.theme.PucksTheme
@@ -39,21 +36,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.compose.KoinContext
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UploadScreenTest {
     @get:Rule(order = 0)
-    val device = DeviceStubRule {
-        friendModules() + module {
-            viewModel(definition = UploadViewModelDefinition)
-            viewModel(definition = GifCatalogViewModelDefinition)
-        }
-    }
+    val device = DeviceStubRule()
     private val compose = composeHost()
 
     @get:Rule(order = 1)

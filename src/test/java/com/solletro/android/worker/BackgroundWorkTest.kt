@@ -12,8 +12,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.solletro.android.di.GitLabAndroidAppUpdateRepositoryDefinition
-import com.solletro.android.di.GitLabFirmwareUpdateRepositoryDefinition
 import com.solletro.android.service.SolleTroForegroundSyncService
 import com.solletro.android.settings.AppPreferences
 import com.solletro.shared.DeviceStubRule
@@ -26,7 +24,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -34,12 +31,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BackgroundWorkTest {
     @get:Rule
-    val device = DeviceStubRule {
-        listOf(module {
-            single(definition = GitLabAndroidAppUpdateRepositoryDefinition)
-            single(definition = GitLabFirmwareUpdateRepositoryDefinition)
-        })
-    }
+    val device = DeviceStubRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before

@@ -20,10 +20,6 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import com.solletro.android.composeHost
-import com.solletro.android.di.AppPreferencesDefinition
-import com.solletro.android.di.borsaViewModelDefinition
-import com.solletro.android.di.dovizViewModelDefinition
-import com.solletro.android.di.haberlerViewModelDefinition
 import com.solletro.android.settings.AppPreferences
 import com.solletro.android.ui.theme.PucksTheme
 import com.solletro.android.withComposeHost
@@ -42,22 +38,13 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.koin.androidx.compose.KoinAndroidContext
-import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Currency, stock and news plugins and their background push, against the device and market/news stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MarketNewsPluginsTest {
-    private val device = DeviceStubRule {
-        listOf(module {
-            viewModel(definition = dovizViewModelDefinition)
-            viewModel(definition = borsaViewModelDefinition)
-            viewModel(definition = haberlerViewModelDefinition)
-            single(definition = AppPreferencesDefinition)
-        })
-    }
+    private val device = DeviceStubRule()
     private val compose = composeHost()
     @get:Rule val chain: TestRule = RuleChain.outerRule(device).around(withComposeHost(compose))
 

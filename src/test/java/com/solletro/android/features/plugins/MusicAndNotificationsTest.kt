@@ -21,8 +21,6 @@ import org.koin.androidx.compose.KoinAndroidContext
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.solletro.android.composeHost
-import com.solletro.android.di.DeviceViewModelDefinition
-import com.solletro.android.di.MuzikViewModelDefinition
 import com.solletro.android.presentation.screen.BildirimAyarlariScreen
 import com.solletro.android.presentation.screen.MuzikEkraniScreen
 import com.solletro.android.ui.theme.PucksTheme
@@ -39,20 +37,13 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MusicAndNotificationsTest {
-    private val device = DeviceStubRule {
-        listOf(module {
-            viewModel(definition = MuzikViewModelDefinition)
-            viewModel(definition = DeviceViewModelDefinition)
-        })
-    }
+    private val device = DeviceStubRule()
     private val compose = composeHost()
 
     @get:Rule

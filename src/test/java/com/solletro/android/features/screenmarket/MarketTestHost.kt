@@ -10,39 +10,16 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import com.solletro.android.di.AppPreferencesDefinition
-import com.solletro.android.di.CustomTimerViewModelDefinition
-import com.solletro.android.di.SosyalPilViewModelDefinition
-import com.solletro.android.di.WaterReminderViewModelDefinition
-import com.solletro.android.di.ekranCizimiViewModelDefinition
-import com.solletro.android.di.ekranNotuViewModelDefinition
-import com.solletro.android.di.ileriHavaDurumuViewModelDefinition
-import com.solletro.android.di.screenPluginViewModelDefinition
-import com.solletro.android.di.tamagochiViewModelDefinition
 import com.solletro.android.ui.theme.PucksTheme
 import com.solletro.shared.DeviceStubRule
 import com.solletro.shared.domain.repository.DeviceRepository
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import org.robolectric.Shadows.shadowOf
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.compose.KoinContext
-import org.koin.dsl.module
 
 /** The device stand-in and Koin with the market's and its plugin screens' definitions. */
-fun marketDevice() = DeviceStubRule {
-    listOf(module {
-        viewModel(definition = screenPluginViewModelDefinition)
-        viewModel(definition = tamagochiViewModelDefinition)
-        viewModel(definition = ekranNotuViewModelDefinition)
-        viewModel(definition = ekranCizimiViewModelDefinition)
-        viewModel(definition = SosyalPilViewModelDefinition)
-        viewModel(definition = CustomTimerViewModelDefinition)
-        viewModel(definition = WaterReminderViewModelDefinition)
-        viewModel(definition = ileriHavaDurumuViewModelDefinition)
-        single(definition = AppPreferencesDefinition)
-    })
-}
+fun marketDevice() = DeviceStubRule()
 
 /** Points the app at the device and the outside stand-ins, then shows the market. */
 fun AndroidComposeTestRule<*, *>.openMarket(device: DeviceStubRule): DataServerStub {
