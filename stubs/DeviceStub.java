@@ -163,6 +163,13 @@ public class DeviceStub {
     public synchronized Map<String, Object> lastFriend() { return lastFriend == null ? null : new LinkedHashMap<>(lastFriend); }
     public synchronized String firmwareVersion() { return fwVersion; }
     public synchronized String currentMode() { return mode; }
+    /** Installed screen plugins (ids) and the active ones. */
+    public synchronized List<String> pluginIds() { return new ArrayList<>(plugins.keySet()); }
+    public synchronized List<String> activePlugins() { return activeIds(); }
+    /** A plugin's settings as saved (null when not installed), and the render JSON it was sent. */
+    public synchronized Map<String, Object> pluginSettings(String id) { Plugin p = plugins.get(id); return p == null ? null : new LinkedHashMap<>(p.settings); }
+    public synchronized String pluginRender(String id) { Plugin p = plugins.get(id); return p == null || p.render == null ? null : new String(p.render, UTF_8); }
+    public synchronized byte[] drawingBytes() { return drawing == null ? null : drawing.clone(); }
     public String deviceId() { return deviceId; }
     /** The stored alarms as GET /get_alarms lists them, and the alarm-system switch. */
     public synchronized List<Map<String, Object>> alarms() { return new ArrayList<>(alarms.values()); }
