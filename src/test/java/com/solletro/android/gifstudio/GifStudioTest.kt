@@ -17,9 +17,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.solletro.android.composeHost
-import com.solletro.android.di.GifStudioViewModelDefinition
-import com.solletro.android.di.videoToGifViewModelDefinition
-import com.solletro.android.friends.friendModules
 import com.solletro.android.presentation.screen.gifstudio.GifStudioEditorScreen
 import com.solletro.android.presentation.screen.gifstudio.VideoToGifScreen
 import com.solletro.android.ui.theme.PucksTheme
@@ -31,25 +28,23 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import GifCatalogStub
+import StubHost
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.compose.KoinContext
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 @RunWith(RobolectricTestRunner::class)
 class GifStudioTest {
-    @get:Rule val device = DeviceStubRule {
-        friendModules() + module {
-            viewModel(definition = GifStudioViewModelDefinition)
-            viewModel(definition = videoToGifViewModelDefinition)
-        }
-    }
+    @get:Rule val device = DeviceStubRule()
     private val compose = composeHost()
     @get:Rule val chain: TestRule = withComposeHost(compose)
 
@@ -84,6 +79,22 @@ class GifStudioTest {
         compose.onNodeWithContentDescription("Oluştur ve Yükle").performClick()
         awaitUntil { compose.waitForIdle(); device.stub.gifBytes() != null }
         assertEquals(10, gifFrames(device.stub.gifBytes()!!)) // the studio's default frame count
+    }
+
+    @Test
+    fun aCatalogueGifIsPickedAndUploadedToTheDevice() {
+        val catalog = GifCatalogStub.register(StubHost.start())
+        compose.setContent { KoinContext { PucksTheme { GifStudioEditorScreen({}, {}, friendUserId = "", mediaUri = "") } } }
+        compose.onNodeWithContentDescription("GIF Market").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("cat")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        awaitText("Cute cat blink")
+        compose.onNodeWithText("Cute cat blink").performClick()
+        awaitText("Hazır GIF: Cute cat blink")
+        compose.onNodeWithContentDescription("Oluştur ve Yükle").performClick()
+        awaitUntil { compose.waitForIdle(); device.stub.gifBytes() != null }
+        assertEquals(1, catalog.downloads("gcat1"))
+        assertEquals(3, gifFrames(device.stub.gifBytes()!!))
     }
 
     @Test

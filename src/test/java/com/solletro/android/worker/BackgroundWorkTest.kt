@@ -1,8 +1,3 @@
-// Parked outside the test sources: UpdateCheckWorker, SolleTroSyncWorker, SolleTroForegroundSyncService
-// and BootReceiver wait in src/build/not-yet-compiled.txt for MainActivity (start issue),
-// FriendRepository and FriendInboxWorker (friends issue) and DataUpdateWorker (data issue). It passed
-// against stand-in classes for those four; move it to src/test/java/com/solletro/android/worker/ when
-// the four leave the list.
 package com.solletro.android.worker
 
 import StubHost
@@ -17,8 +12,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.solletro.android.di.GitLabAndroidAppUpdateRepositoryDefinition
-import com.solletro.android.di.GitLabFirmwareUpdateRepositoryDefinition
 import com.solletro.android.service.SolleTroForegroundSyncService
 import com.solletro.android.settings.AppPreferences
 import com.solletro.shared.DeviceStubRule
@@ -31,7 +24,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -39,18 +31,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BackgroundWorkTest {
     @get:Rule
-    val device = DeviceStubRule {
-        listOf(module {
-            single(definition = GitLabAndroidAppUpdateRepositoryDefinition)
-            single(definition = GitLabFirmwareUpdateRepositoryDefinition)
-        })
-    }
+    val device = DeviceStubRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
     fun pointAtTheDevice() {
         device.get<DeviceRepository>().setManualIp(device.address)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        shadowOf(app).clearStartedServices() // the start's own sync service
     }
 
     @Test
