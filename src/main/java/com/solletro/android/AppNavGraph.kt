@@ -240,8 +240,21 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
             },
             onNavigateToFriendsScreen = {
                 navController.navigate(Screen.Friends.route)
+            },
+            onNavigateToMusic = {
+                navController.navigate(Screen.MuzikEkrani.route)
+            },
+            onNavigateToNotificationSettings = {
+                navController.navigate(Screen.BildirimAyarlari.route)
+            },
+            onNavigateToDeviceSettings = {
+                navController.navigate("settings")
             }
         )
+    }
+
+    composable("settings") {
+        com.solletro.android.settings.SettingsScreen()
     }
 
     // All three query arguments are optional with "" defaults. For example, "…?mode=upload"

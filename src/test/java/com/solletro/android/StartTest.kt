@@ -54,7 +54,8 @@ class StartTest {
             "clock_settings", "custom_clock", "other_clock_faces", "weather", "gif_upload", "image_upload",
             "gallery_pick", "gif_studio", "gif_market", "sticker", "sticker_studio", "slideshow", "screenshot",
             "screen_cycle_order", "builtin_plugins", "friends_remote_media", "send_gif", "remote_control", "alarms",
-            "statistics", "device_logs", "error_report", "software_update", "saved_devices",
+            "statistics", "device_logs", "error_report", "software_update", "saved_devices", "media_screen",
+            "notifications", "settings_title",
         )) {
             compose.onNode(hasScrollAction()).performScrollToNode(hasText(AppStrings.get(key)))
             compose.onNodeWithText(AppStrings.get(key)).performClick()

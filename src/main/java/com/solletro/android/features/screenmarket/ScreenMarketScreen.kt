@@ -63,9 +63,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.rememberNavController
 import coil.compose.SubcomposeAsyncImage
+import com.solletro.android.features.plugins.BorsaTakipScreen
 import com.solletro.android.features.plugins.CustomTimerScreen
+import com.solletro.android.features.plugins.DovizKurlariScreen
 import com.solletro.android.features.plugins.EkranCizimiScreen
 import com.solletro.android.features.plugins.EkranNotuScreen
+import com.solletro.android.features.plugins.HaberlerScreen
 import com.solletro.android.features.plugins.IleriHavaDurumuScreen
 import com.solletro.android.features.plugins.SosyalPilScreen
 import com.solletro.android.features.plugins.TamagochiScreen
@@ -191,6 +194,9 @@ private fun PluginOwnScreen(route: String, onBack: () -> Unit) {
     val navController = rememberNavController()
     BackHandler(onBack = onBack)
     when (route) {
+        "doviz_kurlari" -> DovizKurlariScreen(navController, onOverrideBack = onBack)
+        "borsa_takip" -> BorsaTakipScreen(onNavigateBack = onBack)
+        "haberler" -> HaberlerScreen(navController, onOverrideBack = onBack)
         "tamagochi" -> TamagochiScreen(onNavigateBack = onBack)
         "sosyal_pil" -> SosyalPilScreen(navController, onOverrideBack = onBack)
         "ekran_notu" -> EkranNotuScreen(navController, onOverrideBack = onBack)

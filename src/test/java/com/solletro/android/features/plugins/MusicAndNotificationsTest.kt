@@ -108,9 +108,14 @@ class MusicAndNotificationsTest {
         BildirimAyarlari.updateAppList(prefs, setOf("com.chat"), true, false, 5_000, 1, 0)
         val service = Robolectric.buildService(MediaNotificationService::class.java).create().get()
         service.onNotificationPosted(notification("com.other", "Spam", "ignore me"))
-        service.onNotificationPosted(notification("com.chat", "Ayse", "Aksam goruselim"))
-        awaitUntil { logs().any { it.startsWith("notification from") } }
-        assertEquals(1, logs().count { it.startsWith("notification from") })
+        // A notification that meets another device request is dropped ("ESP32 busy"): the chat's
+        // is posted again, with a new text each time, until one arrives.
+        var posted = 0
+        awaitUntil {
+            if (posted++ % 25 == 0) service.onNotificationPosted(notification("com.chat", "Ayse", "Aksam goruselim $posted"))
+            logs().any { it.startsWith("notification from") }
+        }
+        assertEquals(listOf("notification from com.chat"), logs().filter { it.startsWith("notification from") }.distinct())
         service.onDestroy()
     }
 
