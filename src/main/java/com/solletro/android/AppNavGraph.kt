@@ -266,10 +266,9 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
             navArgument("mode") { type = NavType.StringType; defaultValue = "" },
             navArgument("friendUserId") { type = NavType.StringType; defaultValue = "" },
             navArgument("mediaUri") { type = NavType.StringType; defaultValue = "" }
-        )
-    ) { backStackEntry ->
-        mainActivityLambda1(this, backStackEntry)
-    }
+        ),
+        content = mainActivityLambda1
+    )
 
     // Navigation decodes the query value, so faceId reaches the screen unencoded. Callers must
     // Uri.encode it before building the route.
@@ -437,10 +436,9 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
                 type = NavType.StringType
                 defaultValue = ""
             }
-        )
-    ) { backStackEntry ->
-        mainActivityLambda5(this, backStackEntry)
-    }
+        ),
+        content = mainActivityLambda5
+    )
 
     composable(Screen.GifCatalog.route, content = mainActivityLambda6)
 

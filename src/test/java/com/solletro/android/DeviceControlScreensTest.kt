@@ -76,7 +76,7 @@ class DeviceControlScreensTest {
         show {
             // Callbacks in AppNavGraph's order; the 21st opens the remote control.
             ControlPanelScreen({}, {}, {}, { _, _ -> }, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
-                { remote++ }, {}, {}, {}, {})
+                { remote++ }, {}, {}, {}, {}, {}, {}, {})
         }
         waitForText("DeviceStub-LAN")
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))

@@ -24,7 +24,6 @@ import androidx.compose.ui.test.performScrollToNode
 import com.solletro.android.locale.AppStrings
 import com.solletro.shared.DeviceStubRule
 import com.solletro.shared.awaitUntil
-import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,12 +58,7 @@ class StartApp {
         OpenMeteoStub.register(host); MarketDataStub.register(host); NewsStub.register(host)
         UpdateServerStub.register(host); LyricsStub.register(host); GifCatalogStub.register(host)
         EmojiImageStub.register(host)
-        val vm = device.get<DeviceViewModel>()
-        vm.setDeviceIp(device.address)
-        vm.triggerPairingScreen()
-        awaitUntil { device.stub.pairingCode().isNotEmpty() }
-        vm.pairWithCode(device.stub.pairingCode())
-        awaitUntil { vm.uiState.value.pairingToken != null }
+        device.pairTheApp()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitForText("Misafir olarak devam et")

@@ -16,7 +16,6 @@ import androidx.work.WorkQuery
 import com.solletro.android.locale.AppStrings
 import com.solletro.shared.DeviceStubRule
 import com.solletro.shared.awaitUntil
-import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -38,12 +37,7 @@ class StartTest {
 
     @Test
     fun theStartLeadsThroughSignInAndTheControlPanelToEveryRoute() {
-        val vm = device.get<DeviceViewModel>()
-        vm.setDeviceIp(device.address)
-        vm.triggerPairingScreen()
-        awaitUntil { device.stub.pairingCode().isNotEmpty() }
-        vm.pairWithCode(device.stub.pairingCode())
-        awaitUntil { vm.uiState.value.pairingToken != null }
+        device.pairTheApp()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitForText("Misafir olarak devam et")

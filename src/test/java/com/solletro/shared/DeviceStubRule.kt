@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import DeviceStub
+import com.solletro.shared.presentation.viewmodel.DeviceViewModel
 import org.junit.rules.ExternalResource
 import org.koin.mp.KoinPlatform
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +36,16 @@ class DeviceStubRule : ExternalResource() {
     }
 
     inline fun <reified T : Any> get(): T = KoinPlatform.getKoin().get()
+
+    /** Pairs the app with the stand-in by its pairing code, as the add-device screen does; the token is saved. */
+    fun pairTheApp() {
+        val vm = get<DeviceViewModel>()
+        vm.setDeviceIp(address)
+        vm.triggerPairingScreen()
+        awaitUntil { stub.pairingCode().isNotEmpty() }
+        vm.pairWithCode(stub.pairingCode())
+        awaitUntil { vm.uiState.value.pairingToken != null }
+    }
 }
 
 /** Runs the main looper until [condition] holds (work on IO threads included), or fails. */
