@@ -344,7 +344,7 @@ public class DeviceStub {
         on("POST", "/api/update_settings", r -> saveSettings(r, "update_settings"));
         on("GET", "/reset_colors", r -> {
             long face = Long.parseLong(r.need("clock_face"));
-            settings.put("colors", new LinkedHashMap<String, Object>());
+            colors().keySet().removeIf(k -> k.startsWith("face" + face + "_")); // that face's colours only
             return done("colors reset (clock_face=" + face + ")");
         });
         on("POST", "/api/brightness", r -> {
@@ -675,13 +675,19 @@ public class DeviceStub {
 
     // ================================================================ handlers
 
+    @SuppressWarnings("unchecked")
     private Resp saveSettings(Req r, String via) {
         Map<String, Object> in = r.obj(), next = new LinkedHashMap<>();
         Object plug = null;
+        Map<String, Object> colors = new LinkedHashMap<>(colors());
         for (Map.Entry<String, Object> e : in.entrySet()) {
             if (e.getKey().equals("activePlugins")) plug = coerce(List.of(), e.getValue());
+            // colours come as flat keys "face<N>_<part>" (saveDeviceColors) or inside "colors"; both are reported in "colors"
+            else if (e.getKey().equals("colors")) colors.putAll((Map<String, Object>) coerce(colors, e.getValue()));
+            else if (e.getKey().matches("face\\d+_\\w+")) colors.put(e.getKey(), e.getValue());
             else next.put(e.getKey(), coerce(settings.get(e.getKey()), e.getValue()));
         }
+        next.put("colors", colors);
         settings.putAll(next); // merge: keys not sent keep their value
         if (plug instanceof List<?> ids) { // activePlugins mirrors plugin state, so writing it sets that state
             List<String> want = new ArrayList<>();
@@ -708,6 +714,9 @@ public class DeviceStub {
         } else return v;
         throw new IllegalArgumentException("bad value " + toJson(v) + " for a " + cur.getClass().getSimpleName() + " setting");
     }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> colors() { return (Map<String, Object>) settings.get("colors"); }
 
     private Map<String, Object> settingsView() { return with(new LinkedHashMap<>(settings), "activePlugins", activeIds()); }
 

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.navigation.compose.rememberNavController
 import com.solletro.android.features.ClockSettingsScreen
@@ -27,7 +28,9 @@ import com.solletro.android.features.RemoteControlScreen2
 import com.solletro.android.presentation.ui.screen.WeatherSettingsScreen
 import com.solletro.android.ui.theme.PucksTheme
 import com.solletro.shared.DeviceStubRule
+import com.solletro.shared.domain.repository.DeviceRepository
 import com.solletro.shared.presentation.viewmodel.DeviceViewModel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +53,7 @@ class DeviceControlScreensTest {
         compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun setting(key: String) = device.stub.settings()[key]
+    private fun colour(key: String) = (setting("colors") as Map<*, *>)[key]
     private fun scrollTo(text: String) =
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText(text))
     private fun switchBeside(text: String) = compose.onNode(isToggleable() and hasAnySibling(hasText(text)))
@@ -118,17 +122,26 @@ class DeviceControlScreensTest {
 
     @Test
     fun clockSettingsSaveColoursPaletteAndHourglassTheme() {
-        show { ClockSettingsScreen("default_2", {}) }
-        waitForText("Saat")
+        // A colour saved earlier is read back from the device.
+        device.get<DeviceRepository>().setManualIp(device.address)
+        runBlocking { device.get<DeviceRepository>().saveSettings(mapOf("face2_date" to "#33CC99")) }
+        val vm = show { ClockSettingsScreen("default_2", {}) }
+        waitFor { vm.uiState.value.settings != null }
+        compose.onNodeWithText("Tarih").performClick()
+        compose.onNode(hasSetTextAction()).assert(hasText("33CC99"))
+        compose.onNodeWithText("İptal").performClick()
         compose.onNodeWithText("Saat").performClick()
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("ff0000")
         compose.onNodeWithText("Tamam").performClick()
-        waitFor { setting("face2_time") == "#FF0000" }
+        waitFor { colour("face2_time") == "#FF0000" }
 
         scrollTo("Gün batımı")
         compose.onNodeWithText("Gün batımı").performClick()
-        waitFor { setting("face2_bg") == "#1A0A00" }
+        waitFor { colour("face2_bg") == "#1A0A00" }
+        scrollTo("Renkleri Sıfırla")
+        compose.onNodeWithText("Renkleri Sıfırla").performClick()
+        waitFor { colour("face2_bg") == null && vm.uiState.value.settings?.colors?.get("face2_bg") == null }
 
         scrollTo("Okyanus")
         compose.onNodeWithText("Okyanus").performClick()
@@ -143,7 +156,7 @@ class DeviceControlScreensTest {
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("12")
         compose.onNodeWithText("Tamam").assertIsNotEnabled()
-        assertEquals(null, setting("face2_time"))
+        assertEquals(null, colour("face2_time"))
     }
 
     @Test
