@@ -1021,6 +1021,9 @@ class ScreenPluginViewModel(
                 schemaJson.encodeToByteArray(),
                 item.id
             )
+            // The phone's copy, as a folder upload keeps it, from which the plugin's detail shows its settings.
+            java.io.File(appContext.filesDir, "plugin_schemas/${item.id}").apply { mkdirs() }
+                .resolve("config_schema.json").writeText(schemaJson)
         }
         previewBytes?.takeIf { it.isNotEmpty() }?.let {
             repository.uploadScreenPluginPreview(

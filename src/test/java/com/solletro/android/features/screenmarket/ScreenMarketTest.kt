@@ -49,6 +49,9 @@ class ScreenMarketTest {
         assertEquals(listOf("takvim"), device.stub.activePlugins())
         assertEquals(File("stubs/data-server/plugins/takvim/render.json").readText(), device.stub.pluginRender("takvim"))
         assertTrue(data.served().containsAll(listOf("plugins/index.json", "plugins/takvim/config_schema.json", "plugins/takvim/preview.png")))
+        // Its detail shows the settings of the catalogue's schema.
+        compose.tapInList(hasText("Takvim") and hasClickAction())
+        compose.waitForText("Bugün")
     }
 
     @Test
