@@ -8,7 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -112,21 +112,30 @@ fun EkranCizimiScreen(
         },
         containerColor = appBackground
     ) { padding ->
-        Column(modifier = Modifier.fillMaxSize().padding(padding).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(CizimTool.entries.size) { i ->
-                    val tool = CizimTool.entries[i]
-                    FilterChip(selected = state.currentTool == tool, onClick = { viewModel.setTool(tool) }, label = { Text(CIZIM_TOOL_LABELS.getValue(tool)) })
+        // Scrolls, so that the send button is reachable below the square canvas on a small screen.
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(padding),
+            contentPadding = PaddingValues(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            item {
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(CizimTool.entries.size) { i ->
+                        val tool = CizimTool.entries[i]
+                        FilterChip(selected = state.currentTool == tool, onClick = { viewModel.setTool(tool) }, label = { Text(CIZIM_TOOL_LABELS.getValue(tool)) })
+                    }
                 }
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Box(
-                    Modifier.size(28.dp).clip(CircleShape).background(state.currentColor)
-                        .border(2.dp, Color.Gray, CircleShape).clickable { viewModel.toggleColorPicker() }
-                )
-                Slider(value = state.brushSize, onValueChange = viewModel::setBrushSize, valueRange = 2f..40f, modifier = Modifier.weight(1f))
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Box(
+                        Modifier.size(28.dp).clip(CircleShape).background(state.currentColor)
+                            .border(2.dp, Color.Gray, CircleShape).clickable { viewModel.toggleColorPicker() }
+                    )
+                    Slider(value = state.brushSize, onValueChange = viewModel::setBrushSize, valueRange = 2f..40f, modifier = Modifier.weight(1f))
+                }
             }
-            if (state.showColorPicker) {
+            if (state.showColorPicker) item {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     CIZIM_COLORS.forEach { color ->
                         Box(
@@ -136,51 +145,55 @@ fun EkranCizimiScreen(
                     }
                 }
             }
-            Canvas(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .aspectRatio(1f)
-                    .background(state.bgColor)
-                    .onSizeChanged { canvasSize.value = it }
-                    .semantics { contentDescription = "Çizim alanı" }
-                    .pointerInput(state) {
-                        detectDragGestures(
-                            onDragStart = CizimCanvasDragStart(state, viewModel::addAction, dragStart, dragCurrent, currentPoints),
-                            onDragEnd = CizimCanvasDragEnd(state, viewModel::addAction, currentPoints, dragStart, dragCurrent),
-                            onDragCancel = CizimCanvasClearPoints(currentPoints),
-                            onDrag = CizimCanvasDragMove(state, dragCurrent, currentPoints),
-                        )
+            item {
+                Canvas(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .aspectRatio(1f)
+                        .background(state.bgColor)
+                        .onSizeChanged { canvasSize.value = it }
+                        .semantics { contentDescription = "Çizim alanı" }
+                        .pointerInput(state) {
+                            detectDragGestures(
+                                onDragStart = CizimCanvasDragStart(state, viewModel::addAction, dragStart, dragCurrent, currentPoints),
+                                onDragEnd = CizimCanvasDragEnd(state, viewModel::addAction, currentPoints, dragStart, dragCurrent),
+                                onDragCancel = CizimCanvasClearPoints(currentPoints),
+                                onDrag = CizimCanvasDragMove(state, dragCurrent, currentPoints),
+                            )
+                        }
+                ) {
+                    state.actions.forEach { drawCizimAction(it) }
+                    if (currentPoints.value.size >= 2) {
+                        val color = if (state.currentTool == CizimTool.ERASER) state.bgColor else state.currentColor
+                        drawCizimAction(CizimAction.Stroke(currentPoints.value, color, state.brushSize, state.currentTool))
                     }
-            ) {
-                state.actions.forEach { drawCizimAction(it) }
-                if (currentPoints.value.size >= 2) {
-                    val color = if (state.currentTool == CizimTool.ERASER) state.bgColor else state.currentColor
-                    drawCizimAction(CizimAction.Stroke(currentPoints.value, color, state.brushSize, state.currentTool))
                 }
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                TextButton(onClick = { viewModel.undo() }, enabled = state.canUndo) { Text("Geri al") }
-                TextButton(onClick = { viewModel.redo() }, enabled = state.canRedo) { Text("Yinele") }
-                TextButton(onClick = { viewModel.clearAll() }) { Text("Temizle") }
-                TextButton(onClick = {
-                    viewModel.saveToPhone(context, canvasSize.value.width.toFloat(), canvasSize.value.height.toFloat())
-                }) { Text("Kaydet") }
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    TextButton(onClick = { viewModel.undo() }, enabled = state.canUndo) { Text("Geri al") }
+                    TextButton(onClick = { viewModel.redo() }, enabled = state.canRedo) { Text("Yinele") }
+                    TextButton(onClick = { viewModel.clearAll() }) { Text("Temizle") }
+                    TextButton(onClick = {
+                        viewModel.saveToPhone(context, canvasSize.value.width.toFloat(), canvasSize.value.height.toFloat())
+                    }) { Text("Kaydet") }
+                }
             }
-            Button(
-                onClick = { viewModel.sendToEsp(canvasSize.value.width.toFloat(), canvasSize.value.height.toFloat()) },
-                enabled = !state.isSending,
-                modifier = Modifier.fillMaxWidth()
-            ) { Text(if (state.isSending) "Gönderiliyor..." else if (state.sendSuccess) "Gönderildi ✓" else "Ekrana Gönder") }
-            state.info?.let { Text(it, color = appSecondaryText, modifier = Modifier.clickable { viewModel.dismissInfo() }) }
-            state.error?.let { Text(it, color = appAccentRed, modifier = Modifier.clickable { viewModel.dismissInfo() }) }
-            if (state.sendSuccess) Text("Çizim cihazda.", color = appAccentGreen)
+            item {
+                Button(
+                    onClick = { viewModel.sendToEsp(canvasSize.value.width.toFloat(), canvasSize.value.height.toFloat()) },
+                    enabled = !state.isSending,
+                    modifier = Modifier.fillMaxWidth()
+                ) { Text(if (state.isSending) "Gönderiliyor..." else if (state.sendSuccess) "Gönderildi ✓" else "Ekrana Gönder") }
+            }
+            state.info?.let { item { Text(it, color = appSecondaryText, modifier = Modifier.clickable { viewModel.dismissInfo() }) } }
+            state.error?.let { item { Text(it, color = appAccentRed, modifier = Modifier.clickable { viewModel.dismissInfo() }) } }
+            if (state.sendSuccess) item { Text("Çizim cihazda.", color = appAccentGreen) }
             // Newest steps first; "Geri al" on a line goes back to just before that step.
             val recent = state.actions.withIndex().toList().reversed()
-            LazyColumn(modifier = Modifier.weight(1f)) {
-                val history = CizimHistoryItemContent(recent, viewModel::undoToStep)
-                items(recent.size) { i -> with(history) { invoke(i) } }
-            }
-            Text("${state.actions.size} adım", color = appSecondaryText, style = MaterialTheme.typography.labelSmall)
+            val history = CizimHistoryItemContent(recent, viewModel::undoToStep)
+            items(recent.size) { i -> with(history) { invoke(i) } }
+            item { Text("${state.actions.size} adım", color = appSecondaryText, style = MaterialTheme.typography.labelSmall) }
         }
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.solletro.android.features.plugins.BildirimAyarlari
 import com.solletro.android.features.plugins.MediaNotificationService
 import com.solletro.android.features.plugins.NotificationPayloadBuilder
@@ -42,6 +43,11 @@ fun BildirimAyarlariScreen(
     val notifStyle = remember { mutableIntStateOf(prefs.getInt("notif_style", 0)) }
     val selectedApps = remember { mutableStateOf(prefs.getStringSet("selected_apps", emptySet()).orEmpty()) }
     val hasPermission = remember { mutableStateOf(MediaNotificationService.isPermissionGranted(context)) }
+    // Access is granted in the system settings: checked again each time the screen comes back.
+    LifecycleResumeEffect(Unit) {
+        hasPermission.value = MediaNotificationService.isPermissionGranted(context)
+        onPauseOrDispose { }
+    }
     val installedApps = remember { BildirimAyarlari.loadApps(context) }
     val previewSending = remember { mutableStateOf(false) }
     val previewStatus = remember { mutableStateOf<String?>(null) }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import org.koin.androidx.compose.KoinAndroidContext
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.solletro.android.composeHost
 import com.solletro.android.presentation.screen.BildirimAyarlariScreen
@@ -121,7 +122,14 @@ class MusicAndNotificationsTest {
 
     @Test
     fun notificationSettingsAreSavedAndTheTestNotificationIsSent() {
+        val listener = Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners")
+        Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners", null)
         compose.setContent { KoinAndroidContext { PucksTheme { BildirimAyarlariScreen({}, {}, {}) } } }
+        compose.onNodeWithText("Bildirim erişimi gerekli").assertExists()
+        // Access granted in the system settings counts once the user comes back to the screen.
+        Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners", listener)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithText("Bildirim erişimi gerekli").assertDoesNotExist()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Büyük"))
         compose.onNodeWithText("Büyük").performClick()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Test Bildirimi At"))

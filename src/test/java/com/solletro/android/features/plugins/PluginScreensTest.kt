@@ -5,12 +5,15 @@ import StubHost
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.BitmapFactory
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -103,12 +106,15 @@ class PluginScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp") // a small phone: the send button is below the square canvas
     fun ekranCizimiSendsTheDrawingAs240JpegInstallingThePluginFirst() {
         compose.openMarket(device)
         compose.installAndOpenBuiltin("Ekran Çizimi")
         runBlocking { device.get<DeviceRepository>().deleteScreenPlugin("ekran_cizimi") }
         compose.onNode(described("Çizim alanı")).performTouchInput { swipe(Offset(20f, 20f), Offset(200f, 200f)) }
-        compose.waitForText("1 adım")
+        val screen = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        compose.waitUntil(20_000) { runCatching { screen.performScrollToNode(hasText("1 adım")) }.isSuccess }
+        screen.performScrollToNode(hasText("Ekrana Gönder"))
         compose.onNodeWithText("Ekrana Gönder").performClick()
         compose.waitUntilHolds { device.stub.drawingBytes() != null }
         val bitmap = device.stub.drawingBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }

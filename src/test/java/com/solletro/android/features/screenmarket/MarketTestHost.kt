@@ -55,8 +55,8 @@ fun described(description: String) = SemanticsMatcher.expectValue(SemanticsPrope
 
 /** Scrolls the market list to the node [matcher] finds and taps it. */
 fun AndroidComposeTestRule<*, *>.tapInList(matcher: SemanticsMatcher) {
-    waitFor(matcher) // the test screen is tall enough to hold the whole list
-    onNode(hasScrollAction()).performScrollToNode(matcher)
+    // The list fills in as the device and the catalogue answer.
+    waitUntil(20_000) { runCatching { onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess }
     onNode(matcher).performClick()
 }
 
