@@ -1,5 +1,7 @@
 package com.solletro.android
 
+import OpenMeteoStub
+import StubHost
 import android.os.Looper
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue
@@ -19,6 +21,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.navigation.compose.rememberNavController
@@ -168,5 +171,13 @@ class DeviceControlScreensTest {
         scrollTo("°F  Fahrenheit")
         compose.onNodeWithText("°F  Fahrenheit").performClick()
         waitFor { setting("weather_unit") == 1L }
+        // The city picker searches open-meteo as the user types; a tap saves the place found.
+        OpenMeteoStub.register(StubHost.start())
+        scrollTo("Şehir veya ilçe seç")
+        compose.onNodeWithText("Şehir veya ilçe seç").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Ank")
+        waitForText("Ankara, Türkiye")
+        compose.onNodeWithText("Ankara, Türkiye").performClick()
+        waitFor { setting("weatherCity") == "Ankara" }
     }
 }

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -23,15 +22,11 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -180,26 +175,6 @@ fun detectLocation(
             displayMode, weatherTheme, isInitialized, statusMessage
         )
     }
-}
-
-/** Asks for a city or district name; the trimmed text goes to [onCitySelected]. */
-@Composable
-fun WeatherCityPickerDialog(currentCity: String, onDismiss: () -> Unit, onCitySelected: (String) -> Unit) {
-    val text = remember { mutableStateOf(currentCity) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Şehir veya ilçe") },
-        text = {
-            OutlinedTextField(value = text.value, onValueChange = { text.value = it }, singleLine = true)
-        },
-        confirmButton = {
-            TextButton(
-                onClick = { onCitySelected(text.value.trim()) },
-                enabled = text.value.isNotBlank()
-            ) { Text(AppStrings.get("save")) }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(AppStrings.get("cancel")) } }
-    )
 }
 
 /** The device's current weather: temperature, description and the values of its panels. */
