@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.solletro.android.Screen
 import com.solletro.android.ui.theme.appAccentRed
 import com.solletro.android.ui.theme.appBackground
 import com.solletro.android.ui.theme.appSurface
@@ -26,7 +27,11 @@ import org.koin.androidx.compose.koinViewModel
 fun FriendInviteAcceptScreen(
     navController: NavController,
     inviteCode: String = navArg("code"),
-    viewModel: FriendViewModel = koinViewModel(),
+    // Opened over the friends screen, it accepts through that screen's view model, whose list then
+    // holds the new friend when the user returns.
+    viewModel: FriendViewModel = navController.previousBackStackEntry
+        ?.takeIf { it.destination.route == Screen.Friends.route }
+        ?.let { koinViewModel(viewModelStoreOwner = it) } ?: koinViewModel(),
 ) {
     val inviteInfo = viewModel.inviteInfo.collectAsState()
     val uiState = viewModel.uiState.collectAsState()

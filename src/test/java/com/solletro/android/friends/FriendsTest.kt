@@ -118,6 +118,8 @@ class FriendsTest {
         compose.onNodeWithText("Daveti Kabul Et").performClick()
         compose.waitUntil(20_000) { store.file("server_data/users/$ayse/friends.json")?.contains(bora) == true }
         assertTrue(store.file("server_data/users/$bora/friends.json")!!.contains(ayse))
+        // Back on his friends screen, the list holds her.
+        awaitText("ID: $ayse")
     }
 
     @Test
