@@ -160,6 +160,7 @@ object GifProcessor {
         preferNativeEncoder: Boolean = false,
         maxQuality: Boolean = false,
         maxFileSizeOverride: Int? = null, // Caps the max file size of every profile
+        backgroundColor: Int = Color.BLACK, // Shows through transparent pixels and the margins
         onProgress: (String) -> Unit
     ): ProcessingResult? = withContext(Dispatchers.Default) {
         try {
@@ -168,7 +169,7 @@ object GifProcessor {
                 onProgress("ESP uyumlu GIF kodlayici baslatiliyor...")
             } else {
                 onProgress("Web GIF motoru baslatiliyor...")
-                val webResult = WebGifOptimizer.processGif(context, uri, pingPong, zoom, panX, panY, onProgress)
+                val webResult = WebGifOptimizer.processGif(context, uri, pingPong, zoom, panX, panY, backgroundColor, onProgress)
                 val webValidation = webResult?.let { GifFormatValidator.validate(it.data) }
                 // The web result must fit the first profile's size, lowered by the override if one
                 // is given, and must also pass format validation.
@@ -273,7 +274,7 @@ object GifProcessor {
                     onProgress("${profile.label} - Asama ${config.stageNum}/${stages.last().stageNum} (${outputFrames.size} kare, kalite=${config.sample})...")
                     
                     val encoded = try {
-                        streamEncodeStage(gifDrawable, outputFrames, drawW, drawH, panX, panY, config, pingPong, onProgress, outW, outH, effMaxFileSize)
+                        streamEncodeStage(gifDrawable, outputFrames, drawW, drawH, panX, panY, config, pingPong, onProgress, outW, outH, effMaxFileSize, backgroundColor)
                     } catch (e: Exception) {
                         println("Asama ${config.stageNum} exception: ${e.javaClass.simpleName}: ${e.message}")
                         null
@@ -303,7 +304,7 @@ object GifProcessor {
                 // produced but was too large or invalid moves on to the next profile instead.
                 if (!anyStageProducedOutput) {
                     println("GifProcessor: Streaming basarisiz, Movie API deneniyor...")
-                    val movieResult = processWithMovieFallback(rawBytes, outputFrames, drawW, drawH, frameDurationsMs, panX, panY, pingPong, onProgress, profile.maxSide, effMaxFileSize)
+                    val movieResult = processWithMovieFallback(rawBytes, outputFrames, drawW, drawH, frameDurationsMs, panX, panY, pingPong, onProgress, profile.maxSide, effMaxFileSize, backgroundColor)
                     if (movieResult != null) return@withContext movieResult
                 }
             }
@@ -336,7 +337,8 @@ object GifProcessor {
         onProgress: (String) -> Unit,
         outW: Int,
         outH: Int,
-        maxFileSize: Int
+        maxFileSize: Int,
+        backgroundColor: Int
     ): ByteArray? {
         if (outputFrames.isEmpty()) return null
 
@@ -381,16 +383,16 @@ object GifProcessor {
                 // Cache için ayrı bitmap gerekli
                 val cacheBmp = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888)
                 val cacheCanvas = Canvas(cacheBmp)
-                // Black fill first, so padding and transparent pixels encode as black instead of
-                // the previous frame.
-                cacheCanvas.drawColor(Color.BLACK)
+                // Background fill first, so padding and transparent pixels encode as the background
+                // instead of the previous frame.
+                cacheCanvas.drawColor(backgroundColor)
                 cacheCanvas.clipRect(0, 0, outW, outH)
                 cacheCanvas.drawBitmap(composedFrame, null, Rect(left, top, left + drawW, top + drawH), null)
                 pingPongCache!!.add(FrameData(cacheBmp, delayMs))
                 bmpToUse = cacheBmp
             } else {
                 bmpToUse = reusableBmp
-                reusableCanvas.drawColor(Color.BLACK)
+                reusableCanvas.drawColor(backgroundColor)
                 reusableCanvas.clipRect(0, 0, outW, outH)
                 reusableCanvas.drawBitmap(composedFrame, null, Rect(left, top, left + drawW, top + drawH), null)
             }
@@ -487,10 +489,11 @@ object GifProcessor {
         pingPong: Boolean,
         onProgress: (String) -> Unit,
         maxSide: Int,
-        maxFileSize: Int
+        maxFileSize: Int,
+        backgroundColor: Int
     ): ProcessingResult? {
         // Batch extract
-        val rawFrames = extractFramesWithMovie(rawBytes, outputFrames, drawW, drawH, frameDurationsMs, panX, panY, onProgress, maxSide)
+        val rawFrames = extractFramesWithMovie(rawBytes, outputFrames, drawW, drawH, frameDurationsMs, panX, panY, onProgress, maxSide, backgroundColor)
         if (rawFrames.isEmpty()) {
             println("GifProcessor HATA: Movie fallback — hiç kare çıkarılamadı.")
             return null
@@ -528,7 +531,8 @@ object GifProcessor {
         panX: Float = 0f,
         panY: Float = 0f,
         onProgress: (String) -> Unit,
-        maxSide: Int
+        maxSide: Int,
+        backgroundColor: Int
     ): List<FrameData> {
         val movie = Movie.decodeByteArray(rawBytes, 0, rawBytes.size)
         if (movie == null || movie.width() <= 0 || movie.height() <= 0 || movie.duration() <= 0) {
@@ -556,7 +560,7 @@ object GifProcessor {
             
             val bmp = Bitmap.createBitmap(maxSide, maxSide, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
-            canvas.drawColor(Color.BLACK)
+            canvas.drawColor(backgroundColor)
             canvas.clipRect(0, 0, maxSide, maxSide)
             
             movie.setTime(seekTime)

@@ -95,12 +95,13 @@ object MediaProcessingUtils {
         uri: Uri,
         zoom: Float,
         offset: Offset,
+        backgroundColor: Int,
         onProgress: (String) -> Unit
     ): ByteArray? = withContext(Dispatchers.Default) {
         val density = context.resources.displayMetrics.density
         val offsetX = offset.x / density
         val offsetY = offset.y / density
-        // Stickers are always re-encoded, with no size limit passed.
+        // Stickers are always re-encoded, with no size limit passed, over the chosen background.
         val result = GifProcessor.processGif(
             context = context,
             uri = uri,
@@ -108,6 +109,7 @@ object MediaProcessingUtils {
             zoom = zoom,
             panX = offsetX,
             panY = offsetY,
+            backgroundColor = backgroundColor,
             onProgress = onProgress
         )
         result?.data

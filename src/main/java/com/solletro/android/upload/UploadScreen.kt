@@ -33,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -167,7 +168,8 @@ fun UploadScreen(
                 } else scope.launch {
                     uploadSelectedFileToEsp(
                         viewModel, context, uri, useOpt || gifNeedsOptimization, friend, friendViewModel,
-                        uploadMode, scale, offset, imageRotation, gifSpeed, gifLoopMode
+                        uploadMode, scale, offset, imageRotation, gifSpeed, gifLoopMode,
+                        selectedBgColor.value.color.toArgb()
                     )
                 }
             }
@@ -178,6 +180,7 @@ fun UploadScreen(
                     uri = uri,
                     zoom = scale.value,
                     offset = offset.value,
+                    backgroundColor = selectedBgColor.value.color.toArgb(),
                     onProgress = UploadStateBytesHandler(viewModel)
                 )
                 if (bytes == null) {

@@ -26,7 +26,8 @@ suspend fun uploadSelectedFileToEsp(
     offset: MutableState<Offset>,
     imageRotation: MutableState<Int>,
     gifSpeed: MutableState<Int>,
-    gifLoopMode: MutableState<Int>
+    gifLoopMode: MutableState<Int>,
+    stickerBackgroundColor: Int
 ) {
     viewModel.uiState = UploadScreenState.Uploading("Medya arkadaş için hazırlanıyor...")
     try {
@@ -48,6 +49,7 @@ suspend fun uploadSelectedFileToEsp(
                 uri = uri,
                 zoom = scale.value,
                 offset = offset.value,
+                backgroundColor = stickerBackgroundColor,
                 onProgress = { message -> viewModel.uiState = UploadScreenState.Uploading(message) }
             )
             else -> MediaProcessingUtils.buildFinalImageJpegBytesForCurrentSettings(

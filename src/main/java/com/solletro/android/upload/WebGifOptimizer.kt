@@ -1,6 +1,7 @@
 package com.solletro.android.upload
 
 import android.content.Context
+import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -50,6 +51,7 @@ object WebGifOptimizer {
         val zoom: Float,
         val panX: Float,
         val panY: Float,
+        val backgroundColor: Int,
         val onProgress: (String) -> Unit,
         val resultDeferred: CompletableDeferred<GifProcessor.ProcessingResult?>
     )
@@ -121,6 +123,9 @@ object WebGifOptimizer {
 
         @JavascriptInterface
         fun getPanY(): Float = request?.panY ?: 0f
+
+        @JavascriptInterface
+        fun getBackgroundColor(): Int = request?.backgroundColor ?: Color.BLACK
 
         @JavascriptInterface
         fun onProgress(message: String) {
@@ -286,6 +291,7 @@ object WebGifOptimizer {
         zoom: Float,
         panX: Float,
         panY: Float,
+        backgroundColor: Int,
         onProgress: (String) -> Unit
     ): GifProcessor.ProcessingResult? {
         // Kaynak GIF'i byte[] olarak bir kez oku.
@@ -308,6 +314,7 @@ object WebGifOptimizer {
             zoom = zoom,
             panX = panX,
             panY = panY,
+            backgroundColor = backgroundColor,
             onProgress = onProgress,
             resultDeferred = resultDeferred
         )
