@@ -97,9 +97,9 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
             autoConnect = autoLook,
             onDeviceAdded = {
                 navController.navigate(Screen.ControlPanel.route) {
-                    // Pops discovery and everything above it when discovery is on the stack, so
-                    // Back from the control panel does not reopen the add flow.
-                    popUpTo(Screen.DeviceDiscovery.route) { inclusive = true }
+                    // Pops the add screen and everything above it, so Back from the control panel
+                    // does not reopen the add flow.
+                    popUpTo(backStackEntry.destination.id) { inclusive = true }
                 }
             },
             onBack = {
@@ -115,7 +115,7 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
             },
             onDeviceScanned = { device ->
                 navController.navigate(Screen.ControlPanel.route) {
-                    popUpTo(Screen.DeviceDiscovery.route) { inclusive = true }
+                    popUpTo(Screen.QrScanner.route) { inclusive = true }
                 }
             },
             deviceViewModel = deviceViewModel
@@ -376,7 +376,7 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
                 defaultValue = ""
             }
         )
-    ) {
+    ) { backStackEntry ->
         com.solletro.android.presentation.screen.gifstudio.GifStudioScreen(
             onNavigateBack = { navController.popBackStack() },
             onNavigateToEditor = { uri, friendId ->
@@ -384,7 +384,7 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
                 navController.navigate("gif_studio_editor?mediaUri=$encodedUri&friendUserId=${friendId ?: ""}")
             },
             onNavigateToVideoToGif = {
-                navController.navigate("video_to_gif")
+                navController.navigate("video_to_gif?friendUserId=${Uri.encode(backStackEntry.arguments?.getString("friendUserId") ?: "")}")
             }
         )
     }
@@ -402,10 +402,10 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
                 defaultValue = ""
             }
         )
-    ) {
+    ) { backStackEntry ->
         com.solletro.android.presentation.screen.gifstudio.GifStudioEditorScreen(
             onNavigateBack = { navController.popBackStack() },
-            onNavigateToVideoToGif = { navController.navigate("video_to_gif") }
+            onNavigateToVideoToGif = { navController.navigate("video_to_gif?friendUserId=${Uri.encode(backStackEntry.arguments?.getString("friendUserId") ?: "")}") }
         )
     }
 
@@ -417,12 +417,12 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
                 defaultValue = ""
             }
         )
-    ) {
+    ) { backStackEntry ->
         com.solletro.android.presentation.screen.gifstudio.VideoToGifScreen(
             onNavigateBack = { navController.popBackStack() },
             onNavigateToEditor = { uri -> 
                 val encodedUri = android.net.Uri.encode(uri.toString())
-                navController.navigate("gif_studio_editor?mediaUri=$encodedUri&friendUserId=")
+                navController.navigate("gif_studio_editor?mediaUri=$encodedUri&friendUserId=${Uri.encode(backStackEntry.arguments?.getString("friendUserId") ?: "")}")
             }
         )
     }
