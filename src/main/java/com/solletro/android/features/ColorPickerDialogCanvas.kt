@@ -31,7 +31,7 @@ internal class ColorPickerDialogCanvas(
             drawRoundRect(
                 brush = Brush.horizontalGradient(
                     colors = listOf(
-                        Color.White,
+                        Color.hsv(hue.value, 0f, brightness.value),
                         Color.hsv(hue.value, 1f, brightness.value)
                     )
                 ),
