@@ -51,8 +51,8 @@ fun ModernColorPicker(
         }
         Canvas(
             Modifier.fillMaxWidth().height(36.dp)
-                .pointerInput(onColorChanged) { detectTapGestures(onTap = HuePointerHandler(this, onColorChanged, selectedColor)) }
-                .pointerInput(onColorChanged) {
+                .pointerInput(onColorChanged, selectedColor) { detectTapGestures(onTap = HuePointerHandler(this, onColorChanged, selectedColor)) }
+                .pointerInput(onColorChanged, selectedColor, pendingHex) {
                     detectDragGestures(
                         onDragEnd = { onColorChanged(pendingHex.value) },
                         onDrag = HuePointerChangeHandler(this, selectedColor, pendingHex)
