@@ -410,6 +410,8 @@ fun SlideshowScreen(
                                     // new value is what triggers recomposition; mutating the list
                                     // in place would not.
                                     selectedUris = selectedUris.toMutableList().also { it.removeAt(index) }
+                                    slideTransforms = slideTransforms.filterKeys { it != index }
+                                        .mapKeys { if (it.key > index) it.key - 1 else it.key }
                                 },
                             contentAlignment = Alignment.Center,
                         ) {
@@ -422,10 +424,10 @@ fun SlideshowScreen(
             // Reset all button
             if (selectedUris.isNotEmpty()) {
                 Spacer(Modifier.height(4.dp))
-                // Clears the selection only. Afterwards, effectiveCount falls back to
+                // Clears the selection and its transforms. Afterwards, effectiveCount falls back to
                 // savedSlideCount and the bottom button becomes the disabled placeholder.
                 TextButton(
-                    onClick = { selectedUris = emptyList() },
+                    onClick = { selectedUris = emptyList(); slideTransforms = emptyMap() },
                     contentPadding = PaddingValues(horizontal = 0.dp, vertical = 4.dp),
                 ) {
                     Text("Tümünü Sıfırla", color = AppRed, style = MaterialTheme.typography.labelSmall)
@@ -694,13 +696,13 @@ private fun SlideImagePreviewDialog(
                             .fillMaxSize()
                             .transformable(
                                 state = rememberTransformableState { scaleChange, offsetChange, rotationChange ->
-                                    val maxPanX = previewSize.width * 0.6f * scaleChange.coerceAtLeast(1f)
-                                    // The pan limit is 60% of the preview box times this event's
-                                    // scale change, taken as at least 1. For example, a 400 px
-                                    // wide box with no zoom in this event allows ±240 px. Until
+                                    val maxPanX = previewSize.width * 0.6f * (scale * scaleChange).coerceAtLeast(1f)
+                                    // The pan limit is 60% of the preview box times the
+                                    // accumulated scale, taken as at least 1. For example, a 400 px
+                                    // wide box with no zoom allows ±240 px. Until
                                     // the first layout, previewSize is zero, which pins the offset
                                     // to 0.
-                                    val maxPanY = previewSize.height * 0.6f * scaleChange.coerceAtLeast(1f)
+                                    val maxPanY = previewSize.height * 0.6f * (scale * scaleChange).coerceAtLeast(1f)
                                     // The clamp applies to the accumulated scale, so pinching past
                                     // 0.1 or 8.0 has no further effect.
                                     val newScale = (scale * scaleChange).coerceIn(0.1f, 8.0f) // %10 - %800
