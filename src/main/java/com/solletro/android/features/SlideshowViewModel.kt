@@ -64,10 +64,39 @@ class SlideshowViewModel(
         transforms: Map<Int, SlideTransform> = emptyMap() // index to transform
     ) {
         viewModelScope.launch {
-            // This is overwritten by Deleting almost at once. The count is reset to 0 again once
-            // deletion is done.
+            // This stays while the images are rendered, then Deleting replaces it. The count is
+            // reset to 0 again once deletion is done.
             _uiState.value = SlideshowUiState.Uploading(0, uris.size)
             try {
+                // 0. Görselleri İşle
+                val renderedSlides = mutableListOf<ByteArray>()
+                var skippedCount = 0
+
+                uris.forEachIndexed { index, uri ->
+                    val transform = transforms[index] ?: SlideTransform()
+                    // A decode or encode failure here throws and aborts the whole upload with
+                    // Error before anything is deleted. Only images that render but fail the
+                    // 240x240 check are counted as skipped.
+                    val imageBytes = renderSlideForEsp(
+                        context,
+                        uri,
+                        scale = transform.scale,
+                        rotation = transform.rotation,
+                        offsetX = transform.offsetX,
+                        offsetY = transform.offsetY
+                    )
+                    if (isValidJpeg240(imageBytes)) {
+                        renderedSlides.add(imageBytes)
+                    } else {
+                        skippedCount++
+                    }
+                }
+
+                // Nothing has been deleted yet, so the device keeps its current slides and config.
+                if (renderedSlides.isEmpty()) {
+                    throw Exception("No valid slideshow images could be processed")
+                }
+
                 // 1. Tamamen Sil
                 _uiState.value = SlideshowUiState.Deleting
                 
@@ -96,40 +125,17 @@ class SlideshowViewModel(
                     } catch (_: Exception) {}
                 }
 
-                // 2. Görselleri İşle ve Aktar
-                _uiState.value = SlideshowUiState.Uploading(0, uris.size)
+                // 2. Görselleri Aktar
+                _uiState.value = SlideshowUiState.Uploading(0, renderedSlides.size)
                 var uploadedCount = 0
-                var skippedCount = 0
 
-                uris.forEachIndexed { index, uri ->
-                    val transform = transforms[index] ?: SlideTransform()
-                    // A decode or encode failure here throws and aborts the whole upload with
-                    // Error. Only images that render but fail the 240x240 check are counted as
-                    // skipped.
-                    val imageBytes = renderSlideForEsp(
-                        context,
-                        uri,
-                        scale = transform.scale,
-                        rotation = transform.rotation,
-                        offsetX = transform.offsetX,
-                        offsetY = transform.offsetY
-                    )
-                    if (isValidJpeg240(imageBytes)) {
-                        // The slot index is uploadedCount, not the list index, so skipped images
-                        // leave no gaps. Accepted slides stay numbered 0..uploadedCount-1, which
-                        // matches the slideCount saved in the config.
-                        deviceRepository.uploadSlide(imageBytes, uploadedCount, variant = "base")
-                        uploadedCount++
-                    } else {
-                        skippedCount++
-                    }
-                    _uiState.value = SlideshowUiState.Uploading(index + 1, uris.size)
-                }
-
-                // Media was already deleted above, so this leaves the device with no slides and no
-                // new config.
-                if (uploadedCount <= 0) {
-                    throw Exception("No valid slideshow images could be processed")
+                renderedSlides.forEach { imageBytes ->
+                    // The slot index is uploadedCount, not the list index, so skipped images
+                    // leave no gaps. Accepted slides stay numbered 0..uploadedCount-1, which
+                    // matches the slideCount saved in the config.
+                    deviceRepository.uploadSlide(imageBytes, uploadedCount, variant = "base")
+                    uploadedCount++
+                    _uiState.value = SlideshowUiState.Uploading(uploadedCount, renderedSlides.size)
                 }
 
                 // 3. Config Dosyasını Yaz

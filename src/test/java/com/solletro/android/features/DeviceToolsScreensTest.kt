@@ -133,4 +133,23 @@ class DeviceToolsScreensTest {
             assertEquals(listOf(240, 240), listOf(image.width, image.height))
         }
     }
+
+    @Test
+    fun slideshowWithAPhotoThatCannotBeReadLeavesTheDeviceSlidesInPlace() {
+        val slide = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        runBlocking { connect().uploadSlide(slide.toByteArray(), 0, variant = "base") }
+        val gone = File.createTempFile("gone", ".jpg").apply { delete() }
+        show { SlideshowScreen(rememberNavController()) }
+        compose.onNodeWithText("Ekle").performClick()
+        val pick = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        val result = Intent().apply { clipData = ClipData.newRawUri(null, Uri.fromFile(gone)) }
+        shadowOf(compose.activity).receiveResult(pick, Activity.RESULT_OK, result)
+        compose.onNodeWithText("✓  Uygula & Yükle").performScrollTo().performClick()
+
+        awaitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            shown("Hata")
+        }
+        assertEquals(setOf("0/base"), device.stub.slides().keys)
+    }
 }
