@@ -21,6 +21,7 @@ import com.solletro.android.locale.AppStrings
 import com.solletro.android.ui.theme.appPrimaryText
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -44,7 +45,9 @@ fun WeatherCityPickerDialog(currentCity: String, onDismiss: () -> Unit, onCitySe
         options.value = emptyList()
         if (name.isEmpty()) return@LaunchedEffect
         delay(300) // searches once typing pauses
-        options.value = runCatching { searchWeatherLocations(name) }.getOrDefault(emptyList())
+        options.value = runCatching { searchWeatherLocations(name) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrDefault(emptyList())
     }
     AlertDialog(
         onDismissRequest = onDismiss,
