@@ -20,8 +20,11 @@ private const val CLOCK_FACE_INDEX_PATH = "server_data/clock_faces/index.json"
 class ClockFaceMarketRepository {
     // Unknown keys in the index are ignored, so extra server-side fields don't break decoding.
     private val json = Json { ignoreUnknownKeys = true }
-    private val client = HttpClient {
-        install(HttpTimeout)
+    private companion object {
+        // One client shared by all repository instances, so its engine is created once.
+        val client = HttpClient {
+            install(HttpTimeout)
+        }
     }
 
     suspend fun fetchClockFaceIndex(): ClockFaceMarketIndex =
