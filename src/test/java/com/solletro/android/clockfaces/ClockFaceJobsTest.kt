@@ -3,6 +3,7 @@ package com.solletro.android.clockfaces
 import ClockFaceCatalogStub
 import StubHost
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -132,6 +133,8 @@ class ClockFaceJobsTest {
             device.get<DeviceRepository>().setManualIp(device.address)
             show { CustomClockStudioScreen(navController = rememberNavController()) }
             compose.onNodeWithContentDescription("Saat").performClick()
+            // The new element is selected, so its editor opens at the foot of the list.
+            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasContentDescription("Sil"))
             compose.onNodeWithText("Yayınla").performClick()
             awaitUntil { device.stub.settings()["defaultFace"] == 10L }
 

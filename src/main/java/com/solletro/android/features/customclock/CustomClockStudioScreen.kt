@@ -210,6 +210,7 @@ fun CustomClockStudioScreen(
                                     // returns null. The same happens for an index past the end, so
                                     // the editor is hidden in both cases.
                                     uiState.currentConfig.elements.getOrNull(uiState.selectedElementIndex ?: -1)?.let { selected ->
+                                        Box(modifier = Modifier.fillParentMaxHeight()) {
                                         ElementEditorPanel(
                                             element = selected,
                                             onUpdate = { transform -> viewModel.updateSelectedElement(transform) },
@@ -218,6 +219,7 @@ fun CustomClockStudioScreen(
                                             onMoveDown = { viewModel.moveElementDown() },
                                             onBack = { viewModel.selectElement(null) }
                                         )
+                                        }
                                     }
                                 }
                             }
