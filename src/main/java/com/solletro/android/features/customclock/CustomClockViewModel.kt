@@ -96,6 +96,11 @@ class CustomClockViewModel(
     }
 
     fun addElement(newElement: CustomClockElement) {
+        fractionalX = 0f
+        fractionalY = 0f
+        fractionalWidth = 0f
+        fractionalHeight = 0f
+        fractionalSize = 0f
         _uiState.update {
             val updatedElements = it.currentConfig.elements + newElement
             it.copy(

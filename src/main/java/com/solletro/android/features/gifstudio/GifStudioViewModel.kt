@@ -85,6 +85,7 @@ class GifStudioViewModel(
         val currentElements = _uiState.value.elements.toMutableList()
         currentElements.add(GifStudioElement(base = newElement))
 
+        fracX = 0f; fracY = 0f; fracSize = 0f; fracW = 0f; fracH = 0f
         _uiState.value = _uiState.value.copy(
             elements          = currentElements,
             selectedElementIndex = currentElements.size - 1
