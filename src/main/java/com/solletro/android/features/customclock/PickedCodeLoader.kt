@@ -3,6 +3,7 @@ package com.solletro.android.features.customclock
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -42,6 +43,7 @@ suspend fun loadPickedCode(
             }
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         isError.value = true
         status.value = "Dosya okunamadı: ${e.message}"
     }
