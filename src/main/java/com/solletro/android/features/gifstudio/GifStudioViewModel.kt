@@ -207,7 +207,8 @@ class GifStudioViewModel(
                 } else {
                     // Shapes scale by width and height rather than size. With width 50 and zoom
                     // 1.05 the delta is 2.5, so width grows by 2 and 0.5 is carried into the next
-                    // event. Both sides are then clamped to 10..240.
+                    // event. Both sides are then clamped to 10..240, except a line's height
+                    // (its stroke width), which may go down to 1.
                     fracW += (el.width  * zoom - el.width)
                     fracH += (el.height * zoom - el.height)
                     val wholeW = fracW.toInt()
@@ -218,7 +219,7 @@ class GifStudioViewModel(
                         x      = newX,
                         y      = newY,
                         width  = (el.width  + wholeW).coerceIn(10, 240),
-                        height = (el.height + wholeH).coerceIn(10, 240)
+                        height = (el.height + wholeH).coerceIn(if (el.type == CustomClockElementType.SHAPE_LINE) 1 else 10, 240)
                     )
                 }
             } else {
