@@ -2,6 +2,7 @@ package com.solletro.android.features.gifstudio
 
 import android.content.Context
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 import androidx.compose.runtime.MutableState
 import com.solletro.android.upload.GifCatalogItem
 import com.solletro.android.upload.GifCatalogRepository
@@ -27,6 +28,8 @@ internal suspend fun pickCatalogGif(
             sizeBytes = downloaded.sizeBytes,
             source = "GIF Market",
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, e.message ?: "Katalog GIF indirilemedi.", Toast.LENGTH_LONG).show()
     } finally {
