@@ -30,7 +30,7 @@ class CustomTimerViewModel(
 
     private fun loadCurrent() {
         viewModelScope.launch {
-            // If loading fails, the state keeps its defaults and no error is shown.
+            // If loading fails, the state keeps its defaults and an error is shown.
             try {
                 val s = repository.getPluginSettings("custom_timer")
                 val active = (s["ct_active"] ?: "0") == "1"
@@ -50,7 +50,8 @@ class CustomTimerViewModel(
                         homeStyle = (s["ct_home_style"] ?: "0").toIntOrNull()?.coerceIn(0, 2) ?: 0,
                     )
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                _state.update { it.copy(error = "Yüklenemedi: ${e.message}") }
             }
         }
     }
