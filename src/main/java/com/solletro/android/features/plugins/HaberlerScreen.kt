@@ -1,5 +1,6 @@
 package com.solletro.android.features.plugins
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
@@ -344,7 +345,10 @@ private fun HaberCard(haber: Haber) {
         onClick  = {
             if (haber.url.isNotBlank()) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(haber.url))
-                context.startActivity(intent)
+                try {
+                    context.startActivity(intent)
+                } catch (_: ActivityNotFoundException) {
+                }
             }
         },
         modifier = Modifier.fillMaxWidth(),
