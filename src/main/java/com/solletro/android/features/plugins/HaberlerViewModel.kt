@@ -111,6 +111,7 @@ class HaberlerViewModel(
         conn.readTimeout = 10000
         conn.setRequestProperty("User-Agent", "PUCKS/1.0")
         val stream = conn.getInputStream()
+        try {
 
         val parser = Xml.newPullParser()
         parser.setInput(stream, null)
@@ -151,7 +152,7 @@ class HaberlerViewModel(
                         when (currentTag) {
                             "title" -> currentTitle = text
                             "description", "summary", "content" -> currentDesc = text.replace(Regex("<[^>]+>"), "").take(200)
-                            "pubDate", "published", "updated" -> currentDate = text.take(10)
+                            "pubDate", "published", "updated" -> currentDate = tarihKisalt(text)
                             "link" -> if (currentLink.isEmpty()) currentLink = text
                         }
                     } else if (inChannel && currentTag == "title") {
@@ -179,9 +180,19 @@ class HaberlerViewModel(
             }
             eventType = parser.next()
         }
-        stream.close()
         return haberler
+        } finally {
+            stream.close()
+        }
     }
+
+    private fun tarihKisalt(text: String): String =
+        try {
+            SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                .format(SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse(text)!!)
+        } catch (_: Exception) {
+            text.take(10)
+        }
 
     // --- GNews API ---
     private fun mapGNewsCategory(category: String): HaberKategori {
@@ -205,7 +216,10 @@ class HaberlerViewModel(
 
         val apiUrl = "https://gnews.io/api/v4/top-headlines?lang=tr&country=tr&category=$kategori&max=$maxHaber&apikey=$apiKey"
         val url = URL(apiUrl)
-        val response = url.readText()
+        val gConn = url.openConnection()
+        gConn.connectTimeout = 10000
+        gConn.readTimeout = 10000
+        val response = gConn.getInputStream().bufferedReader().use { it.readText() }
         val json = JSONObject(response)
         val articles = json.getJSONArray("articles")
 
