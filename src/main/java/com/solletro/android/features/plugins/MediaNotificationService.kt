@@ -19,6 +19,8 @@ import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.service.notification.NotificationListenerService
@@ -83,11 +85,13 @@ class MediaNotificationService : NotificationListenerService() {
         private val thumbnailCache = LinkedHashMap<String, ByteArray>(21, 0.75f, false)
         private const val THUMBNAIL_CACHE_MAX = 20
 
+        @Synchronized
         fun getCachedThumbnail(title: String, artist: String): ByteArray? {
             val key = "$title::$artist"
             return thumbnailCache[key]
         }
 
+        @Synchronized
         fun cacheThumbnail(title: String, artist: String, data: ByteArray) {
             val key = "$title::$artist"
             // When the cache is full and the key is new, the earliest inserted entry is dropped.
@@ -744,7 +748,7 @@ class MediaNotificationService : NotificationListenerService() {
             // Metadata değişti: şarkı geçti / metadata güncellendi
             override fun onMetadataChanged(meta: MediaMetadata?) {
                 meta ?: return
-                handleMetadata(meta, ctrl)
+                scope.launch { handleMetadata(meta, ctrl) }
             }
 
             override fun onPlaybackStateChanged(state: PlaybackState?) {
@@ -771,7 +775,7 @@ class MediaNotificationService : NotificationListenerService() {
                 if (currentTitle.isBlank()) {
                     // Re-reads metadata while no title is known, since the state change may arrive
                     // before the metadata does.
-                    ctrl.metadata?.let { handleMetadata(it, ctrl) }
+                    ctrl.metadata?.let { scope.launch { handleMetadata(it, ctrl) } }
                 }
                 if (positionJob?.isActive != true) {
                     startPositionLoop()
@@ -809,7 +813,7 @@ class MediaNotificationService : NotificationListenerService() {
             }
         }
 
-        ctrl.registerCallback(cb)
+        ctrl.registerCallback(cb, Handler(Looper.getMainLooper()))
         controllerCallback = cb
 
         // If metadata is absent at attach time, it is retried once after 1 s.
@@ -1530,6 +1534,7 @@ class MediaNotificationService : NotificationListenerService() {
         positionResyncJob?.cancel()
         karaokeJob?.cancel()
         lrcFetchJob?.cancel()
+        artworkWatchdogJob?.cancel()
         // Closing the client ends its connections. A close error is ignored.
         runCatching { lyricsHttpClient?.close() }
         lyricsHttpClient = null
