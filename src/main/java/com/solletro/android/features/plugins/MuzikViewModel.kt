@@ -31,7 +31,7 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
             val scaled = Bitmap.createScaledBitmap(cropped, 240, 240, true)
             // createBitmap can return src itself when the crop covers the whole bitmap, so only a
             // distinct copy is recycled and the caller's bitmap stays usable.
-            if (cropped !== src) cropped.recycle()
+            if (cropped !== src && cropped !== scaled) cropped.recycle()
             val out = java.io.ByteArrayOutputStream()
             scaled.compress(Bitmap.CompressFormat.JPEG, 70, out)
             if (scaled !== src) scaled.recycle()
