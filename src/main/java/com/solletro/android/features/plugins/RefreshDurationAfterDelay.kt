@@ -1,6 +1,8 @@
 package com.solletro.android.features.plugins
 
 import android.media.MediaMetadata
+import android.media.session.PlaybackState
+import android.os.SystemClock
 import android.media.session.MediaController
 import android.util.Log
 import kotlinx.coroutines.delay
@@ -18,7 +20,11 @@ internal suspend fun MediaNotificationService.refreshDurationAfterDelay(
     // A missing, zero or negative duration ends the refresh without sending.
     val freshDur = ctrl.metadata?.getLong(MediaMetadata.METADATA_KEY_DURATION)?.takeIf { it > 0 } ?: return
     lastDurationMs = freshDur
-    val pos = ctrl.playbackState?.position ?: 0L
+    val pos = ctrl.playbackState?.let {
+        if (it.state == PlaybackState.STATE_PLAYING && it.lastPositionUpdateTime > 0)
+            it.position + ((SystemClock.elapsedRealtime() - it.lastPositionUpdateTime) * it.playbackSpeed).toLong()
+        else it.position
+    } ?: 0L
     Log.d("MediaSvc", "Duration düzeltme: ${MediaNotificationService.formatTime(freshDur)}")
     try {
         val ctrl2 = activeController
