@@ -47,7 +47,7 @@ class StooqStockPriceProvider : StockPriceProvider {
         // Only ".IS" symbols are supported; any other symbol yields null and is reported as
         // failed.
         if (!symbol.endsWith(".IS", ignoreCase = true)) return null
-        val code = symbol.removeSuffix(".IS").lowercase(Locale.US)
+        val code = symbol.dropLast(".IS".length).lowercase(Locale.US)
         // URLEncoder form-encodes spaces as '+', so they are rewritten to %20 for the query
         // string.
         val stooqSymbol = URLEncoder.encode("$code.tr", "UTF-8").replace("+", "%20")
