@@ -253,7 +253,7 @@ class TamagochiViewModel(
                 careStreak = reward.streak,
                 lastCareAtMs = if (alreadyClean) it.lastCareAtMs else now,
                 dailyBathCount = it.dailyBathCount + 1,
-                inventory = rewardInventory(it.inventory, reward.streak),
+                inventory = if (alreadyClean) it.inventory else rewardInventory(it.inventory, reward.streak),
                 cooldowns = it.cooldowns + ("bath" to now + 240_000L)
             ).let { next -> next.copy(mood = deriveMood(next)) }
         }
@@ -452,7 +452,7 @@ class TamagochiViewModel(
                 health = (it.health + 2).coerceIn(0, 100),
                 coins = it.coins + reward.coins,
                 experiencePoints = it.experiencePoints + 5,
-                lastAction = "$hours saat uyuyor",
+                lastAction = "${hours.coerceIn(2, 6)} saat uyuyor",
                 lastEvent = "sleep",
                 eventSeq = it.eventSeq + 1,
                 routineReaction = "Uyku basladi",
@@ -464,7 +464,7 @@ class TamagochiViewModel(
                 cooldowns = it.cooldowns + ("sleep" to now + durationMs)
             ).let { next -> next.copy(mood = deriveMood(next)) }
         }
-        pushMemory("$hours saatlik uykuya gecti", "ZZ")
+        pushMemory("${hours.coerceIn(2, 6)} saatlik uykuya gecti", "ZZ")
         persistState()
     }
 
@@ -679,8 +679,8 @@ class TamagochiViewModel(
         val now = System.currentTimeMillis()
         val before = _state.value
         val next = applyPassiveDecay(before, now)
-        // This is data-class equality over the whole state. Because lastTickAtMs is reset on every
-        // pass, it almost always differs.
+        // This is data-class equality over the whole state. lastTickAtMs moves only once a whole
+        // minute has passed, so a pass within the same minute usually leaves it equal.
         if (next != before) {
             _state.value = next
             checkLevelUp()
@@ -771,7 +771,7 @@ class TamagochiViewModel(
                 )
             }
         } else {
-            next = next.copy(lastTickAtMs = now)
+            next = next.copy(lastTickAtMs = if (now < state.lastTickAtMs) now else state.lastTickAtMs)
         }
         // A pet whose health reaches 0 is marked dead here. Passive ticks never set isAlive back
         // to true; only tedavi does.
