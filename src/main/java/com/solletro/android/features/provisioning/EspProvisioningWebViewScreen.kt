@@ -137,7 +137,7 @@ fun EspProvisioningWebViewScreen(
                         startConnect(connector, ssid, password,
                             { phase = it }, { statusText = it })
                     }, modifier = Modifier.fillMaxWidth()) { Text("İzin ver ve bağlan") }
-                    Button(onClick = { connector.disconnect() },
+                    Button(onClick = { connector.disconnect(); goBack() },
                         modifier = Modifier.fillMaxWidth()) { Text("İptal") }
                     Text(
                         "Manuel: Wi-Fi ayarlarından \"$ssid\" ağına kendin bağlanıp bu ekrana geri dönebilirsin.",
@@ -168,7 +168,7 @@ fun EspProvisioningWebViewScreen(
                             color = AppSecondaryText,
                             style = MaterialTheme.typography.bodySmall
                         )
-                        Button(onClick = { connector.disconnect() }) { Text("İptal") }
+                        Button(onClick = { connector.disconnect(); goBack() }) { Text("İptal") }
                     }
                 }
 
@@ -199,7 +199,7 @@ fun EspProvisioningWebViewScreen(
                             Button(
                                 onClick = remember { { showQrScanner = true } }
                             ) { Text("Wi-Fi'yi QR Okut") }
-                            Button(onClick = { connector.disconnect() }) { Text("İptal") }
+                            Button(onClick = { connector.disconnect(); goBack() }) { Text("İptal") }
                         }
                         // Kaydedilmiş Wi-Fi'lar — tek dokunuşla enjekte (QR gerekmez)
                         if (savedNetworks.isNotEmpty()) {
@@ -231,7 +231,7 @@ fun EspProvisioningWebViewScreen(
                                         pageLoadedOnce = true
                                         val finalUrl = pageUrl ?: return
                                         // Kurulum sayfasından başka bir sayfaya geçildiyse kurulumu bitir
-                                        if (finalUrl != targetUrl && finalUrl != "about:blank") {
+                                        if (finalUrl.trimEnd('/') != targetUrl.trimEnd('/') && finalUrl != "about:blank") {
                                             showQrScanner = false
                                             finishProvisioning()
                                         }
