@@ -463,7 +463,7 @@ internal fun SettingRow(
                 val steps = step?.takeIf { it > 0f }?.let { ((hi - lo) / it).toInt() - 1 }?.coerceAtLeast(0) ?: 0
                 Slider(
                     value = (value.toFloatOrNull() ?: lo).coerceIn(lo, hi),
-                    onValueChange = { onValueChange(it.toInt().toString()) },
+                    onValueChange = { onValueChange(if (lo % 1f == 0f && hi % 1f == 0f && (step ?: 1f) % 1f == 0f) it.toInt().toString() else it.toString()) },
                     valueRange = lo..hi,
                     steps = steps
                 )
