@@ -562,7 +562,7 @@ class ScreenPluginViewModel(
           val manifestJson = try {
               // A null stream yields "", which then fails JSON parsing and is reported as invalid
               // JSON.
-              context.contentResolver.openInputStream(manifestUriValue)?.bufferedReader()?.readText()
+              context.contentResolver.openInputStream(manifestUriValue)?.bufferedReader()?.use { it.readText() }
                   ?: ""
           } catch (e: Exception) {
               _uiState.update {
@@ -601,7 +601,7 @@ class ScreenPluginViewModel(
               requiredBytes += manifestJson.encodeToByteArray().size.toLong()
               // schema boyutu
               if (schemaUriValue != null) {
-                  context.contentResolver.openInputStream(schemaUriValue)?.let { s ->
+                  context.contentResolver.openInputStream(schemaUriValue)?.use { s ->
                       requiredBytes += s.available().toLong()
                   }
               }
@@ -657,7 +657,7 @@ class ScreenPluginViewModel(
           // Preview failures are only logged and never stop the upload.
           if (previewUriValue != null) {
               try {
-                  val imageBytes = context.contentResolver.openInputStream(previewUriValue)?.readBytes() ?: ByteArray(0)
+                  val imageBytes = context.contentResolver.openInputStream(previewUriValue)?.use { it.readBytes() } ?: ByteArray(0)
                   if (imageBytes.isNotEmpty()) {
                       val previewsDir = java.io.File(context.filesDir, "plugin_previews")
                       if (!previewsDir.exists()) previewsDir.mkdirs()
@@ -690,7 +690,7 @@ class ScreenPluginViewModel(
                           if (ssName.endsWith(".png", ignoreCase = true) || ssName.endsWith(".jpg", ignoreCase = true)) {
                               val ssDocId = ssCursor.getString(ssIdCol)
                               val ssDocUri = DocumentsContract.buildDocumentUriUsingTree(folderUri, ssDocId)
-                              context.contentResolver.openInputStream(ssDocUri)?.readBytes()?.let { bytes ->
+                              context.contentResolver.openInputStream(ssDocUri)?.use { it.readBytes() }?.let { bytes ->
                                   val destFile = java.io.File(ssDestDir, "%02d.png".format(ssIndex))
                                   destFile.writeBytes(bytes)
                                   ssIndex++
@@ -709,7 +709,7 @@ class ScreenPluginViewModel(
                   it.copy(plugins = it.plugins, uploadStep = "schema")
               }
               try {
-                  val schemaBytes = context.contentResolver.openInputStream(schemaUriValue)?.readBytes() ?: ByteArray(0)
+                  val schemaBytes = context.contentResolver.openInputStream(schemaUriValue)?.use { it.readBytes() } ?: ByteArray(0)
                   // An empty or unreadable schema is skipped. The local copy is written only after
                   // the upload call returns, so it exists only for a schema the device accepted.
                   if (schemaBytes.isNotEmpty()) {
