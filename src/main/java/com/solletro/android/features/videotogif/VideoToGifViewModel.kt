@@ -20,12 +20,14 @@ import com.solletro.android.upload.GifEncoder
 import com.solletro.shared.domain.repository.DeviceRepository
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -69,9 +71,10 @@ class VideoToGifViewModel(
                         // Released under the lock so no in-flight frame read uses a released
                         // retriever.
                         retriever?.release()
+                        retriever = null
 
                         val r = MediaMetadataRetriever()
-                        r.setDataSource(context, uri)
+                        try { r.setDataSource(context, uri) } catch (e: Exception) { r.release(); throw e }
                         retriever = r
 
                         val durStr = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
@@ -308,25 +311,25 @@ class VideoToGifViewModel(
                 // An oversized GIF is still offered as the result, with a warning message instead
                 // of an error.
                 if (finalSize > MAX_GIF_BYTES) {
-                    _uiState.value = _uiState.value.copy(
+                    _uiState.update { it.copy(
                         isConverting = false,
                         resultFile = file,
                         resultSizeBytes = finalSize,
                         message = "GIF üretildi ama boyut büyük (${formatSize(finalSize)}). Daha kısa bir bölüm seçmen önerilir."
-                    )
+                    ) }
                 } else {
-                    _uiState.value = _uiState.value.copy(
+                    _uiState.update { it.copy(
                         isConverting = false,
                         resultFile = file,
                         resultSizeBytes = finalSize
-                    )
+                    ) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     isConverting = false,
                     errorMessage = "Dönüştürme başarısız: ${e.message}"
-                )
+                ) }
             }
         }
     }
@@ -399,9 +402,9 @@ class VideoToGifViewModel(
                     rendered.recycle()
                     added++
 
-                    _uiState.value = _uiState.value.copy(
+                    _uiState.update { it.copy(
                         conversionProgress = "Kare ${i + 1}/$frameCount$attemptLabel"
-                    )
+                    ) }
                 }
             }
 
@@ -530,8 +533,12 @@ class VideoToGifViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        try { retriever?.release() } catch (e: Exception) {}
-        retriever = null
+        CoroutineScope(Dispatchers.IO).launch {
+            retrieverMutex.withLock {
+                try { retriever?.release() } catch (e: Exception) {}
+                retriever = null
+            }
+        }
         // The result lives in the cache directory, so it is removed together with the ViewModel.
         _uiState.value.resultFile?.delete()
     }
