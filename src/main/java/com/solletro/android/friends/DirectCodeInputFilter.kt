@@ -2,7 +2,7 @@ package com.solletro.android.friends
 
 import androidx.compose.runtime.MutableState
 
-private class DirectCodeInputFilter(
+internal class DirectCodeInputFilter(
     private val directCodeInput: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(code: String) {

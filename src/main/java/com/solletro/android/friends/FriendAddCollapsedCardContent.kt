@@ -71,7 +71,7 @@ class FriendAddCollapsedCardContent(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(
                         value = directCodeInput.value,
-                        onValueChange = { directCodeInput.value = it },
+                        onValueChange = DirectCodeInputFilter(directCodeInput),
                         modifier = Modifier.weight(1f),
                         label = {
                             Text(AppStrings.get("permanent_friend_code"))
