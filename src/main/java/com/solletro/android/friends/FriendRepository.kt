@@ -324,8 +324,8 @@ class FriendRepository(
             val path = "server_data/$folder/$sub.json"
             
             var existingCode: String? = null
+            val content = gitLabApi.getRawFile(token, path)
             try {
-                val content = gitLabApi.getRawFile(token, path)
                 if (content != null) {
                     val link = json.decodeFromString<GoogleLink>(content)
                     existingCode = link.code
@@ -343,13 +343,9 @@ class FriendRepository(
                     displayName = name,
                     createdAt = System.currentTimeMillis()
                 )
-                try {
-                    val fileContent = json.encodeToString(link)
-                    val action = GitLabCommitAction("create", path, fileContent)
-                    gitLabApi.commitActions(token, "Link $provider -> $newCode", listOf(action))
-                } catch (_: Throwable) {
-                    // A failed commit is ignored; the generated code is still used
-                }
+                val fileContent = json.encodeToString(link)
+                val action = GitLabCommitAction("create", path, fileContent)
+                gitLabApi.commitActions(token, "Link $provider -> $newCode", listOf(action))
                 
                 newCode
             }
@@ -751,18 +747,14 @@ class FriendRepository(
 
     // Helpers
     private suspend fun fileExists(projectId: String, path: String): Boolean {
-        // Any exception during the check is reported as false, so callers cannot tell a missing
-        // file from a failed request.
-        return try {
-            gitLabApi.fileExists(projectId, path)
-        } catch (e: Exception) {
-            false
-        }
+        // Any exception during the check propagates, so a failed request is never reported as a
+        // missing file.
+        return gitLabApi.fileExists(projectId, path)
     }
 
     // Builds a "create" or "update" action depending on whether the file already exists.
     private suspend fun upsertAction(projectId: String, path: String, content: String, encoding: String? = null): GitLabCommitAction {
-        // A failed existence check counts as missing, so the action becomes "create".
+        // A failed existence check throws, so no action is built.
         val action = if (fileExists(projectId, path)) "update" else "create"
         return GitLabCommitAction(action, path, content, encoding)
     }
