@@ -151,6 +151,7 @@ class FriendViewModel(
                 }
             } catch (e: Exception) {
                 println("Failed to load friends: ${e.message}")
+                _uiState.value = FriendUiState.Error(e.message ?: "Failed to load friends")
             } finally {
                 _friendsLoading.value = false
                 // onDone runs whether loading succeeded or failed.
