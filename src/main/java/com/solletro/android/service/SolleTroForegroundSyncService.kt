@@ -66,6 +66,7 @@ class SolleTroForegroundSyncService : Service(), KoinComponent {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // With the setting off, the service stops and is not recreated by the system.
         if (!prefs.isActiveBackgroundSyncEnabled()) {
+            startForeground(NOTIFICATION_ID, buildNotification())
             stopSelf()
             return START_NOT_STICKY
         }
