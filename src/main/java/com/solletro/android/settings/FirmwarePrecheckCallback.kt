@@ -39,7 +39,7 @@ internal class FirmwarePrecheckCallback(
             // The size check runs before hashing, so an oversized file fails at once. For example,
             // 2,100,000 bytes exceeds the 2,031,616-byte default.
             if (bytes.size > checkedStageLimit) {
-                statusText.value = "Bellenim 1984 KB staging sınırını aşıyor."
+                statusText.value = "Bellenim ${checkedStageLimit / 1024} KB staging sınırını aşıyor."
                 Toast.makeText(context, statusText.value.orEmpty(), Toast.LENGTH_LONG).show()
                 updateState.value = UpdateState.Error
                 return

@@ -74,7 +74,7 @@ class SoftwareUpdateScreenTest {
     fun anImageLargerThanTheDevicesStagingAreaIsRefused() {
         pickFile("fw-big.bin", firmware("1.3.0", 130).copyOf(2_000_000))
         runUntil { shown(AppStrings.get("update_failed")) }
-        assertEquals("Bellenim 1984 KB staging sınırını aşıyor.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Bellenim 1920 KB staging sınırını aşıyor.", ShadowToast.getTextOfLatestToast())
         assertEquals("1.0.0", device.stub.firmwareVersion())
     }
 
