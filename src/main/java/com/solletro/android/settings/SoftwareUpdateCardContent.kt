@@ -282,8 +282,13 @@ internal fun ColumnScope.SoftwareUpdateCardContent(
             onClick = {
                 updateState.value = UpdateState.Checking
                 statusText.value = "Güncelleme kontrol ediliyor..."
-                deviceViewModel.getSelfUpdatePrecheck { _, precheck, _ ->
+                deviceViewModel.getSelfUpdatePrecheck { _, precheck, error ->
                     scope.launch {
+                        if (precheck == null) {
+                            updateState.value = UpdateState.Error
+                            statusText.value = "Kontrol hatası: ${error ?: ""}"
+                            return@launch
+                        }
                         runCatching { gitLabFirmwareRepository.fetchLatestManifest() }.fold(
                             onSuccess = { manifest ->
                                 newVersionText.value = "v${manifest.version}"
