@@ -772,6 +772,7 @@ internal fun handleRetryAfterUpdateError(
     newVersionText: MutableState<String>
 ) {
     statusText.value = "Kurtarma durumu kontrol ediliyor..."
+    progressInfo.value = null
     deviceViewModel.getSelfUpdateStatus { _, status, infoMessage ->
         if (status == null) {
             statusText.value = "Cihaz yeniden başlıyor, bağlantı bekleniyor..."
