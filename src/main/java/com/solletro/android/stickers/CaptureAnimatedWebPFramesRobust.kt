@@ -8,6 +8,7 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.graphics.drawable.AnimatedImageDrawable
 import android.net.Uri
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -66,9 +67,22 @@ internal suspend fun StickerViewModel.captureAnimatedWebPFramesRobust(
         var currentDelay = 0L
         var totalDuration = 0L
 
+        // Waits between samples; on cancellation the drawable is stopped and every bitmap released.
+        suspend fun delayOrRelease(ms: Long) {
+            try {
+                delay(ms)
+            } catch (e: CancellationException) {
+                drawable.stop()
+                currentFrame?.recycle()
+                uniqueFrames.forEach { it.first.recycle() }
+                animBuffer.recycle()
+                throw e
+            }
+        }
+
         drawable.setBounds(0, 0, srcW, srcH)
         drawable.start()
-        delay(16) // initial warmup
+        delayOrRelease(16) // initial warmup
 
         fun finalizeCurrentFrame() {
             val bmp = currentFrame ?: return
@@ -133,7 +147,7 @@ internal suspend fun StickerViewModel.captureAnimatedWebPFramesRobust(
 
             // No wait after the final sample.
             if (i < maxSamples - 1) {
-                delay(sampleIntervalMs)
+                delayOrRelease(sampleIntervalMs)
             }
         }
 
@@ -152,6 +166,8 @@ internal suspend fun StickerViewModel.captureAnimatedWebPFramesRobust(
 
         println("StickerVM: Robust capture ${uniqueFrames.size} frame (${srcW}x${srcH} -> ${targetSize}x${targetSize}, ~${totalDuration}ms)")
         uniqueFrames
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         e.printStackTrace()
         null
