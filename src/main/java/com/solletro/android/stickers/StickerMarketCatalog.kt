@@ -345,7 +345,9 @@ object StickerMarketCatalog {
             if (conn.responseCode != 200) throw Exception("Sticker indirilemedi (HTTP ${conn.responseCode})")
             // The file is written only after the status check passes. Both streams are closed by
             // use() even if the copy throws.
-            out.outputStream().use { os -> conn.inputStream.use { it.copyTo(os) } }
+            try {
+                out.outputStream().use { os -> conn.inputStream.use { it.copyTo(os) } }
+            } catch (e: Exception) { out.delete(); throw e }
             // An empty body is deleted and raised as an error. That way the loop in
             // downloadToCache moves on to the next source instead of returning an empty file.
             if (out.length() <= 0L) { out.delete(); throw Exception("Sticker indirilemedi (boş dosya)") }
