@@ -64,6 +64,7 @@ internal suspend fun StickerViewModel.captureAnimatedWebPFrames(
             var loopDetected = false
             val minFramesBeforeLoopCheck = 3 // En az bu kadar frame göründükten sonra kontrol et
             
+            try {
             // Hızlı başlat: 50ms bekle, sonra frame yakala
             delay(50)
             
@@ -108,6 +109,12 @@ internal suspend fun StickerViewModel.captureAnimatedWebPFrames(
                 if (!loopDetected) {
                     delay(frameDelay)
                 }
+            }
+            } catch (e: Throwable) {
+                drawable.stop()
+                srcBmp.recycle()
+                frames.forEach { it.first.recycle() }
+                throw e
             }
             
             drawable.stop()
