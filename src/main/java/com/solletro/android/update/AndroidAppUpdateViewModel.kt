@@ -162,13 +162,20 @@ class AndroidAppUpdateViewModel(
 
                 // The path is set only after saving succeeds, and install reads nothing else.
                 _uiState.update {
-                    it.copy(
-                        androidUpdateDownloading = false,
-                        androidUpdateReady = true,
-                        androidDownloadedApkPath = apkFile.absolutePath,
-                        androidUpdateError = null,
-                        androidDownloadProgress = 1f,
-                    )
+                    if (it.androidLatestManifest !== manifest) {
+                        it.copy(
+                            androidUpdateDownloading = false,
+                            androidDownloadProgress = 0f,
+                        )
+                    } else {
+                        it.copy(
+                            androidUpdateDownloading = false,
+                            androidUpdateReady = true,
+                            androidDownloadedApkPath = apkFile.absolutePath,
+                            androidUpdateError = null,
+                            androidDownloadProgress = 1f,
+                        )
+                    }
                 }
             } catch (error: Exception) {
                 _uiState.update {
