@@ -6,6 +6,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -32,6 +33,7 @@ object GifCatalogRepository {
     suspend fun searchAllPage(query: String, pageSize: Int, offset: Int): GifSearchPage {
         val pages = GifCatalogSource.entries.map { source ->
             runCatching { searchPage(source, query, pageSize, offset) }
+                .onFailure { if (it is CancellationException) throw it }
         }
         // Every source failing is an error; one failing source only drops its results.
         if (pages.all { it.isFailure }) throw pages.first().exceptionOrNull()!!

@@ -2,6 +2,7 @@ package com.solletro.android.upload
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -43,6 +44,7 @@ class GifCatalogViewModel : ViewModel() {
                     )
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 _uiState.update {
                     // With hasMore false and nextOffset null, loadMore does nothing until a new
                     // loadInitial.
@@ -73,7 +75,7 @@ class GifCatalogViewModel : ViewModel() {
         if (state.isLoading || state.isLoadingMore || !state.hasMore) return
 
         _uiState.update { it.copy(isLoadingMore = true, error = null) }
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             runCatching {
                 // Uses the category and query captured above, not the state at completion time.
                 loadPage(state.selectedCategory, state.query, offset)
@@ -88,6 +90,7 @@ class GifCatalogViewModel : ViewModel() {
                     )
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 _uiState.update {
                     // Keeps items, hasMore and nextOffset, so calling loadMore again retries the
                     // same offset.
