@@ -264,8 +264,8 @@ internal class UploadSectionCardContent(
                                     when (uploadMode.value) {
                                         UploadMode.STICKER -> showStickerPickerDialog.value = true
                                         // STICKER opens a dialog instead. Every mode other than
-                                        // STICKER and IMAGE goes to the GIF launcher, and both
-                                        // launchers ask with the same ImageOnly filter.
+                                        // STICKER and IMAGE goes to the GIF launcher, which
+                                        // asks for the GIF MIME type only.
                                         UploadMode.IMAGE -> imagePickerLauncher.launch(
                                             PickVisualMediaRequest(
                                                 ActivityResultContracts.PickVisualMedia.ImageOnly,
@@ -273,7 +273,7 @@ internal class UploadSectionCardContent(
                                         )
                                         else -> gifPickerLauncher.launch(
                                             PickVisualMediaRequest(
-                                                ActivityResultContracts.PickVisualMedia.ImageOnly,
+                                                ActivityResultContracts.PickVisualMedia.SingleMimeType("image/gif"),
                                             ),
                                         )
                                     }
