@@ -34,6 +34,7 @@ class UploadViewModel(
     private var _cachedOptimizedSpeed: Int = 100
     private var _cachedOptimizedLoopMode: Int = 0
     private var _cachedOptimizedFilename: String = "upload.gif"
+    private var _cachedOptimizedMaxQuality: Boolean = false
 
     // Last GIF status reported by the device
     private val _gifDebugInfo = MutableStateFlow<GifStatusResponse?>(null)
@@ -182,7 +183,8 @@ class UploadViewModel(
                     val shouldProcessGif =
                         useOptimization ||
                             previewTransformApplied ||
-                            preferNativeGifEncoder
+                            preferNativeGifEncoder ||
+                            loopMode == 2
 
                     Log.i(
                         "GifUpload",
@@ -228,8 +230,8 @@ class UploadViewModel(
 
                     _uploadState.value = UploadScreenState.Uploading("GIF Motoru başlatılıyor...")
 
-                    // Reuse the optimized GIF only when the input, process, and preview transform match.
-                    val cachedBytes = if (_cachedOptimizedKey == processingKey && _cachedOptimizedBytes != null) {
+                    // Reuse the optimized GIF only when the input, process, quality, and preview transform match.
+                    val cachedBytes = if (_cachedOptimizedKey == processingKey && _cachedOptimizedMaxQuality == gifMaxQuality && _cachedOptimizedBytes != null) {
                         _uploadState.value = UploadScreenState.Uploading("Önbellekten yükleniyor...")
                         _cachedOptimizedBytes
                     } else {
@@ -281,6 +283,7 @@ class UploadViewModel(
                             _cachedOptimizedSpeed = speed
                             _cachedOptimizedLoopMode = effectiveLoopMode
                             _cachedOptimizedFilename = filename
+                            _cachedOptimizedMaxQuality = gifMaxQuality
                             _lastGifOpt.value = GifOptInfo(
                                 originalBytes = result.originalSize,
                                 finalBytes = optimizedBytes.size.toLong(),
@@ -872,6 +875,7 @@ class UploadViewModel(
         _cachedOptimizedSpeed = speed
         _cachedOptimizedLoopMode = espLoopMode
         _cachedOptimizedFilename = filename
+        _cachedOptimizedMaxQuality = gifMaxQuality
 
         // A deviceReady failure is thrown here, outside the try, so the cached bytes and key stay set.
         deviceWarmup.await()
