@@ -16,6 +16,7 @@ import android.webkit.WebViewClient
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -92,9 +93,9 @@ object WebGifOptimizer {
             // cannot drop a newer request.
             if (request?.resultDeferred === resultDeferred) {
                 request = null
-            }
-            synchronized(resultBuilder) {
-                resultBuilder.setLength(0)
+                synchronized(resultBuilder) {
+                    resultBuilder.setLength(0)
+                }
             }
         }
 
@@ -270,6 +271,8 @@ object WebGifOptimizer {
     @Volatile
     private var warmEngine: WarmEngine? = null
 
+    private val requestLock = Mutex()
+
     /**
      * WebView engine'ini onceden olusturur ve sayfa hazir olana kadar
      * en fazla [PREWARM_TIMEOUT_MS] bekler.
@@ -328,7 +331,9 @@ object WebGifOptimizer {
             if (!ready) return@withContext null
 
             // The request must be in place before the script runs, because the page pulls its
-            // input through the bridge.
+            // input through the bridge. The bridge holds one request at a time, so calls take
+            // turns through the lock.
+            requestLock.lock()
             engine.bridge.beginRequest(request)
             try {
                 engine.webView.evaluateJavascript(
@@ -343,6 +348,7 @@ object WebGifOptimizer {
                 // Runs on timeout or cancellation too, so late bridge calls do not act on a stale
                 // request.
                 engine.bridge.clearRequest(resultDeferred)
+                requestLock.unlock()
             }
         }
     }

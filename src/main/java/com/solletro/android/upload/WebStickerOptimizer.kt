@@ -15,6 +15,7 @@ import android.webkit.WebViewClient
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -34,6 +35,8 @@ object WebStickerOptimizer {
 
     @Volatile
     private var warmEngine: WarmEngine? = null
+
+    private val requestLock = Mutex()
 
     suspend fun prewarm(context: Context) {
         val engine = obtainEngine(context)
@@ -82,8 +85,9 @@ object WebStickerOptimizer {
                 return@withContext null
             }
 
-            // The bridge holds one request at a time; starting another replaces the current one,
+            // The bridge holds one request at a time, so calls take turns through the lock,
             // and the page reads its input through the bridge getters.
+            requestLock.lock()
             engine.bridge.beginRequest(requestPayload)
             try {
                 engine.webView.evaluateJavascript("window.optimizeStickerFromAndroidInput();", null)
@@ -100,6 +104,7 @@ object WebStickerOptimizer {
                 // Runs on success, timeout or cancellation, so the bridge never keeps this
                 // request's chunks or callback afterwards.
                 engine.bridge.clearRequest(deferred)
+                requestLock.unlock()
             }
         }
     }
@@ -162,8 +167,10 @@ object WebStickerOptimizer {
         fun clearRequest(resultDeferred: CompletableDeferred<ProcessingResult?>) {
             // Identity check, so finishing an older call does not drop a newer request that has
             // already replaced it.
-            if (request?.resultDeferred === resultDeferred) request = null
-            synchronized(resultBuilder) { resultBuilder.setLength(0) }
+            if (request?.resultDeferred === resultDeferred) {
+                request = null
+                synchronized(resultBuilder) { resultBuilder.setLength(0) }
+            }
         }
 
         @JavascriptInterface
