@@ -160,8 +160,8 @@ class DataUpdateWorker(
                 from = if (key == "gram-altin") "GRAM" else "CEYR"
                 to = "ALTIN"
                 // Turns a value like "2.450,75" into "2450.75": thousands dots are dropped, then
-                // the decimal comma becomes a dot. A missing key, a missing gold response or an
-                // unparsable value gives 0.0.
+                // the decimal comma becomes a dot. A missing key or an unparsable value gives 0.0;
+                // a missing gold response sends no rate, so the device keeps its last one.
                 val satis = goldObj?.optJSONObject(key)?.optString("Satış", "0")
                     ?.replace(".", "")?.replace(",", ".")?.replace("$", "")?.trim()
                 rate = satis?.toDoubleOrNull() ?: 0.0
@@ -182,7 +182,7 @@ class DataUpdateWorker(
             // indices exist.
             settings["pair_${idx}_from"] = from
             settings["pair_${idx}_to"] = to
-            settings["pair_${idx}_rate"] = if (pair.startsWith("gold:")) String.format("%.2f", rate) else String.format("%.4f", rate)
+            if (!pair.startsWith("gold:") || goldObj != null) settings["pair_${idx}_rate"] = if (pair.startsWith("gold:")) String.format("%.2f", rate) else String.format("%.4f", rate)
             settings["pair_${idx}_direction"] = "same"
         }
         settings["pair_count"] = pairs.size.toString()
@@ -249,6 +249,7 @@ class DataUpdateWorker(
         conn.readTimeout = 10000
         conn.setRequestProperty("User-Agent", "PUCKS/1.0")
         val stream = conn.getInputStream()
+        try {
         val parser = Xml.newPullParser()
         parser.setInput(stream, null)
         
@@ -310,8 +311,10 @@ class DataUpdateWorker(
             }
             event = parser.next()
         }
-        stream.close()
         return haberler
+        } finally {
+            stream.close()
+        }
     }
 
     private fun optimizeForEsp(text: String): String {
