@@ -162,7 +162,8 @@ class DeviceViewModel(
         deviceRepository.setManualIp(ip)
         _uiState.update {
             it.copy(
-                isAuthenticated = false,
+                isAuthenticated = true,
+                isLoading = false,
                 pairingToken = token,
                 pairingError = null
             )
@@ -830,7 +831,7 @@ class DeviceViewModel(
         tokenRepository.removeDevice(ip)
         // Also remove by deviceId if available
         val deviceId = normalizedDeviceId(_uiState.value.deviceStats?.deviceId)
-        if (deviceId != null) {
+        if (deviceId != null && (ip == _deviceIp.value || ip == _uiState.value.deviceStats?.ip)) {
             tokenRepository.removeDevice(deviceId)
         }
         loadSavedDeviceIds()
