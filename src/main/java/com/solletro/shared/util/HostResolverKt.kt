@@ -1,6 +1,7 @@
 package com.solletro.shared.util
 
 import java.net.InetAddress
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,6 +13,8 @@ internal suspend fun resolveHostnameOrNull(host: String): String? {
             addr.hostAddress
                 ?.takeIf { !addr.isLoopbackAddress }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any lookup failure, such as an unknown host, gives null instead of throwing.
         null
