@@ -267,7 +267,7 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
             navArgument("friendUserId") { type = NavType.StringType; defaultValue = "" },
             navArgument("mediaUri") { type = NavType.StringType; defaultValue = "" }
         ),
-        content = mainActivityLambda1
+        content = uploadRouteContent
     )
 
     // Navigation decodes the query value, so faceId reaches the screen unencoded. Callers must
@@ -437,10 +437,10 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
                 defaultValue = ""
             }
         ),
-        content = mainActivityLambda5
+        content = friendGifCatalogRouteContent
     )
 
-    composable(Screen.GifCatalog.route, content = mainActivityLambda6)
+    composable(Screen.GifCatalog.route, content = gifCatalogRouteContent)
 
     composable(Screen.ScreenMarket.route) {
         com.solletro.android.features.screenmarket.ScreenMarketScreen(
@@ -474,7 +474,7 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
     // mediaUri is optional and defaults to "" so the studio can open without a preselected image.
     composable(Screen.StickerStudio.route + "?mediaUri={mediaUri}", arguments = listOf(
         navArgument("mediaUri") { type = NavType.StringType; defaultValue = "" }
-    ), content = mainActivityLambda7)
+    ), content = stickerStudioRouteContent)
 
     composable(Screen.DovizKurlari.route) {
         com.solletro.android.features.plugins.DovizKurlariScreen(navController)

@@ -14,7 +14,7 @@ import java.net.URLDecoder
  * A missing mode means GIF, and any value other than "image" also gives GIF. A missing
  * friendUserId becomes an empty string.
  */
-internal val mainActivityLambda1: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, stackEntry ->
+internal val uploadRouteContent: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, stackEntry ->
     val modeStr = stackEntry.arguments?.getString("mode") ?: "gif"
     val friendUid = stackEntry.arguments?.getString("friendUserId") ?: ""
     
@@ -27,31 +27,31 @@ internal val mainActivityLambda1: @Composable (AnimatedContentScope, NavBackStac
     UploadScreen(mode = if (modeStr == "image") UploadMode.IMAGE else UploadMode.GIF, preselectedUri = preselectedUri, friendUserId = friendUid)
 }
 
-internal val mainActivityLambda2: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+internal val imageUploadRouteContent: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
     UploadScreen(mode = UploadMode.IMAGE)
 }
 
-internal val mainActivityLambda3: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+internal val deviceStatsRouteContent: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
     DeviceStatsScreen()
 }
 
-internal val mainActivityLambda4: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+internal val screenshotRouteContent: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
     ScreenshotScreen()
 }
 
 /**
  * A missing friendUserId becomes an empty string.
  */
-internal val mainActivityLambda5: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, stackEntry ->
+internal val friendGifCatalogRouteContent: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, stackEntry ->
     val friendUid = stackEntry.arguments?.getString("friendUserId") ?: ""
     UploadScreen(mode = UploadMode.GIF, isKundura = true, friendUserId = friendUid)
 }
 
-internal val mainActivityLambda6: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+internal val gifCatalogRouteContent: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
     UploadScreen(mode = UploadMode.GIF, isKundura = true)
 }
 
-internal val mainActivityLambda7: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, stackEntry ->
+internal val stickerStudioRouteContent: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, stackEntry ->
     val uriStr = stackEntry.arguments?.getString("mediaUri") ?: ""
     println("MainActivity: StickerStudio route mediaUri argument: $uriStr")
 
