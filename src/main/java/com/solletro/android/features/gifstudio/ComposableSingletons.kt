@@ -21,26 +21,26 @@ internal object ComposableSingletons {
         Text("Metin Ekle")
     }
 
-    object GifStudioScreenKt {
-        val lambda_10: @Composable RowScope.() -> Unit = {
+    object ShapeMenu {
+        val addShapeElementContent: @Composable RowScope.() -> Unit = {
             Icon(Icons.Default.Category, contentDescription = null)
             Spacer(Modifier.width(8.dp))
             Text("Şekil Ekle")
             Icon(Icons.Default.Add, contentDescription = null)
         }
         // Menu labels, in the order ShapeDropdownMenuContent lists its entries.
-        val lambda_11: @Composable () -> Unit = { Text("Dikdörtgen") }
-        val lambda_12: @Composable () -> Unit = { Text("Daire") }
-        val lambda_13: @Composable () -> Unit = { Text("Çizgi") }
-        val lambda_14: @Composable () -> Unit = { Text("Üçgen") }
-        val lambda_15: @Composable () -> Unit = { Text("Yıldız") }
-        val lambda_16: @Composable () -> Unit = { Text("Kalp") }
-        val lambda_17: @Composable () -> Unit = { Text("Elmas") }
-        val lambda_18: @Composable () -> Unit = { Text("Boş Dikdörtgen") }
-        val lambda_19: @Composable () -> Unit = { Text("Boş Daire") }
-        val lambda_20: @Composable () -> Unit = { Text("Boş Üçgen") }
-        val lambda_21: @Composable () -> Unit = { Text("Boş Yıldız") }
-        val lambda_22: @Composable () -> Unit = { Text("Boş Kalp") }
-        val lambda_23: @Composable () -> Unit = { Text("Boş Elmas") }
+        val rectangleLabel: @Composable () -> Unit = { Text("Dikdörtgen") }
+        val circleLabel: @Composable () -> Unit = { Text("Daire") }
+        val lineLabel: @Composable () -> Unit = { Text("Çizgi") }
+        val triangleLabel: @Composable () -> Unit = { Text("Üçgen") }
+        val starLabel: @Composable () -> Unit = { Text("Yıldız") }
+        val heartLabel: @Composable () -> Unit = { Text("Kalp") }
+        val diamondLabel: @Composable () -> Unit = { Text("Elmas") }
+        val hollowRectangleLabel: @Composable () -> Unit = { Text("Boş Dikdörtgen") }
+        val hollowCircleLabel: @Composable () -> Unit = { Text("Boş Daire") }
+        val hollowTriangleLabel: @Composable () -> Unit = { Text("Boş Üçgen") }
+        val hollowStarLabel: @Composable () -> Unit = { Text("Boş Yıldız") }
+        val hollowHeartLabel: @Composable () -> Unit = { Text("Boş Kalp") }
+        val hollowDiamondLabel: @Composable () -> Unit = { Text("Boş Elmas") }
     }
 }

@@ -21,23 +21,23 @@ internal class ShapeDropdownMenuContent(
     @Composable
     operator fun ColumnScope.invoke() {
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_11,
+            text = ComposableSingletons.ShapeMenu.rectangleLabel,
             onClick = AddRectElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_12,
+            text = ComposableSingletons.ShapeMenu.circleLabel,
             onClick = AddCircleElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_13,
+            text = ComposableSingletons.ShapeMenu.lineLabel,
             onClick = AddLineElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_14,
+            text = ComposableSingletons.ShapeMenu.triangleLabel,
             onClick = AddTriangleElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_15,
+            text = ComposableSingletons.ShapeMenu.starLabel,
             onClick = AddStarElement(viewModel, expandedShapeMenu)
         )
         // Splits the thirteen entries into a group of five above and eight below. Moving a call
@@ -46,35 +46,35 @@ internal class ShapeDropdownMenuContent(
             modifier = Modifier.padding(vertical = 4.dp)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_16,
+            text = ComposableSingletons.ShapeMenu.heartLabel,
             onClick = AddHeartElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_17,
+            text = ComposableSingletons.ShapeMenu.diamondLabel,
             onClick = AddDiamondElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_18,
+            text = ComposableSingletons.ShapeMenu.hollowRectangleLabel,
             onClick = AddHollowRectElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_19,
+            text = ComposableSingletons.ShapeMenu.hollowCircleLabel,
             onClick = AddHollowCircleElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_20,
+            text = ComposableSingletons.ShapeMenu.hollowTriangleLabel,
             onClick = AddHollowTriangleElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_21,
+            text = ComposableSingletons.ShapeMenu.hollowStarLabel,
             onClick = AddHollowStarElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_22,
+            text = ComposableSingletons.ShapeMenu.hollowHeartLabel,
             onClick = AddHollowHeartElement(viewModel, expandedShapeMenu)
         )
         DropdownMenuItem(
-            text = ComposableSingletons.GifStudioScreenKt.lambda_23,
+            text = ComposableSingletons.ShapeMenu.hollowDiamondLabel,
             onClick = AddHollowDiamondElement(viewModel, expandedShapeMenu)
         )
     }

@@ -40,7 +40,7 @@ internal class ShapeMenuItemContent(
                     containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
                     contentColor = MaterialTheme.colorScheme.onSurface
                 ),
-                content = ComposableSingletons.GifStudioScreenKt.lambda_10
+                content = ComposableSingletons.ShapeMenu.addShapeElementContent
             )
             // Reading the flag during composition makes this block recompose when it changes.
             val expanded = isShapeMenuExpanded(expandedShapeMenu)
