@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * The second argument is the content description read by accessibility services. Both icons use a
  * 26dp size and white at 70% alpha so they match.
  */
-internal val qrCodeScannerLambda1: @Composable () -> Unit = {
+internal val centerFocusIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.CenterFocusStrong,
         "Odakla",
@@ -23,7 +23,7 @@ internal val qrCodeScannerLambda1: @Composable () -> Unit = {
     )
 }
 
-internal val qrCodeScannerLambda2: @Composable () -> Unit = {
+internal val resetExposureIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Brightness6,
         "Parlaklık sıfırla",

@@ -215,8 +215,8 @@ fun QRCodeScanner(onQrCodeScanned: (String) -> Unit) {
             }
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 IconButton(onClick = TorchToggleAction(torchEnabled, camera)) { TorchIcon(torchEnabled)() }
-                IconButton(onClick = CenterFocusAction(camera), content = qrCodeScannerLambda1)
-                IconButton(onClick = ResetExposureAction(exposureIndex, camera), content = qrCodeScannerLambda2)
+                IconButton(onClick = CenterFocusAction(camera), content = centerFocusIcon)
+                IconButton(onClick = ResetExposureAction(exposureIndex, camera), content = resetExposureIcon)
             }
         }
     }

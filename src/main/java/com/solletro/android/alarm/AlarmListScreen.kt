@@ -104,7 +104,7 @@ fun AlarmListScreen(
                         AlarmSystemCard(s.alarms.systemEnabled) { viewModel.setAlarmSystemEnabled(it) }
                     }
                     if (s.alarms.alarms.isEmpty()) {
-                        item(content = lambda_4_)
+                        item(content = noAlarmsItem)
                     } else {
                         items(s.alarms.alarms, key = { it.id }) { alarm ->
                             AlarmCard(

@@ -30,7 +30,7 @@ internal val lambda_2_: @Composable () -> Unit = {}
 internal val lambda_3_: @Composable () -> Unit = {}
 
 // Empty-state list item shown when no alarm has been added yet.
-internal val lambda_4_: @Composable LazyItemScope.() -> Unit = {
+internal val noAlarmsItem: @Composable LazyItemScope.() -> Unit = {
   Box(modifier = Modifier.fillMaxWidth().padding(vertical = 48.dp), contentAlignment = Alignment.Center) {
    Column(horizontalAlignment = Alignment.CenterHorizontally) {
     // The icon is decorative, so it has no content description, and it is drawn at 30% alpha so it
@@ -69,5 +69,5 @@ internal object `ComposableSingletons$AlarmsScreenKt` {
      * This entry takes a LazyItemScope receiver, so it can only run as a lazy-list item.
      */
     internal val `lambda-4`: Function3<LazyItemScope, Composer, Int, Unit> =
-        composableLambdaInstance(-1315592664, false, lambda_4_) as Function3<LazyItemScope, Composer, Int, Unit>
+        composableLambdaInstance(-1315592664, false, noAlarmsItem) as Function3<LazyItemScope, Composer, Int, Unit>
 }
