@@ -40,7 +40,7 @@ internal fun ExposedDropdownMenuBoxScope.ErrorReportSourceDropdown(
 
     var isExposedDropdownMenuShowed by sourceOpen
     // Remembered without keys, so the same dismiss callback is reused across recompositions.
-    val onDismiss = remember { ErrorReportSourceOpenHandler(sourceOpen) }
+    val onDismiss = remember { ErrorReportSourceCloseHandler(sourceOpen) }
 
     ExposedDropdownMenu(
         expanded = isExposedDropdownMenuShowed,
@@ -84,7 +84,7 @@ private fun ErrorReportSourceOptionText(option: String) {
 }
 
 /** The menu's dismiss: closes it without changing the source. */
-private class ErrorReportSourceOpenHandler(private val sourceOpen: MutableState<Boolean>) : () -> Unit {
+private class ErrorReportSourceCloseHandler(private val sourceOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         sourceOpen.value = false
     }
