@@ -250,12 +250,11 @@ class DeviceApiImpl(
     }
 
     override suspend fun getAlarms(): AlarmsResponse = withRetry {
-        val responseText = client.get("$baseUrl/get_alarms") {
+        client.get("$baseUrl/get_alarms") {
             timeout { requestTimeoutMillis = DeviceEndpoints.getAlarmsTimeout }
             headers.append(HttpHeaders.Connection, "close")
         }
             .body<AlarmsResponse>()
-        responseText
     }
 
     override suspend fun saveAlarm(alarm: Alarm) {
@@ -294,7 +293,7 @@ class DeviceApiImpl(
 
         // Every failure of the primary read, retries included, is swallowed here so the legacy
         // path gets a chance.
-        val fallbackRaw = runCatching {
+        val primaryRaw = runCatching {
             withRetry {
                 val response = client.get("$baseUrl/api/settings") {
                     timeout { requestTimeoutMillis = DeviceEndpoints.getSettingsTimeout }
@@ -306,7 +305,7 @@ class DeviceApiImpl(
 
         // An empty object counts as a miss too, so the legacy read runs whenever the first
         // endpoint fails, returns non-object JSON, or returns {}.
-        fallbackRaw?.let { decodeObject(it) }?.takeIf { it.isNotEmpty() }?.let { return it }
+        primaryRaw?.let { decodeObject(it) }?.takeIf { it.isNotEmpty() }?.let { return it }
 
         // Errors here are not caught and reach the caller.
         val legacyRaw = withRetry {
@@ -332,7 +331,7 @@ class DeviceApiImpl(
         val body = Json.encodeToString(settings)
         withRetry {
         client.post("$baseUrl/api/update_settings") {
-            this@post.timeout { requestTimeoutMillis = 15_000 }
+            timeout { requestTimeoutMillis = 15_000 }
             header(HttpHeaders.Connection, "close")
             contentType(ContentType.Application.Json)
             setBody(TextContent(body, ContentType.Application.Json))
@@ -448,7 +447,7 @@ class DeviceApiImpl(
                     )
                 }
 
-                val parsed = try {
+                return try {
                     // Unknown JSON fields are ignored; missing fields or non-JSON text fall into
                     // the catch below.
                     Json { ignoreUnknownKeys = true }.decodeFromString<GifUploadHttpResult>(body)
@@ -461,8 +460,6 @@ class DeviceApiImpl(
                         message = body
                     )
                 }
-
-                return parsed
 
             } catch (e: Exception) {
                 // A null message becomes empty, matches none of the keywords, and is not retried.
@@ -724,20 +721,20 @@ class DeviceApiImpl(
 
                 // A failed status read counts as no session, so begin starts fresh.
                 val existingStatus = runCatching { getSelfUpdateStatus() }.getOrNull()
-                val canResume = existingStatus?.takeIf {
+                val resumableStatus = existingStatus?.takeIf {
                     it.state.equals("RECEIVING", ignoreCase = true) &&
                             it.expected_size == data.size.toLong() &&
                             it.sha256.equals(sha256, ignoreCase = true)
                 }
 
-                var offset = if (canResume == null) {
+                var offset = if (resumableStatus == null) {
                     postSelfUpdateBegin(safeFilename, data.size, sha256)
                     onProgress?.invoke(1, 0, "Dosya cihaza aktarılıyor")
                     0
                 } else {
                     // The device count is clamped to the data range. A count at or above data.size
                     // skips straight to finish.
-                    val resumedOffset = canResume.written.coerceIn(0L, data.size.toLong()).toInt()
+                    val resumedOffset = resumableStatus.written.coerceIn(0L, data.size.toLong()).toInt()
                     println("[SelfUpdate] Existing interrupted update found. Resuming from $resumedOffset")
                     onProgress?.invoke(1, uploadPercent(resumedOffset, data.size),
                         "Yarım kalan güncelleme devam ediyor")
@@ -1227,8 +1224,7 @@ class DeviceApiImpl(
     }
 
     override suspend fun getPairingCode(): PairingResponse {
-        val response = client.get("$baseUrl/pair")
-        return response.body()
+        return client.get("$baseUrl/pair").body()
     }
 
     // Falls back to /api/data when /api/stats fails or cannot be parsed.
@@ -1808,11 +1804,8 @@ class DeviceApiImpl(
             val response = client.post("$baseUrl/api/clock_faces/settings") {
                 timeout { requestTimeoutMillis = 10_000 }
                 headers.append("Connection", "close")
-                val clockFaceId = id
-                val clockFaceBg = bg
-                val clockFaceColor = color
                 setBody(TextContent(
-                    """{"id":"${escapeForTheme(clockFaceId)}","bg":"${escapeForTheme(clockFaceBg)}","color":"${escapeForTheme(clockFaceColor)}"}""",
+                    """{"id":"${escapeForTheme(id)}","bg":"${escapeForTheme(bg)}","color":"${escapeForTheme(color)}"}""",
                     ContentType.Application.Json
                 ))
             }
