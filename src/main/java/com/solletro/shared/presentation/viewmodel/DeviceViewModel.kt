@@ -294,7 +294,7 @@ class DeviceViewModel(
         }
     }
 
-    fun beginAutoPair(host: String = "pucks.local") {
+    fun beginAutoPair(host: String = MDNS_HOST) {
         setDeviceIp(host)
         _uiState.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
@@ -627,7 +627,7 @@ class DeviceViewModel(
     fun getDeviceStats() {
         // The check runs before any coroutine starts, so a missing IP never toggles the loading
         // flag.
-        val ip = ensureIp() ?: run {
+        ensureIp() ?: run {
             _uiState.update { it.copy(error = "IP address not set") }
             return
         }
@@ -654,7 +654,7 @@ class DeviceViewModel(
     }
 
     fun sendRemoteControlCommand(action: String, mode: String? = null) {
-        val ip = ensureIp() ?: run {
+        ensureIp() ?: run {
             _uiState.update { it.copy(error = "IP address not set") }
             return
         }
@@ -762,7 +762,7 @@ class DeviceViewModel(
             val savedTargets = tokenRepository.getSavedDeviceIds()
                 .filter { isNetworkTarget(it) }
             // Hostname fallbacks
-            val candidates = (savedTargets + "pucks.local" + "solletro.local").toSet()
+            val candidates = (savedTargets + MDNS_HOST + LEGACY_MDNS_HOST).toSet()
 
             // Race all candidates in parallel; the first success short-circuits the others.
             val winner = CompletableDeferred<String?>()
@@ -795,7 +795,7 @@ class DeviceViewModel(
                 val stats = runCatching { deviceRepository.getDeviceStats() }.getOrNull()
                 // Prefer the address the device reports; otherwise resolve the fallback hostnames
                 val resolvedIp = stats?.ip?.takeIf { it.isNotBlank() }
-                    ?: if (hit != "pucks.local" && hit != "solletro.local") {
+                    ?: if (hit != MDNS_HOST && hit != LEGACY_MDNS_HOST) {
                         hit
                     } else {
                         resolveHostnameOrNull(hit) ?: hit
@@ -810,7 +810,7 @@ class DeviceViewModel(
                 if (authToken != null) {
                     // Only "pucks.local" is swapped for its resolved address; any other hit,
                     // including "solletro.local", is connected to exactly as it answered.
-                    val connectIp = if (hit == "pucks.local") resolvedIp else hit
+                    val connectIp = if (hit == MDNS_HOST) resolvedIp else hit
                     saveTokenAliases(connectIp, deviceId, authToken)
                     activateDevice(connectIp, authToken)
                     startHeartbeat()
@@ -950,7 +950,7 @@ class DeviceViewModel(
                 }
                 // The shared hostname is never stored as a token key; only a real address, which
                 // stays tied to this one device, gets a copy of the token.
-                stats.ip?.takeIf { it.isNotBlank() && it != "pucks.local" }?.let { stableIp ->
+                stats.ip?.takeIf { it.isNotBlank() && it != MDNS_HOST }?.let { stableIp ->
                     tokenRepository.saveTokenForDevice(stableIp, token)
                 }
             }
@@ -970,7 +970,7 @@ class DeviceViewModel(
                 // With a 15 s interval, failures at t=0 and t=15 s reach this branch on the second
                 // check. The counter is not reset when the connection is unavailable, so every
                 // later failure repeats this check.
-                val isConnectionAvailable = deviceRepository.checkConnection("pucks.local")
+                val isConnectionAvailable = deviceRepository.checkConnection(MDNS_HOST)
 
                 if (!isConnectionAvailable) {
                     _uiState.update { state ->
@@ -978,10 +978,10 @@ class DeviceViewModel(
                     }
                 } else {
                     // Re-resolve the hostname, falling back to the hostname itself
-                    val newIp = resolveHostnameOrNull("pucks.local") ?: "pucks.local"
+                    val newIp = resolveHostnameOrNull(MDNS_HOST) ?: MDNS_HOST
                     deviceRepository.setManualIp(newIp)
                     _deviceIp.value = newIp
-                    if (newIp != "pucks.local") {
+                    if (newIp != MDNS_HOST) {
                         tokenRepository.saveIp(newIp)
                     }
                     // After a re-resolve, two more consecutive failures are needed before the next
