@@ -5,7 +5,7 @@
  * test names) and keeps all state in memory, so nothing survives a restart.
  *
  * It is not the device firmware. It was written only from the app's callers: what the app sends and
- * what it reads back (shared/data/model/DeviceApiImpl*.kt, data/remote/*.kt, the @Serializable
+ * what it reads back (shared/data/model/DeviceApiImpl.kt, data/remote/*.kt, the @Serializable
  * response models, and /work/shared/device-api.md). Every answer comes from the stub's own state:
  * what was saved is what is read back, and what was uploaded is what is reported (sizes, SHA-256).
  * It uses only the JDK: a small JSON reader/writer and a single-part multipart reader are built in.
@@ -320,7 +320,7 @@ public class DeviceStub {
             log("INFO", "pairing started; code shown on screen");
             return ok(m("status", "pairing", "message", "pairing code shown on the device screen"));
         });
-        on("GET", "/pair", r -> ok(m("code", pendingCode))); // DeviceApiImpl.14 getPairingCode (no caller)
+        on("GET", "/pair", r -> ok(m("code", pendingCode))); // DeviceApiImpl.getPairingCode (no caller)
         on("POST", "/pair", r -> {
             String code = str(r.obj().get("code"), "");
             if (code.isBlank()) return json(400, m("status", "error", "message", "missing code"));
@@ -736,7 +736,7 @@ public class DeviceStub {
     /** GET /api/control: ?btn=<action> or ?action=<action>&mode=<mode> (game= for start_game). */
     private Resp control(Req r) {
         if (r.q.containsKey("urlConfig") && !r.q.containsKey("action") && !r.q.containsKey("btn"))
-            return done("prepare for self-update"); // DeviceApiImpl.10 prepareDeviceForSelfUpdate
+            return done("prepare for self-update"); // DeviceApiImpl.prepareDeviceForSelfUpdate
         String action = r.q("action") != null ? r.q("action") : r.q("btn");
         String arg = r.q("mode") != null ? r.q("mode") : r.q("game");
         if (action == null || action.isBlank()) throw new IllegalArgumentException("missing action or btn");

@@ -55,8 +55,6 @@ import kotlinx.serialization.json.put
 // Device setters (media display mode, media screen style, hourglass theme, karaoke mode, prayer
 // settings) and the karaoke line sender, each sending its call through a device session; the
 // setters also log failures before rethrowing them.
-// Members used here but declared elsewhere in the class:
-//   private suspend fun <T> withDeviceSession(block: suspend () -> T): T
 
 /**
  * Repository that forwards device requests to the device API,

@@ -40,22 +40,11 @@ import kotlinx.coroutines.withContext
  * error and no device call is made.
  */
 
-// This part of the DeviceViewModel class holds the actions that save clock face settings,
-// load device stats, send remote control commands and send notifications.
-// Members used here and declared in other parts:
-//   private fun ensureIp(): String?
-//   fun saveSettings(settings: DeviceSettings)
-
 /**
  * Each setter writes to the device first and mirrors the value into _uiState only after that call
  * succeeds.
  */
 
-// This file shows part of the DeviceViewModel class: the self-update actions (status, cancel,
-// recovery), the self-migration completion polling and the language file upload.
-// Members used here but declared in other parts:
-//   private fun ensureIp(): String?
-//   class PollSelfMigrationCompletion (PollSelfMigrationCompletion.kt)
 /**
  * View model for the device screen.
  * Manages screen state and provides functions for device operations.
