@@ -3,7 +3,7 @@ package com.solletro.android;
 /**
  * The build's constants, as the Android build would generate them. VERSION_CODE and VERSION_NAME
  * are the ones src/main/AndroidManifest.xml declares; keep the two in step (the update screens
- * compare update manifests with 114).
+ * compare update manifests with VERSION_CODE).
  */
 public final class BuildConfig {
     public static final boolean DEBUG = false;

@@ -865,8 +865,7 @@ private fun AndroidAppUpdateCard(
     // code equals the installed one, e.g. 114, is not newer, and its version line is shown in the
     // secondary colour.
     val manifest = state.androidLatestManifest
-    // 114 is the version code of the installed build
-    val newerAvailable = manifest != null && manifest.version_code > 114
+    val newerAvailable = manifest != null && manifest.version_code > BuildConfig.VERSION_CODE
 
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -902,7 +901,7 @@ private fun AndroidAppUpdateCard(
                         color = appPrimaryText,
                         style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold),
                     )
-                    // Keep this text in step with the 114 compared in newerAvailable.
+                    // Keep this text in step with BuildConfig, whose VERSION_CODE newerAvailable compares.
                     Text(
                         text = "Current Android app version: 0.2.109 / 114",
                         color = appSecondaryText,

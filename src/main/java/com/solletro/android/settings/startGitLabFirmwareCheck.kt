@@ -1,5 +1,6 @@
 package com.solletro.android.settings
 
+import com.solletro.android.BuildConfig
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
@@ -37,8 +38,7 @@ internal suspend fun runGitLabFirmwareCheck(
         if (manifest.project != "ESP32_SmartDisplay") {
             throw Exception("Wrong firmware project: ${manifest.project}")
         }
-        // The number in this check is compared as a literal.
-        if (manifest.min_android_version_code > 114) {
+        if (manifest.min_android_version_code > BuildConfig.VERSION_CODE) {
             throw Exception("Android app is too old for this firmware update. Please update the Android app first.")
         }
         val isNewerTriplet = isGitLabFirmwareNewer(

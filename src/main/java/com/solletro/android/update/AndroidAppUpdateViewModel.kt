@@ -49,10 +49,9 @@ class AndroidAppUpdateViewModel(
                     )
                 }
 
-                // The remote versionCode must be strictly greater than 114 to count as an update.
-                // For example, 114 is reported as up to date and 115 is offered.
-                val currentVersionCode = 114
-                if (manifest.version_code <= currentVersionCode) {
+                // The remote versionCode must be strictly greater than the installed one to count as
+                // an update. For example, 114 is reported as up to date and 115 is offered.
+                if (manifest.version_code <= BuildConfig.VERSION_CODE) {
                     // The manifest is still stored here, so a later download call must check the
                     // version again.
                     _uiState.update {
@@ -131,7 +130,7 @@ class AndroidAppUpdateViewModel(
         // Without a manifest from an earlier check, this silently does nothing.
         val manifest = _uiState.value.androidLatestManifest ?: return
 
-        if (manifest.version_code <= 114) {
+        if (manifest.version_code <= BuildConfig.VERSION_CODE) {
             _uiState.update {
                 it.copy(androidUpdateError = "Android app is already up to date.")
             }

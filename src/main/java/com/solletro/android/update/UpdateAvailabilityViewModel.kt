@@ -1,5 +1,6 @@
 package com.solletro.android.update
 
+import com.solletro.android.BuildConfig
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -38,9 +39,9 @@ class UpdateAvailabilityViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val manifest = appUpdateRepository.fetchLatestManifest()
-                // Shown only when the code is above both 114 and the last dismissed code; with 120
-                // dismissed, 120 stays hidden but 121 is shown.
-                if (manifest.version_code > 114
+                // Shown only when the code is above both the installed one and the last dismissed
+                // code; with 120 dismissed, 120 stays hidden but 121 is shown.
+                if (manifest.version_code > BuildConfig.VERSION_CODE
                     && manifest.version_code > appPrefs.dismissedAppUpdateVersionCode
                 ) {
                     // The two checks run concurrently, so each changes only its own field through

@@ -1,5 +1,6 @@
 package com.solletro.android.worker
 
+import com.solletro.android.BuildConfig
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -58,10 +59,9 @@ class UpdateCheckWorker(
     private suspend fun checkAppUpdate() {
         try {
             val latest = appUpdateRepository.fetchLatestManifest()
-            val current = 114
-            // The version must beat both the fixed 114 and the last notified code. For example,
-            // with last notified 120, a manifest at 120 stays silent and 121 notifies.
-            if (latest.version_code > current &&
+            // The version must beat both the installed version code and the last notified code. For
+            // example, with last notified 120, a manifest at 120 stays silent and 121 notifies.
+            if (latest.version_code > BuildConfig.VERSION_CODE &&
                 latest.version_code > prefs.getLastNotifiedAppUpdateVersionCode()
             ) {
                 notifyUpdate(
