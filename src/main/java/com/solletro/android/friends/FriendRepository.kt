@@ -9,6 +9,7 @@ import android.util.Base64
 import android.widget.Toast
 import com.solletro.android.net.PucksSession
 import com.solletro.android.settings.AppPreferences
+import com.solletro.android.upload.FRIEND_GIF_MAX_BYTES
 import com.solletro.android.upload.GifProcessor
 import com.solletro.shared.data.model.GifRejectedException
 import com.solletro.shared.data.model.RemoteTextStyle
@@ -904,7 +905,7 @@ class FriendRepository(
 
     private suspend fun shrinkGifForFriend(original: ByteArray, notifyUser: Boolean = false): ByteArray {
         // Byte budget for a GIF sent to a friend's device
-        val limit = 1_450_000
+        val limit = FRIEND_GIF_MAX_BYTES
         val (ow, oh) = gifCanvasSize(original)
         val fits = ow in 1..10_000 && oh in 1..10_000
         val ok = original.size <= limit &&
@@ -931,7 +932,7 @@ class FriendRepository(
             val (rw, rh) = if (data != null) gifCanvasSize(data) else (0 to 0)
             // A re-encoded result must still be 1..240 on both sides, within the byte limit, and
             // end with a trailer, or the send fails.
-            val rFits = rw in 1..240 && rh in 1..240
+            val rFits = rw in 1..MAX_REMOTE_GIF_SIDE && rh in 1..MAX_REMOTE_GIF_SIDE
             if (data == null || data.isEmpty() ||
                 data.size > limit || !rFits || !gifHasTrailer(data)
             ) {
@@ -1004,7 +1005,7 @@ class FriendRepository(
 
         // Sixteen random hex digits after "msg_", e.g. "msg_3f9a0c1b7e4d2a68", giving 16^16 (2^64)
         // possible ids.
-        val messageId = "msg_" + (1..16).map { "0123456789abcdef".random() }.joinToString("")
+        val messageId = "msg_" + (1..16).map { FRIEND_MSG_ALPHABET.random() }.joinToString("")
         val createdAt = System.currentTimeMillis()
         
         val sha256 = sha256Bytes(jpegBytes)
@@ -1041,7 +1042,7 @@ class FriendRepository(
         // of the 240.
         if (text.length > 240) throw Exception("Text is too long (max 240 chars)")
 
-        val messageId = "msg_" + (1..16).map { "0123456789abcdef".random() }.joinToString("")
+        val messageId = "msg_" + (1..16).map { FRIEND_MSG_ALPHABET.random() }.joinToString("")
         val createdAt = System.currentTimeMillis()
 
         val message = RemoteInboxMessage(
@@ -1080,7 +1081,7 @@ class FriendRepository(
         val token = prefs.gitLabToken
         val senderId = prefs.friendUserId ?: throw Exception("Profile not initialized")
         val senderName = prefs.friendDisplayName ?: "Nilay"
-        val messageId = "msg_" + (1..16).map { "0123456789abcdef".random() }.joinToString("")
+        val messageId = "msg_" + (1..16).map { FRIEND_MSG_ALPHABET.random() }.joinToString("")
         val createdAt = System.currentTimeMillis()
         
         val sha256 = sha256Bytes(sendBytes)

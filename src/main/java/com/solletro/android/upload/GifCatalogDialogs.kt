@@ -523,10 +523,9 @@ fun GifUploadChoiceDialog(
     onChooseOptimize: () -> Unit
 ) {
     if (!visible) return
-    // The limit is 1,700,000 bytes, matching the warning text, although the name says two
-    // megabytes. A null size gives no warning and leaves "Orijinal" enabled. The grid badge turns
-    // red only at 2,000,000 bytes, so a 1,800,000-byte GIF shows green there but is blocked here.
-    val overTwoMb = sizeBytes != null && sizeBytes > 1_700_000L
+    // The limit is 1,700,000 bytes, matching the warning text. A null size gives no warning
+    // and leaves "Orijinal" enabled. The grid badge turns red only at 2,000,000 bytes, so a 1,800,000-byte GIF shows green there but is blocked here.
+    val overDirectUploadLimit = sizeBytes != null && sizeBytes > GIF_DIRECT_UPLOAD_LIMIT_BYTES
     val sizeText = sizeBytes?.let { formatBytesShort(it) } ?: "Boyut bilinmiyor"
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -539,7 +538,7 @@ fun GifUploadChoiceDialog(
                     color = appSecondaryText,
                     style = MaterialTheme.typography.bodySmall
                 )
-                if (overTwoMb) {
+                if (overDirectUploadLimit) {
                     Card(
                         colors = CardDefaults.cardColors(containerColor = Color(0x33D97706))
                     ) {
@@ -557,7 +556,7 @@ fun GifUploadChoiceDialog(
                 // Only the original upload is blocked above the limit. Optimizing stays available
                 // for any size, including an unknown one.
                 OutlinedButton(
-                    enabled = !overTwoMb,
+                    enabled = !overDirectUploadLimit,
                     onClick = onChooseOriginal
                 ) { Text("Orijinal") }
                 Button(onClick = onChooseOptimize) { Text("Önce Optimize Et") }

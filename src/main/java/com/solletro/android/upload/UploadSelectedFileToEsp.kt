@@ -41,7 +41,7 @@ suspend fun uploadSelectedFileToEsp(
                 zoom = scale.value,
                 offset = offset.value,
                 // Kept just under the 1.5 MB limit named in the error message below
-                maxBytes = 1_450_000,
+                maxBytes = FRIEND_GIF_MAX_BYTES,
                 onProgress = { message -> viewModel.uiState = UploadScreenState.Uploading(message) }
             )
             UploadMode.STICKER -> MediaProcessingUtils.buildFinalStickerBytesForCurrentSettings(

@@ -795,7 +795,7 @@ class UploadViewModel(
             throw Exception(validation.reason)
         }
 
-        if (gifBytes.size > 1700000L) {
+        if (gifBytes.size > GIF_DIRECT_UPLOAD_LIMIT_BYTES) {
             deleteDeferred.cancel()
             throw Exception(
                 "GIF çok büyük (${gifBytes.size / 1024}KB)!\n" +

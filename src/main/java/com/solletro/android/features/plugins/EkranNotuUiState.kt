@@ -17,5 +17,5 @@ data class EkranNotuUiState(
     /**
      * Overflow mode 1 is only allowed for notes of at most 180 characters.
      */
-    val fitAllowed: Boolean get() = noteText.length <= 180
+    val fitAllowed: Boolean get() = noteText.length <= EKRAN_NOTU_FIT_MAX_LEN
 }

@@ -20,7 +20,7 @@ class EkranNotuViewModel(
     fun onNoteChanged(text: String) {
         _state.update {
             // Eğer not 180 karakteri geçiyorsa "Uygun" (fit) modunu otomatik klasiğe (overflow 0) çek
-            val newOverflow = if (text.length > 180 && it.overflow == 1) 0 else it.overflow
+            val newOverflow = if (text.length > EKRAN_NOTU_FIT_MAX_LEN && it.overflow == 1) 0 else it.overflow
             it.copy(noteText = text, overflow = newOverflow)
         }
     }

@@ -323,7 +323,7 @@ class MediaNotificationService : NotificationListenerService() {
      * foreground service bildirimleri atlanır; 1 sn throttle uygulanır.
      */
     private fun forwardNotificationToEsp(sbn: StatusBarNotification) {
-        val notifPrefs = getSharedPreferences("bildirim_plugin", MODE_PRIVATE)
+        val notifPrefs = getSharedPreferences(BildirimAyarlari.PREFS, MODE_PRIVATE)
         // Forwarding is off unless the plugin preference is explicitly enabled.
         if (!notifPrefs.getBoolean("enabled", false)) return
 
@@ -1595,10 +1595,10 @@ class MediaNotificationService : NotificationListenerService() {
                 // without the icon.
                 try {
                     repository.uploadNotifIcon(payload.iconBytes)
-                } catch (e: Exception) { Log.w("MediaSvc", "[Notif] Ikon yukleme hatasi: ${e.message}") }
+                } catch (e: Exception) { Log.w(TAG, "[Notif] Ikon yukleme hatasi: ${e.message}") }
             }
             repository.sendNotification(payload.appName, payload.title, payload.text, payload.packageName, payload.durationMs, payload.notifSize, payload.notifStyle)
-        } catch (e: Exception) { Log.w("MediaSvc", "[Notif] Gonderim hatasi: ${e.message}") }
+        } catch (e: Exception) { Log.w(TAG, "[Notif] Gonderim hatasi: ${e.message}") }
     }
 
     /**

@@ -40,7 +40,7 @@ class PluginMarketRepository {
     suspend fun browse(): Result<PluginMarketIndex> = runCatching { fetchPluginIndex() }
 
     suspend fun fetchPluginIndex(): PluginMarketIndex {
-        val text = getRawText("server_data/plugins/index.json", 15_000)
+        val text = getRawText(PLUGIN_INDEX_PATH, 15_000)
         return json.decodeFromString<PluginMarketIndex>(text)
     }
 
@@ -180,7 +180,7 @@ class PluginMarketRepository {
             // A. GitLab API raw dosya yolunu test et (Eğer Token varsa - Private öncelikli)
             if (tokenPresent) {
                 try {
-                    val response = client.get(rawFileUrl("server_data/plugins/index.json")) {
+                    val response = client.get(rawFileUrl(PLUGIN_INDEX_PATH)) {
                         timeout { requestTimeoutMillis = 6_000 }
                         addGitLabTokenIfPresent()
                         headers.append(HttpHeaders.Connection, "close")
@@ -199,7 +199,7 @@ class PluginMarketRepository {
 
             // B. GitLab Raw URL yolunu test et
             try {
-                val response = client.get(rawBrowserFileUrl("server_data/plugins/index.json")) {
+                val response = client.get(rawBrowserFileUrl(PLUGIN_INDEX_PATH)) {
                     timeout { requestTimeoutMillis = 6_000 }
                     headers.append(HttpHeaders.Connection, "close")
                 }

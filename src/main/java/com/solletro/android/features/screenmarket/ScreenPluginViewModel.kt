@@ -926,12 +926,12 @@ class ScreenPluginViewModel(
 
         // A missing key reads as "", which fails the check.
         val res = manifest.optString("target_resolution", "")
-        if (res != "240x240") {
+        if (res != REQUIRED_RESOLUTION) {
             return "target_resolution \"240x240\" olmalıdır. (Mevcut: \"$res\")"
         }
 
         // A missing or non-numeric value reads as -1, which is rejected.
-        if (manifest.optInt("schema_version", -1) != 1) {
+        if (manifest.optInt("schema_version", -1) != REQUIRED_SCHEMA_VERSION) {
             return "schema_version 1 olmalıdır. (Mevcut: ${manifest.optInt("schema_version", -1)})"
         }
 

@@ -54,7 +54,7 @@ internal class VideoToGifScreenColumnContent(
                         // Estimated frame count for the trimmed range, clamped to 1..100
                         val estFrames: Int = ((uiState.value.trimEndMs - uiState.value.trimStartMs) * uiState.value.fps / 1000L)
                             .toInt()
-                            .coerceIn(1, 100)
+                            .coerceIn(1, VideoToGifViewModel.MAX_FRAMES)
                         // The estimate multiplies before dividing, so short trims aren't truncated
                         // to zero: 500 ms at 10 fps gives 500 × 10 / 1000 = 5 frames. An empty or
                         // inverted trim shows 1.
