@@ -89,12 +89,12 @@ fun NavGraphBuilder.appNavGraph(navController: NavHostController, deviceViewMode
         val ip = backStackEntry.arguments?.getString("ip")
         // The elvis only covers a missing arguments bundle. When `auto` is absent, the declared
         // default already gives false.
-        val autoLook = backStackEntry.arguments?.getBoolean("auto") ?: false
+        val autoConnect = backStackEntry.arguments?.getBoolean("auto") ?: false
         val ipValue = if (ip == "0") "" else ip ?: ""
         AddDeviceScreen(
             deviceViewModel = deviceViewModel,
             prefilledIp = ipValue,
-            autoConnect = autoLook,
+            autoConnect = autoConnect,
             onDeviceAdded = {
                 navController.navigate(Screen.ControlPanel.route) {
                     // Pops the add screen and everything above it, so Back from the control panel

@@ -747,16 +747,16 @@ class FriendRepository(
     }
 
     // Helpers
-    private suspend fun fileExists(projectId: String, path: String): Boolean {
+    private suspend fun fileExists(token: String, path: String): Boolean {
         // Any exception during the check propagates, so a failed request is never reported as a
         // missing file.
-        return gitLabApi.fileExists(projectId, path)
+        return gitLabApi.fileExists(token, path)
     }
 
     // Builds a "create" or "update" action depending on whether the file already exists.
-    private suspend fun upsertAction(projectId: String, path: String, content: String, encoding: String? = null): GitLabCommitAction {
+    private suspend fun upsertAction(token: String, path: String, content: String, encoding: String? = null): GitLabCommitAction {
         // A failed existence check throws, so no action is built.
-        val action = if (fileExists(projectId, path)) "update" else "create"
+        val action = if (fileExists(token, path)) "update" else "create"
         return GitLabCommitAction(action, path, content, encoding)
     }
     // Replaces a user's current inbox message and its media in the remote repository, retries on

@@ -57,11 +57,11 @@ class UpdateAvailabilityViewModel(
             try {
                 val manifest = firmwareUpdateRepository.fetchLatestManifest()
                 // A missing device build is passed as 0.
-                val currIsDev = isGitLabFirmwareNewer(
+                val isNewer = isGitLabFirmwareNewer(
                     deviceVersion, deviceBuild ?: 0, manifest.version, manifest.build
                 )
                 // Dismissing build 57 hides every manifest up to build 57.
-                if (currIsDev && manifest.build > appPrefs.dismissedFirmwareUpdateBuild) {
+                if (isNewer && manifest.build > appPrefs.dismissedFirmwareUpdateBuild) {
                     _uiState.update { it.copy(firmwareManifest = manifest) }
                 }
             } catch (_: Exception) {

@@ -309,19 +309,19 @@ class UploadViewModel(
                 } else if (isAnimatedWebp(context, uri, contentType, filename)) {
                     // Ping-pong is folded in the same way as for GIFs. The output is always GIF,
                     // so a fixed ".gif" filename is used instead of the source name.
-                    var effLoop = loopMode
-                    val pp = effLoop == 2
-                    if (pp) effLoop = 0
+                    var effectiveLoopMode = loopMode
+                    val pingPong = effectiveLoopMode == 2
+                    if (pingPong) effectiveLoopMode = 0
                     coroutineScope {
                         val gifBytes = withContext(Dispatchers.Default) {
-                            AnimatedWebpConverter.toGif(context, uri, pp, zoom, panX, panY)
+                            AnimatedWebpConverter.toGif(context, uri, pingPong, zoom, panX, panY)
                         }
                         deleteAndVerify()
                         setUploading(
                             "GIF yukleniyor (${gifBytes.size / 1024}KB)...",
                             TimedProgressInfo(estimateTransferDurationMs(UploadTransferProfile.GIF, gifBytes.size))
                         )
-                        deviceRepository.uploadGifFileOnly(gifBytes, "upload.gif", speed, effLoop)
+                        deviceRepository.uploadGifFileOnly(gifBytes, "upload.gif", speed, effectiveLoopMode)
                         pollGifStatusUntilReady(gifBytes.size)
                         _uploadState.value = UploadScreenState.Success
                     }

@@ -475,11 +475,11 @@ class ScreenPluginViewModel(
                 .filter { it.id in installedIds && !it.render_path.isNullOrBlank() }
                 .forEach { plugin ->
                     runCatching {
-                        val cmiformatJson = pluginMarketRepository.downloadPluginRender(plugin)
+                        val renderJson = pluginMarketRepository.downloadPluginRender(plugin)
                         // A null or blank render is skipped rather than uploaded.
-                        if (!cmiformatJson.isNullOrBlank()) {
+                        if (!renderJson.isNullOrBlank()) {
                             repository.uploadScreenPluginRender(
-                                cmiformatJson.encodeToByteArray(),
+                                renderJson.encodeToByteArray(),
                                 plugin.id
                             )
                         }
