@@ -44,7 +44,7 @@ internal class ScreenMarketScreenLazyColumnContent(
                     ActivatePluginAction(viewModel, plugin),
                     RequestPluginDeleteAction(plugin, deleteTargetIdState)
                 ,
-                    RequestPluginDeleteAction2(plugin, deleteTargetIdState)
+                    RequestPluginDeleteAction(plugin, deleteTargetIdState)
                 )
                 Spacer(modifier = Modifier.height(10.dp))
             })
