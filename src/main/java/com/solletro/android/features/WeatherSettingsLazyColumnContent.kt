@@ -38,9 +38,9 @@ internal class WeatherSettingsLazyColumnContent(
      * key, so showing or hiding the forecast or hourly item shifts the position of every item
      * after it.
      */
-    override fun invoke(LazyColumn: LazyListScope) {
+    override fun invoke(lazyColumn: LazyListScope) {
         // The header is always emitted, even when ws is null.
-        LazyColumn.item { WeatherSettingsHeader(ws) }
+        lazyColumn.item { WeatherSettingsHeader(ws) }
 
         // Until the device's settings arrive, defaults stand in for the sections that copy them;
         // nothing is saved before isInitialized.
@@ -48,7 +48,7 @@ internal class WeatherSettingsLazyColumnContent(
 
         // Each settings section receives the current values of the other settings as well as its
         // own.
-        LazyColumn.weatherSettingsSection(
+        lazyColumn.weatherSettingsSection(
             displayMode = displayMode,
             deviceViewModel = deviceViewModel,
             ws = loaded,
@@ -64,17 +64,17 @@ internal class WeatherSettingsLazyColumnContent(
 
         // Forecast and hourly sections are only shown when there is data for them
         if (!(ws?.forecastDays).isNullOrEmpty()) {
-            LazyColumn.item { WeatherSettingsForecastDays(ws) }
+            lazyColumn.item { WeatherSettingsForecastDays(ws) }
         }
 
         // A null ws, or a null or empty slot list, leaves this item out entirely.
         if (!(ws?.hourlySlots).isNullOrEmpty()) {
-            LazyColumn.item { WeatherSettingsHourlySlots(ws) }
+            lazyColumn.item { WeatherSettingsHourlySlots(ws) }
         }
 
         // Only the location section gets the permission launcher, coroutine scope and focus
         // manager.
-        LazyColumn.item {
+        lazyColumn.item {
             LocationCardContent(
                 showCityDialog, cityInput, detectingLoc, context, weatherLocPermLauncher, scope,
                 statusMessage, deviceViewModel, loaded, tempUnit, showHumidity, showWind,
@@ -82,7 +82,7 @@ internal class WeatherSettingsLazyColumnContent(
             )(this)
         }
 
-        LazyColumn.item {
+        lazyColumn.item {
             WeatherThemeItem(
                 weatherTheme = weatherTheme,
                 deviceViewModel = deviceViewModel,
@@ -98,7 +98,7 @@ internal class WeatherSettingsLazyColumnContent(
             )
         }
 
-        LazyColumn.item {
+        lazyColumn.item {
             TemperatureUnitItem(
                 tempUnit = tempUnit,
                 deviceViewModel = deviceViewModel,
@@ -114,7 +114,7 @@ internal class WeatherSettingsLazyColumnContent(
             )
         }
 
-        LazyColumn.item {
+        lazyColumn.item {
             WeatherDataPanelItem(
                 showHumidity = showHumidity,
                 deviceViewModel = deviceViewModel,
@@ -131,7 +131,7 @@ internal class WeatherSettingsLazyColumnContent(
         }
 
         // The push button takes no settings state.
-        LazyColumn.item {
+        lazyColumn.item {
             WeatherSettingsPushButton()
         }
     }

@@ -26,14 +26,14 @@ private class CustomClockListContent(
     private val uiState: State<CustomClockStudioState>,
     private val viewModel: CustomClockViewModel
 ) : (LazyListScope) -> Unit {
-    override fun invoke(LazyColumn: LazyListScope) {
-        LazyColumn.item {
+    override fun invoke(lazyColumn: LazyListScope) {
+        lazyColumn.item {
             CustomClockHeader(uiState, viewModel)
         }
         // Any type whose name starts with "SHAPE" is left out of this list and reached only
         // through the dropdown below. The rest keep the enum's declaration order.
         val mainTypes = CustomClockElementType.values().filter { !it.name.startsWith("SHAPE") }
-        LazyColumn.items(mainTypes.size, contentType = { null }) { index ->
+        lazyColumn.items(mainTypes.size, contentType = { null }) { index ->
             val type = mainTypes[index]
             // Types without a Turkish label fall back to their enum name, so a new type still gets
             // a button.
@@ -53,7 +53,7 @@ private class CustomClockListContent(
                 CustomClockTypeLabel(typeName)
             }
         }
-        LazyColumn.item {
+        lazyColumn.item {
             // This state is remembered inside the lazy item, so the menu resets to closed if the
             // item is disposed after scrolling out of view.
             val expandedShapeMenu: MutableState<Boolean> = remember { mutableStateOf(false) }

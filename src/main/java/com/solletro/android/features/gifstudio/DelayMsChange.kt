@@ -6,7 +6,7 @@ internal class DelayMsChange(
     /**
      * toInt truncates toward zero, so 99.7f becomes 99 ms.
      */
-    override fun invoke(p1: Float) {
-        viewModel.updateDelayMs(p1.toInt())
+    override fun invoke(sliderValue: Float) {
+        viewModel.updateDelayMs(sliderValue.toInt())
     }
 }

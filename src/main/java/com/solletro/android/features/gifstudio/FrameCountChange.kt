@@ -6,7 +6,7 @@ internal class FrameCountChange(
     /**
      * toInt truncates toward zero, so 12.9f becomes 12 frames.
      */
-    override fun invoke(p1: Float) {
-        viewModel.updateFrameCount(p1.toInt())
+    override fun invoke(sliderValue: Float) {
+        viewModel.updateFrameCount(sliderValue.toInt())
     }
 }

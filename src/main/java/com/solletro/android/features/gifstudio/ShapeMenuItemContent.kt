@@ -45,12 +45,12 @@ internal class ShapeMenuItemContent(
             // Reading the flag during composition makes this block recompose when it changes.
             val expanded = isShapeMenuExpanded(expandedShapeMenu)
             val onDismissRequest = androidx.compose.runtime.remember { HideShapeMenu(expandedShapeMenu) }
-            val menuContentLambda = ShapeDropdownMenuContent(viewModel, expandedShapeMenu)
+            val menuContent = ShapeDropdownMenuContent(viewModel, expandedShapeMenu)
             DropdownMenu(
                 expanded = expanded,
                 onDismissRequest = onDismissRequest,
                 modifier = androidx.compose.ui.Modifier.fillMaxWidth(0.9f),
-                content = { menuContentLambda.run { invoke() } })
+                content = { menuContent.run { invoke() } })
         }
     }
 

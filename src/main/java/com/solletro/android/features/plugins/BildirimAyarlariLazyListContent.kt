@@ -156,17 +156,17 @@ fun LazyListScope.bildirimAyarlariLazyContent(
         // The search runs on the mode-filtered list. A blank query (empty or whitespace only)
         // keeps all of it. Otherwise the label or package name must contain the query, ignoring
         // case, e.g. "mesaj" matches the label "Mesajlar".
-        val filteredApps2 = filteredApps.filter { app ->
-            val q = searchQuery.value
-            q.isBlank() ||
-                app.label.contains(q, ignoreCase = true) ||
-                app.packageName.contains(q, ignoreCase = true)
+        val searchedApps = filteredApps.filter { app ->
+            val query = searchQuery.value
+            query.isBlank() ||
+                app.label.contains(query, ignoreCase = true) ||
+                app.packageName.contains(query, ignoreCase = true)
         }
         items(
-            count = filteredApps2.size,
-            key = { idx -> filteredApps2[idx].packageName },
+            count = searchedApps.size,
+            key = { idx -> searchedApps[idx].packageName },
         ) { idx ->
-            val app = filteredApps2[idx]
+            val app = searchedApps[idx]
             // The same flag drives the accent background, the row's own display and the toggle
             // direction.
             val isSelected = app.packageName in selectedApps.value

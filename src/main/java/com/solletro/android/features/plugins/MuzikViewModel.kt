@@ -208,9 +208,9 @@ class MuzikViewModel(private val repository: DeviceRepository) : ViewModel() {
                 }
 
                 // 3) GitLab'e yükle
-                val ts2 = java.time.Instant.now().toString()
+                val fileTimestamp = java.time.Instant.now().toString()
                     .replace(":", "-").replace(".", "-")
-                val gitlabPath = "server_data/reports/android/media_report_$ts2.json"
+                val gitlabPath = "server_data/reports/android/media_report_$fileTimestamp.json"
                 val api = com.solletro.android.friends.GitLabFriendApi()
                 api.commitActionsSafe(
                     "",

@@ -116,14 +116,14 @@ object TamagochiNotifier {
         data class Need(val key: String, val value: Int, val msg: String)
 
         // En kritik (en düşük) ihtiyaç eşiğin altındaysa bildir.
-        val needs = listOf(
+        val mostUrgentNeed = listOf(
             Need("hunger", h, "$name acıktı \uD83C\uDF54 — beslemeyi unutma!"),
             Need("energy", en, "$name yorgun \uD83D\uDE34 — biraz uyku iyi gelir."),
             Need("cleanliness", cl, "$name kirlendi \uD83D\uDEC1 — banyo zamanı!"),
             Need("happiness", ha, "$name sıkıldı \uD83C\uDFAE — biraz oyna!")
         ).filter { it.value < THRESHOLD }.minByOrNull { it.value } ?: return
 
-        val (key, _, msg) = needs
+        val (key, _, msg) = mostUrgentNeed
         val lastKey = "last_$key"
         // A missing last_<key> reads as 0, so the first alert for a need always goes out.
         if (now - p.getLong(lastKey, 0L) < RENOTIFY_MS) return   // yakın zamanda zaten gönderdik
