@@ -56,8 +56,7 @@ internal class ThemeChipsContent(
                     selected = selected,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
-                        val i = index
-                        weatherThemeState.intValue = i
+                        weatherThemeState.intValue = index
                         saveAndRefresh(deviceViewModel, weatherSettings, cityInputState, tempUnitState, showHumidityState, showWindState, showFeelsLikeState, displayModeState, weatherThemeState, isInitializedState, statusMessageState)
                     },
                 )

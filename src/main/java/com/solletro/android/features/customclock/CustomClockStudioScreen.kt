@@ -331,8 +331,7 @@ fun ElementEditorPanel(
         // 2. STİL PANELİ (metin tabanlı öğeler için)
         if (isTextBased) {
             item {
-                 val styleToEdit = element
-                 StyleEditor(styleToEdit, onUpdate)
+                 StyleEditor(element, onUpdate)
             }
             // Yazı Tipi Seçimi (hava ikonu hariç)
             if (element.type != com.solletro.shared.data.model.CustomClockElementType.WEATHER_ICON) {

@@ -58,8 +58,7 @@ internal class ShapeMenuItemContent(
      * component1 of a MutableState is its current value.
      */
     private fun isShapeMenuExpanded(expandedShapeMenu: MutableState<Boolean>): Boolean {
-        val value: Boolean = expandedShapeMenu.component1()
-        return value
+        return expandedShapeMenu.component1()
     }
 
     /**

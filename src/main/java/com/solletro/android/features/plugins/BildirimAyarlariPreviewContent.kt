@@ -152,9 +152,7 @@ internal class BildirimAyarlariPreviewContent(
                 )
             )
             options.forEach { option ->
-                val value = option.component1()
-                val title = option.component2()
-                val desc = option.component3()
+                val (value, title, desc) = option
                 // An option is highlighted only when notifStyle holds its exact value; a stored
                 // value outside 0, 1 and 2 leaves every row unselected, while the header text
                 // falls back to the default description.

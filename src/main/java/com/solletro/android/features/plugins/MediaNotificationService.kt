@@ -1613,8 +1613,7 @@ class MediaNotificationService : NotificationListenerService() {
     ) {
         // Send failures are swallowed, so a failed update never reaches the caller.
         try {
-            val repo: DeviceRepository = repository
-            repo.sendNowPlayingFull(
+            repository.sendNowPlayingFull(
                 MediaNotificationService.currentTitle,
                 MediaNotificationService.currentArtist,
                 MediaNotificationService.currentAlbum,

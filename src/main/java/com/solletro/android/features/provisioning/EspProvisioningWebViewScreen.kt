@@ -89,8 +89,6 @@ fun EspProvisioningWebViewScreen(
 
     BackHandler(onBack = goBack)
 
-    val appBackground = AppBackground
-
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
@@ -105,7 +103,7 @@ fun EspProvisioningWebViewScreen(
                 )
             )
         },
-        containerColor = appBackground
+        containerColor = AppBackground
     ) { padding ->
         Column(
             modifier = Modifier
