@@ -648,17 +648,17 @@ internal class UploadSectionCardContent(
     // Yükleme bölümü kartı (GIF/Resim)
     @Composable
     fun uploadActions(uploadSectionCard: ColumnScope) {
-        val strUpload = if (isFriendSendMode) "Arkadaşa Gönder" else "ESP32'ye yükle"
+        val uploadTitle = if (isFriendSendMode) "Arkadaşa Gönder" else "ESP32'ye yükle"
         // The subtitle reflects only whether a file is chosen, and whether the button is enabled
         // comes from isUploadEnabled.
-        val strUploading = if (selectedFileUri.value != null) "Seçili medya mevcut önizleme ayarlarıyla gönderilir." else "Yüklemeden önce bir dosya seçmen gerekir."
+        val uploadSubtitle = if (selectedFileUri.value != null) "Seçili medya mevcut önizleme ayarlarıyla gönderilir." else "Yüklemeden önce bir dosya seçmen gerekir."
         val uploadIcon = if (isFriendSendMode) Icons.Default.Send else Icons.Default.CloudUpload
         val uploadAccent = if (isFriendSendMode) com.solletro.android.ui.theme.appAccentPurple else Color(0xFF22B25E)
         val uploadBtnColor = if (isFriendSendMode) com.solletro.android.ui.theme.appAccent else com.solletro.android.ui.theme.appAccentGreen
 
         UploadActionButton(
-            title = strUpload,
-            subtitle = strUploading,
+            title = uploadTitle,
+            subtitle = uploadSubtitle,
             icon = uploadIcon,
             accentColor = uploadAccent,
             buttonColor = uploadBtnColor,
