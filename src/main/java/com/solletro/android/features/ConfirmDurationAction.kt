@@ -2,7 +2,6 @@ package com.solletro.android.features
 
 import androidx.compose.runtime.MutableState
 
-// LAMBDA
 // onConfirm
 internal class ConfirmDurationAction(
     private val durationInput: MutableState<String>,

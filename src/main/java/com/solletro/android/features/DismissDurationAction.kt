@@ -2,7 +2,6 @@ package com.solletro.android.features
 
 import androidx.compose.runtime.MutableState
 
-// LAMBDA
 // onDismiss
 internal class DismissDurationAction(
     private val showDurationDialog: MutableState<Boolean>,

@@ -2,7 +2,6 @@ package com.solletro.android.features
 
 import androidx.compose.runtime.MutableState
 
-// LAMBDA
 // onValueChange
 internal class DurationInputFilter(
     private val durationInput: MutableState<String>,

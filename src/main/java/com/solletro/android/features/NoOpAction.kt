@@ -5,7 +5,6 @@ package com.solletro.android.features
  */
 internal val noOpAction: () -> Unit = {}
 
-// LAMBDA
 internal object NoOpAction : () -> Unit {
     /**
      * A shared instance for callbacks that must be supplied but do nothing.

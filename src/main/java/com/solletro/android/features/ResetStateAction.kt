@@ -1,6 +1,5 @@
 package com.solletro.android.features
 
-// LAMBDA
 // onClick
 internal class ResetStateAction(
     private val viewModel: SlideshowViewModel,

@@ -14,7 +14,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.solletro.android.ui.theme.appSecondaryText
 
-// LAMBDA
 // label
 internal class SavedSlidesHint(
     private val savedSlideCount: State<Int>,

@@ -14,7 +14,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-// LAMBDA
 // label
 internal class UploadButtonLabel(
     private val selectedUris: MutableState<List<Uri>>,

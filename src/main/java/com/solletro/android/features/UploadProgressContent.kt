@@ -18,7 +18,6 @@ import com.solletro.android.ui.theme.appDivider
 import com.solletro.android.ui.theme.appPrimaryText
 import kotlin.ranges.coerceAtLeast
 
-// LAMBDA
 // content — upload/delete progress (delete state shows its own message).
 internal class UploadProgressContent(
     private val uiState: State<SlideshowUiState>,

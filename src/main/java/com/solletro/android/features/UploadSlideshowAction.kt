@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-// LAMBDA
 // onClick
 internal class UploadSlideshowAction(
     private val viewModel: SlideshowViewModel,

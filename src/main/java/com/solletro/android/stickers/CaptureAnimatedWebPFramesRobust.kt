@@ -105,7 +105,7 @@ internal suspend fun StickerViewModel.captureAnimatedWebPFramesRobust(
 
             // 3) Scale and composite animation frame onto background
             val destRect = Rect(offsetX, offsetY, offsetX + drawW, offsetY + drawH)
-            canvas.drawBitmap(animBuffer, null as android.graphics.Rect?, destRect, null)
+            canvas.drawBitmap(animBuffer, null, destRect, null)
 
             // 4) Compute visual signature
             val sig = computeDenseFrameSignature(frameBmp, targetSize)

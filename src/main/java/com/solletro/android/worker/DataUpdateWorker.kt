@@ -116,7 +116,6 @@ class DataUpdateWorker(
     override suspend fun doWork(): Result {
         // The tag added by schedule or syncNow decides which update runs. Any exception from
         // either update returns retry rather than failure.
-        val tags = tags
         try {
             if (tags.contains("doviz")) {
                 updateDoviz()
