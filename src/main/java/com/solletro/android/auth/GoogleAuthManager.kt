@@ -23,7 +23,7 @@ class GoogleAuthManager(
     private val friendRepository: FriendRepository
 ) {
 
-    fun isConfigured(): Boolean = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com".isNotBlank()
+    fun isConfigured(): Boolean = GoogleAuthConfig.WEB_CLIENT_ID.isNotBlank()
 
     fun isSignedIn(): Boolean = prefs.isGoogleSignedIn()
 
@@ -38,7 +38,7 @@ class GoogleAuthManager(
             val credentialManager = CredentialManager.create(context)
             val googleIdOption = GetGoogleIdOption.Builder()
                 .setFilterByAuthorizedAccounts(false)
-                .setServerClientId("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .setServerClientId(GoogleAuthConfig.WEB_CLIENT_ID)
                 .setAutoSelectEnabled(false)
                 .build()
             val request = GetCredentialRequest.Builder().addCredentialOption(googleIdOption).build()
@@ -92,7 +92,7 @@ class GoogleAuthManager(
             val credentialManager = CredentialManager.create(context)
             val googleIdOption = GetGoogleIdOption.Builder()
                 .setFilterByAuthorizedAccounts(true) // sadece daha once izin verilen hesaplar
-                .setServerClientId("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .setServerClientId(GoogleAuthConfig.WEB_CLIENT_ID)
                 .setAutoSelectEnabled(true) // tek hesapsa sessizce sec
                 .build()
             val request = GetCredentialRequest.Builder().addCredentialOption(googleIdOption).build()
