@@ -8,7 +8,7 @@ import com.solletro.shared.data.model.SelfUpdatePrecheckResponse
 internal object PollExistingUpdateCompletionCallback : (Boolean, SelfUpdatePrecheckResponse?, String?) -> Unit {
 
     override fun invoke(
-        hasCompleted: Boolean,
+        ok: Boolean,
         latestPrecheck: SelfUpdatePrecheckResponse?,
         errorMessage: String?
     ) {

@@ -6,9 +6,9 @@ import com.solletro.shared.data.model.SelfUpdatePrecheckResponse
  * Matches the callback signature but ignores every argument and changes no state.
  */
 internal fun onPendingNetworkStatus(
-    saved: Boolean,
+    ok: Boolean,
     precheck: SelfUpdatePrecheckResponse?,
-    status: String?,
+    message: String?,
 ) {
     // No-op callback.
 }
