@@ -523,8 +523,9 @@ fun GifUploadChoiceDialog(
     onChooseOptimize: () -> Unit
 ) {
     if (!visible) return
-    // The limit is 1,700,000 bytes, matching the warning text. A null size gives no warning
-    // and leaves "Orijinal" enabled. The grid badge turns red only at 2,000,000 bytes, so a 1,800,000-byte GIF shows green there but is blocked here.
+    // The limit is 1,700,000 bytes, matching the warning text. A null size gives no warning and
+    // leaves "Orijinal" enabled. The grid badge turns red only at 2,000,000 bytes, so a
+    // 1,800,000-byte GIF shows green there but is blocked here.
     val overDirectUploadLimit = sizeBytes != null && sizeBytes > GIF_DIRECT_UPLOAD_LIMIT_BYTES
     val sizeText = sizeBytes?.let { formatBytesShort(it) } ?: "Boyut bilinmiyor"
     AlertDialog(
