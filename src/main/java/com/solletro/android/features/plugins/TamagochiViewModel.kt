@@ -771,7 +771,7 @@ class TamagochiViewModel(
                 )
             }
         } else {
-            next = next.copy(lastTickAtMs = if (now < state.lastTickAtMs) now else state.lastTickAtMs)
+            next = next.copy(lastTickAtMs = minOf(now, state.lastTickAtMs))
         }
         // A pet whose health reaches 0 is marked dead here. Passive ticks never set isAlive back
         // to true; only tedavi does.
