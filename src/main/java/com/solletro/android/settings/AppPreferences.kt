@@ -137,6 +137,11 @@ class AppPreferences(context: Context) {
     val appleName get() = prefs.getString("apple_name", null)
     val appleEmail get() = prefs.getString("apple_email", null)
 
+    /** The state the last Apple sign-in request sent; its redirect must bring the same back. */
+    var appleAuthState: String?
+        get() = prefs.getString("apple_auth_state", null)
+        set(v) { prefs.edit().putString("apple_auth_state", v).apply() }
+
     fun setAppleAccount(sub: String, email: String, name: String) {
         prefs.edit()
             .putBoolean("apple_signed_in", true)

@@ -3,6 +3,7 @@ package com.solletro.android.auth
 import FriendStoreStub
 import GoogleSignInStub
 import StubHost
+import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +15,8 @@ import com.solletro.android.settings.AppPreferences
 import com.solletro.android.ui.theme.PucksTheme
 import com.solletro.android.withComposeHost
 import com.solletro.shared.DeviceStubRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -22,6 +25,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.koin.compose.KoinContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
@@ -63,6 +67,20 @@ class LoginScreenTest {
         val prefs = device.get<AppPreferences>()
         assertTrue(PucksSession.hasSession() && prefs.isEmailSignedIn)
         assertTrue(store.file("server_data/users/${prefs.friendUserId}/profile.json")!!.contains("Ece"))
+    }
+
+    @Test
+    fun appleRedirectOpensASessionOnlyWithTheStateItsRequestSent() {
+        val prefs = device.get<AppPreferences>()
+        val link = Uri.parse("pucks://auth?token=t1&user_id=u1")
+        assertFalse(runBlocking { AppleAuth.completeFromDeepLink(link, prefs, device.get()) })
+        assertFalse(PucksSession.hasSession())
+
+        AppleAuth.launch(compose.activity)
+        val state = shadowOf(compose.activity).nextStartedActivity.data!!.getQueryParameter("state")
+        val redirect = link.buildUpon().appendQueryParameter("state", state).build()
+        assertTrue(runBlocking { AppleAuth.completeFromDeepLink(redirect, prefs, device.get()) })
+        assertTrue(PucksSession.hasSession() && prefs.isAppleSignedIn)
     }
 
     @Test
