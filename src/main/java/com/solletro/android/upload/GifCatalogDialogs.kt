@@ -330,7 +330,8 @@ fun GifCatalogPickerDialog(
                                             enabled = !selectionInProgress,
                                             isFavorite = "${item.provider}:${item.id}" in favoriteKeys,
                                             onToggleFavorite = { handleToggleFavorite(item) },
-                                            onClick = { handlePick(item) }
+                                            onClick = { handlePick(item) },
+                                            onOptimizeOnly = onOptimizeOnly?.let { { it(item) } }
                                         )
                                     }
                                 }
@@ -361,7 +362,8 @@ fun GifCatalogPickerDialog(
                                         enabled = !selectionInProgress,
                                         isFavorite = "${item.provider}:${item.id}" in favoriteKeys,
                                         onToggleFavorite = { handleToggleFavorite(item) },
-                                        onClick = { handlePick(item) }
+                                        onClick = { handlePick(item) },
+                                        onOptimizeOnly = onOptimizeOnly?.let { { it(item) } }
                                     )
                                 }
 

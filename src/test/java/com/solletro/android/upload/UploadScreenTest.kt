@@ -116,6 +116,19 @@ class UploadScreenTest {
     }
 
     @Test
+    fun catalogueGifCanBeTakenForOptimisingOnly() {
+        val catalog = GifCatalogStub.register(StubHost.start())
+        show(UploadMode.GIF, isKundura = true)
+        compose.onNode(hasSetTextAction()).performTextReplacement("cat")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        awaitText("Cute cat blink")
+
+        compose.onAllNodesWithText("Optimize et")[0].performScrollTo().performClick()
+        awaitText("16×16")
+        assertEquals(1, catalog.downloads("gcat1"))
+    }
+
+    @Test
     fun stickerStudioSendsThePreselectedSticker() {
         val sticker = file("wave.gif", GifCatalogStub.makeGif(20, 20, 2, 200))
         show(UploadMode.STICKER, preselected = sticker)
