@@ -26,10 +26,9 @@ class SosyalPilViewModel(
                 // isInstalled = false rather than as an error message.
                 val plugins = runCatching { repository.getScreenPlugins() }.getOrNull()
                 val p = plugins?.plugins?.firstOrNull { it.id == "sosyal_pil" }
-                // A failed settings read becomes an empty map, so level, note and decayRate keep
-                // their current values, but decayEnabled turns false because a missing key never
-                // matches.
-                val settings = runCatching { repository.getPluginSettings("sosyal_pil") }.getOrNull().orEmpty()
+                // A failed settings read goes to the catch below, which shows it and leaves the
+                // state as it was.
+                val settings = repository.getPluginSettings("sosyal_pil")
                 _state.update {
                     // Stored numbers are clamped, so a level of "150" loads as 100 and a decayRate
                     // of "0" loads as 1. Non-numeric text keeps the current value.
