@@ -69,6 +69,16 @@ class UploadScreenTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Opens the upload screen on its GIF catalogue and searches it for cats. */
+    private fun searchCatalogueForCats(): GifCatalogStub {
+        val catalog = GifCatalogStub.register(StubHost.start())
+        show(UploadMode.GIF, isKundura = true)
+        compose.onNode(hasSetTextAction()).performTextReplacement("cat")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        awaitText("Cute cat blink")
+        return catalog
+    }
+
     @Test
     fun originalGifFromTheGalleryReachesTheDeviceUnchanged() {
         val gif = GifCatalogStub.makeGif(32, 24, 3, 120)
@@ -98,11 +108,7 @@ class UploadScreenTest {
 
     @Test
     fun catalogueGifIsOptimisedAndUploaded() {
-        val catalog = GifCatalogStub.register(StubHost.start())
-        show(UploadMode.GIF, isKundura = true)
-        compose.onNode(hasSetTextAction()).performTextReplacement("cat")
-        compose.onNode(hasSetTextAction()).performImeAction()
-        awaitText("Cute cat blink")
+        val catalog = searchCatalogueForCats()
 
         compose.onNodeWithText("Cute cat blink").performClick()
         awaitText("16×16")
@@ -117,11 +123,7 @@ class UploadScreenTest {
 
     @Test
     fun catalogueGifCanBeTakenForOptimisingOnly() {
-        val catalog = GifCatalogStub.register(StubHost.start())
-        show(UploadMode.GIF, isKundura = true)
-        compose.onNode(hasSetTextAction()).performTextReplacement("cat")
-        compose.onNode(hasSetTextAction()).performImeAction()
-        awaitText("Cute cat blink")
+        val catalog = searchCatalogueForCats()
 
         compose.onAllNodesWithText("Optimize et")[0].performScrollTo().performClick()
         awaitText("16×16")
